@@ -1,0 +1,5 @@
+package com.obvalin;
+
+// Intentionally empty.
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,58 @@
+package com.obvalin.activities
+
+import android.app.Activity
+import com.obvalin.R
+import com.obvalin.appdata.Constants
+import com.obvalin.appdata.Restring
+import com.obvalin.model.AddImageItem
+import com.obvalin.model.UniversalPojo
+import com.obvalin.retrofit2.CommonResponse
+import com.obvalin.retrofit2.ResponseResolver
+import com.obvalin.retrofit2.model.APIError
+import com.obvalin.utility.Utils
+
+class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
+    private val activity: TaskDetailsActivity, private val position: Int,
+    private val historyPosition: Int,
+    private val path: String?,
+    private val caption: String?,
+    context: Activity,
+    showLoader: Boolean?,
+    cancellable: Boolean?
+) : ResponseResolver<CommonResponse>(context, showLoader, cancellable) {
+
+    override fun success(commonResponse: CommonResponse) {
+        val pojo = commonResponse.toResponseModel(UniversalPojo::class.java)
+        (activity.addImageItems[position] as AddImageItem).id = pojo.insertedID
+        (activity.addImageItems[position] as AddImageItem).event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
+        activity.currentTask!!.task_history[historyPosition] = (activity.addImageItems[position] as AddImageItem).toTaskHistory()
+        activity.addImagesAdapter!!.notifyDataSetChanged()
+        activity.itemAdded("image_added")
+        activity.reloadRelatedTask = true
+        activity.appManager.currentTask = activity.currentTask
+    }
+
+    public override fun failure(error: APIError<*>) {
+        try {
+            if (activity.appManager.isCachingRequiredForTask(activity, error.getStatusCode())) {
+                activity.cacheImageAppOptionalField(position, historyPosition, path, caption)
+            } else {
+                Utils.snackBar(
+                    activity as Activity,
+                    Restring.getString(activity, R.string.failed_to_upload_image),
+                    (activity as Activity).window.decorView.findViewById(android.R.id.content),
+                    2
+                )
+                activity.addImageItems.removeAt(position)
+                activity.addImagesAdapter!!.notifyDataSetChanged()
+                activity.itemAdded("image_deleted")
+                activity.currentTask!!.task_history.removeAt(historyPosition)
+            }
+            val errorModel= error.toResponseModel(UniversalPojo::class.java)
+            if (errorModel!=null && errorModel.isJobRemoved()) //Task deleted
+                activity.onTaskDeleted(error.getMessage())
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

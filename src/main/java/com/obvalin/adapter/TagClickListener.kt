@@ -1,0 +1,13 @@
+/*
+ * Click listener shared by tag checkboxes; its onClick performs no action.
+ */
+package com.obvalin.adapter
+
+import android.view.View
+
+internal object TagClickListener : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        // do nothing
+    }
+}

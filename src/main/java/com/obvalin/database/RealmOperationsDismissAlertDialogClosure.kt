@@ -1,0 +1,7 @@
+package com.obvalin.database
+
+internal object RealmOperationsDismissAlertDialogClosure : Runnable {
+    override fun run() {
+        RealmOperations.dataSyncingDialog!!.dismiss()
+    }
+}

@@ -1,0 +1,50 @@
+package com.obvalin.database
+
+import android.app.Activity
+import com.obvalin.appdata.Codes
+import com.obvalin.model.Task
+import com.obvalin.model.UniversalPojo
+import com.obvalin.retrofit2.CommonResponse
+import com.obvalin.retrofit2.ResponseResolver
+import com.obvalin.retrofit2.model.APIError
+import com.obvalin.utility.Utils
+
+class RealmOperationsSyncPendingTaskClosure(
+    private val activity: Activity?,
+    private val task: Task,
+    private val jobIdList: ArrayList<String>,
+    private val hitsCount: IntArray,
+    private val size: IntArray,
+    private val isPositive: Boolean,
+    private val reason: String?,
+    activity1: Activity?
+) :
+    ResponseResolver<CommonResponse>(activity1) {
+    override fun success(commonResponse: CommonResponse) {
+        try {
+            RealmOperations.updateCustomFieldStatus(activity, task)
+            val universalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)
+            RealmOperations.deleteTaskFromRealm(activity, universalPojo.jobId)
+            jobIdList.add(universalPojo.jobId!!)
+            hitsCount[0]++
+            RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
+            if (Codes.StatusCode.get(commonResponse.status) == Codes.StatusCode.TASK_DELETED) {
+                Utils.snackBar(activity, commonResponse.message, 0)
+            }
+            if (hitsCount[0] >= size[0]) {
+                RealmOperations.sendCustomField(activity, isPositive, reason)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun failure(error: APIError<*>?) {
+        hitsCount[0]++
+        RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
+        if (hitsCount[0] >= size[0]) {
+            RealmOperations.sendCustomField(activity, isPositive, reason)
+        }
+    }
+
+}

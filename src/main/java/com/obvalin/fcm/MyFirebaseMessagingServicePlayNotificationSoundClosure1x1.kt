@@ -1,0 +1,7 @@
+package com.obvalin.fcm
+
+internal object MyFirebaseMessagingServicePlayNotificationSoundClosure1x1 : Runnable {
+    override fun run() {
+        MyFirebaseMessagingService.cancelNotificationSound()
+    }
+}

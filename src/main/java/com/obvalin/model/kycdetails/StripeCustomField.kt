@@ -1,0 +1,21 @@
+package com.obvalin.model.kycdetails
+
+/**
+ * helps in generating additional fields required from driver for stripe
+ */
+class StripeCustomField(
+    var key: String?,
+    var defaultValue: String?,
+    var labelRes: Int,
+    val isRequired: Boolean
+) {
+
+    var value: String? = null
+    var listener: StripeCustomFieldListener? = null
+    val view: Any?
+        get () = if (listener != null) listener!!.view else null
+
+    interface StripeCustomFieldListener {
+        val view: Any?
+    }
+}
