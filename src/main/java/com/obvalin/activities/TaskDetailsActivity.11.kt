@@ -36,11 +36,12 @@ import com.obvalin.listener.CustomViewListener
 import com.obvalin.location.LocationFetcher
 import com.obvalin.location.LocationUtils
 import com.obvalin.model.AddBarcodeItem
-import com.obvalin.model.BaseModel
+import com.obvalin.model.UniversalPojo
 import com.obvalin.model.CustomField
 import com.obvalin.model.Task
 import com.obvalin.model.TaskHistory
 import com.obvalin.retrofit2.ApiResponseCallback
+import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.MultipartParams
 import com.obvalin.retrofit2.NetworkError
 import com.obvalin.retrofit2.RestClient
@@ -259,10 +260,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 .add("lng", LocationUtils.getLONGITUDE(this))
                 .build()
         val apiInterface = RestClient.getApiInterface(this)
-        apiInterface.updateTaskDetail(params.map).enqueue(object : ApiResponseCallback<BaseModel>(this, false, true) {
+        apiInterface.updateTaskDetail(params.map).enqueue(object : ApiResponseCallback<CommonResponse>(this, false, true) {
             // The task history and Realm keep the local file path, not the uploaded URL, so the
             // signature can be shown without downloading it.
-            override fun onSuccess(baseModel: BaseModel, message: String?) {
+            override fun onSuccess(baseModel: CommonResponse, message: String?) {
                 updateSignature(signatureInsertedId + "")
                 RealmOperations.updateRealmDatabase(this@TaskDetailsActivity, currentTask!!)
                 RealmOperations.updateSignature(this@TaskDetailsActivity, "signature_image_updated", currentTask!!.job_id, acknowledgementImage!!.absolutePath, signatureInsertedId)
@@ -352,12 +353,12 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 .add("lng", LocationUtils.getLONGITUDE(this))
                 .build()
         val apiInterface = RestClient.getApiInterface(this)
-        apiInterface.addTaskDetails(params.map).enqueue(object : ApiResponseCallback<BaseModel>(this, false, true) {
+        apiInterface.addTaskDetails(params.map).enqueue(object : ApiResponseCallback<CommonResponse>(this, false, true) {
             // The id the server returns for the new entry becomes the id of the local history
             // entry.
-            override fun onSuccess(baseModel: BaseModel, message: String?) {
+            override fun onSuccess(baseModel: CommonResponse, message: String?) {
                 decreaseHitCount(uniqueId)
-                addSignature(baseModel.data.id)
+                addSignature(baseModel.toResponseModel(UniversalPojo::class.java).insertedID)
             }
 
             override fun onError(error: NetworkError) {

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.structure.BaseApplication;
+import com.obvalin.utility.Prefs;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -82,7 +84,7 @@ public class RestClient {
         if (retrofitJungleApi == null || !Config.isRelease()) {
             try {
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                        .baseUrl("https://nominatim-api.geo.example/")
+                        .baseUrl(Prefs.with(BaseApplication.get()).getString("obvalin_maps_api_url", "https://nominatim-api.geo.example/"))
                         .addConverterFactory(GsonConverterFactory.create());
                 retrofitJungleApi = retrofitBuilder.client(httpClientForLocation().build()).build();
             } catch (Exception e) {
