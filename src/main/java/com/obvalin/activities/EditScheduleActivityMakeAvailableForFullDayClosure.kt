@@ -42,7 +42,7 @@ class EditScheduleActivityMakeAvailableForFullDayClosure internal constructor(
             }
         } else {
             scheduleActivity.isAvailabilityChanged = true
-            scheduleActivity.day!!.isDayBlocked = 0
+            scheduleActivity.day!!.setIsDayBlocked(0)
             Prefs.with(scheduleActivity).save("current_day_slots", scheduleActivity.day)
             scheduleActivity.editAvailabilityAdapter!!.updateDay()
         }

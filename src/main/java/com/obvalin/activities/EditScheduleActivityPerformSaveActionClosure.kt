@@ -47,11 +47,11 @@ class EditScheduleActivityPerformSaveActionClosure internal constructor(
                     if (slot.availableStatus != Constants.AvailableStatus.getStatus(Constants.AvailableStatus.BUSY))
                         slot.availableStatus = 1
                 }
-                scheduleActivity.day!!.isDayBlocked =
-                    if (scheduleActivity.isBusyOnThatDay!!) 0 else 1
+                scheduleActivity.day!!.setIsDayBlocked(
+                    if (scheduleActivity.isBusyOnThatDay!!) 0 else 1)
                 AppManager.getInstance().logFirebaseEvent("sched_unavailable")
             } else {
-                scheduleActivity.day!!.isDayBlocked = 0
+                scheduleActivity.day!!.setIsDayBlocked(0)
             }
             scheduleActivity.performBackAction()
         }

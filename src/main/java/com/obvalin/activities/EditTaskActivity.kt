@@ -79,7 +79,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
     private var endMinute: Int = -1
 
     private var mLocale: Locale? = null
-    private lateinit var currentTask: Task
+    override lateinit var currentTask: Task
     private var isAddressUpdated: Boolean = false
     private var latlng: LatLng? = null
 
@@ -849,10 +849,6 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         taskDeleted = true
         setResult(Activity.RESULT_OK)
         onBackPressed()
-    }
-
-    override fun getCurrentTask(): Task {
-        return currentTask
     }
 
     override fun scanBarcodePopup(message: String) {

@@ -97,7 +97,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                 if (imageUtils == null) {
                     imageUtils = ImageUtils(this)
                 }
-                val stripView = stripeCustomField!!.view as StripeCustomFieldDocument
+                val stripView = stripeCustomField!!.getView() as StripeCustomFieldDocument
                 stripView.openDocumentDialog()
             }
         }

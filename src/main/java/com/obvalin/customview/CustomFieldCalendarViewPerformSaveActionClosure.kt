@@ -17,7 +17,7 @@ class CustomFieldCalendarViewPerformSaveActionClosure(private val calendarView: 
     override fun success(commonResponse: CommonResponse) {
         calendarView.event = Constants.ActionEvent.SUCCESSFUL
         calendarView.customField!!.fleet_data = dateInEnglish
-        calendarView.customField!!.isNeedsUpdate = false
+        calendarView.customField!!.setNeedsUpdate(false)
         calendarView.vProgress.visibility = View.INVISIBLE
         calendarView.rootCustomFieldCalendar.setOnClickListener(calendarView.listener)
         RealmOperations.updateTaskIfExist(calendarView.activity!!, calendarView.task)

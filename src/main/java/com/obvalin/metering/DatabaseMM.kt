@@ -77,7 +77,7 @@ class DatabaseMM private constructor(context: Context) {
         return 0
     }
 
-    fun getMetringState(): String {
+    val metringState: String get() {
         var meteringState = OFF
         val projection = arrayOf(METERING_STATE)
         val cursor = database.query(TABLE_METERING_STATE, projection, null, null, null, null, null)

@@ -69,8 +69,8 @@ class FusedLocationFetcherBackgroundHigh(private val context: Context) {
     private fun createLocationRequest() {
         Log.e(TAG, "createLocationRequest")
         locationrequest = LocationRequest.create()
-        locationrequest!!.interval = AppManager.getInstance().getLocationMode(context).locationRefreshFrequency
-        locationrequest!!.fastestInterval = AppManager.getInstance().getLocationMode(context).minRefreshRate
+        locationrequest!!.interval = AppManager.getInstance().getLocationMode(context).locationRefreshFrequency * 1000L
+        locationrequest!!.fastestInterval = AppManager.getInstance().getLocationMode(context).minRefreshRate * 1000L
         locationrequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     }
 

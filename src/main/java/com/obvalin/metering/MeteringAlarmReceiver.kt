@@ -25,7 +25,7 @@ class MeteringAlarmReceiver : BroadcastReceiver() {
     public override fun onReceive(context: Context, intent: Intent) {
         try {
             if (CHECK_LOCATION == intent.action) {
-                val timeDiff = System.currentTimeMillis() - GpsDistanceCalculator.getLastGoodLocationTime()
+                val timeDiff = System.currentTimeMillis() - GpsDistanceCalculator.lastGoodLocationTime
                 if (lastLocationTime > 0) {
                     val currentTime_local = System.currentTimeMillis()
                     val timeDiff_local = currentTime_local - lastLocationTime
@@ -36,8 +36,8 @@ class MeteringAlarmReceiver : BroadcastReceiver() {
                 }
                 if (timeDiff >= 6 * MINUTE) {
                     Prefs.with(context).save("gps_state", GpsState.GREATER_SIX.ordinal)
-                    GpsDistanceCalculator.setLastGoodLocationTime(System.currentTimeMillis())
-                    GpsDistanceCalculator.saveLastLocationTimeToSP(context, GpsDistanceCalculator.getLastGoodLocationTime())
+                    GpsDistanceCalculator.lastGoodLocationTime = System.currentTimeMillis()
+                    GpsDistanceCalculator.saveLastLocationTimeToSP(context, GpsDistanceCalculator.lastGoodLocationTime)
                 } else if (timeDiff > 3 * MINUTE + HALF_MINUTE) {
                     if (Prefs.with(context).getInt("gps_state", GpsState.ZERO_TWO.ordinal) != GpsState.TWO_LESS_FOUR.ordinal) {
                         if (GpsDistanceCalculator.gpsLocationUpdate != null) {

@@ -77,7 +77,7 @@ class PathUploadReceiver : BroadcastReceiver() {
                         try {
                             Prefs.with(context).save("hit_in_progress", true)
                             val currentPathItems: MutableList<CurrentPathItem> = ArrayList()
-                            currentPathItems.addAll(DatabaseMM.getInstance(context).currentPathItemsToUpload)
+                            currentPathItems.addAll(DatabaseMM.getInstance(context).getCurrentPathItemsToUpload())
                             val locationDataArr = JSONArray()
                             Log.e(TAG, "Locations" + currentPathItems.size)
                             if (currentPathItems.size > 0 && !Dependencies.isAccessTokenEnabled(

@@ -1188,6 +1188,10 @@ public class Task implements Parcelable {
         this.linkedStatus = linkedStatus;
     }
 
+    public int getLinkedLineStatus() {
+        return linkedStatus;
+    }
+
     public int getLinkedStatus() {
         return linkedStatus;
     }

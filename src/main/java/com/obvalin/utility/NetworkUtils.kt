@@ -44,7 +44,7 @@ object NetworkUtils {
                     } else {
                         if (!isIPv4) {
                             val delimiter = sAddr.indexOf('%') // drop ip6 zone suffix
-                            return if (delimiter < 0) sAddr.toUpperCase() else sAddr.substring(0, delimiter).toUpperCase()
+                            return if (delimiter < 0) sAddr.uppercase() else sAddr.substring(0, delimiter).uppercase()
                         }
                     }
                 }

@@ -513,7 +513,7 @@ object Utils {
     /**
      * Tries the Google Maps app first: it launches a google.navigation intent and then the
      * floating widget. If that app is missing but Waze is installed, a confirmation dialog is
-     * shown, and OpenGoogleMapsListener handles the answer. Otherwise, or when anything throws,
+     * shown, and OpenGoogleMapsAppListener handles the answer. Otherwise, or when anything throws,
      * browser directions open from the current LocationUtils position to the destination.
      */
     internal fun openGoogleMapsApp(context: Context, destination: LatLng, mode: String) {
@@ -535,7 +535,7 @@ object Utils {
                     .message(Restring.getString(context,R.string.google_map) + Restring.getString(context, R.string.redirect_to_default_map))
                     .positiveButton(R.string.ok_text)
                     .negativeButton(R.string.cancel_text)
-                    .listener(OpenGoogleMapsListener(context, destination, mode))
+                    .listener(OpenGoogleMapsAppListener(context, destination, mode))
                     .build()
                     .show()
             } else {
@@ -1035,7 +1035,7 @@ object Utils {
     private fun showFloatingIconTutorial(context: Activity, latlng: LatLng) {
         FloatingIconTutorialDialog
             .Builder(context)
-            .listener(FloatingIconTutorialListener(context, latlng))
+            .listener(ShowFloatingIconTutorialListener(context, latlng))
             .build()
             .show()
     }
@@ -1177,13 +1177,13 @@ object Utils {
     }
 
     /**
-     * Shows a dialog with one OK button, handled by AlertDialogListener.
+     * Shows a dialog with one OK button, handled by ShowAlertDialogListener.
      */
     fun showAlertDialog(activity: Activity, mMessage: String) {
         AlertDialog.Builder(activity)
             .message(mMessage)
             .button(Restring.getString(activity, R.string.ok_text))
-            .listener(AlertDialogListener())
+            .listener(ShowAlertDialogListener())
             .build()
             .show()
     }
@@ -1219,7 +1219,7 @@ object Utils {
      * the one filter that blocks '~', '<' and '>'.
      */
     fun blockCharacter(editText: EditText) {
-        editText.filters = arrayOf<InputFilter>(BlockCharacterFilter("~<>"))
+        editText.filters = arrayOf<InputFilter>(BlockCharacterInputFilter("~<>"))
     }
 
     /**

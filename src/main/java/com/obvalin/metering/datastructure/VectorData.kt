@@ -14,7 +14,7 @@ class VectorData(private val x: Double, private val y: Double) {
         return VectorData(x * other.x, y * other.y)
     }
 
-    fun getMagnitude(): Double {
+    val magnitude: Double get() {
         return Math.sqrt(x * x + y * y)
     }
 

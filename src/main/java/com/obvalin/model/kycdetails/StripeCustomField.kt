@@ -12,10 +12,10 @@ class StripeCustomField(
 
     var value: String? = null
     var listener: StripeCustomFieldListener? = null
-    val view: Any?
-        get () = if (listener != null) listener!!.view else null
+    fun getView(): Any?
+        = if (listener != null) listener!!.getView() else null
 
     interface StripeCustomFieldListener {
-        val view: Any?
+        fun getView(): Any?
     }
 }

@@ -13,7 +13,7 @@ class CustomImageField(val paramsBuilder: CommonParamJson.Builder) {
     class SavedImageField(
         val imagePath: String,
         val caption: String,
-        val InsertId: String, val serverInsertId:String
+        val insertId: String, val serverInsertId:String
     )
 
     fun add(imagePath: String, caption: String, appId: String) {

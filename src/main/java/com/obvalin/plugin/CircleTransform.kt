@@ -1,0 +1,30 @@
+package com.obvalin.plugin
+
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Shader
+import com.squareup.picasso.Transformation
+
+/**
+ * Crops a loaded image to the largest centred circle (profile pictures).
+ */
+class CircleTransform : Transformation {
+
+    override fun transform(source: Bitmap): Bitmap {
+        val size = Math.min(source.width, source.height)
+        val config = source.config ?: Bitmap.Config.ARGB_8888
+        val squared = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
+        if (squared != source) source.recycle()
+        val output = Bitmap.createBitmap(size, size, config)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        val radius = size / 2f
+        Canvas(output).drawCircle(radius, radius, radius, paint)
+        squared.recycle()
+        return output
+    }
+
+    override fun key(): String = "circle"
+}
