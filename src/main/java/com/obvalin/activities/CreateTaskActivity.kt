@@ -172,7 +172,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     private fun initView() {
         val appManager = appManager
         val textHeader =
-            if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.add_new) + " " + getAppManager().callTaskas(
+            if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.add_new) + " " + appManager.callTaskas(
                 this
             ) else Restring.getString(this, R.string.add_new_task)
         tvHeading = findViewById(R.id.tvHeading)

@@ -319,8 +319,8 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
 
     private fun showMessage() {
         var message = ""
-        if (getAppManager().isEnglishLanguage(this)) {
-            message = "${Restring.getString(this, R.string.unavailable_text)} ${Restring.getString(this, R.string.but_you_do_have_few_accepted)} ${getAppManager().callTaskas(this)}${Restring.getString(this, R.string.s_word)} ${Restring.getString(this, R.string.pending_tasks).lowercase(Locale(AppManager.getInstance().getLanguage(this)))}!"
+        if (appManager.isEnglishLanguage(this)) {
+            message = "${Restring.getString(this, R.string.unavailable_text)} ${Restring.getString(this, R.string.but_you_do_have_few_accepted)} ${appManager.callTaskas(this)}${Restring.getString(this, R.string.s_word)} ${Restring.getString(this, R.string.pending_tasks).lowercase(Locale(AppManager.getInstance().getLanguage(this)))}!"
         }else{
             message = Restring.getString(this, R.string.busy_error_message)
         }

@@ -709,7 +709,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                     var view = customField.view
                     if (view is CustomFieldAudioView) {
                         view = view as CustomFieldAudioView?
-                        if (view!!.audioPlayer.isAudioPlaying) {
+                        if (view!!.getAudioPlayer().isAudioPlaying) {
                             view.stopAudioPlayer(true)
                         }
                     }

@@ -87,11 +87,11 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
 
     private fun setString() {
         (findViewById<View>(R.id.tvFreeLancerHeader) as TextView).text = (Restring.getString(this, R.string.available)
-                + " " + Utils.toCamelCase(getAppManager().callTaskas(this)))
+                + " " + Utils.toCamelCase(appManager.callTaskas(this)))
         (findViewById<View>(R.id.tvTodayDate) as TextView).text = (DateUtils.getInstance()
                 .getTodaysDate("dd", Dependencies.getLocale(this)))
         (findViewById<View>(R.id.tvFilterTaskBy) as TextView).text = Restring.getString(this, R.string.filter_text) + " " +
-                getAppManager().callTaskas(this).uppercase(Locale.getDefault()) + " " +
+                appManager.callTaskas(this).uppercase(Locale.getDefault()) + " " +
                 Restring.getString(this, R.string.by_text)
     }
 
@@ -558,18 +558,18 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
         )
         val message: String
         if (isFilterApplied) {
-            message = if (getAppManager().isEnglishLanguage(this)) Restring.getString(this, R.string.looks_like_there_are_no) + " " +
-                    getAppManager().callTaskas(this).lowercase(Locale.getDefault()) +
+            message = if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.looks_like_there_are_no) + " " +
+                    appManager.callTaskas(this).lowercase(Locale.getDefault()) +
                     Restring.getString(this, R.string.s_word).lowercase(Locale.getDefault()) + " " +
                     Restring.getString(this, R.string.for_the_filters_applied)
             else Restring.getString(this, R.string.no_task_after_filter)
         } else {
-            message = if (getAppManager().isEnglishLanguage(
+            message = if (appManager.isEnglishLanguage(
                             this
                     )
             ) {
                 (Restring.getString(this, R.string.looks_like_you_have_no) + " " +
-                        getAppManager().callTaskas(this).lowercase(Locale.getDefault()) +
+                        appManager.callTaskas(this).lowercase(Locale.getDefault()) +
                         Restring.getString(this, R.string.s_word).lowercase(Locale.getDefault()) + " " +
                         Restring.getString(this, R.string.for_this_day))
             } else {

@@ -186,7 +186,7 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
         disableAll()
 
         // 0 is the light map style
-        if (getAppManager().getMapStyleApp(this@HeatMapActivity) == 0) {
+        if (appManager.getMapStyleApp(this@HeatMapActivity) == 0) {
             googleMap?.setMapStyle(null)
         } else {
             googleMap?.setMapStyle(

@@ -97,7 +97,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
 
     override fun init(layoutResourceId: Int) {
         super.init(R.layout.activity_profile)
-        getAppManager().logFirebaseEvent("hamburger_profile")
+        appManager.logFirebaseEvent("hamburger_profile")
         initView()
         scrollProfile!!.isSmoothScrollingEnabled = true
         metRetypePassword!!.setOnEditorActionListener(this)

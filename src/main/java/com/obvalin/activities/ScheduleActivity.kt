@@ -137,7 +137,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
 
         val apiInterface = RestClient.getApiInterface(this)
         apiInterface.getWeekAvailability(commonParams.map)
-                .enqueue(WeekAvailabilityCallback(this, this, false, false))
+                .enqueue(WeekAvailabilityResolver(this, this, false, false))
     }
 
     fun showRetryDialog(message: String) {
@@ -313,7 +313,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
         })
 
     }
-    private inner class CreateAvailabilityArrayList : AsyncTask<String, Void, String>() {
+    internal inner class CreateAvailabilityArrayList : AsyncTask<String, Void, String>() {
         override fun doInBackground(vararg strings: String?): String? {
             createAvailabilityArrayList(availabilityData)
             return null

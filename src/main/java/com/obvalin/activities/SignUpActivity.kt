@@ -232,12 +232,12 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
             when (requestCode) {
                 301 -> {
                     compressAndSaveImageBitmap()
-                    getAppManager().logFirebaseEvent("profile_image_camera")
+                    appManager.logFirebaseEvent("profile_image_camera")
                 }
                 302 -> try {
                     imageUtils!!.copyFileFromUri(data!!.data)
                     compressAndSaveImageBitmap()
-                    getAppManager().logFirebaseEvent("profile_image_gallery")
+                    appManager.logFirebaseEvent("profile_image_gallery")
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -354,8 +354,8 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
                                 this@SignUpActivity,
                             signUpResponse.accessToken
                         )
-                        getAppManager().setLoggedIn(this@SignUpActivity, true)
-                        getAppManager().logFirebaseEvent("signup_completed")
+                        appManager.setLoggedIn(this@SignUpActivity, true)
+                        appManager.logFirebaseEvent("signup_completed")
                         val fleetInfo = signUpResponse.fleetInfo
                         fleetInfo!!.registration_status = signUpResponse.registrationStatus
                         val bundle = Bundle()

@@ -59,7 +59,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
             iBack -> performBackAction()
 
             iEdit -> {
-                getAppManager().logFirebaseEvent("custom_field_table_edit")
+                appManager.logFirebaseEvent("custom_field_table_edit")
                 toggleEditMode(true)
                 toggleView(true)
             }
@@ -100,7 +100,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
     }
 
     fun performBackAction() {
-        getAppManager().logFirebaseEvent("custom_field_table_back")
+        appManager.logFirebaseEvent("custom_field_table_back")
         if (tableItemsAdapter?.status == true) {
             Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, 2)
             return
@@ -230,7 +230,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
 
     private fun performSaveAction(data: String) {
         event = Constants.ActionEvent.UPDATING
-        if (getAppManager().isCachingRequiredForTask(this)) {
+        if (appManager.isCachingRequiredForTask(this)) {
             updateDatabase()
             RealmOperations.updateSubTask(this, currentTaskCustomField!!.label, currentTask!!.job_id, data, "", "");
             return

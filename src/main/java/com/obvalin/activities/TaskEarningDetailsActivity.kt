@@ -78,8 +78,8 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         val tvTaskId = findViewById<TextView>(R.id.tvTaskId)
 
         val tvTasksCompleted = findViewById<TextView>(R.id.tvTasksCompleted)
-        tvTasksCompleted.text = if (getAppManager().isEnglishLanguage(this))
-            (getAppManager().callTaskas(this)
+        tvTasksCompleted.text = if (appManager.isEnglishLanguage(this))
+            (appManager.callTaskas(this)
                     + " " + Restring.getString(this, R.string.completed))
         else
             Restring.getString(this, R.string.task_completed)
@@ -99,24 +99,24 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
                 tvShowEarningDetails!!, tvShowPricingDetails!!)
 
 
-        tvTaskId.text = if (getAppManager().isEnglishLanguage(this))
+        tvTaskId.text = if (appManager.isEnglishLanguage(this))
             (Restring.getString(this, R.string.you_have_completed)
                     + " "
-                    + getAppManager().callTaskas(this).toLowerCase(Locale(AppManager.getInstance().getLanguage(this))))
+                    + appManager.callTaskas(this).toLowerCase(Locale(AppManager.getInstance().getLanguage(this))))
         else
             Restring.getString(this, R.string.you_have_completed_task)
 
 
-        tvTaskId.text = if (getAppManager().isEnglishLanguage(this))
+        tvTaskId.text = if (appManager.isEnglishLanguage(this))
             (Restring.getString(this, R.string.you_have_completed)
                     + " "
-                    + getAppManager().callTaskas(this)
+                    + appManager.callTaskas(this)
                     + " "
                     + jobId)
         else
-            Restring.getString(this, R.string.you_have_completed_task)
+            (Restring.getString(this, R.string.you_have_completed_task)
                     + " "
-                    + jobId
+                    + jobId)
         if (isRatingAndCommentEnable && isAdminTask) {
             rbUserRating!!.visibility = View.VISIBLE
             rbUserRating!!.rating = customerRating
@@ -233,7 +233,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
                         btnContinue!!, 0)
             }
         } else {
-            getAppManager().refreshHomeData(this, "home_refresh_task_earning_btn_continue", 0)
+            appManager.refreshHomeData(this, "home_refresh_task_earning_btn_continue", 0)
             performBackAction(true)
         }
     }

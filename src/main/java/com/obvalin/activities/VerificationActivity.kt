@@ -110,7 +110,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
     private var fleetInfo: FleetInfo? = null
     private var imageUtils: ImageUtils? = null
     internal var isPermissionDialogShowing = false
-    private val appManagerInstance = getAppManager()
+    private val appManagerInstance = appManager
     private var templateName: String? = null
     private var template_data: ArrayList<CustomField>? = null
     internal lateinit var btnUploadDocuments: Button
@@ -561,7 +561,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                 546 -> {
                     val selectedFileUri = data!!.data
                     val signupTemplateDocumentView = getCustomFieldDocumentView()
-                    if (signupTemplateDocumentView != null && signupTemplateDocumentView.isDocTypeExpiry &&
+                    if (signupTemplateDocumentView != null && signupTemplateDocumentView.isDocTypeExpiry() &&
                             Utils.checkImageUriExists(this, selectedFileUri) != null) {
                         try {
                             signupTemplateDocumentView.imageUtils.copyFileFromUri(data.data)

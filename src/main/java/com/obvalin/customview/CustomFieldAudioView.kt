@@ -211,7 +211,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
             playerCurrentPosition = 0
             tvAudioTimer.setText(R.string.initial_timer_state)
         } else {
-            playerCurrentPosition = getAudioPlayer().getCurrentPosition()
+            playerCurrentPosition = getAudioPlayer().currentPosition
             tvAudioTimer.text = getHumanTimeText(playerCurrentPosition.toLong())
         }
     }
@@ -513,16 +513,16 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
     }
 
     fun setAudioProgress() {
-        Log.e(TAG, "Duration :: " + getAudioPlayer().getDuration())
-        sbAudioProgress.max = getAudioPlayer().getDuration()
+        Log.e(TAG, "Duration :: " + getAudioPlayer().duration)
+        sbAudioProgress.max = getAudioPlayer().duration
         if (handler != null && mRunnable != null) {
             handler!!.removeCallbacks(mRunnable!!)
         }
         handler = Handler()
         mRunnable = object : Runnable {
             override fun run() {
-                sbAudioProgress.progress = getAudioPlayer().getCurrentPosition()
-                tvAudioTimer.text = getHumanTimeText(getAudioPlayer().getCurrentPosition().toLong())
+                sbAudioProgress.progress = getAudioPlayer().currentPosition
+                tvAudioTimer.text = getHumanTimeText(getAudioPlayer().currentPosition.toLong())
                 handler!!.postDelayed(mRunnable!!, 0)
             }
         }

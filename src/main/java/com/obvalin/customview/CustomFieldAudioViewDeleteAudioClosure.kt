@@ -18,7 +18,7 @@ class CustomFieldAudioViewDeleteAudioClosure(private val audioView: CustomFieldA
 
     override fun success(commonResponse: CommonResponse) {
         RealmOperations.updateTaskIfExist(audioView.mActivity, audioView.mCurrentTask)
-        Utils.deleteFile(File(audioView.audioFilePath))
+        Utils.deleteFile(File(audioView.getAudioFilePath()))
     }
 
     override fun failure(error: APIError<*>) {

@@ -155,7 +155,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             // Remote addresses are loaded on a new thread; any other non-empty value is treated as
             // a file path.
             if (imagePathOrURL.startsWith("http://") || imagePathOrURL.startsWith("https://")) {
-                val showSignatureThread = Thread(ShowSignatureThread(this, imagePathOrURL))
+                val showSignatureThread = Thread(CustomFieldSignatureViewShowSignatureThreadClosure(this, imagePathOrURL))
                 showSignatureThread.start()
             } else {
                 Log.e("Local Image", imagePathOrURL)
@@ -333,9 +333,9 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                 .add("lng", LocationUtils.getLONGITUDE(this))
                 .build()
         val apiInterface = RestClient.getApiInterface(this);
-        // The response is handled by ApiUpdateCustomFieldCallback, which receives this activity
+        // The response is handled by CustomFieldSignatureViewApiUpdateCustomFieldClosure, which receives this activity
         // and the uploaded address.
-        apiInterface.updateCustomFields(params.map).enqueue(ApiUpdateCustomFieldCallback(this, signatureURL, this, false, true))
+        apiInterface.updateCustomFields(params.map).enqueue(CustomFieldSignatureViewApiUpdateCustomFieldClosure(this, signatureURL, this, false, true))
 
     }
 

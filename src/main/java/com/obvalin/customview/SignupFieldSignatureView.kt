@@ -213,7 +213,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, 2)
             return
         }
-        getAppManager().logFirebaseEvent("custom_field_signature_back")
+        appManager.logFirebaseEvent("custom_field_signature_back")
         val intent = Intent()
         val bundle = Bundle()
         bundle.putParcelable(CustomField::class.java.name, customField)
@@ -323,7 +323,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
 
     private fun clearSignaturePad() {
         try {
-            getAppManager().logFirebaseEvent("signature_reset")
+            appManager.logFirebaseEvent("signature_reset")
             // Reset returns the screen to its empty state: the save/reset bar is hidden and back
             // is shown. Any error here is shown to the user rather than thrown.
             spSignaturePad.clear()

@@ -459,7 +459,7 @@ object RealmOperations {
             val done = intArrayOf(0)
             Log.i(TAG, "Total Custom Fields :: " + total[0])
             val hitsLeft = totalHitCounts - total[0]
-            val updateRealm = UpdateRealm(activity, done, hitsLeft, total, isPositive, reason)
+            val updateRealm = RealmOperationsSendCustomFieldUpdateRealm(activity, done, hitsLeft, total, isPositive, reason)
             val customFieldResponseResolver = RealmOperationsSendCustomFieldResponseResolverClosure(updateRealm, activity, activity)
 
             val map = HashMap<String, CustomImageField>()

@@ -15,7 +15,7 @@ import com.obvalin.utility.Log
 class RealmOperationsSendCustomFieldClosure internal constructor(
     private val paramArray: Array<MultipartParams?>, private val activity: Activity,
     private val type: String, private val jobId: String, private val caption: String, private val savedCustomField: RealmCustomFields,
-    private val responseResolver: ResponseResolver<CommonResponse>, private val updateRealm: UpdateRealm) : AWSUploadListener {
+    private val responseResolver: ResponseResolver<CommonResponse>, private val updateRealm: RealmOperationsSendCustomFieldUpdateRealm) : AWSUploadListener {
 
     override fun onUploaded(url: String) {
         val builder = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity)).add("type", type).add("job_id", jobId).add("extra_fields", caption)

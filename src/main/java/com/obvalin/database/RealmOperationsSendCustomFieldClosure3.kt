@@ -15,7 +15,7 @@ import com.obvalin.utility.Log
 class RealmOperationsSendCustomFieldClosure3 internal constructor(private val paramArray: Array<MultipartParams?>, private val activity: Activity,
                                         private val type: String, private val jobId: String, private val savedCustomField: RealmCustomFields,
                                         private val responseResolver: ResponseResolver<CommonResponse>,
-                                        private val updateRealm: UpdateRealm) : AWSUploadListener {
+                                        private val updateRealm: RealmOperationsSendCustomFieldUpdateRealm) : AWSUploadListener {
 
     override fun onUploaded(url: String) {
         val builder = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity)).add("type", type).add("text", "").add("job_id", jobId)

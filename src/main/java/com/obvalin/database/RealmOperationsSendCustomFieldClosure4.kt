@@ -15,7 +15,7 @@ import com.obvalin.utility.Log
 class RealmOperationsSendCustomFieldClosure4 internal constructor(private val savedCustomField: RealmCustomFields, private val activity: Activity,
                                             private val jobId: String,
                                             private val caption: String, private val responseResolver: ResponseResolver<CommonResponse>,
-                                            private val updateRealm: UpdateRealm) : AWSUploadListener {
+                                            private val updateRealm: RealmOperationsSendCustomFieldUpdateRealm) : AWSUploadListener {
 
     override fun onUploaded(url: String) {
         val paramsAccordingToLevel = savedCustomField.getParamsAccordingToLevel(CommonParamJson.Builder(), "")

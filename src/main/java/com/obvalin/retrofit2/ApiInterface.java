@@ -191,8 +191,9 @@ public interface ApiInterface {
 
     // Custom fields
 
+    /** Raw Map: callers send CommonParamJson maps, and the signature field a CommonParams map. */
     @POST("updateCustomFields")
-    Call<CommonResponse> updateCustomFields(@Body Map<String, Object> params);
+    Call<CommonResponse> updateCustomFields(@Body Map params);
 
     @Multipart
     @POST("updateCustomFieldForFile")

@@ -1044,7 +1044,7 @@ object Utils {
      * From API 24 the legacy mode is passed explicitly; older versions use the single-argument
      * fromHtml.
      */
-    fun fromHtml(html: String): Spanned {
+    fun fromHtml(html: String?): Spanned {
         return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
             else -> Html.fromHtml(html)

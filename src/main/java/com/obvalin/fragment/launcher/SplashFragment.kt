@@ -20,7 +20,7 @@ class SplashFragment : BaseFragmentX() {
                               savedInstanceState: Bundle?): View? {
       val parentView = inflater.inflate(R.layout.fragment_splash, container, false)
       val imgSplashLogo: ImageView = parentView.findViewById<ImageView>(R.id.imgSplashLogo)!!
-      val festivalTheme = Constants.FestivalTheme.theme
+      val festivalTheme = Constants.FestivalTheme.getTheme()
       imgSplashLogo.setBackgroundResource(festivalTheme.splash_logo)
       parentView.findViewById<ImageView>(R.id.imgOverlay)!!.setBackgroundResource(festivalTheme.overlay)
 
