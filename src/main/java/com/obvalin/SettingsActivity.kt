@@ -793,7 +793,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         getAllLanguages()
     }
 
-    override fun onLanguageSelected(languageName: String?, languageCode: String?) {
+    override fun onLanguageSelected(languageName: String, languageCode: String) {
         if (languageName != null && languageCode != null) {
             getTranslation(languageName, languageCode)
         }
@@ -856,7 +856,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         openLayoutWithAnimation(layoutRingtoneSetting)
     }
 
-    override fun closeNotificationSoundChooser(ringtoneName: String?) {
+    override fun closeNotificationSoundChooser(ringtoneName: String) {
         tvNotificationsTone!!.text =
             Utils.assign(ringtoneName, Restring.getString(this, R.string.default_text))
         closeLayoutWithAnimation(layoutRingtoneSetting)

@@ -23,7 +23,7 @@ interface Codes {
         companion object {
 
             @JvmStatic
-            fun get(statusCode: Int): StatusCode {
+            operator fun get(statusCode: Int): StatusCode {
                 var code = NONE
                 for (statuCoe in StatusCode.values()) {
                     if (statuCoe.statusCode == statusCode) {

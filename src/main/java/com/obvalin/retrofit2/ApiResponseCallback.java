@@ -89,6 +89,17 @@ public abstract class ApiResponseCallback<T> implements Callback<T> {
     }
 
     /**
+     * The value the map API sends as a number, to two decimals (as it came when it isn't one).
+     */
+    public String twoDecimal(String value) {
+        try {
+            return String.format(java.util.Locale.ENGLISH, "%.2f", Double.parseDouble(value));
+        } catch (NumberFormatException | NullPointerException e) {
+            return value;
+        }
+    }
+
+    /**
      * An error answer: its message is shown when the caller asked for errors to be shown.
      */
     public void onError(NetworkError error) {
