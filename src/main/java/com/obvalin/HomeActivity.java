@@ -2662,7 +2662,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 ArrayList<List<NewTask>> newTaskList = new ArrayList<>();
                 for (List<NewTask> newTask : globalNewTaskData.getNewTasks()) {
                     for (NewTask subTask : newTask) {
-                        int updateSeconds = getAppManager().getTimeLeftInSeconds(subTask);
+                        long updateSeconds = getAppManager().getTimeLeftInSeconds(subTask);
                         subTask.setTime_left_in_seconds(updateSeconds);
                         Log.e(TAG, "After Calculation :: " +  subTask.getJob_id() + "  " + subTask.isTimerExpired());
                         if (subTask.isTimerExpired()) {

@@ -102,7 +102,7 @@ class AuthorizationActivity : BaseActivity() {
             .enqueue(object : ResponseResolver<CommonResponse>(this, true, false) {
                 override fun success(commonResponse: CommonResponse) {
                     var fleetInfo = appManager.fleetInfo
-                    fleetInfo.checkerAuthorization = 1
+                    fleetInfo.setCheckerAuthorization(1)
                     appManager.fleetInfo = fleetInfo
                     Dependencies.saveFleetInfo(this@AuthorizationActivity, fleetInfo)
                     LoginDataParser(this@AuthorizationActivity).enBundleAndPassData(fleetInfo)
@@ -114,7 +114,7 @@ class AuthorizationActivity : BaseActivity() {
                         .listener(object : AlertDialog.Listener {
                             override fun performPostAlertAction(purpose: Int, backpack: Bundle?) {
                                 var fleetInfo = appManager.fleetInfo
-                                fleetInfo.checkerAuthorization = 0
+                                fleetInfo.setCheckerAuthorization(0)
                                 fleetInfo.registration_status = 6
                                 appManager.fleetInfo = fleetInfo
                                 Dependencies.saveFleetInfo(this@AuthorizationActivity, fleetInfo)

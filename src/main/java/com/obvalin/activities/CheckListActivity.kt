@@ -71,7 +71,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
      */
     fun performBackAction() {
         if (checkListAdapter != null) {
-            if (checkListAdapter!!.status) {
+            if (checkListAdapter!!.getStatus()) {
                 Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), 2)
                 return
             }

@@ -467,7 +467,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun getWeekData(date: String?, numberOfDays: Int, updateGraph: Int) {
+    private fun getWeekData(date: String, numberOfDays: Int, updateGraph: Int) {
         val params = CommonParams.Builder()
             .add("access_token", Dependencies.getAccessToken(this))
             .add("start_date", date)

@@ -79,7 +79,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
     private var endMinute: Int = -1
 
     private var mLocale: Locale? = null
-    override lateinit var currentTask: Task
+    private lateinit var currentTask: Task
     private var isAddressUpdated: Boolean = false
     private var latlng: LatLng? = null
 
@@ -273,7 +273,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                     }
                 }
                 if (getCustomFieldChecklist() != null)
-                    getCustomFieldChecklist()!!.updateCustomField(customField)
+                    getCustomFieldChecklist()!!.updateCustomField(customField!!)
 
             } else if (requestCode == 520) {
                 metAddressEditTask
@@ -304,7 +304,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                     }
                 }
                 if (getCustomFieldChecklist() != null)
-                    getCustomFieldChecklist()!!.updateCustomField(customField)
+                    getCustomFieldChecklist()!!.updateCustomField(customField!!)
             } else {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
@@ -788,7 +788,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
             calendar.set(endYear, endMonth, endDay, endHour, endMinute)
             endDate = DateUtils.getInstance().getFormattedDate(calendar.time,
                     "yyyy-MM-dd HH:mm:ss")
-            currentTask.jobDeliveryDatetime = endDate
+            currentTask.setJobDeliveryDatetime(endDate)
             metEndTimeEditTask.setText(
                     DateUtils.getInstance().parseDateAs(endDate, "yyyy-MM-dd HH:mm:ss",
                             Dependencies.getDateAndTimeFormat(this), mLocale ?: Locale.ENGLISH))
@@ -849,6 +849,10 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         taskDeleted = true
         setResult(Activity.RESULT_OK)
         onBackPressed()
+    }
+
+    override fun getCurrentTask(): Task {
+        return currentTask
     }
 
     override fun scanBarcodePopup(message: String) {

@@ -133,7 +133,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                     for (list in newTaskData!!.newTasks) {
                         var isDeleteListContainsElementsToDelete = false
                         for (currentTask in list) {
-                            currentTask.time_left_in_seconds = appManager.getTimeLeftInSeconds(currentTask).toLong()
+                            currentTask.time_left_in_seconds = appManager.getTimeLeftInSeconds(currentTask)
                             Log.e(TAG, "After Calculation :: " + currentTask.job_id + "  " + currentTask.isTimerExpired)
                             if (currentTask.isTimerExpired) {
                                 isDeleteListContainsElementsToDelete = currentTask.isTimerExpired

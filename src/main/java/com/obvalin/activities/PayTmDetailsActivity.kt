@@ -99,35 +99,35 @@ class PayTmDetailsActivity : BaseActivity(), View.OnClickListener {
 
     private fun setStrings() {
         metName.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.name) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.name) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity, R.string.name)
         }
         metAccountNumber.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.account_number) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.account_number) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity, R.string.account_number)
         }
         metIfsc.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.ifsc) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.ifsc) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.ifsc)
         }
         metBankPhoneNumber.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.phone)
         }
         metUpiPhoneNumber.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.phone)
         }
         metPaytmNumber.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.phone) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.phone)
         }
         metPaytmEmail.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.email) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.email) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.email)
         }
         metVPA.apply {
-            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.vpa) + Utils.asterisk)
+            hint = Html.fromHtml(Restring.getString(this@PayTmDetailsActivity, R.string.vpa) + Utils.getAsterisk())
             floatingLabelText = Restring.getString(this@PayTmDetailsActivity,R.string.vpa)
         }
 

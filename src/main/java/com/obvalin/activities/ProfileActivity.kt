@@ -748,7 +748,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     }
 
     private fun setTeams(pojo: UniversalPojo) {
-        val dropdownList = if (pojo.teams != null) pojo.teams else ArrayList()
+        val dropdownList = if (pojo.teams != null) pojo.teams!! else ArrayList()
 
         spnTeams!!.adapter = ArrayAdapter(this, R.layout.layout_custom_field_drop_down_list_item, dropdownList)
 

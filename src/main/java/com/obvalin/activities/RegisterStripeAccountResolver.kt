@@ -21,7 +21,7 @@ class RegisterStripeAccountResolver(private val stripeActivity: StripeActivity, 
         if (fleetInfo != null) {
             // Setting 0 marks bank details as no longer needed, and the delete listener sets it
             // back to 1. If no FleetInfo is cached, nothing is saved.
-            fleetInfo.bankInfoRequired = 0
+            fleetInfo.setBankInfoRequired(0)
             Dependencies.saveFleetInfo(stripeActivity.applicationContext, fleetInfo)
         }
         // message!! throws if the server sends no message.

@@ -146,11 +146,11 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                 .positiveButton(com.obvalin.R.string.retry_text)
                 .negativeButton(com.obvalin.R.string.cancel_text)
                 .listener(object : OptionsDialog.Listener {
-                    override fun performPositiveAction(purpose: Int, backpack: Bundle) {
+                    override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         getWeekAvailability()
                     }
 
-                    override fun performNegativeAction(purpose: Int, backpack: Bundle) {
+                    override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
                         performBackAction(true)
                     }
                 })

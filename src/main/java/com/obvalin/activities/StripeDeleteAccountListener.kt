@@ -32,7 +32,7 @@ class StripeDeleteAccountListener(private val stripeActivity: StripeActivity) : 
                 if (fleetInfo != null) {
                     // Setting 1 marks bank details as required again. This is the opposite of the
                     // 0 written after a registration.
-                    fleetInfo.bankInfoRequired = 1
+                    fleetInfo.setBankInfoRequired(1)
                     Dependencies.saveFleetInfo(stripeActivity.applicationContext, fleetInfo)
                 }
                 // message!! throws if the server omits the message.

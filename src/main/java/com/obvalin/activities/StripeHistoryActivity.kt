@@ -145,17 +145,17 @@ class StripeHistoryActivity : BaseActivity(), View.OnClickListener, StripeHistor
                     shimmerFrameLayout.stopShimmerAnimation()
                     shimmerFrameLayout.visibility = View.GONE
 
-                    if (pojo.stripeTransfers != null && !pojo.stripeTransfers.isEmpty()) {
+                    if (pojo.stripeTransfers != null && !pojo.stripeTransfers!!.isEmpty()) {
                         rvStripeHistory.visibility = View.VISIBLE
                         tvNoTaskView.visibility = View.GONE
                         transferAdapter.setMore()
                         totalCount = pojo.totalCount
                         offset += dataLimit
                         if (skip == 0) {
-                            transferList = pojo.stripeTransfers
+                            transferList = pojo.stripeTransfers!!
                         } else {
                             transferAdapter.removeLoading()
-                            transferList.addAll(pojo.stripeTransfers)
+                            transferList.addAll(pojo.stripeTransfers!!)
                         }
                         transferAdapter.updateHistory(transferList)
                         skip = transferList.size

@@ -275,7 +275,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * Public and nullable; the download receiver dereferences it with !!, so a null task there
      * throws inside that receiver's try block.
      */
-    override var currentTask: Task? = null
+    @JvmField var currentTask: Task? = null
+    override fun getCurrentTask() = currentTask
     /**
      * Public, so code outside the class can read or replace the captured signature image.
      */
@@ -2448,7 +2449,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 						if (lastTask != null) {
 							// Bundle.getFloat returns 0 when "customer_rating" is absent, so the
 							// stored rating then becomes 0.
-							lastTask?.customerRating = extras.getFloat("customer_rating")
+							lastTask?.setCustomerRating(extras.getFloat("customer_rating"))
 							RealmOperations.updateTaskIfExist(this, lastTask)
 						}
 						if (currentTask != null && isNextTaskAvailable) {

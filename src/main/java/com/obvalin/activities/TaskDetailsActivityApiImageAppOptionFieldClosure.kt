@@ -49,7 +49,7 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
                 activity.currentTask!!.task_history.removeAt(historyPosition)
             }
             val errorModel= error.toResponseModel(UniversalPojo::class.java)
-            if (errorModel!=null && errorModel.isJobRemoved()) //Task deleted
+            if (errorModel!=null && errorModel.isJobRemoved) //Task deleted
                 activity.onTaskDeleted(error.getMessage())
         } catch (e: Exception) {
             e.printStackTrace()

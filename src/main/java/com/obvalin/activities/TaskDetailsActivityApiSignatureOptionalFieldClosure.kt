@@ -31,7 +31,7 @@ class TaskDetailsActivityApiSignatureOptionalFieldClosure internal constructor(p
             activity.rlSignatureImage!!.setClickable(true)
         }
         val errorModel= error.toResponseModel(UniversalPojo::class.java)
-        if (errorModel!=null && errorModel.isJobRemoved()) //Task deleted
+        if (errorModel!=null && errorModel.isJobRemoved) //Task deleted
             activity.onTaskDeleted(error.getMessage())
     }
 }

@@ -9,7 +9,7 @@ import com.obvalin.utility.Utils
 
 class TaskDetailsActivityApiUpdateJobStatusClosure internal constructor(private val activity: TaskDetailsActivity, private val selectedTaskStatus: Int, context: Activity, showLoader: Boolean?) : ResponseResolver<CommonResponse>(context, showLoader) {
     override fun success(commonResponse: CommonResponse) {
-        activity.currentTask!!.job_status = "" + selectedTaskStatus
+        activity.currentTask!!.setJob_status("" + selectedTaskStatus)
         activity.shouldAPiHit = true
         activity.appManager.currentTask = activity.currentTask
         if (activity.isFromHistory) {

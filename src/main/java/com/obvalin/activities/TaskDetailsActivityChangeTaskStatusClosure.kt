@@ -28,7 +28,7 @@ class TaskDetailsActivityChangeTaskStatusClosure internal constructor(
     override fun success(commonResponse: CommonResponse) {
         activity.isStatusChangeInProgress = false
         if (Codes.StatusCode[commonResponse.getStatus()] === Codes.StatusCode.PICK_UP_INCOMPLETE) {
-            val jobId= commonResponse.toResponseModel(UniversalPojo::class.java).jobId
+            val jobId= commonResponse.toResponseModel(UniversalPojo::class.java).getJobId()
             if (jobId != null) {
                 val msg = Restring.getString(activity, R.string.pickup_not_completed) + " " + Restring.getString(activity, R.string.first_text)
                 OptionsDialog.Builder(activity)
@@ -59,14 +59,14 @@ class TaskDetailsActivityChangeTaskStatusClosure internal constructor(
             if (intendedStatus == Constants.TaskStatus.ACCEPTED.value || intendedStatus == Constants.TaskStatus.DECLINED.value) {
                 //For making all related tasks status of same.
                 for (task in activity.parentTasksList!!) {
-                    task.job_status = "" + intendedStatus
+                    task.setJob_status("" + intendedStatus)
                     RealmOperations.updateTaskIfExist(activity, task)
                 }
             }
             if (activity.parentTasksList != null && activity.parentTasksList!!.size == 2) {
                 activity.reloadRelatedTask = true
             }
-            activity.currentTask!!.job_status = "" + intendedStatus
+            activity.currentTask!!.setJob_status("" + intendedStatus)
             if (activity.fleetInfo != null)
                 if (activity.fleetInfo!!.isOnDemand &&
                     !activity.currentTask!!.isTaxiTask &&//Direct we have to start task.

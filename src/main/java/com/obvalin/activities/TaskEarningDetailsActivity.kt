@@ -102,7 +102,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         tvTaskId.text = if (appManager.isEnglishLanguage(this))
             (Restring.getString(this, R.string.you_have_completed)
                     + " "
-                    + appManager.callTaskas(this).toLowerCase(Locale(AppManager.getInstance().getLanguage(this))))
+                    + appManager.callTaskas(this).lowercase(Locale(AppManager.getInstance().getLanguage(this))))
         else
             Restring.getString(this, R.string.you_have_completed_task)
 

@@ -460,7 +460,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
             val signupTemplate = JSONObject()
             try {
                 signupTemplate.put("label", signupTemplateField.label)
-                signupTemplate.put("data", signupTemplateField.fleet_data.assign(signupTemplateField.data))
+                signupTemplate.put("data", assign(signupTemplateField.fleet_data, signupTemplateField.data))
                 if (signupTemplateField.data_type.equals("DocumentWithExpiry", true)) {
                     signupTemplate.put("expiry_date", signupTemplateField.expiry_date)
                 }
@@ -478,7 +478,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
         jsonObject.put("access_token", Dependencies.getAccessToken(this@VerificationActivity))
         jsonObject.put("fields", signupTemplateData)
         jsonObject.put("team", if (tvDropDownValue.text.toString() == Restring.getString(this, R.string.select_text)) Restring.getString(this, R.string.empty) else tvDropDownValue.text)
-        jsonObject.put("template_name", if (isEditable) templateName else fleetInfo!!.signup_template_name.assign())
+        jsonObject.put("template_name", if (isEditable) templateName else assign(fleetInfo!!.signup_template_name))
         jsonObject.put("is_editable", if (isEditable) 1 else 0)
         val jsonParser = JsonParser().parse(jsonObject.toString()) as JsonObject
         RestClient.getApiInterface(this@VerificationActivity).submitSignUpTemplate(jsonParser)
@@ -863,10 +863,10 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
 
     private fun checkConditionalFieldsRequired(isPassed: Boolean, requiredCustomFields: ArrayList<String>, customField: CustomField): Boolean {
         var isActualPassed = isPassed
-        if ((customField.fleet_data assign customField.data).hasData()) {
+        if (hasData(assign(customField.fleet_data, customField.data))) {
             for (j in 0 until customField.childItemList.size) {
                 val childItem = customField.childItemList[j]
-                if (childItem.value.equals(customField.fleet_data assign customField.data, ignoreCase = true)) {
+                if (childItem.value.equals(assign(customField.fleet_data, customField.data), ignoreCase = true)) {
                     val childItems = childItem.items!!
                     for (i in childItems.indices) {
                         val childCustomField = childItems[i]

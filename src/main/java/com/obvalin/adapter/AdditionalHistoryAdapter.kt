@@ -48,7 +48,7 @@ internal class AdditionalHistoryAdapter private constructor(private val arrayLis
         val type = arrayList!![position].type
         var value = arrayList[position].value
         if (type != null && type == 2) {
-            value = context!!.getString(R.string.rupees_value_format, Utils.moneyDecimalFormat.format(value.toDouble()))
+            value = context!!.getString(R.string.rupees_value_format, Utils.getMoneyDecimalFormat().format(value.toDouble()))
         } else if (type != null && type == 1) {
             value = Constants.StatusType.getStatusByValue(value).statusType
         }

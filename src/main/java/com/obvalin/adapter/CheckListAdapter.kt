@@ -48,8 +48,8 @@ class CheckListAdapter(
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val checkListItem = checkListItems[position]
         viewHolder.cbCheckListItem.text = checkListItem.value
-        viewHolder.cbCheckListItem.isChecked = checkListItem.check
-        Log.i("getCheck", "==$position ${checkListItem.check}")
+        viewHolder.cbCheckListItem.isChecked = checkListItem.getCheck()
+        Log.i("getCheck", "==$position ${checkListItem.getCheck()}")
         viewHolder.cbCheckListItem.isEnabled = activity.currentTask!!.isEditable(customField, isEditTask)
         viewHolder.cbCheckListItem.setOnClickListener {
             Log.i("onClick", "==" + viewHolder.cbCheckListItem.isChecked)

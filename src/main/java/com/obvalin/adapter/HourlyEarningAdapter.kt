@@ -28,7 +28,7 @@ class HourlyEarningAdapter(
 
         viewHolder.dateTV.text =
             DateUtils.getInstance().parseDateAs(hourlyEarningData.date, "dd MMM", context)
-        viewHolder.hoursTV.text =  hourlyEarningData.onDutyTime
+        viewHolder.hoursTV.text =  hourlyEarningData.getOnDutyTime()
         viewHolder.earningTV.text = hourlyEarningData.earning.toString()
     }
 

@@ -26,7 +26,7 @@ class SaveActionResolver(private val adapter: TableItemsAdapter, private val ite
     override fun success(commonResponse: CommonResponse) {
         adapter.event = Constants.ActionEvent.SUCCESSFUL
         try {
-            val body = adapter.activity.subTasks
+            val body = adapter.activity.getSubTasks()
             (body.body[itemPosition] as BodyList)[headPosition].`val` = value
             // Serialising the whole table keeps fleet_data in step with the edited cell. A wrong
             // index, a failed cast or a null custom field ends in the catch and is only printed,

@@ -48,12 +48,12 @@ class SignupTemplateChecklistAdapter(activity: Activity?,
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val checkListItem = checkListItems[position]// get the object at the position of the list
         viewHolder.cbCheckListItem.text = checkListItem.value?.trim { it <= ' ' }// set checklist item value with leading and trailing spaces trimmed
-        viewHolder.cbCheckListItem.isChecked = checkListItem.check
+        viewHolder.cbCheckListItem.isChecked = checkListItem.getCheck()
 
         if (customField.isReadOnly) {
             viewHolder.cbCheckListItem.isEnabled = false
         }
-        Log.i("getCheck", "==" + position + " " + checkListItem.check)
+        Log.i("getCheck", "==" + position + " " + checkListItem.getCheck())
         viewHolder.cbCheckListItem.setOnClickListener(object : View.OnClickListener {// checkbox clicked
             override fun onClick(view: View?) {
                 Log.i("onClick", "==" + viewHolder.cbCheckListItem.isChecked)

@@ -146,7 +146,7 @@ class SignupTemplateDocumentAdapter(private val activity: VerificationActivity, 
 
     private fun checkDeleteStatus(position: Int) {
         val item = imagesList[position]
-        if (!item.event.isIdle()) {
+        if (!item.event.isIdle) {
             val msg = "Please wait: " + item.event.getMessage(activity).replace("...", "") + " is in progress..."
             Utils.snackBar(activity, msg, 2)
         } else {

@@ -72,7 +72,7 @@ class SignupTemplateImageAdapter(private val activity: VerificationActivity, pri
 
     private fun checkDeleteStatus(position: Int) {
         val item = imagesList[position]
-        if (!item.event.isIdle()) {
+        if (!item.event.isIdle) {
             val msg = "Please wait: " + item.event.getMessage(activity).replace("...", "") + " is in progress..."
             Utils.snackBar(activity, msg, 2)
         } else {

@@ -32,12 +32,12 @@ import com.obvalin.retrofit2.RestClient
 import com.obvalin.utility.Log
 import com.obvalin.utility.Utils
 
-class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>, private val head: List<Head>, private var isEditTask: Boolean) : RecyclerView.Adapter<TableItemsAdapter.ViewHolder>() {
+class TableItemsAdapter(activity: Activity, internal var bodyList: List<BodyList>, private val head: List<Head>, private var isEditTask: Boolean) : RecyclerView.Adapter<TableItemsAdapter.ViewHolder>() {
     private var linkedTreeMap: LinkedTreeMap<String, String>? = null
     private var context: Context? = null
-    private val activity: TableItemsActivity = activity as TableItemsActivity
-    private var hitCount = 0
-    private var event: Constants.ActionEvent? = null
+    internal val activity: TableItemsActivity = activity as TableItemsActivity
+    internal var hitCount = 0
+    internal var event: Constants.ActionEvent? = null
     @JvmField
     val TAG: String = TableItemsAdapter::class.java.simpleName
 
@@ -169,7 +169,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
                         bodyList[position][getStatusPosition(bodyList[position])].setVal("1")
                         if (isEditTask) {
                             try {
-                                val subTasks: TableData = activity.subTasks
+                                val subTasks: TableData = activity.getSubTasks()
                                 val body: BodyList = subTasks.body[position] as BodyList
                                 body[getStatusPosition(bodyList[position])].setVal("1")
                                 activity.currentTaskCustomField!!.fleet_data = Gson().toJson(subTasks)
@@ -191,7 +191,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
                         bodyList[position][getStatusPosition(bodyList[position])].setVal("2")
                         if (isEditTask) {
                             try {
-                                val subTasks: TableData = activity.subTasks
+                                val subTasks: TableData = activity.getSubTasks()
                                 val body: BodyList = subTasks.body[position] as BodyList
                                 body[getStatusPosition(bodyList[position])].setVal("2")
                                 activity.currentTaskCustomField!!.fleet_data = Gson().toJson(subTasks)
@@ -213,7 +213,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
                         bodyList[position][getStatusPosition(bodyList[position])].setVal("0")
                         if (isEditTask) {
                             try {
-                                val subTasks: TableData = activity.subTasks
+                                val subTasks: TableData = activity.getSubTasks()
                                 val body: BodyList = subTasks.body[position] as BodyList
                                 body[getStatusPosition(bodyList[position])].setVal("0")
                                 activity.currentTaskCustomField!!.fleet_data = Gson().toJson(subTasks)
@@ -255,7 +255,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
                     .build()
             val apiInterface: ApiInterface = RestClient.getApiInterface(activity)
             apiInterface.updateTableFields(params.map)
-                    .enqueue(PerformSaveCallback(this, itemPosition, headPosition, value, currentState, activity, (false), true))
+                    .enqueue(SaveActionResolver(this, itemPosition, headPosition, value, currentState, activity, (false), true))
         }
     }
 
@@ -263,7 +263,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
         event = Constants.ActionEvent.SUCCESSFUL
         val customField: CustomField? = activity.currentTaskCustomField
         try {
-            val subTasks: TableData = activity.subTasks
+            val subTasks: TableData = activity.getSubTasks()
             val body: BodyList = subTasks.body[itemPosition] as BodyList
             body[headPosition].setVal(value)
             customField!!.fleet_data = Gson().toJson(subTasks)

@@ -65,11 +65,11 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                     )
                     val spannable = SpannableString(text)
                     if (type == Constants.TaskType.PICK_UP) {
-                        viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.pickupTileColor))
-                        spannable.setSpan(ForegroundColorSpan(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.pickupTextColor)), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.getPickupTileColor()))
+                        spannable.setSpan(ForegroundColorSpan(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.getPickupTextColor())), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
-                        viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.deliveryTileColor))
-                        spannable.setSpan(ForegroundColorSpan(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.deliveryTextColor)), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        viewHolder.rlTask.setBackgroundColor(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.getDeliveryTileColor()))
+                        spannable.setSpan(ForegroundColorSpan(Color.parseColor(AppManager.getInstance().fleetInfo!!.appTaskTileColor!!.getDeliveryTextColor())), (task.getTimeOfTask(activity) + " - ").length, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                     viewHolder.tvTaskTimeAndType.text = spannable
                 } catch (ignore: Exception) {
@@ -170,7 +170,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             if (activity is HomeActivity) {
                 parentTaskList.addAll((activity as HomeActivity).getParentTaskList(task))
             } else if (activity is RelatedTaskActivity) {
-                parentTaskList = (activity as RelatedTaskActivity).parentTaskList
+                parentTaskList = (activity as RelatedTaskActivity).getParentTaskList()
             }
             var allPickupCompleted = true
             for (mTask in parentTaskList) {
@@ -205,7 +205,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                     if (AppManager.getInstance().isEnglishLanguage(activity)) {
                         dataNotCompleted = Restring.getString(activity, R.string.this_text) + " " + AppManager.getInstance().callTaskas(
                             activity
-                        ).toLowerCase(
+                        ).lowercase(
                             Locale(
                                 AppManager.getInstance().getLanguage(
                                     activity
@@ -222,7 +222,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                 }
                 if (activity is RelatedTaskActivity) {
                     val relatedTaskActivity = activity as RelatedTaskActivity
-                    val parentTaskList = relatedTaskActivity.parentTaskList
+                    val parentTaskList = relatedTaskActivity.getParentTaskList()
                     var editableTask = true
                     if (AppManager.getInstance().fleetInfo != null && AppManager.getInstance().fleetInfo!!.isSequentialTask) {
                         editableTask = isTaskEditable(task, parentTaskList)

@@ -85,9 +85,9 @@ class TransactionAdapter(private val mContext: Context, private val transactionL
         // becomes the upper-cased debit label, then " - ", then the amount from
         // convertToTwoDecimal.
         mString = if (transaction.transactionType == 1) {
-            Restring.getString(mContext, R.string.debit).toUpperCase(Dependencies.getLocale(mContext))
+            Restring.getString(mContext, R.string.debit).uppercase(Dependencies.getLocale(mContext))
         } else {
-            Restring.getString(mContext, R.string.credit).toUpperCase(Dependencies.getLocale(mContext))
+            Restring.getString(mContext, R.string.credit).uppercase(Dependencies.getLocale(mContext))
         }
         mString += " - " + Utils.convertToTwoDecimal(transaction.amount, Dependencies.getLocale(mContext))
         holder.tvWalletValue.text = mString

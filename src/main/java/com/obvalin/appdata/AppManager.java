@@ -65,7 +65,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -555,9 +554,9 @@ public class AppManager {
     }
 
     /** Seconds left to answer the offer: its time when it came less the time since. */
-    public int getTimeLeftInSeconds(NewTask task) {
+    public long getTimeLeftInSeconds(NewTask task) {
         long elapsed = (System.currentTimeMillis() - task.getPush_time()) / 1000;
-        return (int) Math.max(0, task.getParentJobTimer() - elapsed);
+        return Math.max(0, task.getParentJobTimer() - elapsed);
     }
 
     /** Adds a pushed offer's tasks to the offers as one group; false when the push carries none. */
@@ -872,8 +871,8 @@ public class AppManager {
     }
 
     /** How alike the faces in the two pictures are (0-100), given to the listener. */
-    public void compareTwoFace(InputStream input, String imagePath, FaceCompareListener listener) {
-        Bitmap source = BitmapFactory.decodeStream(input);
+    public void compareTwoFace(String input, String imagePath, FaceCompareListener listener) {
+        Bitmap source = BitmapFactory.decodeFile(input);
         Bitmap target = BitmapFactory.decodeFile(imagePath);
         listener.onCompared(source == null || target == null ? 0f : FaceComparer.compare(source, target));
     }

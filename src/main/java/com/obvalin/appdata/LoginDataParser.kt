@@ -210,7 +210,7 @@ class LoginDataParser(private val activity: Activity) {
             .updateFleetConsent(params.map)
             .enqueue(object : ResponseResolver<CommonResponse>(activity, false, false) {
                 override fun success(commonResponse: CommonResponse) {
-                    fleetInfo.termsAndCondition = 1
+                    fleetInfo.setTermsAndCondition(1)
                     Dependencies.saveFleetInfo(activity, fleetInfo)
                     enBundleAndPassData(fleetInfo)
                 }

@@ -130,7 +130,7 @@ class AddBarcodeView(private val activity: TaskDetailsActivity) : View.OnClickLi
                         addBarcodeItem!!.information = "Retry"
                     }
                     val pojo = error.toResponseModel<UniversalPojo>(UniversalPojo::class.java)
-                    if (pojo != null && pojo.isJobRemoved()) {
+                    if (pojo != null && pojo.isJobRemoved) {
                         activity.onTaskDeleted(error.getMessage())
                     }
                 }
@@ -195,7 +195,7 @@ class AddBarcodeView(private val activity: TaskDetailsActivity) : View.OnClickLi
 
             override fun failure(error: APIError<*>) {
                 val pojo = error.toResponseModel<UniversalPojo>(UniversalPojo::class.java)
-                if (pojo != null && pojo.isJobRemoved()) {
+                if (pojo != null && pojo.isJobRemoved) {
                     activity.onTaskDeleted(error.getMessage())
                 }
             }

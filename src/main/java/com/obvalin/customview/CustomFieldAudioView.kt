@@ -444,7 +444,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
                     tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
                 }
                 val universalPojo = error.toResponseModel(UniversalPojo::class.java)
-                if (universalPojo?.isJobRemoved() == true) {
+                if (universalPojo?.isJobRemoved == true) {
                     customViewListener.onTaskDeleted(error.getMessage())
                 }
             }
@@ -480,7 +480,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
     }
 
     fun getAudioFilePath(): String {
-        return (com.obvalin.utility.Utils.getDirectory(Constants.FileType.AUDIO_FILE) + File.separator + getUniqueId()
+        return ("" + com.obvalin.utility.Utils.getDirectory(Constants.FileType.AUDIO_FILE) + File.separator + getUniqueId()
                 + ".mp3")
     }
 

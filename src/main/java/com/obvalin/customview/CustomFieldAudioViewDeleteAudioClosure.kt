@@ -25,12 +25,12 @@ class CustomFieldAudioViewDeleteAudioClosure(private val audioView: CustomFieldA
         if (AppManager.getInstance().isCachingRequiredForTask(audioView.mActivity as Context, error.statusCode)) {
             audioView.updateCustomField("")
             RealmOperations.updateRealmDatabase(audioView.mActivity as Context, audioView.mCurrentTask)
-            Log.e(audioView.TAG, "Delete" + fleetData + " " + audioView.mInstance!!.label + " " + audioView.mCurrentTask.job_id)
+            Log.e(audioView.TAG, "Delete" + fleetData + " " + audioView.mInstance!!.label + " " + audioView.mCurrentTask!!.job_id)
             RealmOperations.deleteAudio(audioView.mActivity as Context, fleetData, audioView.mInstance, "delete",
                     Utils.assign(audioView.mCurrentTask.job_id), fleetData)
         } else {
             audioView.updateCustomField(fleetData)
-            audioView.tvRequired.visibility = if (audioView.mCurrentTask.isShowRequired(audioView.mInstance, audioView.isEditTask)) View.VISIBLE else View.GONE
+            audioView.tvRequired.visibility = if (audioView.mCurrentTask!!.isShowRequired(audioView.mInstance, audioView.isEditTask)) View.VISIBLE else View.GONE
             audioView.showPlayer()
             val response = error.toResponseModel(UniversalPojo::class.java) ?: return
             if (response.isJobRemoved) {

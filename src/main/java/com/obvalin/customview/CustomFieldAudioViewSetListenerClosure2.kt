@@ -11,12 +11,12 @@ internal class CustomFieldAudioViewSetListenerClosure2(private val audioView: Cu
         audioView.customViewListener.setCustomFieldPosition(audioView.mInstance!!)
         OptionsDialog.Builder(audioView.mActivity).message(R.string.delete_this_audio_text)
                 .listener(object : OptionsDialog.Listener {
-                    override fun performPositiveAction(purpose: Int, backpack: Bundle) {
+                    override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                         audioView.showRecorder()
                         audioView.deleteAudio()
                     }
 
-                    override fun performNegativeAction(purpose: Int, backpack: Bundle) {
+                    override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
                     }
                 })
                 .build().show()

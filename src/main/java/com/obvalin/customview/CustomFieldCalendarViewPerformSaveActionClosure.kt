@@ -12,7 +12,7 @@ import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.retrofit2.model.APIError
 
 class CustomFieldCalendarViewPerformSaveActionClosure(private val calendarView: CustomFieldCalendarView, private val dateInEnglish: String, private val dateInLocale: String,
-                           activity: Activity, showLoader: Boolean?, showError: Boolean?) : ResponseResolver<CommonResponse>(activity, showLoader, showError) {
+                           activity: Activity?, showLoader: Boolean?, showError: Boolean?) : ResponseResolver<CommonResponse>(activity, showLoader, showError) {
 
     override fun success(commonResponse: CommonResponse) {
         calendarView.event = Constants.ActionEvent.SUCCESSFUL
@@ -22,7 +22,7 @@ class CustomFieldCalendarViewPerformSaveActionClosure(private val calendarView: 
         calendarView.rootCustomFieldCalendar.setOnClickListener(calendarView.listener)
         RealmOperations.updateTaskIfExist(calendarView.activity!!, calendarView.task)
         calendarView.currentDate = dateInLocale
-        calendarView.tvRequired.visibility = if (calendarView.task.isShowRequired(calendarView.customField, calendarView.isEditTask))
+        calendarView.tvRequired.visibility = if (calendarView.task!!.isShowRequired(calendarView.customField, calendarView.isEditTask))
             View.VISIBLE else
             View.GONE
     }

@@ -18,7 +18,7 @@ import com.obvalin.retrofit2.model.APIError
  */
 
 class CustomFieldConditionalViewPerformSaveActionForCheckboxClosure internal constructor(private val view: CustomFieldConditionalView, private val data: String,
-                                                     private val isChecked: Boolean, activity: Activity, showProgressDialog: Boolean?,
+                                                     private val isChecked: Boolean, activity: Activity?, showProgressDialog: Boolean?,
                                                      showDialog: Boolean?) :
         ResponseResolver<CommonResponse>(activity, showProgressDialog, showDialog) {
 
@@ -32,12 +32,12 @@ class CustomFieldConditionalViewPerformSaveActionForCheckboxClosure internal con
         view.ivConditionalCheckbox.visibility = View.VISIBLE
         view.lastData = data
         view.enableControls(true)
-        view.tvConditionalCheckboxRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask))
+        view.tvConditionalCheckboxRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask))
             View.VISIBLE
         else
             View.GONE
         RealmOperations.updateTaskIfExist(view.activity!!, view.task)
-        view.setCheckBoxChildAdapter(view.lastData)
+        view.setCheckBoxChildAdapter(view.lastData!!)
     }
 
     /**

@@ -17,7 +17,7 @@ import com.obvalin.retrofit2.model.APIError
  */
 
 class CustomFieldConditionalViewPerformSaveActionForDropDownClosure internal constructor(private val view: CustomFieldConditionalView, private val data: String,
-                                                              private val position: Int, activity: Activity, showProgressDialog: Boolean?,
+                                                              private val position: Int, activity: Activity?, showProgressDialog: Boolean?,
                                                               showDialog: Boolean?) :
         ResponseResolver<CommonResponse>(activity, showProgressDialog, showDialog) {
 
@@ -32,7 +32,7 @@ class CustomFieldConditionalViewPerformSaveActionForDropDownClosure internal con
         view.rlDropDownParent.isEnabled = true
         view.lastPosition = position
         RealmOperations.updateTaskIfExist(view.activity!!, view.task)
-        view.tvConditionalDropdownRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask))
+        view.tvConditionalDropdownRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask))
             View.VISIBLE
         else
             View.GONE

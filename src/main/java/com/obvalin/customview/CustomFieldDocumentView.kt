@@ -280,9 +280,9 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
         var event: Constants.ActionEvent? = null
         for (item in imagesList!!) {
             event = item.event
-            if (event.isProcessing()) break
+            if (event.isProcessing) break
         }
-        if (!event!!.isProcessing()) {
+        if (!event!!.isProcessing) {
             event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         }
         return event

@@ -17,7 +17,7 @@ import com.obvalin.utility.Utils
  */
 
 class CustomFieldDocumentViewDeleteDocumentClosure internal constructor(private val view: CustomFieldDocumentView, private val serverUrl : String,
-                                            activity: Activity, showProgressDialog: Boolean?, showDialog: Boolean?) :
+                                            activity: Activity?, showProgressDialog: Boolean?, showDialog: Boolean?) :
         ResponseResolver<CommonResponse>(activity, showProgressDialog, showDialog) {
 
     override fun success(commonResponse: CommonResponse) {
@@ -28,7 +28,7 @@ class CustomFieldDocumentViewDeleteDocumentClosure internal constructor(private 
             view.customField!!.data = ""
         }
         RealmOperations.deleteImage(view.activity!!, serverUrl, view.customField, "delete",
-                Utils.assign(view.task.job_id), serverUrl)
+                Utils.assign(view.task!!.job_id), serverUrl)
         RealmOperations.updateTaskIfExist(view.activity!!, view.task)
         view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask))
             View.VISIBLE
@@ -45,7 +45,7 @@ class CustomFieldDocumentViewDeleteDocumentClosure internal constructor(private 
                 view.customField!!.data = ""
             }
             RealmOperations.deleteImage(view.activity!!, serverUrl,view.customField, "delete",
-                    Utils.assign(view.task.job_id), serverUrl)
+                    Utils.assign(view.task!!.job_id), serverUrl)
             RealmOperations.updateRealmDatabase(view.activity!!, view.task)
         }
         val pojo = error.toResponseModel(UniversalPojo::class.java)
@@ -54,7 +54,7 @@ class CustomFieldDocumentViewDeleteDocumentClosure internal constructor(private 
                 view.customViewListener.onTaskDeleted(error.message)
             }
         }
-        view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask))
+        view.tvRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask))
             View.VISIBLE
         else
             View.GONE

@@ -75,8 +75,8 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
         imageUtils = ImageUtils(activity)
     }
 
-    override val itemView: View
-        get() = view
+    override fun getItemView(): View
+        = view
 
     override fun getView(): Any {
         return this
@@ -324,8 +324,8 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
         handler.post(CustomFieldImageViewCompressAndSaveImageBitmapClosure(this))
     }
 
-    override val status: ActionEvent
-        get() {
+    override fun getStatus(): ActionEvent
+        {
             if (imagesList == null)
                 return ActionEvent.NONE
             if (imagesList!!.isEmpty())

@@ -14,7 +14,7 @@ import com.obvalin.retrofit2.model.APIError
 
 class CustomFieldImageViewApiUpdateCustomFieldClosure3(private val view: CustomFieldImageView,
                                 private val customFieldImages: ArrayList<ImageListItem>,
-                                activity: Activity,
+                                activity: Activity?,
                                 isToCache: Boolean?,
                                 needToHandleResponseAfterCaching: Boolean?)
     : ResponseResolver<CommonResponse>(activity, isToCache, needToHandleResponseAfterCaching) {
@@ -29,7 +29,7 @@ class CustomFieldImageViewApiUpdateCustomFieldClosure3(private val view: CustomF
         view.customFieldImageAdapter!!.notifyDataSetChanged()
         view.updateCustomField()
         RealmOperations.updateTaskIfExist(view.activity!!, view.task)
-        view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
+        view.tvRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
     }
 
     override fun failure(error: APIError<*>) {
@@ -39,7 +39,7 @@ class CustomFieldImageViewApiUpdateCustomFieldClosure3(private val view: CustomF
             view.imagesList!!.removeAll(customFieldImages)
             view.customFieldImageAdapter!!.notifyDataSetChanged()
             view.updateCustomField()
-            view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
+            view.tvRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
         }
         val model = error.toResponseModel(UniversalPojo::class.java)
         if (model!=null && view.activity != null) {

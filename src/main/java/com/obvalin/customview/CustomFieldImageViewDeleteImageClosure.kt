@@ -13,7 +13,7 @@ import com.obvalin.utility.Utils
 
 class CustomFieldImageViewDeleteImageClosure(private val view: CustomFieldImageView,
                           private val finalServerUrl: String,
-                          mActivity: Activity,
+                          mActivity: Activity?,
                           isToCache: Boolean?,
                           needToHandleResponseAfterCaching: Boolean?)
     : ResponseResolver<CommonResponse>(mActivity, isToCache, needToHandleResponseAfterCaching) {
@@ -26,7 +26,7 @@ class CustomFieldImageViewDeleteImageClosure(private val view: CustomFieldImageV
             view.customField!!.data = ""
         }
         RealmOperations.deleteImage(view.activity!!, finalServerUrl, view.customField, "delete",
-                Utils.assign(view.task.job_id), finalServerUrl)
+                Utils.assign(view.task!!.job_id), finalServerUrl)
         RealmOperations.updateTaskIfExist(view.activity!!, view.task)
         view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
     }
@@ -40,7 +40,7 @@ class CustomFieldImageViewDeleteImageClosure(private val view: CustomFieldImageV
                 view.customField!!.data = ""
             }
             RealmOperations.deleteImage(view.activity!!, finalServerUrl, view.customField, "delete",
-                    Utils.assign(view.task.job_id), finalServerUrl)
+                    Utils.assign(view.task!!.job_id), finalServerUrl)
             RealmOperations.updateRealmDatabase(view.activity!!, view.task)
         }
 
@@ -49,6 +49,6 @@ class CustomFieldImageViewDeleteImageClosure(private val view: CustomFieldImageV
             if (model.isJobRemoved)
                 view.customViewListener.onTaskDeleted(error.getMessage())
         }
-        view.tvRequired.visibility = if (view.task.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
+        view.tvRequired.visibility = if (view.task!!.isShowRequired(view.customField, view.isEditTask)) View.VISIBLE else View.GONE
     }
 }

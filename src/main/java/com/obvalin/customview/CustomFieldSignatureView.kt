@@ -42,7 +42,7 @@ import java.io.FileOutputStream
 
 class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, SignaturePad.OnSignedListener {
     private val TAG = CustomFieldSignatureView::class.java.getName();
-    private lateinit var spSignaturePad: SignaturePad
+    internal lateinit var spSignaturePad: SignaturePad
     private lateinit var rlUploadSignature: RelativeLayout
     private lateinit var rlSaveReset: RelativeLayout
 
@@ -61,13 +61,13 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
      * Whether the task lets this field be edited; every path that re-enables the pad restores this
      * value rather than true.
      */
-    private var isEnabled = false
+    internal var isEnabled = false
     /**
      * Either the stable cached file for this field and job, or a timestamped temporary file after
      * a save.
      */
-    private var signatureImage: File? = null
-    private var signatureBitmap: Bitmap? = null
+    internal var signatureImage: File? = null
+    internal var signatureBitmap: Bitmap? = null
     /**
      * Stored signature value, a local path or an http(s) address; replaced by the uploaded address
      * on upload success.
@@ -77,7 +77,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
      * Null until a save starts; UPDATING blocks both back and save until the upload reports
      * success or error.
      */
-    private var event: ActionEvent? = null
+    internal var event: ActionEvent? = null
 
     private var isEditTask = false
 

@@ -29,7 +29,7 @@ class CustomFieldStripe(context: Context) {
         if (context is TaskDetailsActivity) {
             this.activity = context
         }
-        task = activity!!.currentTask
+        task = activity!!.currentTask!!
 
         view = LayoutInflater.from(context).inflate(R.layout.layout_custom_field_checklist, null)
     }

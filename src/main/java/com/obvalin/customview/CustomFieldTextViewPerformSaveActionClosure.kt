@@ -23,7 +23,7 @@ internal class CustomFieldTextViewPerformSaveActionClosure(private val customFie
         customFieldTextView.customField!!.data = data
         customFieldTextView.customField!!.needsUpdate = false
         customFieldTextView.customField!!.needsSync = false
-        customFieldTextView.tvRequired.visibility = if (customFieldTextView.task.isShowRequired(customFieldTextView.customField, customFieldTextView.isEditTask)) View.VISIBLE else View.GONE
+        customFieldTextView.tvRequired.visibility = if (customFieldTextView.task!!.isShowRequired(customFieldTextView.customField, customFieldTextView.isEditTask)) View.VISIBLE else View.GONE
         customFieldTextView.enableControls(false)
         RealmOperations.updateTaskIfExist(customFieldTextView.activity!!, customFieldTextView.task)
     }

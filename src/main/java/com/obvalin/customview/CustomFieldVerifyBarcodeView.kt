@@ -203,7 +203,7 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
         })
     }
 
-    override fun getItemView(): View? {
+    override fun getItemView(): View {
         return view
     }
 

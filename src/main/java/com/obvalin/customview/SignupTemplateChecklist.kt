@@ -150,8 +150,8 @@ class SignupTemplateChecklist(private val activity: VerificationActivity) : View
         customField!!.fleet_data = jsonObject
     }
 
-    override val status: Constants.ActionEvent?
-        get() {
+    override fun getStatus(): Constants.ActionEvent?
+        {
             return null
 
         }

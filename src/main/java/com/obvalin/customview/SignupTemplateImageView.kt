@@ -136,9 +136,9 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         var status = imagesList.get(0).event
         for (model in imagesList) {
             status = model.event
-            if (status!!.isProcessing()) break
+            if (status!!.isProcessing) break
         }
-        if (status!!.isProcessing()) {
+        if (status!!.isProcessing) {
             return status
         }
         status = Constants.ActionEvent.SUCCESSFULLY_UPLOADED

@@ -35,7 +35,7 @@ class StripeCustomFieldAddressField(private val activity: Activity) : TextWatche
     fun render(stripeFields: StripeCustomField): View {
         this.stripeField = stripeFields
         if (stripeFields.isRequired) {
-            metAddressField.hint = Html.fromHtml(activity.getString(stripeFields.labelRes) + Utils.asterisk)
+            metAddressField.hint = Html.fromHtml(activity.getString(stripeFields.labelRes) + Utils.getAsterisk())
             metAddressField.setFloatingLabelText(activity.getString(stripeFields.labelRes))
         } else {
             metAddressField.hint = activity.getString(stripeFields.labelRes)

@@ -370,8 +370,8 @@ class TableField(private val context: Context) : TextWatcher, View.OnClickListen
     }
 
 
-    override val status: Constants.ActionEvent?
-        get() = event
+    override fun getStatus(): Constants.ActionEvent?
+        = event
 
     override fun getItemView(): View {
         return view

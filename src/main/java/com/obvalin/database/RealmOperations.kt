@@ -584,7 +584,7 @@ object RealmOperations {
     fun syncPendingTask(activity: Activity, isPositive: Boolean, reason: String?) {
         val pendingTasks = getPendingTasks(activity)
         syncingFail = false
-        val failedStateTasks = ArrayList<Task>()
+        val failedStateTasks = ArrayList<String>()
         totalHitCounts = getTotalHitCount(activity)
         if (Utils.hasData(pendingTasks)) {
             val message = Restring.getString(activity, R.string.syncing_in_progress_please_wait_for_while)

@@ -8,7 +8,7 @@ import io.realm.Realm
 import io.realm.Realm.Transaction
 
 class RealmOperationsSendCustomFieldUpdateRealm(
-    private val activity: Activity?,
+    private val activity: Activity,
     private val hitsCount: IntArray,
     private val nonImagesHitCount: Int,
     private val size: IntArray,

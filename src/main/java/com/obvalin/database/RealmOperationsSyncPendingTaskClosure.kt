@@ -10,7 +10,7 @@ import com.obvalin.retrofit2.model.APIError
 import com.obvalin.utility.Utils
 
 class RealmOperationsSyncPendingTaskClosure(
-    private val activity: Activity?,
+    private val activity: Activity,
     private val task: Task,
     private val jobIdList: ArrayList<String>,
     private val hitsCount: IntArray,
@@ -24,8 +24,8 @@ class RealmOperationsSyncPendingTaskClosure(
         try {
             RealmOperations.updateCustomFieldStatus(activity, task)
             val universalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)
-            RealmOperations.deleteTaskFromRealm(activity, universalPojo.jobId)
-            jobIdList.add(universalPojo.jobId!!)
+            RealmOperations.deleteTaskFromRealm(activity, universalPojo.getJobId())
+            jobIdList.add(universalPojo.getJobId()!!)
             hitsCount[0]++
             RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
             if (Codes.StatusCode.get(commonResponse.status) == Codes.StatusCode.TASK_DELETED) {

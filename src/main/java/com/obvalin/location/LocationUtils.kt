@@ -28,14 +28,14 @@ object LocationUtils {
     var LONGITUDE: Double = 0.toDouble()
 
     @JvmStatic
-    fun getLATITUDE(context: Context): String {
+    fun getLATITUDE(context: Context?): String {
         // The in-memory latitude is exposed only in FOREGROUND_MODE; every other mode gets an
         // empty string.
         return if (AppManager.getInstance().getLocationMode(context) == Constants.LocationMode.FOREGROUND_MODE) LATITUDE.toString() else ""
     }
 
     @JvmStatic
-    fun getLONGITUDE(context: Context): String {
+    fun getLONGITUDE(context: Context?): String {
         return if (AppManager.getInstance().getLocationMode(context) == Constants.LocationMode.FOREGROUND_MODE) LONGITUDE.toString() else ""
     }
 

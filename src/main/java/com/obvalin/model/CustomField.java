@@ -37,8 +37,8 @@ public class CustomField implements Parcelable {
     private ArrayList<ImageListItem> imageListItems; // To display Images in CF
 
     private transient String updatedValue;
-    private boolean needsUpdate;  // custom field data update needed??
-    private boolean needsSync;
+    public boolean needsUpdate;  // custom field data update needed??
+    public boolean needsSync;
     private int attribute;
     private boolean isReadableFromProfile;
     private transient Listener listener;
@@ -330,7 +330,7 @@ public class CustomField implements Parcelable {
         return parseValue(input);
     }
 
-    public void setInput(Object input) {
+    public void setInput(String input) {
         this.input = input;
     }
 

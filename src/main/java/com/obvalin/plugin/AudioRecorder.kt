@@ -110,7 +110,7 @@ class AudioRecorder(private val activity: Activity) {
 
     private fun getAudioFile(uniqueId: String): String {
         AudioSavePathInDevice =
-            (Utils.getDirectory(Constants.FileType.AUDIO_FILE)
+            ("" + Utils.getDirectory(Constants.FileType.AUDIO_FILE)
                     + File.separator + uniqueId + ".mp3")
         try {
             if (!File(AudioSavePathInDevice).exists()) {

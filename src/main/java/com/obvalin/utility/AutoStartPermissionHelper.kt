@@ -42,6 +42,7 @@ class AutoStartPermissionHelper private constructor() {
 
         private val helper = AutoStartPermissionHelper()
 
+        @JvmStatic
         fun getInstance(): AutoStartPermissionHelper = helper
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in, in place of play-services-maps' GoogleMap: the map is drawn by Google Play services,
 // which isn't here. This map draws nothing; it keeps what the app puts on it (markers, polylines,
-// tile overlays, style, settings, listeners) and its camera, which the CameraUpdates move.
+// tile overlays, style, settings, listeners) and its camera, which the CameraUpdates move; each
+// move tells the camera listeners it started, and then, on the main thread, that the camera is idle.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -27,6 +28,8 @@ public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     private final View view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
@@ -39,6 +42,8 @@ public final class GoogleMap {
     private MapStyleOptions mapStyle;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
+    private OnCameraMoveStartedListener onCameraMoveStartedListener;
+    private OnCameraIdleListener onCameraIdleListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -75,6 +80,14 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.move.apply(camera, view);
+        if (onCameraMoveStartedListener != null) {
+            onCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
+        mainHandler.post(() -> {
+            if (onCameraIdleListener != null) {
+                onCameraIdleListener.onCameraIdle();
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -85,7 +98,7 @@ public final class GoogleMap {
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
         moveCamera(update);
         if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(callback::onFinish);
+            mainHandler.post(callback::onFinish);
         }
     }
 
@@ -137,12 +150,30 @@ public final class GoogleMap {
         onMapClickListener = listener;
     }
 
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        onCameraMoveStartedListener = listener;
+    }
+
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
+        onCameraIdleListener = listener;
+    }
+
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
+    }
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    public interface OnCameraIdleListener {
+        void onCameraIdle();
     }
 
     public interface CancelableCallback {
