@@ -9,16 +9,13 @@
 #  4. writes an R.java for every library package (from the library's R.txt, with the
 #     ids aapt gave in the merged table), like the Android Gradle plugin does
 #  5. writes com/android/tools/test_config.properties for Robolectric
-#  6. copies the compiled set to <build directory>/android/src: the files of src/main/java
-#     that compile-set.txt lists ("listed"), or every file ("all", the all-files profile)
 #
-# Usage: android-res.sh <project basedir> <build directory> [listed|all]
+# Usage: android-res.sh <project basedir> <build directory>
 # Needs: aapt, android-framework-res, unzip (Debian packages), awk, sed.
 set -euo pipefail
 
 BASEDIR=$(cd "$1" && pwd)
 TARGET=$2
-SET=${3:-listed}
 mkdir -p "$TARGET"
 TARGET=$(cd "$TARGET" && pwd)
 FRAMEWORK_RES=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -138,27 +135,4 @@ android_resource_apk=$OUT/resources.ap_
 android_custom_package=$app_pkg
 EOF
 
-# --- 6: the compiled set -----------------------------------------------------------------
-SRC=$BASEDIR/src/main/java
-rm -rf "$OUT/src"; mkdir -p "$OUT/src"
-if [ "$SET" = all ]; then
-  cp -r "$SRC/." "$OUT/src/"
-else
-  shopt -s globstar
-  n=0
-  while read -r pattern; do
-    pattern=${pattern%%#*}; pattern=$(echo "$pattern" | xargs)
-    [ -z "$pattern" ] && continue
-    matched=0
-    for f in "$SRC"/$pattern; do
-      [ -f "$f" ] || continue
-      rel=${f#"$SRC"/}
-      mkdir -p "$OUT/src/$(dirname "$rel")"
-      cp "$f" "$OUT/src/$rel"
-      matched=1; n=$((n + 1))
-    done
-    [ $matched = 1 ] || { echo "android-res.sh: compile-set.txt: '$pattern' matches no file" >&2; exit 1; }
-  done < "$BASEDIR/compile-set.txt"
-  echo "android-res.sh: compiled set: $n files"
-fi
 echo "android-res.sh: ${#main_aars[@]} AARs, ${#lib_pkgs[@]} library R classes, resources in $OUT/resources.ap_"
