@@ -79,6 +79,11 @@ final class Api {
         this.server = server;
         for (JsonElement a : seed.getAsJsonArray("accounts")) {
             JsonObject acct = a.getAsJsonObject().deepCopy();
+            if (!accounts.isEmpty()) { // a later seed account: the first one's fleet_info under its own values
+                JsonObject fi = info(accounts.get(0)).deepCopy();
+                info(acct).entrySet().forEach(e -> fi.add(e.getKey(), e.getValue()));
+                acct.add("fleet_info", fi);
+            }
             accounts.add(acct);
             sessions.put(s(acct, "access_token"), acct);
         }
@@ -585,6 +590,7 @@ final class Api {
         t.addProperty("customer_job_total", money(total(f.getAsJsonObject("customer"), dm)));
         t.addProperty("payment_status", "1");
         t.getAsJsonObject("fields").getAsJsonObject("extras").addProperty("invoice_html", invoice(t));
+        t.getAsJsonObject("fields").getAsJsonObject("extras").addProperty("invoice", "1"); // the app's flag: an invoice to show
     }
 
     private double[] distanceAndMinutes(JsonObject t) {
@@ -707,13 +713,21 @@ final class Api {
         return fi;
     }
 
-    private JsonObject loginData(JsonObject acct) {
+    private JsonObject loginData(JsonObject acct, JsonObject p) {
         JsonObject plan = info(acct).getAsJsonObject("subscription_plan");
         if (plan != null && !s(plan, "end_date").isEmpty() && date(s(plan, "end_date")).isBefore(LocalDate.now()))
             throw bad(401, "Your company's billing plan has expired. Please contact your manager.");
         JsonArray list = new JsonArray();
         list.add(fleetInfoOut(acct));
-        return obj("fleet_info", list, "popup", seed.getAsJsonObject("popup"));
+        return obj("fleet_info", list, "popup", popup(i(p, "app_version", Integer.MAX_VALUE)));
+    }
+
+    /** The update popup for the app version the phone sends: none when it is the latest, a forced one below the minimum. */
+    private JsonObject popup(int appVersion) {
+        JsonObject rule = seed.getAsJsonObject("app_update");
+        if (appVersion >= i(rule, "latest_version", 0)) return obj("title", null, "text", null, "app_url", "", "is_force", "0");
+        boolean force = appVersion < i(rule, "minimum_version", 0);
+        return obj("title", s(rule, "title"), "text", s(rule, force ? "force_text" : "text"), "app_url", s(rule, "app_url"), "is_force", force ? "1" : "0");
     }
 
     private JsonObject account(String email) {
@@ -792,6 +806,8 @@ final class Api {
             for (String part : r.getAsString().split("\\.")) e = e != null && e.isJsonObject() ? e.getAsJsonObject().get(part) : null;
             if (e == null || e.isJsonNull() || e.getAsString().isEmpty()) needed.add(r.getAsString());
         }
+        // the app reads the account's status inside legal_entity.verification
+        kyc.getAsJsonObject("legal_entity").getAsJsonObject("verification").addProperty("status", needed.isEmpty() ? 1 : 2);
         return obj("account_id", s(kyc, "account_id"), "legal_entity", kyc.get("legal_entity"), "bank_details", kyc.get("bank_details"),
                 "fields_needed", needed, "status", needed.isEmpty() ? 1 : 2);
     }
@@ -853,11 +869,11 @@ final class Api {
             if (!s(acct, "password").equals(s(p, "password"))) throw bad(201, "Incorrect password");
             session(acct);
             device(acct, p);
-            return ok("Logged in", loginData(acct));
+            return ok("Logged in", loginData(acct, p));
         });
         on("fleetAccessTokenLogin", (p, a) -> {
             device(a, p);
-            return ok("Logged in", loginData(a));
+            return ok("Logged in", loginData(a, p));
         });
         on("fleetLogout", (p, a) -> {
             sessions.remove(s(a, "access_token"));
@@ -873,6 +889,9 @@ final class Api {
             fi.addProperty("registration_status", 2);
             fi.add("teams", new JsonArray());
             fi.addProperty("is_available", "0");
+            fi.add("signup_template_data", seed.getAsJsonObject("signup_template").getAsJsonArray("items").deepCopy());
+            fi.addProperty("signup_template_name", s(seed.getAsJsonObject("signup_template"), "name"));
+            fi.addProperty("checkr_authorization", 0);
             JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "otp", s(accounts.get(0), "otp"), "fleet_info", fi);
             accounts.add(acct);
             session(acct);
@@ -892,7 +911,7 @@ final class Api {
         on("resendOTP", (p, a) -> ok("A new code was sent to " + s(info(a), "phone"), null));
         on("acknowledgeSignupVerification", (p, a) -> {
             if (i(info(a), "registration_status", 0) == 7) info(a).addProperty("registration_status", 1);
-            return ok("Welcome aboard", loginData(a));
+            return ok("Welcome aboard", loginData(a, p));
         });
         on("submitSignUpTemplate", (p, a) -> {
             JsonArray items = seed.getAsJsonObject("signup_template").getAsJsonArray("items").deepCopy();
@@ -943,7 +962,7 @@ final class Api {
         // home: lists and calendar
         on("viewTaskForDate", (p, a) -> {
             LocalDate day = date(s(p, "date"));
-            JsonArray all = groups(myTasks(a, t -> when(t).toLocalDate().equals(day)));
+            JsonArray all = groups(myTasks(a, t -> when(t).toLocalDate().equals(day) && (i(p, "show_history", 0) != 1 || DONE.contains(status(t)))));
             int offset = i(p, "offset", 0), limit = i(p, "limit", 0) > 0 ? i(p, "limit", 0) : i(info(a), "pagination_default_limit", 50);
             JsonArray page = new JsonArray();
             for (int k = offset; k < Math.min(all.size(), offset + limit); k++) page.add(all.get(k));
@@ -1127,7 +1146,9 @@ final class Api {
                     LocalDateTime end = type >= 2 && !s(in, "end_time").isEmpty() ? dateTime(s(in, "end_time")) : at.plusMinutes(30);
                     if (end.isBefore(at)) throw bad(201, "The end time is before the start time");
                     JsonObject pl = obj("address", s(in, "address"), "lat", s(in, "latitude"), "lng", s(in, "longitude"));
-                    JsonObject t = newTask(nextJobId++, type, false, pl, null, s(in, "name"), s(in, "phone"), s(in, "email"), at, end, s(in, "template_name"));
+                    // a dashboard's ride: vertical 1, with its accept setting, as the seed's rides have them
+                    JsonObject t = newTask(nextJobId++, type, s(in, "vertical").equals("1"), pl, null, s(in, "name"), s(in, "phone"), s(in, "email"), at, end, s(in, "template_name"));
+                    if (in.has("accept")) optional(t, "accept").addProperty("value", s(in, "accept"));
                     t.addProperty("fleet_id", fleetId(a));
                     t.addProperty("user_id", s(info(a), "user_id"));
                     t.addProperty("order_id", "ORD-" + s(t, "job_id"));
@@ -1348,7 +1369,7 @@ final class Api {
             }
             JsonObject info = plan.deepCopy();
             info.remove("currency");
-            return ok("", List.of(obj("amount", bulk + perTask, "perTaskAmount", perTask, "total_tasks", done.size(),
+            return ok("", List.of(obj("amount", bulk, "perTaskAmount", perTask, "total_tasks", done.size(),
                     "currency", plan.get("currency"), "plan_info", info, "weekly_report", weekly)));
         });
         on("getFleetCapacity", (p, a) -> {

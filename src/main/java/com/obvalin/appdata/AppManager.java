@@ -493,7 +493,8 @@ public class AppManager {
 
     /** The unfinished stored tasks linked to this one (same route or pickup-delivery group). */
     public ArrayList<Task> getRelatedTaskList(Context context, Task task) {
-        return RealmOperations.getRelatedTask(context, task);
+        ArrayList<Task> related = RealmOperations.getRelatedTask(context, task);
+        return related != null ? related : new ArrayList<>();
     }
 
     /** Asks the home screen to reload its tasks ("home_refresh_data"). */

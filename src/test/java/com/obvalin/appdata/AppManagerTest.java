@@ -12,6 +12,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.obvalin.AppTestSupport;
 import com.obvalin.R;
 import com.obvalin.listener.AWSUploadListener;
 import com.obvalin.model.AppNotification;
@@ -19,7 +20,6 @@ import com.obvalin.model.FleetInfo;
 import com.obvalin.model.LoginData;
 import com.obvalin.model.NewTask;
 import com.obvalin.model.Translation;
-import com.obvalin.utility.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,6 @@ import java.nio.file.Files;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -81,24 +80,19 @@ public class AppManagerTest {
 
     @Test
     public void anUploadedFileComesBackAsTheUrlThatServesIt() throws Exception {
-        StubServer server = StubServer.start(0);
-        try {
-            Prefs.with(context).save(AppManager.STORAGE_URL, server.baseUrl());
-            File file = new File(context.getCacheDir(), "signature one.png");
-            Files.write(file.toPath(), new byte[]{1, 2, 3});
-            String[] uploaded = upload(file.getPath());
-            assertNull(uploaded[1]);
-            assertTrue(uploaded[0].contains("/obvalin/task_images/"));
-            byte[] served = new OkHttpClient().newCall(new Request.Builder().url(uploaded[0]).build()).execute().body().bytes();
-            assertArrayEquals(new byte[]{1, 2, 3}, served);
+        AppTestSupport.appPointedAtServer();
+        File file = new File(context.getCacheDir(), "signature one.png");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        String[] uploaded = upload(file.getPath());
+        assertNull(uploaded[1]);
+        assertTrue(uploaded[0].contains("/obvalin/task_images/"));
+        byte[] served = new OkHttpClient().newCall(new Request.Builder().url(uploaded[0]).build()).execute().body().bytes();
+        assertArrayEquals(new byte[]{1, 2, 3}, served);
 
-            // a file that is not there is an error, not an upload
-            uploaded = upload(new File(context.getCacheDir(), "gone.png").getPath());
-            assertNull(uploaded[0]);
-            assertEquals(context.getString(R.string.problem_in_fetching_image), uploaded[1]);
-        } finally {
-            server.stop();
-        }
+        // a file that is not there is an error, not an upload
+        uploaded = upload(new File(context.getCacheDir(), "gone.png").getPath());
+        assertNull(uploaded[0]);
+        assertEquals(context.getString(R.string.problem_in_fetching_image), uploaded[1]);
     }
 
     @Test
@@ -118,7 +112,7 @@ public class AppManagerTest {
         assertFalse(appManager.setNewTaskInGlobalTaskFromNotification(new AppNotification()));
     }
 
-    private String[] upload(String path) throws InterruptedException {
+    private String[] upload(String path) {
         String[] result = new String[2];
         appManager.updateImage(context, path, Constants.AWSFolder.TASK_IMAGES, new AWSUploadListener() {
             @Override
@@ -131,10 +125,7 @@ public class AppManagerTest {
                 result[1] = error;
             }
         });
-        for (int i = 0; i < 100 && result[0] == null && result[1] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppTestSupport.waitFor(() -> result[0] != null || result[1] != null);
         return result;
     }
 }

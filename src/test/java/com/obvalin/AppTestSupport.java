@@ -1,0 +1,137 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.appdata.LoginDataParser;
+import com.obvalin.model.LoginData;
+import com.obvalin.retrofit2.CommonParams;
+import com.obvalin.retrofit2.CommonResponse;
+import com.obvalin.retrofit2.RestClient;
+import com.obvalin.utility.Prefs;
+
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+/** The host's part for tests: the replacement server, the phone's settings, a signed-in agent. */
+public final class AppTestSupport {
+    private static StubServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** A phone starts the app in a new process; Robolectric keeps static state between tests, so what
+     *  BaseApplication.onCreate sets once per process is cleared before each test's application starts. */
+    public static final class NewProcess implements TestEnvironmentLifecyclePlugin {
+        private static boolean started;
+
+        @Override
+        public void onSetupApplicationState() {
+            if (started) ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+            ReflectionHelpers.setStaticField(com.obvalin.utility.Utils.class, "lastClickTime", 0L);
+            // a new process has a new AppManager, and no receivers of the last one's screens
+            ReflectionHelpers.setStaticField(com.obvalin.appdata.AppManager.class, "instance", null);
+            ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+            started = true;
+        }
+    }
+
+    public static synchronized StubServer server() {
+        try {
+            if (server == null) server = StubServer.start(0);
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static Context appPointedAtServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = server().baseUrl();
+        Prefs.with(context).save("obvalin_app_mode", "MANUAL");
+        Prefs.with(context).save("obvalin_app_manual_mode", url);
+        Prefs.with(context).save("obvalin_maps_api_url", url);
+        Prefs.with(context).save("obvalin_storage_url", url);
+        Dependencies.saveDeviceToken(context, "robolectric-device-token");
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        // a phone has been up a while (Robolectric's clock starts at 100 ms; the app's tap guards count from 0)
+        if (SystemClock.elapsedRealtime() < 60_000) ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        return context;
+    }
+
+    public static LoginData signedIn() {
+        Context context = appPointedAtServer();
+        try {
+            CommonResponse response = RestClient.getApiInterface(context).fleetLogin(new CommonParams.Builder()
+                    .add("email", "agent@obvalin.test").add("password", "secret123")
+                    .add("device_type", String.valueOf(Dependencies.getDeviceType(context)))
+                    .add("device_token", Dependencies.getDeviceToken(context)).build().getMap()).execute().body();
+            LoginData loginData = response.toResponseModel(LoginData.class);
+            // as LauncherActivity's login closure and LoginDataParser store it; the Home screen it opens is left to the test
+            Dependencies.saveLoginData(context, loginData);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            new LoginDataParser(activity).parseLoginData2(loginData);
+            idle();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            return loginData;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        boolean held = condition.getAsBoolean();
+        try {
+            for (int i = 0; i < 200 && !held; i++) {
+                idle();
+                Thread.sleep(50);
+                held = condition.getAsBoolean();
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        assertTrue("the condition did not hold within 10 s", held);
+    }
+
+    public static JsonObject call(String method, String... keysAndValues) {
+        FormBody.Builder form = new FormBody.Builder();
+        String token = Dependencies.getAccessToken(RuntimeEnvironment.getApplication());
+        if (token != null) form.add("access_token", token);
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) form.add(keysAndValues[i], keysAndValues[i + 1]);
+        try {
+            String body = new OkHttpClient().newCall(new Request.Builder().url(server().baseUrl() + method)
+                    .post(form.build()).build()).execute().body().string();
+            return JsonParser.parseString(body).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.obvalin;
+
+import static com.obvalin.AppTestSupport.call;
+import static com.obvalin.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvalin.activities.NewAgent;
+import com.obvalin.activities.VerificationActivity;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.model.FleetInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J1 start-up checks, J3 login with the saved session, and the expired billing plan, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStartUpTest {
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void phone() {
+        context = AppTestSupport.appPointedAtServer();
+    }
+
+    @After
+    public void closeTheApp() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSavedSessionSignsInByItselfToHome() {
+        AppTestSupport.signedIn();
+        LauncherActivity launcher = start();
+        assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
+        assertNull(launcher.getSupportFragmentManager().findFragmentByTag("LOGIN"));
+    }
+
+    @Test
+    public void aSessionEndedOnTheServerIsForgottenAndTheAppStartsAgainAtSignIn() {
+        NewAgent.signUp(); // an agent of its own: the seed agent's session is shared by every test
+        call("fleetLogout");
+        LauncherActivity launcher = start();
+        assertEquals(LauncherActivity.class.getName(), nextScreen(launcher));
+        assertNull(Dependencies.getAccessToken(context));
+    }
+
+    @Test
+    public void aPendingAgentRefreshesTheStatusAndSeesTheApproval() {
+        FleetInfo fleetInfo = NewAgent.signUp();
+        call("verifyOTP", "otp", "1234");
+        call("submitSignUpTemplate", "template_name", "Agent onboarding", "fields",
+                "[{\"label\":\"Driving_Licence\",\"data\":\"http://x/l.pdf\",\"expiry_date\":\"2030-01-01\"},"
+                        + "{\"label\":\"Vehicle_Type\",\"data\":\"Car\"},{\"label\":\"Date_Of_Birth\",\"data\":\"1990-05-01\"}]");
+        fleetInfo.setRegistration_status(4); // what the phone last heard: waiting for the review
+        ActivityController<VerificationActivity> screen = Robolectric.buildActivity(VerificationActivity.class,
+                new Intent(context, VerificationActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo)).setup();
+        started.add(screen);
+        assertFalse(screen.get().findViewById(R.id.layoutVerificationSuccessful).isShown());
+        screen.get().findViewById(R.id.btnRefresh).performClick();
+        waitFor(() -> screen.get().findViewById(R.id.layoutVerificationSuccessful).isShown());
+    }
+
+    @Test
+    public void anOutdatedAppIsOfferedTheUpdateAndAnUnsupportedOneCannotGoOn() {
+        AppTestSupport.signedIn();
+        installedVersion(4150); // older than the latest, still supported: Cancel goes on
+        LauncherActivity launcher = start();
+        Dialog offer = nextDialog(null);
+        offer.findViewById(R.id.btnCancel).performClick();
+        assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
+
+        installedVersion(4000); // below the minimum: only Update, to the store
+        launcher = start();
+        Dialog forced = nextDialog(offer);
+        assertEquals("This version is no longer supported. Please update to go on.", text(forced, R.id.tvMessage));
+        forced.onBackPressed();
+        assertTrue(forced.isShowing());
+        forced.findViewById(R.id.btnAction).performClick();
+        Intent store = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://store.obvalin.test/app", store.getDataString());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAgentAgreesToTheTermsBeforeHome() {
+        LauncherActivity launcher = start();
+        signIn(launcher, "terms@obvalin.test", "secret123");
+        Dialog terms = nextDialog(null);
+        terms.findViewById(R.id.btnAction).performClick(); // the box is not ticked yet
+        assertTrue(terms.isShowing());
+        terms.findViewById(R.id.llCheckbox).performClick();
+        terms.findViewById(R.id.btnAction).performClick();
+        assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
+        assertEquals(1, call("fleetAccessTokenLogin").getAsJsonObject("data").getAsJsonArray("fleet_info")
+                .get(0).getAsJsonObject().get("terms_and_conditions").getAsInt());
+    }
+
+    @Test
+    public void mockLocationsHoldTheLoginUntilTheyAreTurnedOff() {
+        AppTestSupport.signedIn();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+        LauncherActivity launcher = start();
+        nextDialog(null).findViewById(R.id.btnAction).performClick();
+        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", shadowOf(launcher).getNextStartedActivity().getAction());
+        assertTrue(launcher.btnRefresh.isShown());
+
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
+        launcher.btnRefresh.performClick();
+        assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
+    }
+
+    @Test
+    public void anExpiredPlanStopsTheAppAtRetryOrLogout() {
+        String expired = "Your company's billing plan has expired. Please contact your manager.";
+        // a phone that keeps an earlier login, its saved session now that of an agent whose plan has run out
+        AppTestSupport.signedIn();
+        Dependencies.saveAccessToken(context, "seed-token-expired-1002");
+        LauncherActivity launcher = start();
+        Dialog stop = nextDialog(null);
+        assertEquals(expired, text(stop, R.id.tvMessage));
+        stop.findViewById(R.id.btnOk).performClick(); // Retry: refused again
+        Dialog again = nextDialog(stop);
+        again.findViewById(R.id.btnCancel).performClick(); // Logout
+        assertEquals(LauncherActivity.class.getName(), nextScreen(launcher));
+        assertNull(Dependencies.getAccessToken(context));
+        assertEquals(101, call("fleetAccessTokenLogin", "access_token", "seed-token-expired-1002").get("status").getAsInt());
+
+        // without a saved login: the server's message, and the sign-in form stays
+        LauncherActivity form = start();
+        signIn(form, "expired@obvalin.test", "secret123");
+        waitFor(() -> form.findViewById(R.id.btnSignIn).isClickable() && snackbarText(form) != null);
+        assertEquals(expired, snackbarText(form));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    private LauncherActivity start() {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        started.add(controller);
+        AppTestSupport.idle();
+        return controller.get();
+    }
+
+    private void installedVersion(int versionCode) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = versionCode;
+    }
+
+    private static void signIn(LauncherActivity launcher, String email, String password) {
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+    }
+
+    private static String nextScreen(LauncherActivity launcher) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    private static Dialog nextDialog(Dialog before) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String snackbarText(LauncherActivity launcher) {
+        TextView text = launcher.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}

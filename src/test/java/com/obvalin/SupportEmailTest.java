@@ -1,0 +1,42 @@
+package com.obvalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.obvalin.appdata.AppManager;
+import com.obvalin.model.FleetInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** J47: the side menu's support entry writes to the white-label support address, naming the agent. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportEmailTest {
+    @Test
+    public void supportOpensAnEmailToTheSupportAddressNamingTheAgent() {
+        FleetInfo fleet = AppTestSupport.signedIn().getFleetInfo().get(0);
+        Intent open = new Intent(AppTestSupport.appPointedAtServer(), HomeActivity.class).putExtra(FleetInfo.class.getName(), AppManager.getInstance().getFleetInfo())
+                .putExtra("button_type", 0).putExtra("is_first_time_home_open", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
+        shadowOf(home).clearNextStartedActivities();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        home.findViewById(R.id.tvSupport).performClick();
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        Uri to = mail.getData();
+        assertEquals(home.getString(R.string.support_email), to.getSchemeSpecificPart().split("\\?")[0]);
+        assertTrue(to.toString().contains(Uri.encode("Support Request [" + fleet.getFleet_id() + "]")));
+    }
+}

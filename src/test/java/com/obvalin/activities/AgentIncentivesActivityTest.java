@@ -1,0 +1,49 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obvalin.AppTestSupport;
+import com.obvalin.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+/** J39: the week's incentives (bulk target reached plus per-task) and the plan and history tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentIncentivesActivityTest {
+    @Test
+    public void showsTheIncentivesEarnedOnTheServersPlan() {
+        AppTestSupport.signedIn();
+        AgentIncentivesActivity activity = Robolectric.buildActivity(AgentIncentivesActivity.class).setup().get();
+        TextView total = activity.findViewById(R.id.tvTotalIncentives);
+        AppTestSupport.waitFor(() -> total.getText().length() > 0);
+
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        JsonObject report = AppTestSupport.call("getIncentiveFleetReport", "start_date", LocalDateTime.now().minusDays(6).format(f),
+                "end_date", LocalDateTime.now().format(f)).getAsJsonArray("data").get(0).getAsJsonObject();
+        int done = report.get("total_tasks").getAsInt(), bulk = 0, perTask = 0;
+        for (JsonElement t : report.getAsJsonObject("plan_info").getAsJsonArray("bulk_task_target"))
+            if (t.getAsJsonObject().get("target_task").getAsInt() <= done) bulk = t.getAsJsonObject().get("incentive").getAsInt();
+        for (JsonElement d : report.getAsJsonArray("weekly_report")) perTask += d.getAsJsonObject().get("incentives").getAsInt();
+        String currency = report.get("currency").getAsString();
+        assertEquals(currency + (bulk + perTask), total.getText().toString());
+
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(" " + done, ((TextView) pager.findViewById(R.id.totalCompletedTasks)).getText().toString());
+        View history = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).requireView();
+        assertEquals(currency + perTask, ((TextView) history.findViewById(R.id.tvTotalIncentives)).getText().toString());
+    }
+}

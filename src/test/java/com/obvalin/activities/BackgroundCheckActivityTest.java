@@ -1,0 +1,97 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.obvalin.AppTestSupport;
+import com.obvalin.R;
+import com.obvalin.appdata.Restring;
+import com.obvalin.model.FleetInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J9: the background check's summary, disclosure and authorization (an agent whose documents were approved). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundCheckActivityTest {
+    private FleetInfo fleetInfo;
+
+    @Before
+    public void approvedAgent() {
+        fleetInfo = NewAgent.signUp();
+        fleetInfo.setRegistration_status(7);
+    }
+
+    /** What the WebView does once the document has loaded. */
+    private static void documentLoaded(Activity activity) {
+        WebView web = activity.findViewById(R.id.webDocument);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static Intent next(Activity activity) {
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static boolean authorizedOnServer() {
+        return AppTestSupport.call("fleetAccessTokenLogin").getAsJsonObject("data").getAsJsonArray("fleet_info")
+                .get(0).getAsJsonObject().get("checkr_authorization").getAsInt() == 1;
+    }
+
+    @Test
+    public void eachDocumentIsAcknowledgedOnceLoadedThenTheSignedAuthorizationReachesTheServer() {
+        Activity summary = Robolectric.buildActivity(BackgroundCheckActivity.class).setup().get();
+        CheckBox acknowledged = summary.findViewById(R.id.cbDisclosure);
+        assertFalse(acknowledged.isEnabled());
+        summary.findViewById(R.id.btnNext).performClick();
+        AppTestSupport.idle();
+        assertEquals(summary.getString(R.string.please_acknowledge_to_proceed), OTPActivityTest.lastSnackbar(summary));
+        documentLoaded(summary);
+        acknowledged.setChecked(true);
+        summary.findViewById(R.id.btnNext).performClick();
+        AppTestSupport.idle();
+        assertEquals(DisclosureActivity.class.getName(), next(summary).getComponent().getClassName());
+
+        Activity authorization = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        documentLoaded(authorization);
+        ((EditText) authorization.findViewById(R.id.metSSN)).setText("123456789");
+        ((EditText) authorization.findViewById(R.id.metSignature)).setText(fleetInfo.getName());
+        authorization.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(VerificationActivity.class.getName(), next(authorization).getComponent().getClassName());
+        assertTrue(authorizedOnServer());
+    }
+
+    @Test
+    public void anEmptyFieldIsFlaggedAndARefusedSignatureSendsTheAgentBackToVerification() {
+        Activity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        EditText ssn = activity.findViewById(R.id.metSSN), signature = activity.findViewById(R.id.metSignature);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(Restring.getString(activity, R.string.ssn_can_not_be_empty), ssn.getError().toString());
+        ssn.setText("123456789");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(Restring.getString(activity, R.string.electronic_signature_can_not_be_empty), signature.getError().toString());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        signature.setText("Somebody Else");
+        activity.findViewById(R.id.btnSubmit).performClick();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAction) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAction).performClick();
+        Intent next = next(activity);
+        assertEquals(VerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(6, ((FleetInfo) next.getParcelableExtra(FleetInfo.class.getName())).getRegistration_status());
+        assertFalse(authorizedOnServer());
+    }
+}

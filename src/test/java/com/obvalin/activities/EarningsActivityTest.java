@@ -1,0 +1,71 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obvalin.AppTestSupport;
+import com.obvalin.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+
+/** J37: the weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport. */
+@RunWith(RobolectricTestRunner.class)
+public class EarningsActivityTest {
+    @Before
+    public void signIn() {
+        AppTestSupport.signedIn();
+    }
+
+    @Test
+    public void showsTheWeeksEarningsAndATasksFormula() {
+        Intent intent = new Intent().putExtra("isTaskEarningsEnable", true).putExtra("isAgentHourlyEarningAddonEnabled", false);
+        EarningsActivity activity = Robolectric.buildActivity(EarningsActivity.class, intent).setup().get();
+        TextView total = activity.findViewById(R.id.tvTotalEarnings);
+        View shimmer = activity.findViewById(R.id.shimmer_view_container);
+        AppTestSupport.waitFor(() -> shimmer.getVisibility() == View.GONE);
+        // the seed agent finished tasks three days ago: go back a week when that was last week
+        LocalDate monday = LocalDate.now().minusDays(3).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        if (monday.isBefore(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)))) {
+            activity.findViewById(R.id.tvPreWeek).performClick();
+            AppTestSupport.waitFor(() -> shimmer.getVisibility() == View.GONE);
+        }
+        JsonObject week = AppTestSupport.call("getWeeklyJobReport", "start_date", monday.toString(), "offset", "0", "num_of_days", "7")
+                .getAsJsonObject("data");
+        assertEquals(week.get("week_total").getAsDouble(), Double.parseDouble(total.getText().toString()), 0.001);
+        RecyclerView list = ((ViewPager) activity.findViewById(R.id.viewPager)).findViewById(R.id.recyclerview);
+        int tasks = 0;
+        for (int d = 0; d < 7; d++) tasks += week.getAsJsonArray("week_tasks").get(d).getAsJsonArray().size();
+        assertEquals(tasks, list.getAdapter().getItemCount());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.rlTask).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        ActivityController<EarningDetailsActivity> controller = Robolectric.buildActivity(EarningDetailsActivity.class, details);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(activity, EarningsActivity.class));
+        RecyclerView formula = controller.setup().get().findViewById(R.id.recyclerview);
+        AppTestSupport.waitFor(() -> formula.getAdapter() != null);
+        String jobId = controller.get().<TextView>findViewById(R.id.tvTaskId).getText().toString();
+        JsonArray fields = AppTestSupport.call("fetchJobReport", "job_id", jobId).getAsJsonObject("data").getAsJsonArray("formula_fields");
+        assertEquals(fields.size(), formula.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,102 @@
+package com.obvalin.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obvalin.AppTestSupport;
+import com.obvalin.LauncherActivity;
+import com.obvalin.R;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.appdata.Restring;
+import com.obvalin.model.FleetInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J7: the code sent after sign-up (registration_status 2); J35 from this screen: logging out. */
+@RunWith(RobolectricTestRunner.class)
+public class OTPActivityTest {
+    private OTPActivity activity;
+
+    @Before
+    public void open() {
+        FleetInfo fleetInfo = NewAgent.signUp();
+        Intent intent = new Intent(AppTestSupport.appPointedAtServer(), OTPActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo);
+        activity = Robolectric.buildActivity(OTPActivity.class, intent).setup().get();
+    }
+
+    private void type(String digits) {
+        int[] ids = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
+        for (int i = 0; i < digits.length(); i++) ((EditText) activity.findViewById(ids[i])).setText(digits.substring(i, i + 1));
+    }
+
+    private int statusOnServer() {
+        return AppTestSupport.call("fleetAccessTokenLogin").getAsJsonObject("data").getAsJsonArray("fleet_info")
+                .get(0).getAsJsonObject().get("registration_status").getAsInt();
+    }
+
+    @Test
+    public void theRightCodeVerifiesThePhoneAndOpensDocumentVerification() {
+        type("1234"); // the fourth digit submits
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
+        assertEquals(VerificationActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(3, ((FleetInfo) next[0].getParcelableExtra(FleetInfo.class.getName())).getRegistration_status());
+        assertEquals(3, statusOnServer());
+    }
+
+    @Test
+    public void aMissingDigitOrAWrongCodeKeepsTheAgentHere() {
+        type("12");
+        activity.findViewById(R.id.btnVerify).performClick();
+        AppTestSupport.idle();
+        assertEquals(Restring.getString(activity, R.string.verification_code_field_required), lastSnackbar(activity));
+        assertTrue(activity.findViewById(R.id.etOTP3).isFocused());
+
+        ((EditText) activity.findViewById(R.id.etOTP3)).setText("9");
+        ((EditText) activity.findViewById(R.id.etOTP4)).setText("9");
+        AppTestSupport.waitFor(() -> "The code is not correct".equals(lastSnackbar(activity)));
+        assertEquals(Restring.getString(activity, R.string.verify), ((TextView) activity.findViewById(R.id.btnVerify)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(2, statusOnServer());
+    }
+
+    @Test
+    public void loggingOutEndsTheSessionAtTheServerAndOpensTheLogin() {
+        String token = Dependencies.getAccessToken(activity);
+        activity.findViewById(com.RescueMate.Driver.R.id.tvLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
+        assertEquals(LauncherActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(101, AppTestSupport.call("fleetAccessTokenLogin", "access_token", token).get("status").getAsInt());
+    }
+
+    /** The text of the newest snackbar on the screen. */
+    static String lastSnackbar(Activity activity) {
+        return lastSnackbar(activity.getWindow().getDecorView());
+    }
+
+    private static String lastSnackbar(View view) {
+        String found = view.getId() == R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String inChild = lastSnackbar(((ViewGroup) view).getChildAt(i));
+                if (inChild != null) found = inChild;
+            }
+        return found;
+    }
+}
