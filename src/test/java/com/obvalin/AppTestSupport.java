@@ -56,6 +56,13 @@ public final class AppTestSupport {
             // a new process has a new AppManager, and no receivers of the last one's screens
             ReflectionHelpers.setStaticField(com.obvalin.appdata.AppManager.class, "instance", null);
             ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+            // and its own clients, against a server holding only its seed data
+            for (String client : new String[]{"retrofitApi", "retrofitTestApi", "retrofitLocation", "retrofitJungleApi"})
+                ReflectionHelpers.setStaticField(RestClient.class, client, null);
+            synchronized (AppTestSupport.class) {
+                if (server != null) server.stop();
+                server = null;
+            }
             started = true;
         }
     }

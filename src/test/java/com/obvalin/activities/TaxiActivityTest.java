@@ -85,10 +85,11 @@ public class TaxiActivityTest {
         assertEquals(7, serverStatus(jobId));
     }
 
-    /** A ride of the agent's to Central Station, made at the server as a dashboard makes one. */
+    /** A ride of the agent's to Central Station, made at the server as a dashboard makes one; booked for tomorrow, so
+     *  that a ride left under way is not one of today's rides that later logins of this JVM resume. */
     private static String newRide() {
         return call("createTask", "layout_type", "0", "deliveries", "[{\"address\":\"1 Station Plaza, Berlin\",\"latitude\":\"52.5251\","
-                + "\"longitude\":\"13.3694\",\"name\":\"Jonas Weber\",\"phone\":\"+49 30 5550230\",\"time\":\"" + LocalDate.now()
+                + "\"longitude\":\"13.3694\",\"name\":\"Jonas Weber\",\"phone\":\"+49 30 5550230\",\"time\":\"" + LocalDate.now().plusDays(1)
                 + " 18:00:00\",\"template_name\":\"Taxi Ride\",\"vertical\":\"1\",\"accept\":\"1\"}]")
                 .getAsJsonObject("data").getAsJsonArray("job_ids").get(0).getAsString();
     }
