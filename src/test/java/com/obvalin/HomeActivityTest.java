@@ -186,12 +186,15 @@ public class HomeActivityTest {
         assertEquals(path.get("completedTasks").getAsString(), text(activity, R.id.tvTasks));
         assertTrue(path.getAsJsonArray("pathHistory").toString().contains("52.5123"));
 
-        long pinged = System.currentTimeMillis();
         click(activity.findViewById(R.id.lastUpdateLocationIV));
+        long pinged = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - pinged > 1000);  // the app counts whole seconds
         click(activity.findViewById(R.id.lastUpdateLocationIV));
-        idle();
-        assertTrue(snackbar(activity).matches(activity.getString(R.string.location_update_limit, 0L).replace("0", "2\\d")));
+        String limit = activity.getString(R.string.location_update_limit, 0L).replace("0", "2\\d");
+        waitFor(() -> {  // a snackbar still showing from the first ping goes first
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return snackbar(activity) != null && snackbar(activity).matches(limit);
+        });
     }
 
     @Test
