@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static com.obvalin.AppTestSupport.call;
+import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,7 +108,9 @@ public class LauncherStartUpTest {
     public void anAgentAgreesToTheTermsBeforeHome() {
         LauncherActivity launcher = start();
         signIn(launcher, "terms@obvalin.test", "secret123");
-        Dialog terms = nextDialog(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.llCheckbox) != null); // past the signing-in dialog
+        Dialog terms = ShadowDialog.getLatestDialog();
         terms.findViewById(R.id.btnAction).performClick(); // the box is not ticked yet
         assertTrue(terms.isShowing());
         terms.findViewById(R.id.llCheckbox).performClick();
@@ -150,8 +153,8 @@ public class LauncherStartUpTest {
         // without a saved login: the server's message, and the sign-in form stays
         LauncherActivity form = start();
         signIn(form, "expired@obvalin.test", "secret123");
-        waitFor(() -> form.findViewById(R.id.btnSignIn).isClickable() && snackbarText(form) != null);
-        assertEquals(expired, snackbarText(form));
+        waitFor(() -> form.findViewById(R.id.btnSignIn).isClickable() && snackbar(form) != null);
+        assertEquals(expired, snackbar(form));
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
@@ -186,10 +189,5 @@ public class LauncherStartUpTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbarText(LauncherActivity launcher) {
-        TextView text = launcher.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }
