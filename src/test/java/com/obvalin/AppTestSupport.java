@@ -114,6 +114,12 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of the snackbar the screen shows, or null. */
+    public static String snackbar(Activity activity) {
+        android.widget.TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         boolean held = condition.getAsBoolean();
         try {

@@ -2,6 +2,7 @@ package com.obvalin;
 
 import static com.obvalin.AppTestSupport.call;
 import static com.obvalin.AppTestSupport.idle;
+import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -322,10 +323,5 @@ public class HomeActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static com.obvalin.AppTestSupport.idle;
+import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,8 +83,8 @@ public class LauncherActivityTest {
     @Test
     public void aWrongPasswordShowsTheServersMessageAndStaysOnTheLoginScreen() {
         signIn("agent@obvalin.test", "not-the-password");
-        waitFor(() -> snackbarText() != null);
-        assertEquals("Incorrect password", snackbarText());
+        waitFor(() -> snackbar(launcher.get()) != null);
+        assertEquals("Incorrect password", snackbar(launcher.get()));
         assertNull(shadowOf(launcher.get()).peekNextStartedActivity());
         assertTrue(launcher.get().findViewById(R.id.btnSignIn).isClickable());
     }
@@ -92,7 +93,7 @@ public class LauncherActivityTest {
     public void anEmptyPasswordIsAskedFor() {
         signIn("agent@obvalin.test", "");
         idle();
-        assertEquals(Restring.getString(launcher.get(), R.string.please_enter_password_text), snackbarText());
+        assertEquals(Restring.getString(launcher.get(), R.string.please_enter_password_text), snackbar(launcher.get()));
         assertNull(shadowOf(launcher.get()).peekNextStartedActivity());
     }
 
@@ -126,8 +127,8 @@ public class LauncherActivityTest {
 
         email.setText("nobody@obvalin.test");
         launcher.get().findViewById(com.RescueMate.Driver.R.id.btnSubmit).performClick();
-        waitFor(() -> snackbarText() != null);
-        assertEquals("No agent is registered with this e-mail", snackbarText());
+        waitFor(() -> snackbar(launcher.get()) != null);
+        assertEquals("No agent is registered with this e-mail", snackbar(launcher.get()));
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -144,10 +145,5 @@ public class LauncherActivityTest {
         ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(email);
         ((EditText) launcher.get().findViewById(R.id.etPassword)).setText(password);
         launcher.get().findViewById(R.id.btnSignIn).performClick();
-    }
-
-    private String snackbarText() {
-        TextView text = launcher.get().getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

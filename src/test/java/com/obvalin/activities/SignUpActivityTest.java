@@ -72,8 +72,8 @@ public class SignUpActivityTest {
     @Test
     public void anEmailAlreadyRegisteredShowsTheServersMessage() {
         fill("alex_r", "agent@obvalin.test", "5550123456", "secret99", "secret99");
-        AppTestSupport.waitFor(() -> snackbar() != null);
-        assertEquals("This e-mail is already registered", snackbar());
+        AppTestSupport.waitFor(() -> AppTestSupport.snackbar(activity) != null);
+        assertEquals("This e-mail is already registered", AppTestSupport.snackbar(activity));
         assertEquals(Restring.getString(activity, R.string.sign_up), ((TextView) activity.findViewById(R.id.btnSignUp)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -81,10 +81,5 @@ public class SignUpActivityTest {
     private String error(int id) {
         CharSequence error = ((EditText) activity.findViewById(id)).getError();
         return error == null ? null : error.toString();
-    }
-
-    private String snackbar() {
-        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -50,7 +50,7 @@ public class TableItemsActivityTest {
 
         activity.onBackPressed(); // while the row is still being saved
         idle();
-        assertEquals(Restring.getString(activity, R.string.please_wait_while_updating_data_text), TaskDetailsActivityTest.snackbar(activity));
+        assertEquals(Restring.getString(activity, R.string.please_wait_while_updating_data_text), com.obvalin.AppTestSupport.snackbar(activity));
         assertFalse(activity.isFinishing());
         waitFor(() -> done(serverField(jobId, "Parts_Used"), 1).equals("1"));
         assertEquals("0", done(serverField(jobId, "Parts_Used"), 0));

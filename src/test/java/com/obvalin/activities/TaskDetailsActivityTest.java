@@ -2,6 +2,7 @@ package com.obvalin.activities;
 
 import static com.obvalin.AppTestSupport.call;
 import static com.obvalin.AppTestSupport.idle;
+import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -320,11 +321,6 @@ public class TaskDetailsActivityTest {
 
     static String text(TaskDetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String snackbar(android.app.Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     static String uri(Intent intent) {

@@ -8,7 +8,7 @@ import static com.obvalin.activities.TaskDetailsActivityTest.newTask;
 import static com.obvalin.activities.TaskDetailsActivityTest.open;
 import static com.obvalin.activities.TaskDetailsActivityTest.serverTask;
 import static com.obvalin.activities.TaskDetailsActivityTest.slide;
-import static com.obvalin.activities.TaskDetailsActivityTest.snackbar;
+import static com.obvalin.AppTestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -81,7 +81,7 @@ public class TaxiActivityTest {
         standAt(52.3667, 13.5033); // at the airport, 20 km away
         slide(activity);
         idle();
-        assertEquals(Restring.getString(activity, R.string.outside_pickup_radius_error), TaskDetailsActivityTest.snackbar(activity));
+        assertEquals(Restring.getString(activity, R.string.outside_pickup_radius_error), com.obvalin.AppTestSupport.snackbar(activity));
         assertEquals(7, serverStatus(jobId));
     }
 
