@@ -18,7 +18,8 @@ import java.util.TimeZone
  * Dates as the server sends and takes them and as the screens show them. The server's dates are
  * `yyyy-MM-dd HH:mm:ss` or a bare `yyyy-MM-dd`; today's date goes out as `yyyy-MM-dd hh:mm aa`
  * (callers keep the part before the space); the day steppers read the leading `yyyy-MM-dd` of
- * either and give `yyyy-MM-dd`. Dates that go to the server are written with English digits.
+ * either and give `yyyy-MM-dd`, the week steppers keep the time after it (EarningsActivity reads its
+ * Monday back as `yyyy-MM-dd hh:mm aa`). Dates that go to the server are written with English digits.
  */
 class DateUtils private constructor() {
 
@@ -102,15 +103,14 @@ class DateUtils private constructor() {
 
     fun getPostSixDate(date: String): String = addDays(date, 6)
 
-    fun getPreSevenDate(date: String): String = addDays(date, -7)
+    fun getPreSevenDate(date: String): String = addDays(date, -7, true)
 
-    fun getPostSevenDate(date: String): String = addDays(date, 7)
+    fun getPostSevenDate(date: String): String = addDays(date, 7, true)
 
     /** The Monday of the (Monday to Sunday) week of the date */
     fun getMondayDate(date: String): String {
         val calendar = toCalendar(date) ?: return date
-        calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7))
-        return getFormattedDate(calendar.time, SERVER_DATE_FORMAT)
+        return addDays(date, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7), true)
     }
 
     fun getMonthByDate(date: String): String = toCalendar(date)?.let { getFormattedDate(it.time, "MMM", Locale.getDefault()) } ?: ""
@@ -142,10 +142,10 @@ class DateUtils private constructor() {
         return getFormattedDate(calendar.time, "hh:mm aa", Locale.getDefault())
     }
 
-    private fun addDays(date: String, days: Int): String {
+    private fun addDays(date: String, days: Int, keepTime: Boolean = false): String {
         val calendar = toCalendar(date) ?: return date
         calendar.add(Calendar.DAY_OF_MONTH, days)
-        return getFormattedDate(calendar.time, SERVER_DATE_FORMAT)
+        return getFormattedDate(calendar.time, SERVER_DATE_FORMAT) + if (keepTime) date.drop(10) else ""
     }
 
     /** The leading `yyyy-MM-dd` of the text (a time after it is ignored) */

@@ -1,11 +1,13 @@
 package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.function.BooleanSupplier;
 
 /** J37: the weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,30 @@ public class EarningsActivityTest {
         String jobId = controller.get().<TextView>findViewById(R.id.tvTaskId).getText().toString();
         JsonArray fields = AppTestSupport.call("fetchJobReport", "job_id", jobId).getAsJsonObject("data").getAsJsonArray("formula_fields");
         assertEquals(fields.size(), formula.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingADaysBarListsThatDaysTasks() {
+        Intent intent = new Intent().putExtra("isTaskEarningsEnable", true).putExtra("isAgentHourlyEarningAddonEnabled", false);
+        EarningsActivity activity = Robolectric.buildActivity(EarningsActivity.class, intent).setup().get();
+        BooleanSupplier answered = () -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+        AppTestSupport.waitFor(() -> activity.findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE);
+        LocalDate monday = LocalDate.now().minusDays(3).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        if (monday.isBefore(LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)))) {
+            activity.findViewById(R.id.tvPreWeek).performClick();
+            AppTestSupport.waitFor(() -> activity.findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE);
+        }
+        RecyclerView list = ((ViewPager) activity.findViewById(R.id.viewPager)).findViewById(R.id.recyclerview);
+        int[] bars = {R.id.llBar0, R.id.llBar1, R.id.llBar2, R.id.llBar3, R.id.llBar4, R.id.llBar5, R.id.llBar6};
+        int listed = 0;
+        for (int d = 0; d < 7; d++) {
+            activity.findViewById(bars[d]).performClick();
+            AppTestSupport.waitFor(answered);
+            int tasks = AppTestSupport.call("getWeeklyJobReport", "start_date", monday.plusDays(d).toString(), "offset", "0", "num_of_days", "1")
+                    .getAsJsonObject("data").getAsJsonArray("week_tasks").get(0).getAsJsonArray().size();
+            assertEquals(monday.plusDays(d).toString(), tasks, list.getAdapter().getItemCount());
+            listed += tasks;
+        }
+        assertTrue(listed > 0);
     }
 }

@@ -65,9 +65,9 @@ public class DateUtilsTest {
     public void weeksRunFromMondayAndStepBackAndForth() {
         // a Sunday evening, as today's date gives it
         String monday = dates.getMondayDate("2024-03-03 10:15 PM");
-        assertEquals("2024-02-26", monday);
+        assertEquals("2024-02-26 10:15 PM", monday);
         assertEquals("2024-03-03", dates.getPostSixDate(monday));
-        assertEquals("2024-03-04", dates.getPostSevenDate(monday));
+        assertEquals("2024-03-04 10:15 PM", dates.getPostSevenDate(monday));
         assertEquals(monday, dates.getPreSevenDate(dates.getPostSevenDate(monday)));
         assertEquals("2024-02-29", dates.getNextDate("2024-02-28"));
         assertEquals("2024", dates.getYearByDate(monday));
