@@ -56,6 +56,9 @@ public final class AppTestSupport {
             // a new process has a new AppManager, and no receivers of the last one's screens
             ReflectionHelpers.setStaticField(com.obvalin.appdata.AppManager.class, "instance", null);
             ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+            // nor the last one's location fix in memory
+            ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LATITUDE", 0d);
+            ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LONGITUDE", 0d);
             // and its own clients, against a server holding only its seed data
             for (String client : new String[]{"retrofitApi", "retrofitTestApi", "retrofitLocation", "retrofitJungleApi"})
                 ReflectionHelpers.setStaticField(RestClient.class, client, null);

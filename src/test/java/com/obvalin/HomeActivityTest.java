@@ -35,6 +35,7 @@ import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Restring;
+import com.obvalin.location.LocationUtils;
 import com.obvalin.model.DateInfo;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
@@ -51,6 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
@@ -134,6 +140,37 @@ public class HomeActivityTest {
 
         activity.findViewById(R.id.rlClearKeyword).performClick();
         assertEquals(onServer(LocalDate.now(), false, ACTIVE), shown(activity));
+    }
+
+    @Test
+    public void sortingByDistanceListsTheDaysTasksNearestToTheAgentFirst() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        HomeActivity activity = loaded(null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);  // north of the day's tasks
+        here.setLatitude(52.539);
+        here.setLongitude(13.41);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(() -> LocationUtils.getLastLocation(activity).getLatitude() == here.getLatitude());
+
+        activity.findViewById(R.id.llFilterIcon).performClick();
+        activity.findViewById(R.id.rlSortingDistance).performClick();
+        activity.findViewById(R.id.btnApplyFilter).performClick();
+        Map<String, Float> distance = new HashMap<>();
+        for (JsonElement group : call("viewTaskForDate", "date", LocalDate.now().toString(), "show_history", "0").getAsJsonObject("data").getAsJsonArray("data"))
+            for (JsonElement e : group.getAsJsonArray()) {
+                JsonObject task = e.getAsJsonObject();
+                String at = task.get("job_type").getAsInt() == 0 ? "job_pickup_" : "job_";
+                if (ACTIVE.test(task)) distance.put(task.get("job_id").getAsString(), here.distanceTo(at(task.get(at + "latitude").getAsDouble(), task.get(at + "longitude").getAsDouble())));
+            }
+        List<Float> shown = new ArrayList<>();
+        for (Task task : ((TasksAsListAdapter) ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter()).getTasksList())
+            shown.add(distance.remove(task.getJob_id()));
+        assertEquals(Map.of(), distance);
+        List<Float> nearestFirst = new ArrayList<>(shown);
+        Collections.sort(nearestFirst);
+        assertEquals(nearestFirst, shown);
     }
 
     @Test
@@ -319,6 +356,13 @@ public class HomeActivityTest {
             for (JsonElement e : group.getAsJsonArray())
                 if (test.test(e.getAsJsonObject())) ids.add(e.getAsJsonObject().get("job_id").getAsString());
         return ids;
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location place = new Location("place");
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        return place;
     }
 
     private static String text(Activity activity, int id) {
