@@ -196,6 +196,7 @@ class DialogWithListAndRadioButton(context: Context) :
                     else {
                         mSelectedText = etOther.text.toString()
                         onItemCheckedListener.onItemChecked(mSelectedPos, mSelectedText)
+                        mDialog!!.dismiss()
                     }
                 } else {
                     onItemCheckedListener.onItemChecked(mSelectedPos, mSelectedText)

@@ -5,6 +5,7 @@ import static com.obvalin.AppTestSupport.idle;
 import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,26 @@ public class TaskDetailsActivityTest {
         JsonElement last = serverTask(jobId).getAsJsonArray("task_history").asList().stream()
                 .filter(h -> h.getAsJsonObject().has("reason")).reduce((a, b) -> b).get();
         assertEquals("Wrong address", last.getAsJsonObject().get("reason").getAsString());
+    }
+
+    @Test
+    public void failingWithAnotherReasonSendsTheTypedOneAndClosesTheList() throws IOException {
+        String jobId = newTask("Parcel Delivery");
+        move(jobId, 7, 1, 4);
+        TaskDetailsActivity activity = open(jobId);
+        slide(activity, 0);
+        idle();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        ViewGroup list = reasons.findViewById(R.id.dialog_radio_buttons_rv_list);
+        layout(list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        ((EditText) reasons.findViewById(R.id.etOther)).setText("Gate locked");
+        reasons.findViewById(R.id.dialog_radio_buttons_btn_ok).performClick();
+        waitFor(() -> serverStatus(jobId) == 3);
+        JsonElement last = serverTask(jobId).getAsJsonArray("task_history").asList().stream()
+                .filter(h -> h.getAsJsonObject().has("reason")).reduce((a, b) -> b).get();
+        assertEquals("Gate locked", last.getAsJsonObject().get("reason").getAsString());
+        assertFalse(reasons.isShowing());
     }
 
     @Test
