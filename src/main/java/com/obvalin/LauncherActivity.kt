@@ -1,6 +1,7 @@
 package com.obvalin
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -62,6 +63,8 @@ class LauncherActivity : BaseActivity(), OnLoginFailedListener, FCMTokenInterfac
         btnRefresh.setOnClickListener { performLoginAction() }
         imgNoInternet = findViewById(R.id.imgNoInternet)
         ProviderInstaller.installIfNeededAsync(this, LauncherActivityInstallProviderClosure())
+        // a form of its own: the last launcher's may still be attached to it, and keeps what was typed in
+        LoginFragment.setInstance(LoginFragment())
 
         supportFragmentManager.beginTransaction()
             .replace(R.id.flContainer, SplashFragment.getInstance(), Constants.LaunchScreen.SPLASH.name)
@@ -237,6 +240,12 @@ class LauncherActivity : BaseActivity(), OnLoginFailedListener, FCMTokenInterfac
             .remove(from)
             .add(R.id.flContainer, to, screen.name)
             .commitAllowingStateLoss()
+    }
+
+    /** Back from the developer settings that the mock-location dialog opened: checks again. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == Codes.Request.OPEN_DEVELOPER_SETTINGS) performLoginAction()
     }
 
     override fun onBackPressed() {

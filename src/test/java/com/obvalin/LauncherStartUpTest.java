@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -59,11 +60,20 @@ public class LauncherStartUpTest {
 
     @Test
     public void aSessionEndedOnTheServerIsForgottenAndTheAppStartsAgainAtSignIn() {
-        NewAgent.signUp(); // an agent of its own: the seed agent's session is shared by every test
+        AppTestSupport.signedIn();
         call("fleetLogout");
         LauncherActivity launcher = start();
-        assertEquals(LauncherActivity.class.getName(), nextScreen(launcher));
+        Intent again = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), again.getComponent().getClassName());
         assertNull(Dependencies.getAccessToken(context));
+
+        // a phone makes the new launcher, then destroys the finished one
+        LauncherActivity form = start(again);
+        assertTrue(launcher.isFinishing());
+        started.remove(0).pause().stop().destroy();
+        assertTrue(form.findViewById(R.id.etPassword).isShown());
+        signIn(form, "agent@obvalin.test", "secret123");
+        assertEquals(HomeActivity.class.getName(), nextScreen(form));
     }
 
     @Test
@@ -126,12 +136,15 @@ public class LauncherStartUpTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
         LauncherActivity launcher = start();
         nextDialog(null).findViewById(R.id.btnAction).performClick();
-        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", shadowOf(launcher).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", settings.getAction());
         assertTrue(launcher.btnRefresh.isShown());
 
+        // back from the developer settings with mock locations off: the launcher checks again by itself
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
-        launcher.btnRefresh.performClick();
+        shadowOf(launcher).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(HomeActivity.class.getName(), nextScreen(launcher));
+        assertNull(snackbar(launcher));
     }
 
     @Test
@@ -159,7 +172,11 @@ public class LauncherStartUpTest {
     }
 
     private LauncherActivity start() {
-        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        return start(null);
+    }
+
+    private LauncherActivity start(Intent intent) {
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         started.add(controller);
         AppTestSupport.idle();
         return controller.get();

@@ -1,6 +1,7 @@
 package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J34: the profile and its edits; J35: logging out from it. An agent of its own, as both change the account. */
@@ -85,10 +87,31 @@ public class ProfileActivityTest {
     @Test
     public void loggingOutEndsTheSessionAtTheServerAndOpensTheLogin() {
         String token = Dependencies.getAccessToken(activity);
-        activity.findViewById(com.RescueMate.Driver.R.id.tvLogout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(LauncherActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<LauncherActivity> launcher = logOut(activity);
         assertEquals(101, AppTestSupport.call("fleetAccessTokenLogin", "access_token", token).get("status").getAsInt());
+
+        // the agent signs in on that form, and logs out again: the next form offers the e-mail, not the password
+        ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(fleetInfo.getEmail());
+        ((EditText) launcher.get().findViewById(R.id.etPassword)).setText("secret123");
+        launcher.get().findViewById(R.id.btnSignIn).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(launcher.get()).getNextStartedActivity() != null); // signed in: the agent's next screen
+        launcher.pause().stop().destroy(); // finished: a phone destroys it
+        Intent intent = new Intent(activity, ProfileActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo);
+        LauncherActivity form = logOut(Robolectric.buildActivity(ProfileActivity.class, intent).setup().get()).get();
+        assertEquals(fleetInfo.getEmail(), ((EditText) form.findViewById(R.id.etEmail)).getText().toString());
+        assertEquals("", ((EditText) form.findViewById(R.id.etPassword)).getText().toString());
+    }
+
+    /** Profile → Logout → Yes, and the launcher that a phone then opens. */
+    private static ActivityController<LauncherActivity> logOut(ProfileActivity profile) {
+        profile.findViewById(com.RescueMate.Driver.R.id.tvLogout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup();
+        AppTestSupport.idle();
+        assertTrue(launcher.get().findViewById(R.id.btnSignIn).isShown());
+        return launcher;
     }
 }
