@@ -61,16 +61,18 @@ public class TaxiActivityTest {
 
     @Test
     public void theSliderTakesTheRideFromAcceptToCompleteAtTheServer() throws IOException {
-        String jobId = newRide();
-        TaxiActivity activity = open(jobId);
+        TaxiActivity activity = open("4005");
         standAt(52.5251, 13.3694); // at the pickup
         int[] statuses = {7, 4, 1, 2};
         for (int status : statuses) {
             slide(activity);
-            waitFor(() -> serverStatus(jobId) == status);
+            waitFor(() -> serverStatus("4005") == status);
         }
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(TaskEarningDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TaskEarningDetailsActivity.class.getName(), next.getComponent().getClassName());
+        TaskEarningDetailsActivity earnings = Robolectric.buildActivity(TaskEarningDetailsActivity.class, next).setup().get();
+        assertTrue(((TextView) earnings.findViewById(R.id.tvTaskId)).getText().toString().endsWith(" 4005"));
     }
 
     @Test
@@ -113,8 +115,10 @@ public class TaxiActivityTest {
         LocationUtils.saveLocation(RuntimeEnvironment.getApplication(), location);
     }
 
+    /** As a person slides: once the slider shows again, the app having taken in the last answer. */
     private static void slide(TaxiActivity activity) {
         SeekBar slider = activity.findViewById(R.id.slider);
+        waitFor(slider::isShown);
         slider.setProgress(100);
         activity.onStopTrackingTouch(slider);
     }
