@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's RealmConfiguration (io.realm:realm-android-library): names the
-// in-memory Realm file and keeps the settings it is built with.
+// in-memory Realm file.
 package io.realm;
 
 public class RealmConfiguration {
@@ -7,11 +7,9 @@ public class RealmConfiguration {
     private static final String DEFAULT_REALM_NAME = "default.realm";
 
     private final String realmFileName;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         realmFileName = builder.fileName;
-        deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
     public String getRealmFileName() {
@@ -20,7 +18,6 @@ public class RealmConfiguration {
 
     public static class Builder {
         private final String fileName = DEFAULT_REALM_NAME;
-        private boolean deleteRealmIfMigrationNeeded;
 
         public Builder() {
             if (!Realm.isInitialized()) {
@@ -28,9 +25,8 @@ public class RealmConfiguration {
             }
         }
 
-        /** Kept as given: objects in memory never outlive the classes they were stored as. */
+        /** Nothing to do: objects in memory never outlive the classes they were stored as. */
         public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

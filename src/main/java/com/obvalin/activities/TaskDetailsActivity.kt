@@ -3930,8 +3930,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     }
 
                     override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
-                        showLoading(false)
-                        resetSliders()
                     }
                 }).build()
                 otpDialog!!.show()

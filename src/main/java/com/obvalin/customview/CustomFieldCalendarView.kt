@@ -99,7 +99,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
         if (customViewListener is EditTaskActivity) {
             isEditTask = true
         }
-        task = customViewListener.currentTask
+        task = customViewListener.getCurrentTask()
         val layoutInflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         view = layoutInflater.inflate(R.layout.layout_custom_field_calendar, null)
 
@@ -267,7 +267,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
         get() {
             // date of the task
             val todayCalendar = Calendar.getInstance()
-            val date = customViewListener.currentTask!!.getOnlyDateOfTask(activity)
+            val date = customViewListener.getCurrentTask()!!.getOnlyDateOfTask(activity)
             todayCalendar.time = date
             // selected date
             val selectedDateCalendar = Calendar.getInstance()

@@ -58,7 +58,7 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
         if (customViewListener is EditTaskActivity) {
             isEditTask = true
         }
-        this.task = customViewListener.currentTask
+        this.task = customViewListener.getCurrentTask()
         view = LayoutInflater.from(activity).inflate(R.layout.layout_custom_field_document, null)
         tvCustomFieldLabel = view.findViewById(R.id.tvCustomFieldLabel)
         tvRequired = view.findViewById(R.id.tvRequired)

@@ -63,10 +63,6 @@ public class MaterialEditText extends AppCompatEditText {
         invalidate();
     }
 
-    public int getMaxCharacters() {
-        return maxCharacters;
-    }
-
     @Override
     public void setError(CharSequence error) {
         this.error = TextUtils.isEmpty(error) ? null : error;
