@@ -984,7 +984,7 @@ public class Task implements Parcelable {
 
             Task task = (Task) obj;
             if (Utils.assign(customer_email).equals(Utils.assign(task.customer_email)) &&
-                    Utils.assign(customer_phone).equals(task.customer_phone) &&
+                    Utils.assign(customer_phone).equals(Utils.assign(task.customer_phone)) &&
                     Utils.assign(customer_username).equals(Utils.assign(task.customer_username)) &&
                     Utils.assign(job_address).equals(Utils.assign(task.job_address)) &&
                     Utils.assign(job_delivery_datetime).equals(Utils.assign(task.job_delivery_datetime)) &&
