@@ -89,6 +89,7 @@ final class Api {
         }
         JsonObject agent = accounts.get(0);
         seed.getAsJsonArray("tasks").forEach(e -> buildTask(e.getAsJsonObject(), agent));
+        for (JsonObject acct : accounts) arr(acct.remove("tasks")).forEach(e -> buildTask(e.getAsJsonObject(), acct)); // an account's own tasks
         tasks.values().forEach(this::link);
         seed.getAsJsonArray("wallet_transactions").forEach(e -> {
             JsonObject tx = e.getAsJsonObject().deepCopy();
@@ -98,6 +99,14 @@ final class Api {
         kyc = seed.getAsJsonObject("stripe").deepCopy();
         payout = seed.getAsJsonObject("payout_account").deepCopy();
         payout.addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
+        // the side-menu pages this server serves; the menu entries naming one point at its URL here
+        JsonObject pages = seed.getAsJsonObject("pages");
+        for (JsonObject acct : accounts)
+            for (JsonElement m : arr(info(acct).get("app_web_view_token"))) {
+                JsonObject entry = m.getAsJsonObject();
+                JsonElement page = pages.get(s(entry, "url"));
+                if (page != null) entry.addProperty("url", server.store(s(entry, "url"), page.getAsString().getBytes(StandardCharsets.UTF_8)));
+            }
         registerHandlers();
     }
 
@@ -305,7 +314,7 @@ final class Api {
                 e.has("from") ? place(s(e, "from")) : null, s(e, "name"), s(e, "phone"), s(e, "email"), at, end, s(e, "template"));
         int status = e.get("status").getAsInt();
         t.addProperty("fleet_id", status == 6 ? "" : fleetId(agent));
-        t.addProperty("user_id", s(info(agent), "user_id"));
+        t.addProperty("user_id", agent.has("tasks_user_id") ? s(agent, "tasks_user_id") : s(info(agent), "user_id")); // a merchant's tasks come from the fleet's admin
         t.addProperty("order_id", s(e, "order"));
         t.addProperty("job_description", s(e, "desc"));
         t.addProperty("pickup_delivery_relationship", e.has("rel") ? s(e, "rel") : "R" + id);
@@ -421,6 +430,26 @@ final class Api {
         JsonObject t = tasks.get((long) d(p, "job_id"));
         if (t == null || !mine(t, acct)) throw new Bad(404, "This task is no longer available", obj("remove_job", 1));
         return t;
+    }
+
+    /** A route's tasks as Home reads them: routed, the route's id, each one's place in it, the last one marked. */
+    private static JsonArray routed(List<JsonObject> route, LocalDate day) {
+        JsonArray a = new JsonArray();
+        for (int k = 0; k < route.size(); k++) {
+            JsonObject t = out(route.get(k));
+            t.addProperty("is_routed", 1);
+            t.addProperty("route_id", day.toString());
+            t.add("related_job_indexes", G.toJsonTree(List.of(k)));
+            t.addProperty("isLastRouteTask", k == route.size() - 1 ? 1 : 0);
+            a.add(t);
+        }
+        return a;
+    }
+
+    /** Where the task is done: its pickup point for a pickup, else its address. */
+    private static double[] point(JsonObject t) {
+        boolean pick = i(t, "job_type", 0) == 0;
+        return new double[]{d(t, pick ? "job_pickup_latitude" : "job_latitude"), d(t, pick ? "job_pickup_longitude" : "job_longitude")};
     }
 
     /** Groups of linked tasks (same pickup-delivery relationship), in time order of their first task. */
@@ -962,13 +991,21 @@ final class Api {
         // home: lists and calendar
         on("viewTaskForDate", (p, a) -> {
             LocalDate day = date(s(p, "date"));
-            JsonArray all = groups(myTasks(a, t -> when(t).toLocalDate().equals(day) && (i(p, "show_history", 0) != 1 || DONE.contains(status(t)))));
+            List<JsonObject> list = myTasks(a, t -> when(t).toLocalDate().equals(day) && (i(p, "show_history", 0) != 1 || DONE.contains(status(t))));
+            // a fleet with routes: the day's open tasks, in time order, are its route when there are two at least
+            List<JsonObject> route = i(info(a), "has_routing", 0) == 1 && i(p, "show_history", 0) != 1
+                    ? list.stream().filter(t -> !DONE.contains(status(t))).collect(Collectors.toList()) : List.of();
+            if (route.size() < 2) route = List.of();
+            list.removeAll(route);
+            JsonArray all = groups(list);
             int offset = i(p, "offset", 0), limit = i(p, "limit", 0) > 0 ? i(p, "limit", 0) : i(info(a), "pagination_default_limit", 50);
             JsonArray page = new JsonArray();
             for (int k = offset; k < Math.min(all.size(), offset + limit); k++) page.add(all.get(k));
             JsonArray offers = newTaskGroups(tasks.values().stream().filter(t -> offered(t, a)).collect(Collectors.toList()));
-            return ok(page.isEmpty() ? "No tasks for " + day : page.size() + " task groups", obj("data", page, "routed_tasks", new JsonArray(),
-                    "newTasks", offers, "newTaskCount", offers.size(), "polylines", new JsonArray()));
+            boolean first = offset == 0 && !route.isEmpty();
+            return ok(page.isEmpty() && route.isEmpty() ? "No tasks for " + day : page.size() + " task groups" + (route.isEmpty() ? "" : " and a route"),
+                    obj("data", page, "routed_tasks", first ? List.of(routed(route, day)) : new JsonArray(), "newTasks", offers, "newTaskCount", offers.size(),
+                            "polylines", first ? List.of(polyline(route.stream().map(Api::point).collect(Collectors.toList()))) : new JsonArray()));
         });
         on("getNewTasks", (p, a) -> {
             JsonArray offers = newTaskGroups(tasks.values().stream().filter(t -> offered(t, a)
@@ -1306,27 +1343,32 @@ final class Api {
             LocalDate start = date(s(p, "start_date"));
             int n = i(p, "num_of_days", 7);
             JsonArray report = new JsonArray(), weekTasks = new JsonArray();
-            double week = 0;
+            double week = 0, weekHourly = 0, rate = i(info(a), "agent_hourly_earnings", 0) == 1 ? d(seed.getAsJsonObject("earning_formula"), "hourly_rate") : 0;
             long minutes = 0;
             for (int k = 0; k < n; k++) {
                 LocalDate day = start.plusDays(k);
                 double total = 0;
+                long dayMinutes = 0;
                 JsonArray list = new JsonArray();
                 for (JsonObject t : myTasks(a, t -> t.has("_done_at") && local(t.get("_done_at").getAsLong()).toLocalDate().equals(day))) {
                     double[] dm = status(t) == 2 ? distanceAndMinutes(t) : new double[]{0, 0};
                     total += d(t, "driver_job_total");
-                    minutes += (long) dm[1];
+                    dayMinutes += (long) dm[1];
                     list.add(obj("job_id", t.get("job_id").getAsLong(), "job_type", i(t, "job_type", 0), "order_id", s(t, "order_id"),
                             "date", day.toString(), "time", local(t.get("_done_at").getAsLong()).toLocalTime().withNano(0).toString(),
                             "total", money(d(t, "driver_job_total")), "distance", money(dm[0]), "duration", (long) dm[1] + " min", "job_status", status(t)));
                 }
                 week += total;
+                minutes += dayMinutes;
+                // the hourly add-on pays its rate for the time worked on the tasks finished that day
+                double hourly = Double.parseDouble(money(rate * dayMinutes / 60));
+                weekHourly += hourly;
                 weekTasks.add(list);
                 report.add(obj("day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US), "date", day.toString(), "total", money(total),
-                        "hourly_earnings_data", obj("onDutyTime", "0h 0m", "earnings", 0.0)));
+                        "hourly_earnings_data", obj("onDutyTime", dayMinutes / 60 + "h " + dayMinutes % 60 + "m", "earnings", hourly)));
             }
             return ok("", obj("week_total", money(week), "offset", -1, "week_report", report, "week_tasks", weekTasks,
-                    "week_hourly_earnings", obj("earnings", 0.0, "onDutyTime", minutes / 60 + "h " + minutes % 60 + "m")));
+                    "week_hourly_earnings", obj("earnings", Double.parseDouble(money(weekHourly)), "onDutyTime", minutes / 60 + "h " + minutes % 60 + "m")));
         });
         on("getAgentWalletData", (p, a) -> {
             List<JsonObject> all = transactions(a);
