@@ -1,7 +1,8 @@
 // Stand-in for the Hippo chat SDK's HippoConfig (com.hippochat:hippo, not served by any registry
 // here). The chat service can't be reached from this machine: this keeps what the app gives it
-// (attributes, user data, listener) and the unread counts that pushes bring; opening a chat,
-// the conversation list or the announcements marks them read.
+// (attributes, user data, listener), the conversations and announcements that chat pushes bring
+// and their unread counts. The conversation list and the announcements show what it keeps, as a
+// plain list (or the empty state), and mark them read; so does opening a chat.
 package com.hippo;
 
 import android.app.Activity;
@@ -13,7 +14,11 @@ import com.hippo.model.UserResponse;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class HippoConfig {
@@ -22,6 +27,9 @@ public class HippoConfig {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Integer> unreadByTransaction = new HashMap<>();
+    /** Each chat channel's name and latest message, the latest channel last. */
+    private final Map<Long, String> conversations = new LinkedHashMap<>();
+    private final List<String> campaigns = new ArrayList<>();
     private HippoConfigAttributes attributes;
     private CaptureUserData userData;
     private UnreadCount listener;
@@ -61,10 +69,15 @@ public class HippoConfig {
         return userData;
     }
 
+    /** The listener hears the counts kept so far once the caller's work on the main thread is done, as from the service. */
     public synchronized void setCallbackListener(UnreadCount listener) {
         this.listener = listener;
-        listener.count(unreadCount);
-        listener.unreadAnnouncementsCount(unreadAnnouncements);
+        mainHandler.post(() -> {
+            synchronized (this) {
+                report(false);
+                report(true);
+            }
+        });
     }
 
     /** Answers with the unread count kept for the chat's transaction. */
@@ -92,17 +105,47 @@ public class HippoConfig {
     }
 
     public void showConversations(Activity activity, String title) {
+        List<String> list;
+        synchronized (this) {
+            list = new ArrayList<>(conversations.values());
+        }
+        Collections.reverse(list);
+        show(activity, title, list, "No conversations yet");
         messagesRead(false);
     }
 
     public void openMobileCampaigns(Activity activity, MobileCampaignBuilder campaigns) {
+        List<String> list;
+        synchronized (this) {
+            list = new ArrayList<>(this.campaigns);
+        }
+        show(activity, campaigns.notificationTitle, list, campaigns.emptyNotificationText);
         messagesRead(true);
     }
 
-    synchronized void messageArrived(boolean announcement) {
+    /** The list, newest first, or the empty state. */
+    private static void show(Activity activity, String title, List<String> lines, String empty) {
+        android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity)
+                .setTitle(title).setPositiveButton(android.R.string.ok, null);
+        if (lines.isEmpty()) {
+            dialog.setMessage(empty);
+        } else {
+            dialog.setItems(lines.toArray(new String[0]), null);
+        }
+        dialog.show();
+    }
+
+    /** A chat push: an announcement, or a message in its channel's conversation. */
+    synchronized void messageArrived(JSONObject message) {
+        boolean announcement = message.optInt("is_announcement_push") == 1;
+        String text = message.optString("new_message");
         if (announcement) {
+            campaigns.add(0, message.optString("title") + ": " + text);
             unreadAnnouncements++;
         } else {
+            long channel = message.optLong("channel_id");
+            conversations.remove(channel);
+            conversations.put(channel, message.optString("label", message.optString("title")) + ": " + text);
             unreadCount++;
         }
         report(announcement);

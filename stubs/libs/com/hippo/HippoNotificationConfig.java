@@ -1,6 +1,7 @@
 // Stand-in for the Hippo chat SDK's HippoNotificationConfig (com.hippochat:hippo, not served
 // here): recognises chat pushes, shows them as notifications with the icons and options the app
-// sets, and counts them as unread in HippoConfig; opening the app from one marks them read.
+// sets, and hands them to HippoConfig, which keeps them as unread; opening the app from one marks
+// them read.
 package com.hippo;
 
 import android.app.Activity;
@@ -59,7 +60,7 @@ public class HippoNotificationConfig {
             return;
         }
         boolean announcement = message.optInt("is_announcement_push") == 1;
-        HippoConfig.getInstance().messageArrived(announcement);
+        HippoConfig.getInstance().messageArrived(message);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Chat",
