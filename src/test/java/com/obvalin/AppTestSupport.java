@@ -1,13 +1,18 @@
 package com.obvalin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +28,7 @@ import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +114,32 @@ public final class AppTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Signs in on the start screen as the agent does (password secret123) and gives the screen it opens;
+     *  the launcher, finished, is closed as a phone closes it. */
+    public static Intent signInOnStartScreen(String email) {
+        appPointedAtServer();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        idle();
+        ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.get().findViewById(R.id.etPassword)).setText("secret123");
+        launcher.get().findViewById(R.id.btnSignIn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
+        launcher.pause().stop().destroy();
+        return next[0];
+    }
+
+    /** Home as signing in opens it, once it lists the day's tasks and takes taps. */
+    public static HomeActivity homeAfterSignIn(String email) {
+        Intent next = signInOnStartScreen(email);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return home;
     }
 
     public static void idle() {

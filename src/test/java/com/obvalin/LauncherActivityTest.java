@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.Task;
@@ -29,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -59,22 +65,30 @@ public class LauncherActivityTest {
 
     @Test
     public void theSeedAgentSignsInToHomeWithTheServersTasksForTheDay() {
-        signIn("agent@obvalin.test", "secret123");
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(launcher.get()).peekNextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
-
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
+        ActivityController<HomeActivity> home = signedInHome("agent@obvalin.test");
         try {
-            RecyclerView list = home.get().findViewById(R.id.recyclerview);
-            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-            Set<String> shown = new TreeSet<>();
-            for (Task task : ((TasksAsListAdapter) list.getAdapter()).getTasksList()) shown.add(task.getJob_id());
-            Set<String> today = new TreeSet<>();
-            for (JsonElement group : AppTestSupport.call("viewTaskForDate", "date", LocalDate.now().toString())
-                    .getAsJsonObject("data").getAsJsonArray("data"))
-                for (JsonElement task : group.getAsJsonArray()) today.add(task.getAsJsonObject().get("job_id").getAsString());
-            assertEquals(today, shown);
+            assertEquals(onServer("data"), shown(home.get()));
+        } finally {
+            home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aFleetWithRoutesSignsInToTheDaysRouteDrawnOnHomesMap() {
+        ActivityController<HomeActivity> home = signedInHome("routes@obvalin.test");
+        try {
+            assertEquals(onServer("routed_tasks"), shown(home.get()));
+            JsonObject day = AppTestSupport.call("viewTaskForDate", "date", LocalDate.now().toString()).getAsJsonObject("data");
+            List<Polyline> lines = ReflectionHelpers.getField(ReflectionHelpers.getField(home.get(), "googleMap"), "polylines");
+            assertEquals(1, lines.size());
+            List<LatLng> drawn = ReflectionHelpers.getField(lines.get(0), "points");
+            JsonArray route = day.getAsJsonArray("routed_tasks").get(0).getAsJsonArray();
+            assertEquals(route.size(), drawn.size());
+            for (int i = 0; i < route.size(); i++) {  // through the route's stops, in its order
+                JsonObject stop = route.get(i).getAsJsonObject();
+                assertEquals(stop.get("job_latitude").getAsDouble(), drawn.get(i).latitude, 1e-5);
+                assertEquals(stop.get("job_longitude").getAsDouble(), drawn.get(i).longitude, 1e-5);
+            }
         } finally {
             home.pause().stop().destroy();
         }
@@ -139,6 +153,34 @@ public class LauncherActivityTest {
         EditText email = launcher.get().getSupportFragmentManager().findFragmentByTag("FORGOT_PASSWORD").requireView().findViewById(R.id.etEmail);
         email.setText(address);
         return email;
+    }
+
+    /** Signed in with the seed account, the Home screen it opens, showing its tasks. */
+    private ActivityController<HomeActivity> signedInHome(String email) {
+        signIn(email, "secret123");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(launcher.get()).peekNextStartedActivity()) != null);
+        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
+        RecyclerView list = home.get().findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return home;
+    }
+
+    private static Set<String> shown(HomeActivity home) {
+        Set<String> shown = new TreeSet<>();
+        for (Task task : ((TasksAsListAdapter) ((RecyclerView) home.findViewById(R.id.recyclerview)).getAdapter()).getTasksList())
+            shown.add(task.getJob_id());
+        return shown;
+    }
+
+    /** The ids of today's tasks that the server lists under the key (the task groups, or the route). */
+    private static Set<String> onServer(String key) {
+        Set<String> today = new TreeSet<>();
+        for (JsonElement group : AppTestSupport.call("viewTaskForDate", "date", LocalDate.now().toString())
+                .getAsJsonObject("data").getAsJsonArray(key))
+            for (JsonElement task : group.getAsJsonArray()) today.add(task.getAsJsonObject().get("job_id").getAsString());
+        return today;
     }
 
     private void signIn(String email, String password) {

@@ -13,28 +13,20 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the background check's summary, disclosure and authorization (an agent whose documents were approved). */
+/** J9: the background check's summary, disclosure and authorization, from signing in before the check is authorised. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckActivityTest {
-    private FleetInfo fleetInfo;
-
-    @Before
-    public void approvedAgent() {
-        fleetInfo = NewAgent.signUp();
-        fleetInfo.setRegistration_status(7);
-    }
-
     /** What the WebView does once the document has loaded. */
     private static void documentLoaded(Activity activity) {
         WebView web = activity.findViewById(R.id.webDocument);
@@ -51,31 +43,40 @@ public class BackgroundCheckActivityTest {
                 .get(0).getAsJsonObject().get("checkr_authorization").getAsInt() == 1;
     }
 
+    /** The document acknowledged once loaded, and Next tapped: the screen that opens. */
+    private static Intent acknowledged(Activity activity) {
+        documentLoaded(activity);
+        ((CheckBox) activity.findViewById(R.id.cbDisclosure)).setChecked(true);
+        activity.findViewById(R.id.btnNext).performClick();
+        AppTestSupport.idle();
+        return next(activity);
+    }
+
     @Test
-    public void eachDocumentIsAcknowledgedOnceLoadedThenTheSignedAuthorizationReachesTheServer() {
-        Activity summary = Robolectric.buildActivity(BackgroundCheckActivity.class).setup().get();
-        CheckBox acknowledged = summary.findViewById(R.id.cbDisclosure);
-        assertFalse(acknowledged.isEnabled());
+    public void signingInGoesThroughEachAcknowledgedDocumentAndTheSignedAuthorizationToHome() {
+        Intent opened = AppTestSupport.signInOnStartScreen("checkr@obvalin.test");
+        assertEquals(BackgroundCheckActivity.class.getName(), opened.getComponent().getClassName());
+        Activity summary = Robolectric.buildActivity(BackgroundCheckActivity.class, opened).setup().get();
+        assertFalse(summary.findViewById(R.id.cbDisclosure).isEnabled());
         summary.findViewById(R.id.btnNext).performClick();
         AppTestSupport.idle();
         assertEquals(summary.getString(R.string.please_acknowledge_to_proceed), OTPActivityTest.lastSnackbar(summary));
-        documentLoaded(summary);
-        acknowledged.setChecked(true);
-        summary.findViewById(R.id.btnNext).performClick();
-        AppTestSupport.idle();
-        assertEquals(DisclosureActivity.class.getName(), next(summary).getComponent().getClassName());
+        Intent disclosure = acknowledged(summary);
+        assertEquals(DisclosureActivity.class.getName(), disclosure.getComponent().getClassName());
+        Intent authorize = acknowledged(Robolectric.buildActivity(DisclosureActivity.class, disclosure).setup().get());
 
-        Activity authorization = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+        Activity authorization = Robolectric.buildActivity(AuthorizationActivity.class, authorize).setup().get();
         documentLoaded(authorization);
         ((EditText) authorization.findViewById(R.id.metSSN)).setText("123456789");
-        ((EditText) authorization.findViewById(R.id.metSignature)).setText(fleetInfo.getName());
+        ((EditText) authorization.findViewById(R.id.metSignature)).setText("Robin Meyer");
         authorization.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(VerificationActivity.class.getName(), next(authorization).getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), next(authorization).getComponent().getClassName());
         assertTrue(authorizedOnServer());
     }
 
     @Test
     public void anEmptyFieldIsFlaggedAndARefusedSignatureSendsTheAgentBackToVerification() {
+        NewAgent.signUp().setRegistration_status(7);  // an agent whose documents were approved
         Activity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
         EditText ssn = activity.findViewById(R.id.metSSN), signature = activity.findViewById(R.id.metSignature);
         activity.findViewById(R.id.btnSubmit).performClick();

@@ -1,39 +1,51 @@
 package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
-import com.obvalin.customview.DynamicSideMenuView;
-import com.obvalin.model.DynamicMenuOptions;
-import com.obvalin.model.FleetInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /** J46: a side-menu page the server configures opens in the in-app web view under its name. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicSideMenuWebViewTest {
     @Test
-    public void aConfiguredMenuEntryOpensItsPage() {
-        FleetInfo fleet = AppTestSupport.signedIn().getFleetInfo().get(0);
-        DynamicMenuOptions page = fleet.getApp_web_view_token().get(0);
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        new DynamicSideMenuView(home).render(page).findViewById(R.id.llDynamicMenuOptions).performClick();
+    public void theSideMenusPageEntryLoadsThePageTheServerServes() throws IOException {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("agent@obvalin.test");
+        View entry = ((ViewGroup) home.findViewById(R.id.llDynamicMenuOptions)).getChildAt(0);
+        assertEquals("Help centre", ((TextView) entry.findViewById(R.id.tvLabel)).getText().toString());
+        entry.findViewById(R.id.llDynamicMenuOptions).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
 
         DynamicSideMenuWebView web = Robolectric.buildActivity(DynamicSideMenuWebView.class, open).setup().get();
-        assertEquals(page.getName(), ((TextView) web.findViewById(R.id.tvLabel)).getText().toString());
+        assertEquals("Help centre", ((TextView) web.findViewById(R.id.tvLabel)).getText().toString());
         WebView view = web.findViewById(R.id.webViewInvoice);
-        assertEquals(page.getUrl(), shadowOf(view).getLastLoadedUrl());
-        assertEquals(true, view.getSettings().getJavaScriptEnabled());
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+        String url = shadowOf(view).getLastLoadedUrl();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {  // what the web view fetches
+            assertEquals("text/html", page.header("Content-Type"));
+            assertTrue(page.body().string().contains("<h2>Help centre</h2>"));
+        }
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        assertEquals(View.VISIBLE, web.findViewById(R.id.swipeContainer).getVisibility());
     }
 }
