@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
 import com.obvalin.activities.addNewTask.GetAddress;
 import com.obvalin.appdata.AppManager;
@@ -33,14 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 
-/** J27: a task made on the create screen, its address looked up on the map API and its template picked. */
+/** J27: a task made on the create screen, its address looked up on the map API and its template picked; an appointment. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskActivityTest {
     @Before
-    public void signIn() {
-        AppTestSupport.signedIn();
+    public void phoneLocated() {
         Location here = new Location("gps"); // the phone is at the Harbor Depot
         here.setLatitude(52.5076);
         here.setLongitude(13.3904);
@@ -95,8 +96,31 @@ public class CreateTaskActivityTest {
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.layoutReviewDetails).getVisibility());
     }
 
+    @Test
+    public void aFleetOfAppointmentsMakesAnAppointmentFromHomesSideMenu() {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        Activity activity = opened(home, R.id.btnCreateTaskSideMenu, CreateTaskActivity.class);
+        waitFor(() -> !text(activity, R.id.metAddress).isEmpty());  // the details straight away, with an end time
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llEndTime).getVisibility());
+        ((EditText) activity.findViewById(R.id.metUserName)).setText("Dr. Jonas Weber");
+        Activity templates = opened(activity, R.id.et_template, SearchTemplateActivity.class);
+        pick(templates, R.id.rvTemplate, 0);
+        returned(activity, templates);
+        assertEquals("Field Service", text(activity, R.id.et_template));
+        click(activity, R.id.btnSaveDetails);
+        click(activity, R.id.btnCreateOrder);
+
+        waitFor(activity::isFinishing);
+        JsonObject task = find(call("viewTaskForDate", "date", LocalDateTime.now().plusMinutes(15).toLocalDate().toString()), "Dr. Jonas Weber");
+        assertEquals(3, task.get("job_type").getAsInt());  // an appointment, from the start to the end time
+        assertEquals(30, Duration.between(LocalDateTime.parse(task.get("job_pickup_datetime").getAsString().replace(' ', 'T')),
+                LocalDateTime.parse(task.get("job_delivery_datetime").getAsString().replace(' ', 'T'))).toMinutes());
+        assertEquals("12 Harbor Street, Berlin", task.get("job_address").getAsString());
+    }
+
     /** Opened as the side menu opens it (with the agent's fleet info), then "Delivery" chosen. */
     private static CreateTaskActivity openForDelivery() {
+        AppTestSupport.signedIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateTaskActivity.class)
                 .putExtra(FleetInfo.class.getName(), AppManager.getInstance().getFleetInfo());
         CreateTaskActivity activity = Robolectric.buildActivity(CreateTaskActivity.class, intent).setup().get();

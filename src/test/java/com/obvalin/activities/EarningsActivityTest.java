@@ -9,14 +9,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 
-/** J37: the weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport. */
+/** J37: the weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport, hourly earnings. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningsActivityTest {
-    @Before
-    public void signIn() {
-        AppTestSupport.signedIn();
-    }
-
     @Test
     public void showsTheWeeksEarningsAndATasksFormula() {
+        AppTestSupport.signedIn();
         Intent intent = new Intent().putExtra("isTaskEarningsEnable", true).putExtra("isAgentHourlyEarningAddonEnabled", false);
         EarningsActivity activity = Robolectric.buildActivity(EarningsActivity.class, intent).setup().get();
         TextView total = activity.findViewById(R.id.tvTotalEarnings);
@@ -67,5 +65,30 @@ public class EarningsActivityTest {
         String jobId = controller.get().<TextView>findViewById(R.id.tvTaskId).getText().toString();
         JsonArray fields = AppTestSupport.call("fetchJobReport", "job_id", jobId).getAsJsonObject("data").getAsJsonArray("formula_fields");
         assertEquals(fields.size(), formula.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theHourlyTabShowsTheTimeWorkedOnEachDaysTasksAndWhatItEarned() {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        home.findViewById(R.id.llEarnings).performClick();
+        EarningsActivity activity = Robolectric.buildActivity(EarningsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View shimmer = activity.findViewById(R.id.shimmer_view_container);
+        AppTestSupport.waitFor(() -> shimmer.getVisibility() == View.GONE);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        AppTestSupport.idle();
+
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        JsonObject week = AppTestSupport.call("getWeeklyJobReport", "start_date", monday.toString(), "offset", "0", "num_of_days", "7")
+                .getAsJsonObject("data");
+        double earned = week.getAsJsonObject("week_hourly_earnings").get("earnings").getAsDouble();
+        assertEquals(earned, Double.parseDouble(activity.<TextView>findViewById(R.id.tvTotalEarnings).getText().toString()), 0.001);
+        RecyclerView days = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).requireView().findViewById(R.id.recyclerview);
+        days.measure(0, 0);
+        days.layout(0, 0, 1080, 1920);
+        View today = days.getChildAt((int) ChronoUnit.DAYS.between(monday, LocalDate.now()));
+        // the seed's two tasks finished this morning took 25 minutes each, paid at 14.00 an hour
+        assertEquals("0h 50m", ((TextView) today.findViewById(R.id.hoursTV)).getText().toString());
+        assertEquals("11.67", ((TextView) today.findViewById(R.id.earningTV)).getText().toString());
     }
 }

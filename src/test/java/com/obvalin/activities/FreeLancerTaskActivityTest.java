@@ -2,6 +2,7 @@ package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
-import com.obvalin.model.LoginData;
+import com.obvalin.appdata.AppManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,29 +25,25 @@ import java.time.LocalDate;
 /** J45: the open (freelancer) tasks of a day from getFreelancerJobForDate, taken or declined. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeLancerTaskActivityTest {
-    private LoginData agent;
-
-    @Before
-    public void signIn() {
-        agent = AppTestSupport.signedIn();
-    }
-
     @Test
-    public void acceptingAnOpenTaskMakesItTheAgents() {
-        String day = LocalDate.now().plusDays(5).toString();
-        RecyclerView list = openOn(day);
+    public void aFreelancerAcceptsTheDaysOpenTaskFromHomesSideMenuAndItIsTheirs() {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        home.findViewById(R.id.llAvailable).performClick();
+        String day = LocalDate.now().toString();
+        RecyclerView list = open(shadowOf(home).getNextStartedActivity());
         assertEquals(pooled(day), list.getAdapter().getItemCount());
         list.getChildAt(0).findViewById(R.id.llAcceptDelivery).performClick();
         AppTestSupport.waitFor(() -> pooled(day) == 0);
-        JsonObject task = AppTestSupport.call("viewTaskViaId", "job_id", "8002").getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals(agent.getFleetInfo().get(0).getFleet_id(), task.get("fleet_id").getAsString());
+        JsonObject task = AppTestSupport.call("viewTaskViaId", "job_id", "4008").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(AppManager.getInstance().getFleetInfo().getFleet_id(), task.get("fleet_id").getAsString());
         assertEquals("7", task.get("job_status").getAsString());
     }
 
     @Test
     public void aDeclinedTaskLeavesTheAgentsOpenList() {
+        AppTestSupport.signedIn();
         String day = LocalDate.now().toString();
-        RecyclerView list = openOn(day);
+        RecyclerView list = open(new Intent().putExtra("selected_date", day));
         int before = pooled(day);
         list.getChildAt(0).findViewById(R.id.llDeclineDelivery).performClick();
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == before - 1);
@@ -54,9 +51,8 @@ public class FreeLancerTaskActivityTest {
         assertFalse(AppTestSupport.call("getFreelancerJobForDate", "job_date", day).toString().contains("\"job_id\":4008"));
     }
 
-    private RecyclerView openOn(String day) {
-        FreeLancerTaskActivity activity = Robolectric.buildActivity(FreeLancerTaskActivity.class,
-                new Intent().putExtra("selected_date", day)).setup().get();
+    private RecyclerView open(Intent intent) {
+        FreeLancerTaskActivity activity = Robolectric.buildActivity(FreeLancerTaskActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvAvailable);
         AppTestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
         list.measure(0, 0);

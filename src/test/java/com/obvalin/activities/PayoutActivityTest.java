@@ -16,9 +16,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
+import com.obvalin.HomeActivity;
 import com.obvalin.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +28,16 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J42: payouts: the week's payout history, the payout method shown, changed on PayTmDetailsActivity, deleted. */
+/** J42: payouts, opened from Home's side menu: the week's payout history, the payout method shown, changed on PayTmDetailsActivity, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PayoutActivityTest {
-    @Before
-    public void signIn() {
-        AppTestSupport.signedIn();
-    }
-
     @Test
-    public void showsTheHistoryAndSavesABankAccountAsTheMethod() {
-        PayoutActivity payouts = Robolectric.buildActivity(PayoutActivity.class, new Intent().putExtra("transferMode", 1)).setup().get();
+    public void aMerchantsAgentOpensPayoutsFromHomeSeesTheHistoryAndSavesABankAccountAsTheMethod() {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        View row = home.findViewById(R.id.llPaymentPayout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        PayoutActivity payouts = Robolectric.buildActivity(PayoutActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         View history = tab(payouts, 0), methods = tab(payouts, 1);
         AppTestSupport.waitFor(() -> history.findViewById(R.id.frag_shimmerFrameLayout).getVisibility() == View.GONE);
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm a", Locale.ENGLISH);
@@ -67,6 +66,7 @@ public class PayoutActivityTest {
 
     @Test
     public void deletingTheMethodLeavesNoneOnTheServer() {
+        AppTestSupport.signedIn();
         AppTestSupport.call("registerPaytmAccount", "transferMode", "1", "beneficiaryPhoneNo", "+49 30 5550100", "beneficiaryVPA", "alex@bank");
         PayoutActivity payouts = Robolectric.buildActivity(PayoutActivity.class, new Intent().putExtra("transferMode", 1)).setup().get();
         View methods = tab(payouts, 1);
@@ -80,6 +80,7 @@ public class PayoutActivityTest {
 
     @Test
     public void missingOrInvalidDetailsAreRefusedBeforeTheServer() {
+        AppTestSupport.signedIn();
         PayTmDetailsActivity upi = Robolectric.buildActivity(PayTmDetailsActivity.class, new Intent().putExtra("payout_mode", 1)).setup().get();
         fill(upi, R.id.metUpiPhoneNumber, "+49 30 5550100");
         upi.findViewById(R.id.btnSavePaymentDetails).performClick();

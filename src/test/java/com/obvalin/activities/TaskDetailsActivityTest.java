@@ -281,7 +281,7 @@ public class TaskDetailsActivityTest {
         throw new AssertionError("no field " + label);
     }
 
-    static void slide(TaskDetailsActivity activity, int progress) {
+    public static void slide(TaskDetailsActivity activity, int progress) {
         SeekBar slider = activity.findViewById(R.id.slider);
         slider.setProgress(progress);
         activity.onStopTrackingTouch(slider);
@@ -313,13 +313,13 @@ public class TaskDetailsActivityTest {
         field.findViewById(R.id.llEditSave).performClick();
     }
 
-    static void layout(View view) {
+    public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, 1080, 1920);
     }
 
-    static String text(TaskDetailsActivity activity, int id) {
+    public static String text(TaskDetailsActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

@@ -2,41 +2,41 @@ package com.obvalin.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
 import com.obvalin.HomeActivity;
 import com.obvalin.R;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.activities.TaskDetailsActivityTest;
 import com.obvalin.appdata.AppManager;
-import com.obvalin.model.CustomField;
+import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J50: changes kept offline (a status and a custom field, as the task screen keeps them) are synced when Home loads online. */
+/** J50: a change made offline is kept and queued, and synced when Home loads online. */
 @RunWith(RobolectricTestRunner.class)
 public class RealmOperationsTest {
     private Context app;
-
-    @Before
-    public void signInWithCaching() {
-        AppTestSupport.signedIn();
-        app = AppTestSupport.appPointedAtServer();
-        AppManager.getInstance().setCaching(app, true);
-    }
 
     @After
     public void forgetOfflineData() {
@@ -45,25 +45,35 @@ public class RealmOperationsTest {
     }
 
     @Test
-    public void offlineChangesReachTheServerWhenHomeLoads() {
-        Task task = keptOffline("6001", 1);
-        for (CustomField field : task.getFields().getCustom_field())
-            if (field.getLabel().equals("Rooms")) {
-                field.setFleet_data("5");
-                field.setNeedsSync(true);
-            }
-        RealmOperations.updateRealmDatabase(app, task);
-        openHome();
+    public void aTaskStartedOfflineIsQueuedAndReachesTheServerBackOnline() {
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        app = home.getApplicationContext();
+        RecyclerView list = home.findViewById(R.id.recyclerview);
+        TaskDetailsActivityTest.layout(list);
+        online(false);
+        list.getChildAt(0).findViewById(R.id.rlTask).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        String jobId = opened.getStringExtra("job_id");
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, opened).setup().get();
+        AppTestSupport.idle();
+        TaskDetailsActivityTest.slide(task, 100);
+        String acknowledged = Restring.getString(task, R.string.acknowledged_text);
+        AppTestSupport.waitFor(() -> acknowledged.equals(TaskDetailsActivityTest.text(task, R.id.tvTaskStatus)));
+        assertTrue(RealmOperations.isPending(app));
+        assertEquals("0", serverTask(jobId).get("job_status").getAsString());
+
+        online(true);
+        task.onBackPressed();
+        shadowOf(home).receiveResult(opened, Activity.RESULT_OK, shadowOf(task).getResultIntent());
         AppTestSupport.waitFor(() -> !RealmOperations.isPending(app));
-        JsonObject held = serverTask("6001");
-        assertEquals("1", held.get("job_status").getAsString());
-        for (JsonElement field : held.getAsJsonObject("fields").getAsJsonArray("custom_field"))
-            if (field.getAsJsonObject().get("label").getAsString().equals("Rooms"))
-                assertEquals("5", field.getAsJsonObject().get("fleet_data").getAsString());
+        assertEquals("7", serverTask(jobId).get("job_status").getAsString());
     }
 
     @Test
     public void aChangeTheServerRefusesStaysPendingAndHomeOffersARetry() {
+        AppTestSupport.signedIn();
+        app = AppTestSupport.appPointedAtServer();
+        AppManager.getInstance().setCaching(app, true);
         keptOffline("5002", 2);
         openHome();
         AppTestSupport.waitFor(() -> RealmOperations.syncingFail);
@@ -80,6 +90,12 @@ public class RealmOperationsTest {
         RealmOperations.updateRealmDatabase(app, task);
         RealmOperations.insertPendingAction(app, jobId, status, "");
         return task;
+    }
+
+    private void online(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static JsonObject serverTask(String jobId) {
