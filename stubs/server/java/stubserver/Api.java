@@ -36,6 +36,8 @@ import java.util.stream.Collectors;
 final class Api {
     static final Gson G = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The app reads a schedule day and an incentive day in this form, as the phone's local time. */
+    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     static final String[] STATUS = {"Assigned", "Started", "Successful", "Failed", "Arrived", "Partial",
             "Unassigned", "Accepted", "Declined", "Canceled", "Deleted", "Ignored", "OK"};
     static final Set<Integer> DONE = Set.of(2, 3, 5, 8, 9);
@@ -92,7 +94,7 @@ final class Api {
         tasks.values().forEach(this::link);
         seed.getAsJsonArray("wallet_transactions").forEach(e -> {
             JsonObject tx = e.getAsJsonObject().deepCopy();
-            tx.addProperty("creation_datetime", today.plusDays(tx.remove("day").getAsInt()).atTime(10, 0).format(DT));
+            tx.addProperty("creation_datetime", utc(today.plusDays(tx.remove("day").getAsInt()).atTime(10, 0)));
             walletTx.add(tx);
         });
         kyc = seed.getAsJsonObject("stripe").deepCopy();
@@ -174,6 +176,10 @@ final class Api {
 
     static String utc(LocalDateTime local) {
         return local.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).format(DT);
+    }
+
+    static LocalDateTime fromUtc(String utc) {
+        return LocalDateTime.parse(utc, DT).atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
     }
 
     static long millis(LocalDateTime local) {
@@ -778,7 +784,7 @@ final class Api {
             slots.add(obj("slotTimming", LocalTime.ofSecondOfDay(k * 900L).toString(), "availableStatus", st[k]));
             blocked &= st[k] == 1;
         }
-        return obj("dateTime", day.atStartOfDay().format(DT), "slots", slots, "isDayBlocked", blocked ? 1 : 0,
+        return obj("dateTime", day.atStartOfDay().format(ISO), "slots", slots, "isDayBlocked", blocked ? 1 : 0,
                 "edit", i(info(acct), "fleet_calendar__edit_status", 0) == 1, "view", i(info(acct), "fleet_calendar__view_status", 0) == 1);
     }
 
@@ -794,7 +800,7 @@ final class Api {
         walletTx.forEach(all::add);
         for (JsonObject t : earnedTasks(acct, LocalDate.MIN, LocalDate.MAX))
             all.add(obj("amount", d(t, "driver_job_total"), "wallet_type", 1, "transaction_type", 2, "reference_id", "JOB-" + s(t, "job_id"),
-                    "description", "Earnings for " + s(t, "order_id"), "remarks", "", "creation_datetime", local(t.get("_done_at").getAsLong()).format(DT)));
+                    "description", "Earnings for " + s(t, "order_id"), "remarks", "", "creation_datetime", utc(local(t.get("_done_at").getAsLong()))));
         all.sort(Comparator.comparing((JsonObject o) -> s(o, "creation_datetime")).reversed());
         return all;
     }
@@ -1322,7 +1328,7 @@ final class Api {
                 }
                 week += total;
                 weekTasks.add(list);
-                report.add(obj("day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US), "date", day.toString(), "total", money(total),
+                report.add(obj("day", day.getDayOfWeek().getDisplayName(TextStyle.NARROW, Locale.US), "date", String.valueOf(day.getDayOfMonth()), "total", money(total),
                         "hourly_earnings_data", obj("onDutyTime", "0h 0m", "earnings", 0.0)));
             }
             return ok("", obj("week_total", money(week), "offset", -1, "week_report", report, "week_tasks", weekTasks,
@@ -1341,7 +1347,7 @@ final class Api {
             LocalDate from = s(p, "starting_date").isEmpty() ? LocalDate.MIN : date(s(p, "starting_date"));
             LocalDate to = s(p, "ending_date").isEmpty() ? LocalDate.MAX : date(s(p, "ending_date"));
             JsonArray shown = new JsonArray();
-            all.stream().filter(tx -> !date(s(tx, "creation_datetime")).isBefore(from) && !date(s(tx, "creation_datetime")).isAfter(to))
+            all.stream().filter(tx -> !fromUtc(s(tx, "creation_datetime")).toLocalDate().isBefore(from) && !fromUtc(s(tx, "creation_datetime")).toLocalDate().isAfter(to))
                     .filter(tx -> s(p, "wallet_type").isEmpty() || i(tx, "wallet_type", 0) == i(p, "wallet_type", 0))
                     .filter(tx -> s(p, "transaction_type").isEmpty() || i(tx, "transaction_type", 0) == i(p, "transaction_type", 0))
                     .filter(tx -> s(tx, "reference_id").toLowerCase().contains(s(p, "reference_id").toLowerCase()))
@@ -1365,7 +1371,7 @@ final class Api {
                         if (k + 1 >= i(per, "start_from_task", 1) && k + 1 <= i(per, "end_on_task", 0)) inc += i(per, "incentive", 0);
                     }
                 perTask += inc;
-                weekly.add(obj("incentives", inc, "creation_datetime", day.atStartOfDay().format(DT), "task_completed_today", count));
+                weekly.add(obj("incentives", inc, "creation_datetime", day.atStartOfDay().format(ISO), "task_completed_today", count));
             }
             JsonObject info = plan.deepCopy();
             info.remove("currency");
@@ -1423,8 +1429,8 @@ final class Api {
                 boolean paid = at.toLocalDate().isBefore(LocalDate.now());
                 list.add(obj("id", t.get("job_id").getAsLong(), "job_id", t.get("job_id").getAsLong(), "orderId", "PO-" + s(t, "job_id"), "paytmOrderId", paid ? "PTM" + s(t, "job_id") : "",
                         "amount", d(t, "driver_job_total"), "commissionAmount", Double.parseDouble(money(d(t, "driver_job_total") * rate)), "tax", 0,
-                        "status", paid ? 1 : 0, "statusMessage", paid ? "Paid" : "Pending", "date", at.format(DT), "creation_datetime", at.format(DT),
-                        "updation_datetime", at.format(DT), "user_id", i(info(a), "user_id", 0), "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "itemType", 0));
+                        "status", paid ? 1 : 0, "statusMessage", paid ? "Paid" : "Pending", "date", utc(at), "creation_datetime", utc(at),
+                        "updation_datetime", utc(at), "user_id", i(info(a), "user_id", 0), "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "itemType", 0));
             }
             list.sort(Comparator.comparing((JsonObject o) -> s(o, "date")).reversed());
             int offset = i(p, "offset", 0), limit = i(p, "limit", 20);
@@ -1491,7 +1497,7 @@ final class Api {
             List<JsonObject> list = new ArrayList<>();
             if (kyc != null) for (JsonObject t : earnedTasks(a, LocalDate.MIN, LocalDate.MAX)) {
                 boolean sent = local(t.get("_done_at").getAsLong()).toLocalDate().isBefore(LocalDate.now());
-                list.add(obj("amount", d(t, "driver_job_total"), "creation_datetime", local(t.get("_done_at").getAsLong()).format(DT),
+                list.add(obj("amount", d(t, "driver_job_total"), "creation_datetime", utc(local(t.get("_done_at").getAsLong())),
                         "currency", s(kyc.getAsJsonObject("bank_details"), "currency"), "is_transfered", sent ? 1 : 0,
                         "job_id", s(t, "job_id"), "stripe_response", sent ? "paid" : "pending"));
             }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
@@ -18,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
-/** J39: the week's incentives (bulk target reached plus per-task) and the plan and history tabs. */
+/** J39: the week's incentives (bulk target reached plus per-task) and the plan and history tabs, a row a day. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentIncentivesActivityTest {
     @Test
@@ -45,5 +48,12 @@ public class AgentIncentivesActivityTest {
         assertEquals(" " + done, ((TextView) pager.findViewById(R.id.totalCompletedTasks)).getText().toString());
         View history = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).requireView();
         assertEquals(currency + perTask, ((TextView) history.findViewById(R.id.tvTotalIncentives)).getText().toString());
+        RecyclerView days = history.findViewById(R.id.rvWeekReport); // a row a day, from six days ago: its day and month
+        days.measure(0, 0);
+        days.layout(0, 0, 1080, 1920);
+        LocalDate first = LocalDate.now().minusDays(6);
+        assertEquals(first.format(DateTimeFormatter.ofPattern("dd")), ((TextView) days.getChildAt(0).findViewById(R.id.dateTV)).getText().toString());
+        assertEquals(first.format(DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH)),
+                ((TextView) days.getChildAt(0).findViewById(R.id.monthTV)).getText().toString());
     }
 }

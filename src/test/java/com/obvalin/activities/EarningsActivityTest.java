@@ -1,6 +1,7 @@
 package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -51,6 +52,8 @@ public class EarningsActivityTest {
         JsonObject week = AppTestSupport.call("getWeeklyJobReport", "start_date", monday.toString(), "offset", "0", "num_of_days", "7")
                 .getAsJsonObject("data");
         assertEquals(week.get("week_total").getAsDouble(), Double.parseDouble(total.getText().toString()), 0.001);
+        String dates = monday.getDayOfMonth() + "-" + monday.plusDays(6).getDayOfMonth() + " "; // then the month and year
+        assertTrue(((TextView) activity.findViewById(R.id.tvCurrentWeek)).getText().toString().startsWith(dates));
         RecyclerView list = ((ViewPager) activity.findViewById(R.id.viewPager)).findViewById(R.id.recyclerview);
         int tasks = 0;
         for (int d = 0; d < 7; d++) tasks += week.getAsJsonArray("week_tasks").get(d).getAsJsonArray().size();
