@@ -71,8 +71,10 @@ final class Api {
     private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     private final Map<LocalDate, int[]> daySlots = new HashMap<>();
     private final Map<DayOfWeek, int[]> weekSlots = new HashMap<>();
-    private final List<JsonObject> walletTx = new ArrayList<>(), pathPoints = new ArrayList<>(), requests = new ArrayList<>();
-    private JsonObject kyc, payout;
+    /** Each fleet's own money and path, by fleet_id. */
+    private final Map<String, List<JsonObject>> walletTx = new HashMap<>(), pathPoints = new HashMap<>();
+    private final List<JsonObject> requests = new ArrayList<>();
+    private final Map<String, JsonObject> kycs = new HashMap<>(), payouts = new HashMap<>();
     private long nextJobId = 9001;
     private int nextId = 1;
 
@@ -95,11 +97,11 @@ final class Api {
         seed.getAsJsonArray("wallet_transactions").forEach(e -> {
             JsonObject tx = e.getAsJsonObject().deepCopy();
             tx.addProperty("creation_datetime", utc(today.plusDays(tx.remove("day").getAsInt()).atTime(10, 0)));
-            walletTx.add(tx);
+            walletTx.computeIfAbsent(fleetId(agent), k -> new ArrayList<>()).add(tx);
         });
-        kyc = seed.getAsJsonObject("stripe").deepCopy();
-        payout = seed.getAsJsonObject("payout_account").deepCopy();
-        payout.addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
+        kycs.put(fleetId(agent), seed.getAsJsonObject("stripe").deepCopy());
+        payouts.put(fleetId(agent), seed.getAsJsonObject("payout_account").deepCopy());
+        payouts.get(fleetId(agent)).addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
         registerHandlers();
     }
 
@@ -797,7 +799,7 @@ final class Api {
 
     private List<JsonObject> transactions(JsonObject acct) {
         List<JsonObject> all = new ArrayList<>();
-        walletTx.forEach(all::add);
+        all.addAll(walletTx.getOrDefault(fleetId(acct), List.of()));
         for (JsonObject t : earnedTasks(acct, LocalDate.MIN, LocalDate.MAX))
             all.add(obj("amount", d(t, "driver_job_total"), "wallet_type", 1, "transaction_type", 2, "reference_id", "JOB-" + s(t, "job_id"),
                     "description", "Earnings for " + s(t, "order_id"), "remarks", "", "creation_datetime", utc(local(t.get("_done_at").getAsLong()))));
@@ -805,7 +807,7 @@ final class Api {
         return all;
     }
 
-    private JsonObject stripeOut() {
+    private JsonObject stripeOut(JsonObject kyc) {
         List<String> needed = new ArrayList<>();
         for (JsonElement r : kyc.getAsJsonArray("required")) {
             JsonElement e = kyc;
@@ -898,6 +900,7 @@ final class Api {
             fi.add("signup_template_data", seed.getAsJsonObject("signup_template").getAsJsonArray("items").deepCopy());
             fi.addProperty("signup_template_name", s(seed.getAsJsonObject("signup_template"), "name"));
             fi.addProperty("checkr_authorization", 0);
+            fi.getAsJsonObject("stripe_details").addProperty("status", 3); // no Stripe account yet, as after deleteStripeAccount
             JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "otp", s(accounts.get(0), "otp"), "fleet_info", fi);
             accounts.add(acct);
             session(acct);
@@ -1004,7 +1007,7 @@ final class Api {
             LocalDate day = date(s(p, "date"));
             List<double[]> pts = new ArrayList<>();
             List<Long> times = new ArrayList<>();
-            for (JsonObject pt : pathPoints) {
+            for (JsonObject pt : pathPoints.getOrDefault(fleetId(a), List.of())) {
                 long at = s(pt, "tm_stmp").matches("\\d+(\\.\\d+)?") ? (long) d(pt, "tm_stmp") : millis(dateTime(s(pt, "tm_stmp")));
                 if (local(at).toLocalDate().equals(day)) {
                     pts.add(new double[]{d(pt, "lat"), d(pt, "lng")});
@@ -1339,7 +1342,7 @@ final class Api {
             JsonArray balances = new JsonArray();
             for (JsonElement w : seed.getAsJsonArray("wallets")) {
                 JsonObject wallet = w.getAsJsonObject();
-                double bal = d(wallet, "opening");
+                double bal = fleetId(a).equals(fleetId(accounts.get(0))) ? d(wallet, "opening") : 0; // the seed's opening balances are the seed agent's
                 for (JsonObject tx : all)
                     if (i(tx, "wallet_type", 0) == i(wallet, "wallet_type", -1)) bal += (i(tx, "transaction_type", 0) == 2 ? 1 : -1) * d(tx, "amount");
                 balances.add(obj("wallet_type", wallet.get("wallet_type"), "wallet_name", wallet.get("wallet_name"), "wallet_balance", Double.parseDouble(money(bal))));
@@ -1394,6 +1397,7 @@ final class Api {
             return takeOrLeave(t, 8, a);
         });
         on("getPaytmDetails", (p, a) -> {
+            JsonObject payout = payouts.get(fleetId(a));
             if (payout == null) throw bad(201, "No payout method added yet");
             return ok("", payout);
         });
@@ -1407,15 +1411,16 @@ final class Api {
                 default -> false;
             };
             if (!valid) throw bad(201, "Please check the payout details");
+            JsonObject payout = payouts.get(fleetId(a));
             payout = obj("id", payout == null ? 32 : i(payout, "id", 31) + 1, "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "transferMode", mode,
                     "creation_datetime", LocalDateTime.now().format(DT), "updation_datetime", LocalDateTime.now().format(DT));
             for (String k : new String[]{"beneficiaryName", "beneficiaryPhoneNo", "beneficiaryVPA", "beneficiaryEmail", "beneficiaryAccount", "beneficiaryIFSC"})
                 payout.addProperty(k, s(p, k));
+            payouts.put(fleetId(a), payout);
             return ok("Payout method saved", payout);
         });
         on("deletePayoutAccount", (p, a) -> {
-            if (payout == null) throw bad(201, "No payout method to delete");
-            payout = null;
+            if (payouts.remove(fleetId(a)) == null) throw bad(201, "No payout method to delete");
             return ok("Payout method deleted", null);
         });
         on("getPaytmTransactions", (p, a) -> {
@@ -1439,11 +1444,12 @@ final class Api {
 
         // stripe
         on("getStripeDetailsFleet", (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null) throw bad(202, "No Stripe account is registered");
-            return ok("", stripeOut());
+            return ok("", stripeOut(kyc));
         });
         on("registerStripeAccount", (p, a) -> {
-            if (kyc != null) throw bad(201, "A Stripe account is already registered");
+            if (kycs.containsKey(fleetId(a))) throw bad(201, "A Stripe account is already registered");
             JsonObject country = null;
             for (JsonElement c : seed.getAsJsonArray("stripe_countries"))
                 if (s(c.getAsJsonObject(), "code").equalsIgnoreCase(s(p, "bank_account_country"))) country = c.getAsJsonObject();
@@ -1459,7 +1465,8 @@ final class Api {
                 throw bad(201, "Enter a valid date of birth");
             }
             JsonObject addr = obj("city", "", "line1", "", "line2", "", "postal_code", "", "state", "");
-            kyc = seed.getAsJsonObject("stripe").deepCopy();
+            JsonObject kyc = seed.getAsJsonObject("stripe").deepCopy();
+            kycs.put(fleetId(a), kyc);
             kyc.addProperty("account_id", "acct_" + fleetId(a) + "_" + nextId++);
             kyc.add("legal_entity", obj("type", s(p, "bank_account_type"), "first_name", s(p, "first_name"), "last_name", s(p, "last_name"),
                     "business_name", s(p, "business_name"), "business_tax_id", s(p, "business_tax_id"), "ssn_last_4", "", "personal_id_number", "",
@@ -1468,10 +1475,11 @@ final class Api {
                     "address", addr, "personal_address", addr.deepCopy(), "verification", obj("document", "", "additional_document", "")));
             kyc.add("bank_details", obj("account_number", s(p, "bank_account_number"), "country", s(country, "code"),
                     "currency", s(p, "bank_account_currency").toLowerCase(), "routing_number", s(p, "routing_number")));
-            info(a).getAsJsonObject("stripe_details").addProperty("status", i(stripeOut(), "status", 2));
-            return ok("Your Stripe account was created", stripeOut());
+            info(a).getAsJsonObject("stripe_details").addProperty("status", i(stripeOut(kyc), "status", 2));
+            return ok("Your Stripe account was created", stripeOut(kyc));
         });
         Handler stripeUpdate = (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null) throw bad(202, "No Stripe account is registered");
             merge(kyc.getAsJsonObject("legal_entity"), p.get("legal_entity"));
             merge(kyc.getAsJsonObject("bank_details"), p.get("bank_details"));
@@ -1480,21 +1488,23 @@ final class Api {
                 kyc.getAsJsonObject("legal_entity").getAsJsonObject("verification")
                         .addProperty(extra ? "additional_document" : "document", s(p, extra ? "stripe_additional_doc" : "stripe_doc"));
             }
-            int status = i(stripeOut(), "status", 2);
+            int status = i(stripeOut(kyc), "status", 2);
             info(a).getAsJsonObject("stripe_details").addProperty("status", status);
             return ok(status == 1 ? "Your details are complete" : "Saved; still needed: " + String.join(", ",
-                    stripeOut().getAsJsonArray("fields_needed").asList().stream().map(JsonElement::getAsString).collect(Collectors.toList())), obj("status", status));
+                    stripeOut(kyc).getAsJsonArray("fields_needed").asList().stream().map(JsonElement::getAsString).collect(Collectors.toList())), obj("status", status));
         };
         on("updateStripeDetailsFleet", stripeUpdate);
         on("updateStripeDocsFleet", stripeUpdate);
         on("deleteStripeAccount", (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null || !s(kyc, "account_id").equals(s(p, "account_id"))) throw bad(201, "No such Stripe account");
-            kyc = null;
+            kycs.remove(fleetId(a));
             info(a).getAsJsonObject("stripe_details").addProperty("status", 3);
             return ok("Your Stripe account was removed", null);
         });
         on("readTransferHistoryFleet", (p, a) -> {
             List<JsonObject> list = new ArrayList<>();
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc != null) for (JsonObject t : earnedTasks(a, LocalDate.MIN, LocalDate.MAX)) {
                 boolean sent = local(t.get("_done_at").getAsLong()).toLocalDate().isBefore(LocalDate.now());
                 list.add(obj("amount", d(t, "driver_job_total"), "creation_datetime", utc(local(t.get("_done_at").getAsLong())),
@@ -1545,7 +1555,7 @@ final class Api {
         on("updateFleetLocation", (p, a) -> {
             JsonArray points = arr(p.get("location"));
             if (points.isEmpty()) throw bad(400, "No locations sent");
-            for (JsonElement e : points) pathPoints.add(e.getAsJsonObject());
+            for (JsonElement e : points) pathPoints.computeIfAbsent(fleetId(a), k -> new ArrayList<>()).add(e.getAsJsonObject());
             JsonObject last = points.get(points.size() - 1).getAsJsonObject();
             info(a).addProperty("latitude", s(last, "lat"));
             info(a).addProperty("longitude", s(last, "lng"));

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.obvalin.AppTestSupport;
 import com.obvalin.R;
+import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
 
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: a new agent signs up from the login screen's link. */
+import java.time.LocalDate;
+
+/** J6: a new agent signs up from the login screen's link; the new agent's own money screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
     private SignUpActivity activity;
@@ -50,6 +54,29 @@ public class SignUpActivityTest {
         JsonObject login = AppTestSupport.call("fleetLogin", "email", "sam.lee@obvalin.test", "password", "secret99");
         assertEquals(200, login.get("status").getAsInt());
         assertEquals("Sam Lee", login.getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void aNewAgentsMoneyScreensShowOnlyTheirOwn() {
+        AppTestSupport.call("updateFleetLocation", "access_token", "seed-token-agent-1001", // the seed agent's path of today
+                "location", "[{\"lat\":52.51,\"lng\":13.39,\"tm_stmp\":" + System.currentTimeMillis() + "}]");
+        NewAgent.signUp();
+        AgentWalletActivity wallet = Robolectric.buildActivity(AgentWalletActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> wallet.findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE);
+        assertEquals("0.00", ((TextView) wallet.findViewById(R.id.tvWalletBalanceValue)).getText().toString());
+        assertEquals("0.00", ((TextView) wallet.findViewById(R.id.tvCreditBalanceValue)).getText().toString());
+
+        // the side menu opens Stripe's form for an agent with no account (Stripe status 3)
+        Intent intent = new Intent().putExtra(FleetInfo.class.getName(), AppManager.getInstance().getFleetInfo())
+                .putExtra("is_from_side_menu", true).putExtra("button_type", 1);
+        StripeActivity stripe = Robolectric.buildActivity(StripeActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> "No Stripe account is registered".equals(AppTestSupport.snackbar(stripe)));
+        assertEquals(View.VISIBLE, stripe.findViewById(R.id.llStripeTnc).getVisibility());
+        assertEquals("", ((TextView) stripe.findViewById(R.id.metFirstName)).getText().toString());
+
+        assertEquals(201, AppTestSupport.call("getPaytmDetails").get("status").getAsInt());
+        assertEquals(0, AppTestSupport.call("getPathForDate", "date", LocalDate.now().toString())
+                .getAsJsonObject("data").getAsJsonArray("pathHistory").size());
     }
 
     @Test
