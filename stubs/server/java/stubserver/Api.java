@@ -12,6 +12,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -75,6 +76,7 @@ final class Api {
     private final Map<String, List<JsonObject>> walletTx = new HashMap<>(), pathPoints = new HashMap<>();
     private final List<JsonObject> requests = new ArrayList<>();
     private final Map<String, JsonObject> kycs = new HashMap<>(), payouts = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private long nextJobId = 9001;
     private int nextId = 1;
 
@@ -751,6 +753,12 @@ final class Api {
         return s(acct, "access_token");
     }
 
+    /** A new code for the phone, kept; the text message that carries it is a line of the server's log. */
+    private void sendCode(JsonObject acct) {
+        acct.addProperty("otp", String.format("%04d", random.nextInt(10000)));
+        server.log("Text message to " + s(info(acct), "phone") + ": Your verification code is " + s(acct, "otp"));
+    }
+
     private void device(JsonObject acct, JsonObject p) {
         JsonObject fi = info(acct);
         for (String[] k : new String[][]{{"device_type", "device_type"}, {"device_token", "device_token"},
@@ -901,8 +909,9 @@ final class Api {
             fi.addProperty("signup_template_name", s(seed.getAsJsonObject("signup_template"), "name"));
             fi.addProperty("checkr_authorization", 0);
             fi.getAsJsonObject("stripe_details").addProperty("status", 3); // no Stripe account yet, as after deleteStripeAccount
-            JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "otp", s(accounts.get(0), "otp"), "fleet_info", fi);
+            JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "fleet_info", fi);
             accounts.add(acct);
+            sendCode(acct);
             session(acct);
             device(acct, p);
             return ok("Signed up. Enter the code sent to " + s(p, "phone"), obj("access_token", s(acct, "access_token"),
@@ -913,11 +922,14 @@ final class Api {
             return ok("A link to reset your password was sent to " + s(p, "email"), null);
         });
         on("verifyOTP", (p, a) -> {
-            if (!s(a, "otp").equals(s(p, "otp"))) throw bad(201, "The code is not correct");
+            if (s(a, "otp").isEmpty() || !s(a, "otp").equals(s(p, "otp"))) throw bad(201, "The code is not correct");
             if (i(info(a), "registration_status", 0) == 2) info(a).addProperty("registration_status", 3);
             return ok("Phone number verified", obj("registration_status", i(info(a), "registration_status", 0), "fleet_info", fleetInfoOut(a)));
         });
-        on("resendOTP", (p, a) -> ok("A new code was sent to " + s(info(a), "phone"), null));
+        on("resendOTP", (p, a) -> {
+            sendCode(a);
+            return ok("A new code was sent to " + s(info(a), "phone"), null);
+        });
         on("acknowledgeSignupVerification", (p, a) -> {
             if (i(info(a), "registration_status", 0) == 7) info(a).addProperty("registration_status", 1);
             return ok("Welcome aboard", loginData(a, p));

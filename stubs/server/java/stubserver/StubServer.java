@@ -22,8 +22,10 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,6 +33,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService threads = Executors.newFixedThreadPool(4);
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final List<String> log = new CopyOnWriteArrayList<>();
     private final Api api;
 
     private StubServer(int port) throws IOException {
@@ -72,6 +75,17 @@ public final class StubServer {
     /** True when the URL is one this server's storage serves. */
     boolean stored(String url) {
         return url.startsWith(baseUrl()) && files.containsKey(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8));
+    }
+
+    /** Prints a line of the server's log and keeps it. */
+    void log(String line) {
+        System.out.println(line);
+        log.add(line);
+    }
+
+    /** The server's log so far: what a test reads of the messages it sent. */
+    public List<String> log() {
+        return List.copyOf(log);
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -1,5 +1,6 @@
 package com.obvalin;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,14 @@ public final class AppTestSupport {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The code of the newest text message the server sent to the phone, as its log shows it. */
+    public static String codeTextedTo(String phone) {
+        String text = null;
+        for (String line : server().log()) if (line.startsWith("Text message to " + phone + ":")) text = line;
+        assertNotNull("no text message to " + phone, text);
+        return text.substring(text.length() - 4);
     }
 
     public static void idle() {

@@ -69,7 +69,7 @@ public class LauncherStartUpTest {
     @Test
     public void aPendingAgentRefreshesTheStatusAndSeesTheApproval() {
         FleetInfo fleetInfo = NewAgent.signUp();
-        call("verifyOTP", "otp", "1234");
+        call("verifyOTP", "otp", AppTestSupport.codeTextedTo(fleetInfo.getPhone()));
         call("submitSignUpTemplate", "template_name", "Agent onboarding", "fields",
                 "[{\"label\":\"Driving_Licence\",\"data\":\"http://x/l.pdf\",\"expiry_date\":\"2030-01-01\"},"
                         + "{\"label\":\"Vehicle_Type\",\"data\":\"Car\"},{\"label\":\"Date_Of_Birth\",\"data\":\"1990-05-01\"}]");

@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OTPActivityTest {
     private OTPActivity activity;
+    private FleetInfo fleetInfo;
 
     @Before
     public void open() {
-        FleetInfo fleetInfo = NewAgent.signUp();
+        fleetInfo = NewAgent.signUp();
         Intent intent = new Intent(AppTestSupport.appPointedAtServer(), OTPActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo);
         activity = Robolectric.buildActivity(OTPActivity.class, intent).setup().get();
     }
@@ -49,8 +50,12 @@ public class OTPActivityTest {
     }
 
     @Test
-    public void theRightCodeVerifiesThePhoneAndOpensDocumentVerification() {
-        type("1234"); // the fourth digit submits
+    public void theResentCodeVerifiesThePhoneAndOpensDocumentVerification() {
+        int texts = AppTestSupport.server().log().size();
+        activity.findViewById(R.id.tvResendOTP).performClick();
+        AppTestSupport.waitFor(() -> ("A new code was sent to " + fleetInfo.getPhone()).equals(lastSnackbar(activity)));
+        assertEquals(texts + 1, AppTestSupport.server().log().size());
+        type(AppTestSupport.codeTextedTo(fleetInfo.getPhone())); // the fourth digit submits
         Intent[] next = new Intent[1];
         AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
         assertEquals(VerificationActivity.class.getName(), next[0].getComponent().getClassName());
@@ -60,14 +65,15 @@ public class OTPActivityTest {
 
     @Test
     public void aMissingDigitOrAWrongCodeKeepsTheAgentHere() {
-        type("12");
+        String code = AppTestSupport.codeTextedTo(fleetInfo.getPhone());
+        type(code.substring(0, 2));
         activity.findViewById(R.id.btnVerify).performClick();
         AppTestSupport.idle();
         assertEquals(Restring.getString(activity, R.string.verification_code_field_required), lastSnackbar(activity));
         assertTrue(activity.findViewById(R.id.etOTP3).isFocused());
 
-        ((EditText) activity.findViewById(R.id.etOTP3)).setText("9");
-        ((EditText) activity.findViewById(R.id.etOTP4)).setText("9");
+        ((EditText) activity.findViewById(R.id.etOTP3)).setText(code.substring(2, 3));
+        ((EditText) activity.findViewById(R.id.etOTP4)).setText(String.valueOf((code.charAt(3) - '0' + 1) % 10)); // one digit off
         AppTestSupport.waitFor(() -> "The code is not correct".equals(lastSnackbar(activity)));
         assertEquals(Restring.getString(activity, R.string.verify), ((TextView) activity.findViewById(R.id.btnVerify)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
-/** J6: a new agent signs up from the login screen's link; the new agent's own money screens. */
+/** J6: a new agent signs up from the login screen's link; J7 with the code the server texted; the new agent's own money screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
     private SignUpActivity activity;
@@ -44,16 +44,23 @@ public class SignUpActivityTest {
     }
 
     @Test
-    public void signingUpCreatesTheAccountAndOpensTheCodeCheck() {
+    public void signingUpCreatesTheAccountAndTheTextedCodeVerifiesThePhone() {
         fill("sam_lee", "sam.lee@obvalin.test", "5550123456", "secret99", "secret99");
         Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
+        AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(OTPActivity.class.getName(), next[0].getComponent().getClassName());
         FleetInfo fleetInfo = next[0].getParcelableExtra(FleetInfo.class.getName());
         assertEquals(2, fleetInfo.getRegistration_status());
         JsonObject login = AppTestSupport.call("fleetLogin", "email", "sam.lee@obvalin.test", "password", "secret99");
         assertEquals(200, login.get("status").getAsInt());
         assertEquals("Sam Lee", login.getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject().get("name").getAsString());
+
+        OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, next[0]).setup().get();
+        String code = AppTestSupport.codeTextedTo(fleetInfo.getPhone());
+        int[] digits = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
+        for (int i = 0; i < 4; i++) ((EditText) otp.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        AppTestSupport.waitFor(() -> (next[0] = shadowOf(otp).peekNextStartedActivity()) != null);
+        assertEquals(VerificationActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class VerificationActivityTest {
     @Before
     public void agentWithAVerifiedPhone() {
         fleetInfo = NewAgent.signUp();
-        AppTestSupport.call("verifyOTP", "otp", "1234");
+        AppTestSupport.call("verifyOTP", "otp", AppTestSupport.codeTextedTo(fleetInfo.getPhone()));
         fleetInfo.setRegistration_status(3);
     }
 
