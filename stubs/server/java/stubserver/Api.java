@@ -1070,8 +1070,10 @@ final class Api {
         });
         on("getSupportEmail", (p, a) -> ok("", obj("email", seed.get("support_email"))));
         on("compareFaceImage", (p, a) -> {
-            if (s(info(a), "fleet_image").isEmpty()) throw bad(203, "No profile photo to compare with; face check turned off");
-            if (!server.stored(s(p, "source_url"))) throw bad(202, "Your face did not match. Please contact support.");
+            byte[] profile = server.file(s(info(a), "fleet_image")), face = server.file(s(p, "source_url"));
+            if (profile == null) throw bad(203, "No profile photo to compare with; face check turned off");
+            double similarity = face == null ? 0 : Faces.similarity(face, profile);
+            if (similarity < seed.get("face_threshold").getAsInt()) throw bad(202, "Your face did not match. Please contact support.");
             return ok("Face matched", null);
         });
         on("addFaceCompareAttempts", (p, a) -> {

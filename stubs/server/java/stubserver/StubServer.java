@@ -77,6 +77,11 @@ public final class StubServer {
         return url.startsWith(baseUrl()) && files.containsKey(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8));
     }
 
+    /** The bytes this server's storage serves at the URL, or null. */
+    byte[] file(String url) {
+        return stored(url) ? files.get(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8)) : null;
+    }
+
     /** Prints a line of the server's log and keeps it. */
     void log(String line) {
         System.out.println(line);

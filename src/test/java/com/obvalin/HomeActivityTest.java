@@ -17,8 +17,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -32,9 +38,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.CustomScannerActivity;
 import com.obvalin.activities.NewTaskActivity;
+import com.obvalin.activities.ProfileActivity;
 import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Restring;
+import com.obvalin.location.LocationUtils;
 import com.obvalin.model.DateInfo;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
@@ -47,15 +55,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
-/** Home (J10–J16, J48): the day's tasks from the replacement server and what the agent does on them. */
+/** Home (J10–J16, J48; J13 with the face check): the day's tasks from the replacement server and what the agent does on them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private FleetInfo fleetInfo;
@@ -151,6 +165,63 @@ public class HomeActivityTest {
         assertEquals(serverSays, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(AppManager.getInstance().getFleetStatus(context));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_fleet_status).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG pictures
+    public void theFaceCheckRefusesAFaceUnlikeTheProfilePictureAndTakesTheAgentsOwn() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppManager.getInstance().getFleetInfo().setFace_authentication(1); // the fleet asks for the face before duty
+        fleetInfo.setFace_authentication(1);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra(FleetInfo.class.getName(), fleetInfo)).setup().get();
+        profile.findViewById(R.id.profileRl).performClick();  // with no profile picture yet: the camera
+        takePhoto(profile, 40, true);
+        waitFor(() -> !call("fleetAccessTokenLogin").getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject()
+                .get("fleet_image").getAsString().isEmpty());
+
+        fleetInfo = AppTestSupport.signedIn().getFleetInfo().get(0);  // the next login brings the picture's flag
+        AppManager.getInstance().getFleetInfo().setFace_authentication(1);
+        fleetInfo.setFace_authentication(1);
+        AppManager.getInstance().setFleetStatus(context, false);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5076);
+        fix.setLongitude(13.3904);
+        LocationUtils.saveLocation(context, fix);
+        HomeActivity activity = loaded(null);
+        CompoundButton duty = activity.findViewById(R.id.switchFleetStatus);
+        duty.setChecked(true);
+        takePhoto(activity, 40, false);  // someone else: the same shades the other way round
+        waitFor(() -> "Your face did not match. Please contact support.".equals(snackbar(activity)));
+        assertFalse(AppManager.getInstance().getFleetStatus(context));
+
+        duty.setChecked(false);
+        duty.setChecked(true);
+        takePhoto(activity, 52, true);  // the agent again, in other light
+        waitFor(() -> AppManager.getInstance().getFleetStatus(context));
+        assertEquals("1", call("fleetAccessTokenLogin").getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject()
+                .get("is_available").getAsString());
+    }
+
+    /** The camera app: a picture, dark on one side and light on the other, to the file the app asked for. */
+    private static void takePhoto(Activity activity, int dark, boolean darkLeft) throws IOException {
+        ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            camera[0] = shadowOf(activity).getNextStartedActivityForResult();
+            return camera[0] != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(camera[0].intent.getAction());
+        });
+        Bitmap picture = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(dark + 170, dark + 170, dark + 170));
+        Paint shade = new Paint();
+        shade.setColor(Color.rgb(dark, dark, dark));
+        new Canvas(picture).drawRect(darkLeft ? 0 : 120, 0, darkLeft ? 120 : 240, 320, shade);
+        try (OutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image.jpg"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // the app takes one tap a second
+        shadowOf(activity).receiveResult(camera[0].intent, Activity.RESULT_OK, null);
     }
 
     @Test
