@@ -919,6 +919,7 @@ final class Api {
         });
         on("fleetForgotPassword", (p, a) -> {
             if (account(s(p, "email")) == null) throw bad(201, "No agent is registered with this e-mail");
+            requests.add(obj("kind", "password_reset", "email", s(p, "email"), "at", utc(LocalDateTime.now())));
             return ok("A link to reset your password was sent to " + s(p, "email"), null);
         });
         on("verifyOTP", (p, a) -> {
@@ -1128,6 +1129,7 @@ final class Api {
         on("makeMaskCall", (p, a) -> {
             JsonObject t = myTask(p, a);
             if (i(optional(t, "masking"), "value", 0) != 1) throw bad(201, "Masked calls are not enabled for this task");
+            requests.add(obj("kind", "masked_call", "job_id", t.get("job_id").getAsLong(), "fleet_id", fleetId(a), "at", utc(LocalDateTime.now())));
             return ok("Calling " + (i(t, "job_type", 0) == 0 ? s(t, "job_pickup_name") : s(t, "customer_username")) + " through a masked number", null);
         });
         on("editTask", (p, a) -> {
