@@ -57,6 +57,8 @@ public final class AppTestSupport {
             // a new process has a new AppManager, and no receivers of the last one's screens
             ReflectionHelpers.setStaticField(com.obvalin.appdata.AppManager.class, "instance", null);
             ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+            // nor the file provider's folders of the last one (each test has its own files folder)
+            ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
             // and its own clients, against a server holding only its seed data
             for (String client : new String[]{"retrofitApi", "retrofitTestApi", "retrofitLocation", "retrofitJungleApi"})
                 ReflectionHelpers.setStaticField(RestClient.class, client, null);
