@@ -42,6 +42,7 @@ final class Api {
     static final String[] STATUS = {"Assigned", "Started", "Successful", "Failed", "Arrived", "Partial",
             "Unassigned", "Accepted", "Declined", "Canceled", "Deleted", "Ignored", "OK"};
     static final Set<Integer> DONE = Set.of(2, 3, 5, 8, 9);
+    static final String PLAN_ENDED = "Your company's billing plan has expired. Please contact your manager.";
     /** Calls answered without an agent session. */
     static final Set<String> OPEN = Set.of("fleetLogin", "fleetSignUp", "fleetForgotPassword", "getAllLanguages",
             "getTranslations", "viewSignupFleet", "getJungleMapsSearchReverse", "getJungleMapsDirectionApi",
@@ -90,6 +91,9 @@ final class Api {
                 info(acct).entrySet().forEach(e -> fi.add(e.getKey(), e.getValue()));
                 acct.add("fleet_info", fi);
             }
+            JsonObject plan = info(acct).getAsJsonObject("subscription_plan"); // plan dates as days from today, like the tasks'
+            for (String k : new String[]{"start", "end"})
+                if (plan.has(k + "_day")) plan.addProperty(k + "_date", today.plusDays(plan.remove(k + "_day").getAsInt()).toString());
             accounts.add(acct);
             sessions.put(s(acct, "access_token"), acct);
         }
@@ -209,6 +213,8 @@ final class Api {
         JsonObject acct = sessions.get(s(p, "access_token"));
         if (acct == null && !OPEN.contains(method))
             return reply(101, "Your session has expired. Please log in again.", null);
+        if (acct != null && planEnded(acct) && !method.equals("fleetLogout")) // the app's expired-plan dialog offers Logout
+            return reply(401, PLAN_ENDED, null);
         try {
             return h.on(p, acct);
         } catch (Bad b) {
@@ -723,10 +729,12 @@ final class Api {
         return fi;
     }
 
-    private JsonObject loginData(JsonObject acct, JsonObject p) {
+    private boolean planEnded(JsonObject acct) {
         JsonObject plan = info(acct).getAsJsonObject("subscription_plan");
-        if (plan != null && !s(plan, "end_date").isEmpty() && date(s(plan, "end_date")).isBefore(LocalDate.now()))
-            throw bad(401, "Your company's billing plan has expired. Please contact your manager.");
+        return plan != null && !s(plan, "end_date").isEmpty() && date(s(plan, "end_date")).isBefore(LocalDate.now());
+    }
+
+    private JsonObject loginData(JsonObject acct, JsonObject p) {
         JsonArray list = new JsonArray();
         list.add(fleetInfoOut(acct));
         return obj("fleet_info", list, "popup", popup(i(p, "app_version", Integer.MAX_VALUE)));
@@ -883,6 +891,7 @@ final class Api {
             JsonObject acct = account(s(p, "email"));
             if (acct == null) throw bad(201, "No agent is registered with this e-mail");
             if (!s(acct, "password").equals(s(p, "password"))) throw bad(201, "Incorrect password");
+            if (planEnded(acct)) throw bad(401, PLAN_ENDED);
             session(acct);
             device(acct, p);
             return ok("Logged in", loginData(acct, p));
@@ -965,6 +974,7 @@ final class Api {
         on("viewSignupFleet", (p, a) -> {
             JsonObject acct = sessions.get(s(p, "fleet_access_token"));
             if (acct == null || !fleetId(acct).equals(s(p, "fleet_id"))) return reply(101, "Your session has expired. Please log in again.", null);
+            if (planEnded(acct)) throw bad(401, PLAN_ENDED);
             JsonObject tpl = seed.getAsJsonObject("signup_template");
             JsonElement items = info(acct).has("signup_template_data") ? info(acct).get("signup_template_data") : tpl.get("items");
             return ok("", obj("signup_template_items", items, "signup_template_name", s(tpl, "name"),

@@ -143,6 +143,7 @@ public class LauncherStartUpTest {
         LauncherActivity launcher = start();
         Dialog stop = nextDialog(null);
         assertEquals(expired, text(stop, R.id.tvMessage));
+        assertEquals(401, call("getAgentWalletData", "access_token", "seed-token-expired-1002").get("status").getAsInt()); // not only at login
         stop.findViewById(R.id.btnOk).performClick(); // Retry: refused again
         Dialog again = nextDialog(stop);
         again.findViewById(R.id.btnCancel).performClick(); // Logout
