@@ -12,6 +12,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -36,9 +37,12 @@ import java.util.stream.Collectors;
 final class Api {
     static final Gson G = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final DateTimeFormatter DT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The app reads a schedule day and an incentive day in this form, as the phone's local time. */
+    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     static final String[] STATUS = {"Assigned", "Started", "Successful", "Failed", "Arrived", "Partial",
             "Unassigned", "Accepted", "Declined", "Canceled", "Deleted", "Ignored", "OK"};
     static final Set<Integer> DONE = Set.of(2, 3, 5, 8, 9);
+    static final String PLAN_ENDED = "Your company's billing plan has expired. Please contact your manager.";
     /** Calls answered without an agent session. */
     static final Set<String> OPEN = Set.of("fleetLogin", "fleetSignUp", "fleetForgotPassword", "getAllLanguages",
             "getTranslations", "viewSignupFleet", "getJungleMapsSearchReverse", "getJungleMapsDirectionApi",
@@ -69,8 +73,11 @@ final class Api {
     private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     private final Map<LocalDate, int[]> daySlots = new HashMap<>();
     private final Map<DayOfWeek, int[]> weekSlots = new HashMap<>();
-    private final List<JsonObject> walletTx = new ArrayList<>(), pathPoints = new ArrayList<>(), requests = new ArrayList<>();
-    private JsonObject kyc, payout;
+    /** Each fleet's own money and path, by fleet_id. */
+    private final Map<String, List<JsonObject>> walletTx = new HashMap<>(), pathPoints = new HashMap<>();
+    private final List<JsonObject> requests = new ArrayList<>();
+    private final Map<String, JsonObject> kycs = new HashMap<>(), payouts = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private long nextJobId = 9001;
     private int nextId = 1;
 
@@ -83,7 +90,11 @@ final class Api {
                 JsonObject fi = info(accounts.get(0)).deepCopy();
                 info(acct).entrySet().forEach(e -> fi.add(e.getKey(), e.getValue()));
                 acct.add("fleet_info", fi);
+                fi.getAsJsonObject("stripe_details").addProperty("status", 3); // the seed's Stripe account is the first one's
             }
+            JsonObject plan = info(acct).getAsJsonObject("subscription_plan"); // plan dates as days from today, like the tasks'
+            for (String k : new String[]{"start", "end"})
+                if (plan.has(k + "_day")) plan.addProperty(k + "_date", today.plusDays(plan.remove(k + "_day").getAsInt()).toString());
             accounts.add(acct);
             sessions.put(s(acct, "access_token"), acct);
         }
@@ -93,12 +104,12 @@ final class Api {
         tasks.values().forEach(this::link);
         seed.getAsJsonArray("wallet_transactions").forEach(e -> {
             JsonObject tx = e.getAsJsonObject().deepCopy();
-            tx.addProperty("creation_datetime", today.plusDays(tx.remove("day").getAsInt()).atTime(10, 0).format(DT));
-            walletTx.add(tx);
+            tx.addProperty("creation_datetime", utc(today.plusDays(tx.remove("day").getAsInt()).atTime(10, 0)));
+            walletTx.computeIfAbsent(fleetId(agent), k -> new ArrayList<>()).add(tx);
         });
-        kyc = seed.getAsJsonObject("stripe").deepCopy();
-        payout = seed.getAsJsonObject("payout_account").deepCopy();
-        payout.addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
+        kycs.put(fleetId(agent), seed.getAsJsonObject("stripe").deepCopy());
+        payouts.put(fleetId(agent), seed.getAsJsonObject("payout_account").deepCopy());
+        payouts.get(fleetId(agent)).addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
         // the side-menu pages this server serves; the menu entries naming one point at its URL here
         JsonObject pages = seed.getAsJsonObject("pages");
         for (JsonObject acct : accounts)
@@ -185,6 +196,10 @@ final class Api {
         return local.atZone(ZoneId.systemDefault()).withZoneSameInstant(ZoneOffset.UTC).format(DT);
     }
 
+    static LocalDateTime fromUtc(String utc) {
+        return LocalDateTime.parse(utc, DT).atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+    }
+
     static long millis(LocalDateTime local) {
         return local.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
@@ -208,6 +223,8 @@ final class Api {
         JsonObject acct = sessions.get(s(p, "access_token"));
         if (acct == null && !OPEN.contains(method))
             return reply(101, "Your session has expired. Please log in again.", null);
+        if (acct != null && planEnded(acct) && !method.equals("fleetLogout")) // the app's expired-plan dialog offers Logout
+            return reply(401, PLAN_ENDED, null);
         try {
             return h.on(p, acct);
         } catch (Bad b) {
@@ -742,10 +759,12 @@ final class Api {
         return fi;
     }
 
-    private JsonObject loginData(JsonObject acct, JsonObject p) {
+    private boolean planEnded(JsonObject acct) {
         JsonObject plan = info(acct).getAsJsonObject("subscription_plan");
-        if (plan != null && !s(plan, "end_date").isEmpty() && date(s(plan, "end_date")).isBefore(LocalDate.now()))
-            throw bad(401, "Your company's billing plan has expired. Please contact your manager.");
+        return plan != null && !s(plan, "end_date").isEmpty() && date(s(plan, "end_date")).isBefore(LocalDate.now());
+    }
+
+    private JsonObject loginData(JsonObject acct, JsonObject p) {
         JsonArray list = new JsonArray();
         list.add(fleetInfoOut(acct));
         return obj("fleet_info", list, "popup", popup(i(p, "app_version", Integer.MAX_VALUE)));
@@ -770,6 +789,12 @@ final class Api {
             sessions.put(s(acct, "access_token"), acct);
         }
         return s(acct, "access_token");
+    }
+
+    /** A new code for the phone, kept; the text message that carries it is a line of the server's log. */
+    private void sendCode(JsonObject acct) {
+        acct.addProperty("otp", String.format("%04d", random.nextInt(10000)));
+        server.log("Text message to " + s(info(acct), "phone") + ": Your verification code is " + s(acct, "otp"));
     }
 
     private void device(JsonObject acct, JsonObject p) {
@@ -807,7 +832,7 @@ final class Api {
             slots.add(obj("slotTimming", LocalTime.ofSecondOfDay(k * 900L).toString(), "availableStatus", st[k]));
             blocked &= st[k] == 1;
         }
-        return obj("dateTime", day.atStartOfDay().format(DT), "slots", slots, "isDayBlocked", blocked ? 1 : 0,
+        return obj("dateTime", day.atStartOfDay().format(ISO), "slots", slots, "isDayBlocked", blocked ? 1 : 0,
                 "edit", i(info(acct), "fleet_calendar__edit_status", 0) == 1, "view", i(info(acct), "fleet_calendar__view_status", 0) == 1);
     }
 
@@ -820,15 +845,15 @@ final class Api {
 
     private List<JsonObject> transactions(JsonObject acct) {
         List<JsonObject> all = new ArrayList<>();
-        walletTx.forEach(all::add);
+        all.addAll(walletTx.getOrDefault(fleetId(acct), List.of()));
         for (JsonObject t : earnedTasks(acct, LocalDate.MIN, LocalDate.MAX))
             all.add(obj("amount", d(t, "driver_job_total"), "wallet_type", 1, "transaction_type", 2, "reference_id", "JOB-" + s(t, "job_id"),
-                    "description", "Earnings for " + s(t, "order_id"), "remarks", "", "creation_datetime", local(t.get("_done_at").getAsLong()).format(DT)));
+                    "description", "Earnings for " + s(t, "order_id"), "remarks", "", "creation_datetime", utc(local(t.get("_done_at").getAsLong()))));
         all.sort(Comparator.comparing((JsonObject o) -> s(o, "creation_datetime")).reversed());
         return all;
     }
 
-    private JsonObject stripeOut() {
+    private JsonObject stripeOut(JsonObject kyc) {
         List<String> needed = new ArrayList<>();
         for (JsonElement r : kyc.getAsJsonArray("required")) {
             JsonElement e = kyc;
@@ -896,6 +921,7 @@ final class Api {
             JsonObject acct = account(s(p, "email"));
             if (acct == null) throw bad(201, "No agent is registered with this e-mail");
             if (!s(acct, "password").equals(s(p, "password"))) throw bad(201, "Incorrect password");
+            if (planEnded(acct)) throw bad(401, PLAN_ENDED);
             session(acct);
             device(acct, p);
             return ok("Logged in", loginData(acct, p));
@@ -921,8 +947,10 @@ final class Api {
             fi.add("signup_template_data", seed.getAsJsonObject("signup_template").getAsJsonArray("items").deepCopy());
             fi.addProperty("signup_template_name", s(seed.getAsJsonObject("signup_template"), "name"));
             fi.addProperty("checkr_authorization", 0);
-            JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "otp", s(accounts.get(0), "otp"), "fleet_info", fi);
+            fi.getAsJsonObject("stripe_details").addProperty("status", 3); // no Stripe account yet, as after deleteStripeAccount
+            JsonObject acct = obj("email", s(p, "email"), "password", s(p, "password"), "access_token", "", "fleet_info", fi);
             accounts.add(acct);
+            sendCode(acct);
             session(acct);
             device(acct, p);
             return ok("Signed up. Enter the code sent to " + s(p, "phone"), obj("access_token", s(acct, "access_token"),
@@ -930,14 +958,18 @@ final class Api {
         });
         on("fleetForgotPassword", (p, a) -> {
             if (account(s(p, "email")) == null) throw bad(201, "No agent is registered with this e-mail");
+            requests.add(obj("kind", "password_reset", "email", s(p, "email"), "at", utc(LocalDateTime.now())));
             return ok("A link to reset your password was sent to " + s(p, "email"), null);
         });
         on("verifyOTP", (p, a) -> {
-            if (!s(a, "otp").equals(s(p, "otp"))) throw bad(201, "The code is not correct");
+            if (s(a, "otp").isEmpty() || !s(a, "otp").equals(s(p, "otp"))) throw bad(201, "The code is not correct");
             if (i(info(a), "registration_status", 0) == 2) info(a).addProperty("registration_status", 3);
             return ok("Phone number verified", obj("registration_status", i(info(a), "registration_status", 0), "fleet_info", fleetInfoOut(a)));
         });
-        on("resendOTP", (p, a) -> ok("A new code was sent to " + s(info(a), "phone"), null));
+        on("resendOTP", (p, a) -> {
+            sendCode(a);
+            return ok("A new code was sent to " + s(info(a), "phone"), null);
+        });
         on("acknowledgeSignupVerification", (p, a) -> {
             if (i(info(a), "registration_status", 0) == 7) info(a).addProperty("registration_status", 1);
             return ok("Welcome aboard", loginData(a, p));
@@ -972,6 +1004,7 @@ final class Api {
         on("viewSignupFleet", (p, a) -> {
             JsonObject acct = sessions.get(s(p, "fleet_access_token"));
             if (acct == null || !fleetId(acct).equals(s(p, "fleet_id"))) return reply(101, "Your session has expired. Please log in again.", null);
+            if (planEnded(acct)) throw bad(401, PLAN_ENDED);
             JsonObject tpl = seed.getAsJsonObject("signup_template");
             JsonElement items = info(acct).has("signup_template_data") ? info(acct).get("signup_template_data") : tpl.get("items");
             return ok("", obj("signup_template_items", items, "signup_template_name", s(tpl, "name"),
@@ -1035,7 +1068,7 @@ final class Api {
             LocalDate day = date(s(p, "date"));
             List<double[]> pts = new ArrayList<>();
             List<Long> times = new ArrayList<>();
-            for (JsonObject pt : pathPoints) {
+            for (JsonObject pt : pathPoints.getOrDefault(fleetId(a), List.of())) {
                 long at = s(pt, "tm_stmp").matches("\\d+(\\.\\d+)?") ? (long) d(pt, "tm_stmp") : millis(dateTime(s(pt, "tm_stmp")));
                 if (local(at).toLocalDate().equals(day)) {
                     pts.add(new double[]{d(pt, "lat"), d(pt, "lng")});
@@ -1086,8 +1119,10 @@ final class Api {
         });
         on("getSupportEmail", (p, a) -> ok("", obj("email", seed.get("support_email"))));
         on("compareFaceImage", (p, a) -> {
-            if (s(info(a), "fleet_image").isEmpty()) throw bad(203, "No profile photo to compare with; face check turned off");
-            if (!server.stored(s(p, "source_url"))) throw bad(202, "Your face did not match. Please contact support.");
+            byte[] profile = server.file(s(info(a), "fleet_image")), face = server.file(s(p, "source_url"));
+            if (profile == null) throw bad(203, "No profile photo to compare with; face check turned off");
+            double similarity = face == null ? 0 : Faces.similarity(face, profile);
+            if (similarity < seed.get("face_threshold").getAsInt()) throw bad(202, "Your face did not match. Please contact support.");
             return ok("Face matched", null);
         });
         on("addFaceCompareAttempts", (p, a) -> {
@@ -1142,6 +1177,7 @@ final class Api {
         on("makeMaskCall", (p, a) -> {
             JsonObject t = myTask(p, a);
             if (i(optional(t, "masking"), "value", 0) != 1) throw bad(201, "Masked calls are not enabled for this task");
+            requests.add(obj("kind", "masked_call", "job_id", t.get("job_id").getAsLong(), "fleet_id", fleetId(a), "at", utc(LocalDateTime.now())));
             return ok("Calling " + (i(t, "job_type", 0) == 0 ? s(t, "job_pickup_name") : s(t, "customer_username")) + " through a masked number", null);
         });
         on("editTask", (p, a) -> {
@@ -1364,7 +1400,7 @@ final class Api {
                 double hourly = Double.parseDouble(money(rate * dayMinutes / 60));
                 weekHourly += hourly;
                 weekTasks.add(list);
-                report.add(obj("day", day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US), "date", day.toString(), "total", money(total),
+                report.add(obj("day", day.getDayOfWeek().getDisplayName(TextStyle.NARROW, Locale.US), "date", String.valueOf(day.getDayOfMonth()), "total", money(total),
                         "hourly_earnings_data", obj("onDutyTime", dayMinutes / 60 + "h " + dayMinutes % 60 + "m", "earnings", hourly)));
             }
             return ok("", obj("week_total", money(week), "offset", -1, "week_report", report, "week_tasks", weekTasks,
@@ -1375,7 +1411,7 @@ final class Api {
             JsonArray balances = new JsonArray();
             for (JsonElement w : seed.getAsJsonArray("wallets")) {
                 JsonObject wallet = w.getAsJsonObject();
-                double bal = d(wallet, "opening");
+                double bal = fleetId(a).equals(fleetId(accounts.get(0))) ? d(wallet, "opening") : 0; // the seed's opening balances are the seed agent's
                 for (JsonObject tx : all)
                     if (i(tx, "wallet_type", 0) == i(wallet, "wallet_type", -1)) bal += (i(tx, "transaction_type", 0) == 2 ? 1 : -1) * d(tx, "amount");
                 balances.add(obj("wallet_type", wallet.get("wallet_type"), "wallet_name", wallet.get("wallet_name"), "wallet_balance", Double.parseDouble(money(bal))));
@@ -1383,7 +1419,7 @@ final class Api {
             LocalDate from = s(p, "starting_date").isEmpty() ? LocalDate.MIN : date(s(p, "starting_date"));
             LocalDate to = s(p, "ending_date").isEmpty() ? LocalDate.MAX : date(s(p, "ending_date"));
             JsonArray shown = new JsonArray();
-            all.stream().filter(tx -> !date(s(tx, "creation_datetime")).isBefore(from) && !date(s(tx, "creation_datetime")).isAfter(to))
+            all.stream().filter(tx -> !fromUtc(s(tx, "creation_datetime")).toLocalDate().isBefore(from) && !fromUtc(s(tx, "creation_datetime")).toLocalDate().isAfter(to))
                     .filter(tx -> s(p, "wallet_type").isEmpty() || i(tx, "wallet_type", 0) == i(p, "wallet_type", 0))
                     .filter(tx -> s(p, "transaction_type").isEmpty() || i(tx, "transaction_type", 0) == i(p, "transaction_type", 0))
                     .filter(tx -> s(tx, "reference_id").toLowerCase().contains(s(p, "reference_id").toLowerCase()))
@@ -1407,7 +1443,7 @@ final class Api {
                         if (k + 1 >= i(per, "start_from_task", 1) && k + 1 <= i(per, "end_on_task", 0)) inc += i(per, "incentive", 0);
                     }
                 perTask += inc;
-                weekly.add(obj("incentives", inc, "creation_datetime", day.atStartOfDay().format(DT), "task_completed_today", count));
+                weekly.add(obj("incentives", inc, "creation_datetime", day.atStartOfDay().format(ISO), "task_completed_today", count));
             }
             JsonObject info = plan.deepCopy();
             info.remove("currency");
@@ -1430,6 +1466,7 @@ final class Api {
             return takeOrLeave(t, 8, a);
         });
         on("getPaytmDetails", (p, a) -> {
+            JsonObject payout = payouts.get(fleetId(a));
             if (payout == null) throw bad(201, "No payout method added yet");
             return ok("", payout);
         });
@@ -1443,15 +1480,16 @@ final class Api {
                 default -> false;
             };
             if (!valid) throw bad(201, "Please check the payout details");
+            JsonObject payout = payouts.get(fleetId(a));
             payout = obj("id", payout == null ? 32 : i(payout, "id", 31) + 1, "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "transferMode", mode,
                     "creation_datetime", LocalDateTime.now().format(DT), "updation_datetime", LocalDateTime.now().format(DT));
             for (String k : new String[]{"beneficiaryName", "beneficiaryPhoneNo", "beneficiaryVPA", "beneficiaryEmail", "beneficiaryAccount", "beneficiaryIFSC"})
                 payout.addProperty(k, s(p, k));
+            payouts.put(fleetId(a), payout);
             return ok("Payout method saved", payout);
         });
         on("deletePayoutAccount", (p, a) -> {
-            if (payout == null) throw bad(201, "No payout method to delete");
-            payout = null;
+            if (payouts.remove(fleetId(a)) == null) throw bad(201, "No payout method to delete");
             return ok("Payout method deleted", null);
         });
         on("getPaytmTransactions", (p, a) -> {
@@ -1465,8 +1503,8 @@ final class Api {
                 boolean paid = at.toLocalDate().isBefore(LocalDate.now());
                 list.add(obj("id", t.get("job_id").getAsLong(), "job_id", t.get("job_id").getAsLong(), "orderId", "PO-" + s(t, "job_id"), "paytmOrderId", paid ? "PTM" + s(t, "job_id") : "",
                         "amount", d(t, "driver_job_total"), "commissionAmount", Double.parseDouble(money(d(t, "driver_job_total") * rate)), "tax", 0,
-                        "status", paid ? 1 : 0, "statusMessage", paid ? "Paid" : "Pending", "date", at.format(DT), "creation_datetime", at.format(DT),
-                        "updation_datetime", at.format(DT), "user_id", i(info(a), "user_id", 0), "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "itemType", 0));
+                        "status", paid ? 1 : 0, "statusMessage", paid ? "Paid" : "Pending", "date", utc(at), "creation_datetime", utc(at),
+                        "updation_datetime", utc(at), "user_id", i(info(a), "user_id", 0), "entity_id", i(info(a), "fleet_id", 0), "entity_type", 1, "itemType", 0));
             }
             list.sort(Comparator.comparing((JsonObject o) -> s(o, "date")).reversed());
             int offset = i(p, "offset", 0), limit = i(p, "limit", 20);
@@ -1475,11 +1513,12 @@ final class Api {
 
         // stripe
         on("getStripeDetailsFleet", (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null) throw bad(202, "No Stripe account is registered");
-            return ok("", stripeOut());
+            return ok("", stripeOut(kyc));
         });
         on("registerStripeAccount", (p, a) -> {
-            if (kyc != null) throw bad(201, "A Stripe account is already registered");
+            if (kycs.containsKey(fleetId(a))) throw bad(201, "A Stripe account is already registered");
             JsonObject country = null;
             for (JsonElement c : seed.getAsJsonArray("stripe_countries"))
                 if (s(c.getAsJsonObject(), "code").equalsIgnoreCase(s(p, "bank_account_country"))) country = c.getAsJsonObject();
@@ -1495,7 +1534,8 @@ final class Api {
                 throw bad(201, "Enter a valid date of birth");
             }
             JsonObject addr = obj("city", "", "line1", "", "line2", "", "postal_code", "", "state", "");
-            kyc = seed.getAsJsonObject("stripe").deepCopy();
+            JsonObject kyc = seed.getAsJsonObject("stripe").deepCopy();
+            kycs.put(fleetId(a), kyc);
             kyc.addProperty("account_id", "acct_" + fleetId(a) + "_" + nextId++);
             kyc.add("legal_entity", obj("type", s(p, "bank_account_type"), "first_name", s(p, "first_name"), "last_name", s(p, "last_name"),
                     "business_name", s(p, "business_name"), "business_tax_id", s(p, "business_tax_id"), "ssn_last_4", "", "personal_id_number", "",
@@ -1504,10 +1544,11 @@ final class Api {
                     "address", addr, "personal_address", addr.deepCopy(), "verification", obj("document", "", "additional_document", "")));
             kyc.add("bank_details", obj("account_number", s(p, "bank_account_number"), "country", s(country, "code"),
                     "currency", s(p, "bank_account_currency").toLowerCase(), "routing_number", s(p, "routing_number")));
-            info(a).getAsJsonObject("stripe_details").addProperty("status", i(stripeOut(), "status", 2));
-            return ok("Your Stripe account was created", stripeOut());
+            info(a).getAsJsonObject("stripe_details").addProperty("status", i(stripeOut(kyc), "status", 2));
+            return ok("Your Stripe account was created", stripeOut(kyc));
         });
         Handler stripeUpdate = (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null) throw bad(202, "No Stripe account is registered");
             merge(kyc.getAsJsonObject("legal_entity"), p.get("legal_entity"));
             merge(kyc.getAsJsonObject("bank_details"), p.get("bank_details"));
@@ -1516,24 +1557,26 @@ final class Api {
                 kyc.getAsJsonObject("legal_entity").getAsJsonObject("verification")
                         .addProperty(extra ? "additional_document" : "document", s(p, extra ? "stripe_additional_doc" : "stripe_doc"));
             }
-            int status = i(stripeOut(), "status", 2);
+            int status = i(stripeOut(kyc), "status", 2);
             info(a).getAsJsonObject("stripe_details").addProperty("status", status);
             return ok(status == 1 ? "Your details are complete" : "Saved; still needed: " + String.join(", ",
-                    stripeOut().getAsJsonArray("fields_needed").asList().stream().map(JsonElement::getAsString).collect(Collectors.toList())), obj("status", status));
+                    stripeOut(kyc).getAsJsonArray("fields_needed").asList().stream().map(JsonElement::getAsString).collect(Collectors.toList())), obj("status", status));
         };
         on("updateStripeDetailsFleet", stripeUpdate);
         on("updateStripeDocsFleet", stripeUpdate);
         on("deleteStripeAccount", (p, a) -> {
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc == null || !s(kyc, "account_id").equals(s(p, "account_id"))) throw bad(201, "No such Stripe account");
-            kyc = null;
+            kycs.remove(fleetId(a));
             info(a).getAsJsonObject("stripe_details").addProperty("status", 3);
             return ok("Your Stripe account was removed", null);
         });
         on("readTransferHistoryFleet", (p, a) -> {
             List<JsonObject> list = new ArrayList<>();
+            JsonObject kyc = kycs.get(fleetId(a));
             if (kyc != null) for (JsonObject t : earnedTasks(a, LocalDate.MIN, LocalDate.MAX)) {
                 boolean sent = local(t.get("_done_at").getAsLong()).toLocalDate().isBefore(LocalDate.now());
-                list.add(obj("amount", d(t, "driver_job_total"), "creation_datetime", local(t.get("_done_at").getAsLong()).format(DT),
+                list.add(obj("amount", d(t, "driver_job_total"), "creation_datetime", utc(local(t.get("_done_at").getAsLong())),
                         "currency", s(kyc.getAsJsonObject("bank_details"), "currency"), "is_transfered", sent ? 1 : 0,
                         "job_id", s(t, "job_id"), "stripe_response", sent ? "paid" : "pending"));
             }
@@ -1581,7 +1624,7 @@ final class Api {
         on("updateFleetLocation", (p, a) -> {
             JsonArray points = arr(p.get("location"));
             if (points.isEmpty()) throw bad(400, "No locations sent");
-            for (JsonElement e : points) pathPoints.add(e.getAsJsonObject());
+            for (JsonElement e : points) pathPoints.computeIfAbsent(fleetId(a), k -> new ArrayList<>()).add(e.getAsJsonObject());
             JsonObject last = points.get(points.size() - 1).getAsJsonObject();
             info(a).addProperty("latitude", s(last, "lat"));
             info(a).addProperty("longitude", s(last, "lng"));

@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,8 @@ public final class AppTestSupport {
             // nor the last one's location fix in memory
             ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LATITUDE", 0d);
             ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LONGITUDE", 0d);
+            // nor the file provider's folders of the last one (each test has its own files folder)
+            ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
             // and its own clients, against a server holding only its seed data
             for (String client : new String[]{"retrofitApi", "retrofitTestApi", "retrofitLocation", "retrofitJungleApi"})
                 ReflectionHelpers.setStaticField(RestClient.class, client, null);
@@ -143,6 +146,14 @@ public final class AppTestSupport {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return home;
+    }
+
+    /** The code of the newest text message the server sent to the phone, as its log shows it. */
+    public static String codeTextedTo(String phone) {
+        String text = null;
+        for (String line : server().log()) if (line.startsWith("Text message to " + phone + ":")) text = line;
+        assertNotNull("no text message to " + phone, text);
+        return text.substring(text.length() - 4);
     }
 
     public static void idle() {

@@ -79,7 +79,7 @@ public class LauncherStartUpTest {
     @Test
     public void aPendingAgentRefreshesTheStatusAndSeesTheApproval() {
         FleetInfo fleetInfo = NewAgent.signUp();
-        call("verifyOTP", "otp", "1234");
+        call("verifyOTP", "otp", AppTestSupport.codeTextedTo(fleetInfo.getPhone()));
         call("submitSignUpTemplate", "template_name", "Agent onboarding", "fields",
                 "[{\"label\":\"Driving_Licence\",\"data\":\"http://x/l.pdf\",\"expiry_date\":\"2030-01-01\"},"
                         + "{\"label\":\"Vehicle_Type\",\"data\":\"Car\"},{\"label\":\"Date_Of_Birth\",\"data\":\"1990-05-01\"}]");
@@ -156,6 +156,7 @@ public class LauncherStartUpTest {
         LauncherActivity launcher = start();
         Dialog stop = nextDialog(null);
         assertEquals(expired, text(stop, R.id.tvMessage));
+        assertEquals(401, call("getAgentWalletData", "access_token", "seed-token-expired-1002").get("status").getAsInt()); // not only at login
         stop.findViewById(R.id.btnOk).performClick(); // Retry: refused again
         Dialog again = nextDialog(stop);
         again.findViewById(R.id.btnCancel).performClick(); // Logout
