@@ -65,21 +65,16 @@ public class StripeActivityTest {
         AppManager.getInstance().getFleetInfo().setBankInfoRequired(1);
         StripeActivity form = open();
         form.findViewById(R.id.btnSubmit).performClick();
-        shows(form, form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty));
+        assertEquals(form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty), snackbar(form));
         fill(form, "Alex", "Rivera", "");
         form.findViewById(R.id.btnSubmit).performClick();
-        shows(form, form.getString(R.string.date_of_birth_cannot_be_empty));
+        assertEquals(form.getString(R.string.date_of_birth_cannot_be_empty), snackbar(form));
         pickBirthDate(form);
         form.findViewById(R.id.btnSubmit).performClick();
-        shows(form, form.getString(R.string.bank_details_cannot_be_empty));
+        assertEquals(form.getString(R.string.bank_details_cannot_be_empty), snackbar(form));
         fill(form, "Alex", "Rivera", "DE89370400440532013000");
         form.findViewById(R.id.btnSubmit).performClick();
-        shows(form, form.getString(R.string.please_agree_with_terms_and_conditions));
-    }
-
-    /** The snackbar that a replaced one makes way for shows once the old one is gone. */
-    private static void shows(StripeActivity form, String message) {
-        AppTestSupport.waitFor(() -> message.equals(snackbar(form)));
+        assertEquals(form.getString(R.string.please_agree_with_terms_and_conditions), snackbar(form));
     }
 
     private static StripeActivity open() {
