@@ -66,6 +66,9 @@ public final class AppTestSupport {
             // nor the last one's location fix in memory
             ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LATITUDE", 0d);
             ReflectionHelpers.setStaticField(com.obvalin.location.LocationUtils.class, "LONGITUDE", 0d);
+            // nor a snackbar of the last one's screens that the next one would wait behind
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(NewProcess.class.getClassLoader(),
+                    "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
             // nor the file provider's folders of the last one (each test has its own files folder)
             ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
             // and its own clients, against a server holding only its seed data
