@@ -163,10 +163,18 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of the snackbar the screen shows, or null. */
+    /** The text of the newest snackbar the screen shows, once what is due has run, or null. */
     public static String snackbar(Activity activity) {
-        android.widget.TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        idle();
+        return newestSnackbar(activity.getWindow().getDecorView(), null);
+    }
+
+    private static String newestSnackbar(android.view.View view, String found) {
+        if (view.getId() == R.id.snackbar_text) found = ((android.widget.TextView) view).getText().toString();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                found = newestSnackbar(((android.view.ViewGroup) view).getChildAt(i), found);
+        return found;
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -1,5 +1,5 @@
 // Stand-in for the Hippo chat SDK's HippoActivityLifecycleCallback (com.hippochat:hippo, not
-// served here): follows the app's activities and keeps the one in the foreground.
+// served here): registered with the app's activities; the chat stand-in has no use for them.
 package com.hippo.activity;
 
 import android.app.Activity;
@@ -8,46 +8,35 @@ import android.os.Bundle;
 
 public class HippoActivityLifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
-    private static Activity foreground;
-
     public static void register(Application application) {
         application.registerActivityLifecycleCallbacks(new HippoActivityLifecycleCallback());
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        foreground = activity;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (foreground == activity) {
-            foreground = null;
-        }
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // only the foreground activity is followed
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // only the foreground activity is followed
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // only the foreground activity is followed
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        // only the foreground activity is followed
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // only the foreground activity is followed
     }
 }

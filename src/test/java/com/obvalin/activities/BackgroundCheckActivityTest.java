@@ -60,7 +60,7 @@ public class BackgroundCheckActivityTest {
         assertFalse(summary.findViewById(R.id.cbDisclosure).isEnabled());
         summary.findViewById(R.id.btnNext).performClick();
         AppTestSupport.idle();
-        assertEquals(summary.getString(R.string.please_acknowledge_to_proceed), OTPActivityTest.lastSnackbar(summary));
+        assertEquals(summary.getString(R.string.please_acknowledge_to_proceed), AppTestSupport.snackbar(summary));
         Intent disclosure = acknowledged(summary);
         assertEquals(DisclosureActivity.class.getName(), disclosure.getComponent().getClassName());
         Intent authorize = acknowledged(Robolectric.buildActivity(DisclosureActivity.class, disclosure).setup().get());

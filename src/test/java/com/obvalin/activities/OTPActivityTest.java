@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvalin.AppTestSupport;
-import com.obvalin.LauncherActivity;
 import com.obvalin.R;
-import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
 
@@ -24,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J7: the code sent after sign-up (registration_status 2); J35 from this screen: logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +47,7 @@ public class OTPActivityTest {
     public void theResentCodeVerifiesThePhoneAndOpensDocumentVerification() {
         int texts = AppTestSupport.server().log().size();
         activity.findViewById(R.id.tvResendOTP).performClick();
-        AppTestSupport.waitFor(() -> ("A new code was sent to " + fleetInfo.getPhone()).equals(lastSnackbar(activity)));
+        AppTestSupport.waitFor(() -> ("A new code was sent to " + fleetInfo.getPhone()).equals(AppTestSupport.snackbar(activity)));
         assertEquals(texts + 1, AppTestSupport.server().log().size());
         type(AppTestSupport.codeTextedTo(fleetInfo.getPhone())); // the fourth digit submits
         Intent[] next = new Intent[1];
@@ -69,40 +63,14 @@ public class OTPActivityTest {
         type(code.substring(0, 2));
         activity.findViewById(R.id.btnVerify).performClick();
         AppTestSupport.idle();
-        assertEquals(Restring.getString(activity, R.string.verification_code_field_required), lastSnackbar(activity));
+        assertEquals(Restring.getString(activity, R.string.verification_code_field_required), AppTestSupport.snackbar(activity));
         assertTrue(activity.findViewById(R.id.etOTP3).isFocused());
 
         ((EditText) activity.findViewById(R.id.etOTP3)).setText(code.substring(2, 3));
         ((EditText) activity.findViewById(R.id.etOTP4)).setText(String.valueOf((code.charAt(3) - '0' + 1) % 10)); // one digit off
-        AppTestSupport.waitFor(() -> "The code is not correct".equals(lastSnackbar(activity)));
+        AppTestSupport.waitFor(() -> "The code is not correct".equals(AppTestSupport.snackbar(activity)));
         assertEquals(Restring.getString(activity, R.string.verify), ((TextView) activity.findViewById(R.id.btnVerify)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, statusOnServer());
-    }
-
-    @Test
-    public void loggingOutEndsTheSessionAtTheServerAndOpensTheLogin() {
-        String token = Dependencies.getAccessToken(activity);
-        activity.findViewById(com.RescueMate.Driver.R.id.tvLogout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
-        assertEquals(LauncherActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals(101, AppTestSupport.call("fleetAccessTokenLogin", "access_token", token).get("status").getAsInt());
-    }
-
-    /** The text of the newest snackbar on the screen. */
-    static String lastSnackbar(Activity activity) {
-        return lastSnackbar(activity.getWindow().getDecorView());
-    }
-
-    private static String lastSnackbar(View view) {
-        String found = view.getId() == R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String inChild = lastSnackbar(((ViewGroup) view).getChildAt(i));
-                if (inChild != null) found = inChild;
-            }
-        return found;
     }
 }

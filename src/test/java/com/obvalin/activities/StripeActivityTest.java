@@ -7,7 +7,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,16 +64,16 @@ public class StripeActivityTest {
         AppManager.getInstance().getFleetInfo().setBankInfoRequired(1);
         StripeActivity form = open();
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty), snackbar(form));
+        assertEquals(form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty), AppTestSupport.snackbar(form));
         fill(form, "Alex", "Rivera", "");
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.date_of_birth_cannot_be_empty), snackbar(form));
+        assertEquals(form.getString(R.string.date_of_birth_cannot_be_empty), AppTestSupport.snackbar(form));
         pickBirthDate(form);
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.bank_details_cannot_be_empty), snackbar(form));
+        assertEquals(form.getString(R.string.bank_details_cannot_be_empty), AppTestSupport.snackbar(form));
         fill(form, "Alex", "Rivera", "DE89370400440532013000");
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.please_agree_with_terms_and_conditions), snackbar(form));
+        assertEquals(form.getString(R.string.please_agree_with_terms_and_conditions), AppTestSupport.snackbar(form));
     }
 
     private static StripeActivity open() {
@@ -100,18 +99,5 @@ public class StripeActivityTest {
 
     private static String text(StripeActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the newest snackbar. */
-    private static String snackbar(StripeActivity activity) {
-        AppTestSupport.idle();
-        return newest(activity.getWindow().getDecorView(), null);
-    }
-
-    private static String newest(View view, String found) {
-        if (view.getId() == R.id.snackbar_text) found = ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found = newest(((ViewGroup) view).getChildAt(i), found);
-        return found;
     }
 }

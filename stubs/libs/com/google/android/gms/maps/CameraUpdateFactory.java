@@ -55,11 +55,11 @@ public final class CameraUpdateFactory {
         });
     }
 
-    private static double x(double longitude) {
+    static double x(double longitude) {
         return (longitude + 180) / 360;
     }
 
-    private static double y(double latitude) {
+    static double y(double latitude) {
         double sin = Math.sin(Math.toRadians(latitude));
         return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }

@@ -2,6 +2,7 @@
 // which isn't here. This map draws nothing; it keeps what the app puts on it (markers, polylines,
 // tile overlays, style, settings, listeners) and its camera, which the CameraUpdates move; each
 // move tells the camera listeners it started, and then, on the main thread, that the camera is idle.
+// A tap on the map view where a marker stands (seen from straight above) tells the marker listener.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -41,12 +43,33 @@ public final class GoogleMap {
     private boolean trafficEnabled;
     private MapStyleOptions mapStyle;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnCameraIdleListener onCameraIdleListener;
 
     GoogleMap(View view) {
         this.view = view;
+        view.setOnTouchListener((v, event) -> {
+            Marker tapped = event.getAction() == MotionEvent.ACTION_UP ? markerAt(event.getX(), event.getY()) : null;
+            if (tapped != null && onMarkerClickListener != null) {
+                onMarkerClickListener.onMarkerClick(tapped);
+            }
+            return true;
+        });
+    }
+
+    /** The newest marker within 24 dp of the view's point, in the Web Mercator projection around the camera's target. */
+    private Marker markerAt(float x, float y) {
+        float density = view.getResources().getDisplayMetrics().density;
+        double world = 256 * density * Math.pow(2, camera.zoom);
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            LatLng at = markers.get(i).getPosition();
+            double dx = (CameraUpdateFactory.x(at.longitude) - CameraUpdateFactory.x(camera.target.longitude)) * world + view.getWidth() / 2.0 - x;
+            double dy = (CameraUpdateFactory.y(at.latitude) - CameraUpdateFactory.y(camera.target.latitude)) * world + view.getHeight() / 2.0 - y;
+            if (Math.hypot(dx, dy) <= 24 * density) {
+                return markers.get(i);
+            }
+        }
+        return null;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -146,8 +169,8 @@ public final class GoogleMap {
         onMarkerClickListener = listener;
     }
 
+    /** Not kept: the app's one tap-on-the-map listener (GetAddress) only logs, and only marker taps are told. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {

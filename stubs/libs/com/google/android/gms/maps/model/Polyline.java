@@ -1,5 +1,5 @@
 // Stand-in, in place of play-services-maps' Polyline: a line on the GoogleMap stand-in, keeping
-// the points, colour and width of the PolylineOptions the app gives.
+// the points of the PolylineOptions the app gives.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,12 +8,8 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
-        width = options.getWidth();
     }
 }
