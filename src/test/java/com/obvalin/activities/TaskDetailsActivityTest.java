@@ -119,39 +119,40 @@ public class TaskDetailsActivityTest {
     @Test
     public void failingTakesAReasonFromTheFleetsList() throws IOException {
         String jobId = newTask("Parcel Delivery");
-        move(jobId, 7, 1, 4);
-        TaskDetailsActivity activity = open(jobId);
-        slide(activity, 0);
-        idle();
-        Dialog reasons = ShadowDialog.getLatestDialog();
+        Dialog reasons = reasonsForFailing(jobId);
         ViewGroup list = reasons.findViewById(R.id.dialog_radio_buttons_rv_list);
-        layout(list);
         list.getChildAt(1).performClick();
         reasons.findViewById(R.id.dialog_radio_buttons_btn_ok).performClick();
-        waitFor(() -> serverStatus(jobId) == 3);
-        JsonElement last = serverTask(jobId).getAsJsonArray("task_history").asList().stream()
-                .filter(h -> h.getAsJsonObject().has("reason")).reduce((a, b) -> b).get();
-        assertEquals("Wrong address", last.getAsJsonObject().get("reason").getAsString());
+        assertEquals("Wrong address", reasonSent(jobId));
     }
 
     @Test
     public void failingWithAnotherReasonSendsTheTypedOneAndClosesTheList() throws IOException {
         String jobId = newTask("Parcel Delivery");
-        move(jobId, 7, 1, 4);
-        TaskDetailsActivity activity = open(jobId);
-        slide(activity, 0);
-        idle();
-        Dialog reasons = ShadowDialog.getLatestDialog();
+        Dialog reasons = reasonsForFailing(jobId);
         ViewGroup list = reasons.findViewById(R.id.dialog_radio_buttons_rv_list);
-        layout(list);
         list.getChildAt(list.getChildCount() - 1).performClick();
         ((EditText) reasons.findViewById(R.id.etOther)).setText("Gate locked");
         reasons.findViewById(R.id.dialog_radio_buttons_btn_ok).performClick();
-        waitFor(() -> serverStatus(jobId) == 3);
-        JsonElement last = serverTask(jobId).getAsJsonArray("task_history").asList().stream()
-                .filter(h -> h.getAsJsonObject().has("reason")).reduce((a, b) -> b).get();
-        assertEquals("Gate locked", last.getAsJsonObject().get("reason").getAsString());
+        assertEquals("Gate locked", reasonSent(jobId));
         assertFalse(reasons.isShowing());
+    }
+
+    /** The reasons list that sliding a started and arrived task to fail opens. */
+    private static Dialog reasonsForFailing(String jobId) throws IOException {
+        move(jobId, 7, 1, 4);
+        slide(open(jobId), 0);
+        idle();
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        layout(reasons.findViewById(R.id.dialog_radio_buttons_rv_list));
+        return reasons;
+    }
+
+    /** The reason of the failure the server holds, once it holds the task as failed. */
+    private static String reasonSent(String jobId) {
+        waitFor(() -> serverStatus(jobId) == 3);
+        return serverTask(jobId).getAsJsonArray("task_history").asList().stream()
+                .filter(h -> h.getAsJsonObject().has("reason")).reduce((a, b) -> b).get().getAsJsonObject().get("reason").getAsString();
     }
 
     @Test
