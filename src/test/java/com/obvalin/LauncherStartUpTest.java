@@ -63,6 +63,7 @@ public class LauncherStartUpTest {
         AppTestSupport.signedIn();
         call("fleetLogout");
         LauncherActivity launcher = start();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent again = shadowOf(launcher).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), again.getComponent().getClassName());
         assertNull(Dependencies.getAccessToken(context));
