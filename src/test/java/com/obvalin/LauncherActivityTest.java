@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,32 +64,24 @@ public class LauncherActivityTest {
 
     @Test
     public void theSeedAgentSignsInToHomeWithTheServersTasksForTheDay() {
-        ActivityController<HomeActivity> home = signedInHome("agent@obvalin.test");
-        try {
-            assertEquals(onServer("data"), shown(home.get()));
-        } finally {
-            home.pause().stop().destroy();
-        }
+        HomeActivity home = AppTestSupport.homeAfterSignIn("agent@obvalin.test");
+        assertEquals(onServer("data"), shown(home));
     }
 
     @Test
     public void aFleetWithRoutesSignsInToTheDaysRouteDrawnOnHomesMap() {
-        ActivityController<HomeActivity> home = signedInHome("routes@obvalin.test");
-        try {
-            assertEquals(onServer("routed_tasks"), shown(home.get()));
-            JsonObject day = AppTestSupport.call("viewTaskForDate", "date", LocalDate.now().toString()).getAsJsonObject("data");
-            List<Polyline> lines = ReflectionHelpers.getField(ReflectionHelpers.getField(home.get(), "googleMap"), "polylines");
-            assertEquals(1, lines.size());
-            List<LatLng> drawn = ReflectionHelpers.getField(lines.get(0), "points");
-            JsonArray route = day.getAsJsonArray("routed_tasks").get(0).getAsJsonArray();
-            assertEquals(route.size(), drawn.size());
-            for (int i = 0; i < route.size(); i++) {  // through the route's stops, in its order
-                JsonObject stop = route.get(i).getAsJsonObject();
-                assertEquals(stop.get("job_latitude").getAsDouble(), drawn.get(i).latitude, 1e-5);
-                assertEquals(stop.get("job_longitude").getAsDouble(), drawn.get(i).longitude, 1e-5);
-            }
-        } finally {
-            home.pause().stop().destroy();
+        HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
+        assertEquals(onServer("routed_tasks"), shown(home));
+        JsonObject day = AppTestSupport.call("viewTaskForDate", "date", LocalDate.now().toString()).getAsJsonObject("data");
+        List<Polyline> lines = ReflectionHelpers.getField(ReflectionHelpers.getField(home, "googleMap"), "polylines");
+        assertEquals(1, lines.size());
+        List<LatLng> drawn = ReflectionHelpers.getField(lines.get(0), "points");
+        JsonArray route = day.getAsJsonArray("routed_tasks").get(0).getAsJsonArray();
+        assertEquals(route.size(), drawn.size());
+        for (int i = 0; i < route.size(); i++) {  // through the route's stops, in its order
+            JsonObject stop = route.get(i).getAsJsonObject();
+            assertEquals(stop.get("job_latitude").getAsDouble(), drawn.get(i).latitude, 1e-5);
+            assertEquals(stop.get("job_longitude").getAsDouble(), drawn.get(i).longitude, 1e-5);
         }
     }
 
@@ -155,17 +146,6 @@ public class LauncherActivityTest {
         return email;
     }
 
-    /** Signed in with the seed account, the Home screen it opens, showing its tasks. */
-    private ActivityController<HomeActivity> signedInHome(String email) {
-        signIn(email, "secret123");
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(launcher.get()).peekNextStartedActivity()) != null);
-        assertEquals(HomeActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup();
-        RecyclerView list = home.get().findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return home;
-    }
 
     private static Set<String> shown(HomeActivity home) {
         Set<String> shown = new TreeSet<>();
