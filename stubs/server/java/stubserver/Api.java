@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -110,14 +111,16 @@ final class Api {
         kycs.put(fleetId(agent), seed.getAsJsonObject("stripe").deepCopy());
         payouts.put(fleetId(agent), seed.getAsJsonObject("payout_account").deepCopy());
         payouts.get(fleetId(agent)).addProperty("creation_datetime", today.minusDays(30).atTime(9, 0).format(DT));
-        // the side-menu pages this server serves; the menu entries naming one point at its URL here
+        // the pages this server serves: the side menu's and the background check's documents; a seed URL naming one points at its URL here
         JsonObject pages = seed.getAsJsonObject("pages");
-        for (JsonObject acct : accounts)
-            for (JsonElement m : arr(info(acct).get("app_web_view_token"))) {
-                JsonObject entry = m.getAsJsonObject();
-                JsonElement page = pages.get(s(entry, "url"));
-                if (page != null) entry.addProperty("url", server.store(s(entry, "url"), page.getAsString().getBytes(StandardCharsets.UTF_8)));
-            }
+        BiConsumer<JsonObject, String> serve = (o, key) -> {
+            JsonElement page = pages.get(s(o, key));
+            if (page != null) o.addProperty(key, server.store(s(o, key), page.getAsString().getBytes(StandardCharsets.UTF_8)));
+        };
+        for (JsonObject acct : accounts) {
+            arr(info(acct).get("app_web_view_token")).forEach(m -> serve.accept(m.getAsJsonObject(), "url"));
+            for (String document : new String[]{"first", "second", "third"}) serve.accept(info(acct).getAsJsonObject("checkr_document_url"), document);
+        }
         registerHandlers();
     }
 

@@ -24,13 +24,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /** J9: the background check's summary, disclosure and authorization, from signing in before the check is authorised. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckActivityTest {
-    /** What the WebView does once the document has loaded. */
-    private static void documentLoaded(Activity activity) {
+    /** What the WebView does once the document has loaded: the page the server serves at its URL, under the heading. */
+    private static void documentLoaded(Activity activity, String heading) {
         WebView web = activity.findViewById(R.id.webDocument);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(url, page.body().string().contains("<h2>" + heading + "</h2>"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     private static Intent next(Activity activity) {
@@ -44,8 +57,8 @@ public class BackgroundCheckActivityTest {
     }
 
     /** The document acknowledged once loaded, and Next tapped: the screen that opens. */
-    private static Intent acknowledged(Activity activity) {
-        documentLoaded(activity);
+    private static Intent acknowledged(Activity activity, String heading) {
+        documentLoaded(activity, heading);
         ((CheckBox) activity.findViewById(R.id.cbDisclosure)).setChecked(true);
         activity.findViewById(R.id.btnNext).performClick();
         AppTestSupport.idle();
@@ -61,12 +74,12 @@ public class BackgroundCheckActivityTest {
         summary.findViewById(R.id.btnNext).performClick();
         AppTestSupport.idle();
         assertEquals(summary.getString(R.string.please_acknowledge_to_proceed), AppTestSupport.snackbar(summary));
-        Intent disclosure = acknowledged(summary);
+        Intent disclosure = acknowledged(summary, "Summary of your rights");
         assertEquals(DisclosureActivity.class.getName(), disclosure.getComponent().getClassName());
-        Intent authorize = acknowledged(Robolectric.buildActivity(DisclosureActivity.class, disclosure).setup().get());
+        Intent authorize = acknowledged(Robolectric.buildActivity(DisclosureActivity.class, disclosure).setup().get(), "Disclosure of a background check");
 
         Activity authorization = Robolectric.buildActivity(AuthorizationActivity.class, authorize).setup().get();
-        documentLoaded(authorization);
+        documentLoaded(authorization, "Authorization of a background check");
         ((EditText) authorization.findViewById(R.id.metSSN)).setText("123456789");
         ((EditText) authorization.findViewById(R.id.metSignature)).setText("Robin Meyer");
         authorization.findViewById(R.id.btnSubmit).performClick();
