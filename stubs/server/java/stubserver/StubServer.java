@@ -74,12 +74,12 @@ public final class StubServer {
 
     /** True when the URL is one this server's storage serves. */
     boolean stored(String url) {
-        return url.startsWith(baseUrl()) && files.containsKey(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8));
+        return file(url) != null;
     }
 
     /** The bytes this server's storage serves at the URL, or null. */
     byte[] file(String url) {
-        return stored(url) ? files.get(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8)) : null;
+        return url.startsWith(baseUrl()) ? files.get(URLDecoder.decode(url.substring(baseUrl().length()), StandardCharsets.UTF_8)) : null;
     }
 
     /** Prints a line of the server's log and keeps it. */

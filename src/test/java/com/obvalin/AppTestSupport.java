@@ -42,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 /** The host's part for tests: the replacement server, the phone's settings, a signed-in agent. */
@@ -131,13 +132,28 @@ public final class AppTestSupport {
         appPointedAtServer();
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         idle();
-        ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.get().findViewById(R.id.etPassword)).setText("secret123");
-        launcher.get().findViewById(R.id.btnSignIn).performClick();
+        signIn(launcher.get(), email, "secret123");
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
         launcher.pause().stop().destroy();
         return next[0];
+    }
+
+    /** Types the e-mail and password into the launcher's sign-in form and taps Sign in. */
+    public static void signIn(LauncherActivity launcher, String email, String password) {
+        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
+        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
+        launcher.findViewById(R.id.btnSignIn).performClick();
+    }
+
+    /** The HTML page the server serves at the URL, fetched as a web view fetches it. */
+    public static String htmlPage(String url) {
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals("text/html", page.header("Content-Type"));
+            return page.body().string();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Home as signing in opens it, once it lists the day's tasks and takes taps. */

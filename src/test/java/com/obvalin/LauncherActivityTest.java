@@ -87,7 +87,7 @@ public class LauncherActivityTest {
 
     @Test
     public void aWrongPasswordShowsTheServersMessageAndStaysOnTheLoginScreen() {
-        signIn("agent@obvalin.test", "not-the-password");
+        AppTestSupport.signIn(launcher.get(), "agent@obvalin.test", "not-the-password");
         waitFor(() -> snackbar(launcher.get()) != null);
         assertEquals("Incorrect password", snackbar(launcher.get()));
         assertNull(shadowOf(launcher.get()).peekNextStartedActivity());
@@ -96,7 +96,7 @@ public class LauncherActivityTest {
 
     @Test
     public void anEmptyPasswordIsAskedFor() {
-        signIn("agent@obvalin.test", "");
+        AppTestSupport.signIn(launcher.get(), "agent@obvalin.test", "");
         idle();
         assertEquals(Restring.getString(launcher.get(), R.string.please_enter_password_text), snackbar(launcher.get()));
         assertNull(shadowOf(launcher.get()).peekNextStartedActivity());
@@ -146,7 +146,6 @@ public class LauncherActivityTest {
         return email;
     }
 
-
     private static Set<String> shown(HomeActivity home) {
         Set<String> shown = new TreeSet<>();
         for (Task task : ((TasksAsListAdapter) ((RecyclerView) home.findViewById(R.id.recyclerview)).getAdapter()).getTasksList())
@@ -161,11 +160,5 @@ public class LauncherActivityTest {
                 .getAsJsonObject("data").getAsJsonArray(key))
             for (JsonElement task : group.getAsJsonArray()) today.add(task.getAsJsonObject().get("job_id").getAsString());
         return today;
-    }
-
-    private void signIn(String email, String password) {
-        ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.get().findViewById(R.id.etPassword)).setText(password);
-        launcher.get().findViewById(R.id.btnSignIn).performClick();
     }
 }

@@ -1,6 +1,7 @@
 package com.obvalin;
 
 import static com.obvalin.AppTestSupport.call;
+import static com.obvalin.AppTestSupport.signIn;
 import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvalin.activities.NewAgent;
@@ -186,12 +186,6 @@ public class LauncherStartUpTest {
 
     private void installedVersion(int versionCode) {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = versionCode;
-    }
-
-    private static void signIn(LauncherActivity launcher, String email, String password) {
-        ((EditText) launcher.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) launcher.findViewById(R.id.etPassword)).setText(password);
-        launcher.findViewById(R.id.btnSignIn).performClick();
     }
 
     private static String nextScreen(LauncherActivity launcher) {

@@ -24,13 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** J9: the background check's summary, disclosure and authorization, from signing in before the check is authorised. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckActivityTest {
@@ -38,11 +31,7 @@ public class BackgroundCheckActivityTest {
     private static void documentLoaded(Activity activity, String heading) {
         WebView web = activity.findViewById(R.id.webDocument);
         String url = shadowOf(web).getLastLoadedUrl();
-        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            assertTrue(url, page.body().string().contains("<h2>" + heading + "</h2>"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        assertTrue(url, AppTestSupport.htmlPage(url).contains("<h2>" + heading + "</h2>"));
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 

@@ -19,17 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 /** J46: a side-menu page the server configures opens in the in-app web view under its name. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicSideMenuWebViewTest {
     @Test
-    public void theSideMenusPageEntryLoadsThePageTheServerServes() throws IOException {
+    public void theSideMenusPageEntryLoadsThePageTheServerServes() {
         HomeActivity home = AppTestSupport.homeAfterSignIn("agent@obvalin.test");
         View entry = ((ViewGroup) home.findViewById(R.id.llDynamicMenuOptions)).getChildAt(0);
         assertEquals("Help centre", ((TextView) entry.findViewById(R.id.tvLabel)).getText().toString());
@@ -41,10 +35,7 @@ public class DynamicSideMenuWebViewTest {
         WebView view = web.findViewById(R.id.webViewInvoice);
         assertTrue(view.getSettings().getJavaScriptEnabled());
         String url = shadowOf(view).getLastLoadedUrl();
-        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {  // what the web view fetches
-            assertEquals("text/html", page.header("Content-Type"));
-            assertTrue(page.body().string().contains("<h2>Help centre</h2>"));
-        }
+        assertTrue(AppTestSupport.htmlPage(url).contains("<h2>Help centre</h2>"));
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         assertEquals(View.VISIBLE, web.findViewById(R.id.swipeContainer).getVisibility());
     }

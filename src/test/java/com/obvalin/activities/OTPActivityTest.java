@@ -33,7 +33,8 @@ public class OTPActivityTest {
         activity = Robolectric.buildActivity(OTPActivity.class, intent).setup().get();
     }
 
-    private void type(String digits) {
+    /** Types the digits into the code's boxes, one a box from the first. */
+    static void type(OTPActivity activity, String digits) {
         int[] ids = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
         for (int i = 0; i < digits.length(); i++) ((EditText) activity.findViewById(ids[i])).setText(digits.substring(i, i + 1));
     }
@@ -49,7 +50,7 @@ public class OTPActivityTest {
         activity.findViewById(R.id.tvResendOTP).performClick();
         AppTestSupport.waitFor(() -> ("A new code was sent to " + fleetInfo.getPhone()).equals(AppTestSupport.snackbar(activity)));
         assertEquals(texts + 1, AppTestSupport.server().log().size());
-        type(AppTestSupport.codeTextedTo(fleetInfo.getPhone())); // the fourth digit submits
+        type(activity, AppTestSupport.codeTextedTo(fleetInfo.getPhone())); // the fourth digit submits
         Intent[] next = new Intent[1];
         AppTestSupport.waitFor(() -> (next[0] = shadowOf(activity).peekNextStartedActivity()) != null);
         assertEquals(VerificationActivity.class.getName(), next[0].getComponent().getClassName());
@@ -60,7 +61,7 @@ public class OTPActivityTest {
     @Test
     public void aMissingDigitOrAWrongCodeKeepsTheAgentHere() {
         String code = AppTestSupport.codeTextedTo(fleetInfo.getPhone());
-        type(code.substring(0, 2));
+        type(activity, code.substring(0, 2));
         activity.findViewById(R.id.btnVerify).performClick();
         AppTestSupport.idle();
         assertEquals(Restring.getString(activity, R.string.verification_code_field_required), AppTestSupport.snackbar(activity));

@@ -91,9 +91,7 @@ public class ProfileActivityTest {
         assertEquals(101, AppTestSupport.call("fleetAccessTokenLogin", "access_token", token).get("status").getAsInt());
 
         // the agent signs in on that form, and logs out again: the next form offers the e-mail, not the password
-        ((EditText) launcher.get().findViewById(R.id.etEmail)).setText(fleetInfo.getEmail());
-        ((EditText) launcher.get().findViewById(R.id.etPassword)).setText("secret123");
-        launcher.get().findViewById(R.id.btnSignIn).performClick();
+        AppTestSupport.signIn(launcher.get(), fleetInfo.getEmail(), "secret123");
         AppTestSupport.waitFor(() -> shadowOf(launcher.get()).getNextStartedActivity() != null); // signed in: the agent's next screen
         launcher.pause().stop().destroy(); // finished: a phone destroys it
         Intent intent = new Intent(activity, ProfileActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo);

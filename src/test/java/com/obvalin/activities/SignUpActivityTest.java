@@ -56,9 +56,7 @@ public class SignUpActivityTest {
         assertEquals("Sam Lee", login.getAsJsonObject("data").getAsJsonArray("fleet_info").get(0).getAsJsonObject().get("name").getAsString());
 
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class, next[0]).setup().get();
-        String code = AppTestSupport.codeTextedTo(fleetInfo.getPhone());
-        int[] digits = {R.id.etOTP1, R.id.etOTP2, R.id.etOTP3, R.id.etOTP4};
-        for (int i = 0; i < 4; i++) ((EditText) otp.findViewById(digits[i])).setText(code.substring(i, i + 1));
+        OTPActivityTest.type(otp, AppTestSupport.codeTextedTo(fleetInfo.getPhone()));
         AppTestSupport.waitFor(() -> (next[0] = shadowOf(otp).peekNextStartedActivity()) != null);
         assertEquals(VerificationActivity.class.getName(), next[0].getComponent().getClassName());
     }
