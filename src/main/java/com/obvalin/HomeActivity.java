@@ -1720,7 +1720,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     private void locationUpdateToServer() {
         long timeDiff = System.currentTimeMillis() - lastLocationUpdate;
         long timeDiffInSec = TimeUnit.MILLISECONDS.toSeconds(timeDiff);
-        if (timeDiffInSec == 0 || timeDiffInSec >= 30) {
+        if (timeDiffInSec >= 30) {
             RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setDuration(1000);
             rotate.setRepeatCount(5);
@@ -2733,7 +2733,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     }
 
     public boolean isNewTaskBtnVisible() {
-        return !(btnViewTasks.getVisibility() != View.VISIBLE);
+        return !(buttonNewOrder.getVisibility() != View.VISIBLE);
     }
 
     private void loadTasksFor(String date, boolean isLoadingShow, boolean isFreshCallRequired, int
@@ -3265,6 +3265,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         if (!isHistoryScreen)
             getAppManager().clearAllTimer();
         cancelLocationUpdateListener();
+        if (locationFetcher != null)
+            locationFetcher.destroy();
     }
 
     private void renderCurrentMonth() {
