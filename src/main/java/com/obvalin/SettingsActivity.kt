@@ -846,8 +846,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             }
             isMapStyleChanged = 1
             appManager.logFirebaseEvent("hamburger_settings_map_style_selected", bundle)
-            closeLayoutWithAnimation(layoutMapStyleSetting)
         }
+        closeLayoutWithAnimation(layoutMapStyleSetting)
     }
 
     private fun openNotificationSoundChooser() {
@@ -1331,6 +1331,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             if (mediaPlayer!!.isPlaying) {
                 mediaPlayer!!.stop()
             }
+            mediaPlayer!!.release()
+            mediaPlayer = null
         }
     }
 
