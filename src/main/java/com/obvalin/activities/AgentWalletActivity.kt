@@ -58,6 +58,7 @@ import java.util.Locale
 
 class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListener {
     private var isApiHitInProgress: Boolean = false
+    private var walletRequestId: Int = 0
     private var isAgentHourlyEarningAddonEnabled: Boolean = false
     private lateinit var rlFilterWalletCredit: RelativeLayout
     private lateinit var rlClearTransactionType: RelativeLayout
@@ -417,6 +418,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun setTransactionUI(transactionType: Int) {
+        if (transactionType != 0) setTransactionUI(0)
         when (transactionType) {
             0 -> {
                 setFilterUI(false, imgTickTransactionCredit, tvFilterTransactionCredit)
@@ -463,6 +465,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     }
 
     private fun setWalletUI(walletType: Int) {
+        if (walletType != 0) setWalletUI(0)
         when (walletType) {
             0 -> {
                 setFilterUI(false, imgTickWalletCredit, tvFilterWalletCredit)
@@ -515,9 +518,9 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 override fun onAnimationStart(animator: Animator) {
                     if (isShow) {
                         llFilter.visibility = View.VISIBLE
+                        etSearch.requestFocus()
+                        Utils.showSoftKeyboard(this@AgentWalletActivity, etSearch)
                     }
-                    etSearch.requestFocus()
-                    Utils.showSoftKeyboard(this@AgentWalletActivity, etSearch)
                 }
 
                 override fun onAnimationEnd(animator: Animator) {
@@ -697,8 +700,9 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             llNoDataFound.visibility = View.GONE
             rvTransactionList.visibility = View.GONE
         }
-        if (!isApiHitInProgress) {
+        if (!isSwipeRefresh || !isApiHitInProgress) {
             isApiHitInProgress = true
+            val requestId = ++walletRequestId
             setDateText(currentDate)
 
             val bookingList = CommonParams.Builder()
@@ -717,17 +721,19 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
 
             if (searchKeyword != null && searchKeyword!!.isNotEmpty()) {
-                bookingList.add("reference_id", Utils.get(etSearch))
+                bookingList.add("reference_id", searchKeyword!!)
             }
 
             val bonApiInterface = RestClient.getApiInterface(this)
             bonApiInterface.getAgentWalletData(bookingList.build().map).enqueue(object : ResponseResolver<CommonResponse>(this@AgentWalletActivity, false, true) {
                 override fun success(commonResponse: CommonResponse) {
+                    if (requestId != walletRequestId) return
                     val walletData = commonResponse.toResponseModel(WalletData::class.java) as WalletData
                     onWalletApiHitFinished()
                     setTransactionData((walletData))
                 }
                 override fun failure(error: APIError<*>?) {
+                    if (requestId != walletRequestId) return
                     onWalletApiHitFinished()
                     llNoDataFound.visibility = View.VISIBLE
                 }
