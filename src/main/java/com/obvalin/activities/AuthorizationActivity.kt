@@ -1,5 +1,6 @@
 package com.obvalin.activities
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -75,7 +76,7 @@ class AuthorizationActivity : BaseActivity() {
         cbAuthorization.isEnabled = false
         webDocument.settings.setAppCacheEnabled(true)
         webDocument.settings.javaScriptEnabled = true
-        webDocument.loadUrl(appManager.fleetInfo.checkerDocumentUrl.third + "?company_name=${appManager.fleetInfo.companyName}")
+        webDocument.loadUrl(appManager.fleetInfo.checkerDocumentUrl.third + "?company_name=${Uri.encode(appManager.fleetInfo.companyName)}")
         webDocument.visibility = View.GONE
         pbWebLoader.visibility = View.VISIBLE
 
