@@ -1,5 +1,6 @@
 package com.obvalin.activities
 
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -60,7 +61,7 @@ class BackgroundCheckActivity : BaseActivity() {
         webDocument?.settings?.setAppCacheEnabled(true)
         webDocument?.settings?.javaScriptEnabled = true
 
-        webDocument?.loadUrl(appManager.fleetInfo.checkerDocumentUrl.first + "?company_name=${appManager.fleetInfo.companyName}")
+        webDocument?.loadUrl(appManager.fleetInfo.checkerDocumentUrl.first + "?company_name=${Uri.encode(appManager.fleetInfo.companyName)}")
         Log.e("Url", "Check Url :: " + webDocument.url)
         webDocument?.visibility = View.GONE
         pbWebLoader?.visibility = View.VISIBLE
