@@ -77,7 +77,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
             }
         }
         val formJson = Gson().toJson(checkListItems, CheckListActivityPerformBackActionCustomFieldData1().type).toString()
-        currentTaskCustomField!!.data = formJson
+        if (checkListItems != null) currentTaskCustomField!!.data = formJson
         val intent = Intent()
         val bundle = Bundle()
         bundle.putParcelable(CustomField::class.java.name, currentTaskCustomField)
@@ -122,6 +122,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(Task::class.java.name, currentTask)
         outState.putParcelable(CustomField::class.java.name, currentTaskCustomField)
+        outState.putBoolean("is_edit_task", isEditTask)
         super.onSaveInstanceState(outState)
     }
 }
