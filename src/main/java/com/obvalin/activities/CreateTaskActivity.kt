@@ -724,13 +724,13 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         fragment.setListener(this)
         fragment.setMinDate(System.currentTimeMillis())
         if (isStartDate) {
-            if (day > 0 && month > 0 && year > 0) {
+            if (day > 0 && month >= 0 && year > 0) {
                 fragment.setDay(day)
                 fragment.setMonth(month)
                 fragment.setYear(year)
             }
         } else {
-            if (endDay > 0 && endMonth > 0 && endYear > 0) {
+            if (endDay > 0 && endMonth >= 0 && endYear > 0) {
                 fragment.setDay(endDay)
                 fragment.setMonth(endMonth)
                 fragment.setYear(endYear)
@@ -744,12 +744,12 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         fragment.setIs24Format(Dependencies.is24HourFormat(this))
         fragment.setListener(this)
         if (isStartDate) {
-            if (hour > 0 && minute > 0) {
+            if (hour >= 0 && minute >= 0) {
                 fragment.setHour(hour)
                 fragment.setMinute(minute)
             }
         } else {
-            if (endHour > 0 && endMinute > 0) {
+            if (endHour >= 0 && endMinute >= 0) {
                 fragment.setHour(endHour)
                 fragment.setMinute(endMinute)
             }
@@ -829,7 +829,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                 .build()
         RestClient.getApiInterface(this@CreateTaskActivity).getTemplates(params.map).enqueue(object : ResponseResolver<CommonResponse?>(this@CreateTaskActivity, false, false) {
             override fun success(commonResponse: CommonResponse?) {
-                initializeTemplates(commonResponse?.toResponseModel<Array<String>>(Array<String>::class.java) as Array<String>)
+                initializeTemplates(commonResponse?.toResponseModel<Array<String>>(Array<String>::class.java) as Array<String>?)
             }
 
             override fun failure(error: APIError<*>?) {
@@ -907,7 +907,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                 )
         )
         metAddress!!.setText(task.address)
-        if (task.endDate!!.length > 0) metEndTime!!.setText(
+        if (!task.endDate.isNullOrEmpty()) metEndTime!!.setText(
                 DateUtils.getInstance().parseDateAs(
                         task.endDate!!,
                         "yyyy-MM-dd HH:mm:ss",

@@ -97,6 +97,19 @@ public class CreateTaskActivityTest {
     }
 
     @Test
+    public void aSavedPointOpensAgainForEditing() {
+        CreateTaskActivity activity = openForDelivery();
+        ((EditText) activity.findViewById(R.id.metUserName)).setText("Lena Braun");
+        ((EditText) activity.findViewById(R.id.metPhone)).setText("+49 30 5550240");
+        click(activity, R.id.btnSaveDetails);
+        RecyclerView points = activity.findViewById(R.id.rvTasks);
+        layout(points);
+        points.getChildAt(0).findViewById(R.id.rlTask).performClick();  // a delivery has no end time
+        assertEquals("Lena Braun", text(activity, R.id.metUserName));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.llDelete).getVisibility());
+    }
+
+    @Test
     public void aFleetOfAppointmentsMakesAnAppointmentFromHomesSideMenu() {
         HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
         Activity activity = opened(home, R.id.btnCreateTaskSideMenu, CreateTaskActivity.class);
