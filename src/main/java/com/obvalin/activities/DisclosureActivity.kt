@@ -1,5 +1,6 @@
 package com.obvalin.activities
 
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -59,7 +60,7 @@ class DisclosureActivity : BaseActivity() {
         cbDisclosure.isEnabled = false
         webDocument.settings.setAppCacheEnabled(true)
         webDocument.settings.javaScriptEnabled = true
-        webDocument.loadUrl("${appManager.fleetInfo.checkerDocumentUrl.second}?company_name=${appManager.fleetInfo.companyName}")
+        webDocument.loadUrl("${appManager.fleetInfo.checkerDocumentUrl.second}?company_name=${Uri.encode(appManager.fleetInfo.companyName)}")
         // The document stays hidden and cannot be acknowledged until the page has loaded
         webDocument.visibility = View.GONE
         pbWebLoader.visibility = View.VISIBLE
