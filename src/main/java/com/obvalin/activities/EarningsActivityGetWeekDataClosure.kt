@@ -133,7 +133,7 @@ class EarningsActivityGetWeekDataClosure internal constructor(private val earnin
                                         .getYearByDate(getInstance().getTodaysDate()) ||
                                 getInstance().getYearByDate(getInstance().getPostSixDate(date)) ==
                                 getInstance().getYearByDate(getInstance().getTodaysDate()))
-                        && monthStr.contains(getInstance().getMonthByDate(getInstance().getTodaysDate())))
+                        && (monthStr.contains(getInstance().getMonthByDate(date)) || monthStr.contains(getInstance().getMonthByDate(getInstance().getPostSixDate(date)))))
 
                     if (s1 == current_day.toString()) {
                         earningsActivity.barDateList!![i]!!.setTextColor(ContextCompat.getColor(earningsActivity, R.color.black))
