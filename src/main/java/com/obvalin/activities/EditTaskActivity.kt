@@ -272,7 +272,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                         break
                     }
                 }
-                if (getCustomFieldChecklist() != null)
+                if (getCustomFieldChecklist() != null && customField != null)
                     getCustomFieldChecklist()!!.updateCustomField(customField!!)
 
             } else if (requestCode == 520) {
@@ -303,7 +303,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                         }
                     }
                 }
-                if (getCustomFieldChecklist() != null)
+                if (getCustomFieldChecklist() != null && customField != null)
                     getCustomFieldChecklist()!!.updateCustomField(customField!!)
             } else {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
@@ -365,12 +365,12 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         fragment.setListener(this)
         fragment.setMinDate(System.currentTimeMillis())
         if (isStartDate) {
-            if (year > 0 && month > 0 && day > 0) {
+            if (year > 0 && month >= 0 && day > 0) {
                 fragment.setDay(day)
                 fragment.setMonth(month)
                 fragment.setYear(year)
             }
-        } else if (endYear > 0 && endMonth > 0 && endDay > 0) {
+        } else if (endYear > 0 && endMonth >= 0 && endDay > 0) {
             fragment.setDay(endDay)
             fragment.setMonth(endMonth)
             fragment.setYear(endYear)
@@ -730,11 +730,11 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         fragment.setIs24Format(Dependencies.is24HourFormat(this))
         fragment.setListener(this)
         if (isStartDate) {
-            if (hour > 0 && minute > 0) {
+            if (hour >= 0 && minute >= 0) {
                 fragment.setHour(hour)
                 fragment.setMinute(minute)
             }
-        } else if (endHour > 0 && endMinute > 0) {
+        } else if (endHour >= 0 && endMinute >= 0) {
             fragment.setHour(endHour)
             fragment.setMinute(endMinute)
         }
