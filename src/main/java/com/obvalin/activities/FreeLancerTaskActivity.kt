@@ -293,7 +293,7 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
                 (findViewById<View>(R.id.btnApplyFilter) as Button).visibility = View.GONE
             }
             R.id.llCloseFilters -> {
-                filters = Dependencies.getFilters(this)
+                filters = Dependencies.getFreeLanceFilters(this)
                 setSortingUI()
                 showFiltersLayout(false)
             }
