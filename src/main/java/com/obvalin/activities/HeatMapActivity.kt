@@ -57,6 +57,8 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
     private lateinit var rlDialog: RelativeLayout
 
     private var heatMap_type: Int? = 0
+    private var loadedDay = ""
+    private var loadedWeekDay = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -214,6 +216,7 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
                     override fun success(baseModel: BaseModel) {
                         tvCurrentWeek.text =
                             if (start_date == end_date) start_date else "$start_date - $end_date"
+                        if (weekly) loadedWeekDay = start_date else loadedDay = start_date
                         val latLngs = ArrayList<LatLng>()
                         val jobs = JSONArray(Gson().toJson(baseModel.data))
                         for (i in 0 until jobs.length()) {
@@ -225,6 +228,7 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
                     }
 
                     override fun failure(error: APIError) {
+                        if (weekly) { if (loadedWeekDay.isNotEmpty()) currentWeekDay = loadedWeekDay } else if (loadedDay.isNotEmpty()) currentDay = loadedDay
                         enableAll()
                     }
                 })
