@@ -112,6 +112,8 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                 } catch (e: Exception) {
                     e.printStackTrace()
                     isRefreshing = false
+                    render(null, null, 100, false)
+                    Utils.snackBar(this@NewTaskActivity, Restring.getString(this@NewTaskActivity, R.string.failed_to_parse_response), window.decorView.findViewById(android.R.id.content), 0)
                 }
             }
 
