@@ -91,7 +91,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         btnVerify = findViewById(iVerify)
         tvResendOTP = findViewById(iResendOTP)
         tvLogout = findViewById(com.RescueMate.Driver.R.id.tvLogout)
-        Log.i("message", "==" + fleetInfo!!.fleet_signup_otp_message)
+        Log.i("message", "==" + fleetInfo?.fleet_signup_otp_message)
         Utils.setOnClickListener(this, btnVerify, tvResendOTP)
     }
 
