@@ -517,6 +517,8 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                     appManager.logFirebaseEvent("profile_image_gallery")
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text),
+                            findViewById<View>(R.id.rlParent), 0)
                 }
                 // updated fleet info returned by another screen
                 requestCode == 508 ->
