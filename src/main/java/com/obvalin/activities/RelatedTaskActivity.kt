@@ -148,10 +148,10 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                 layoutParams.height = Utils.dpToPx(this, 70f)
                 recyclerView.layoutParams = layoutParams
                 taskPosition = 0
-                scrollTaskToPosition(false)
-                fabNavigation.show()
                 imgNextTask.visibility = View.VISIBLE
                 imgPreviousTask.visibility = View.VISIBLE
+                scrollTaskToPosition(false)
+                fabNavigation.show()
             }
             BottomSheetBehavior.STATE_DRAGGING, BottomSheetBehavior.STATE_EXPANDED -> {
                 layoutParams.height = Utils.dpToPx(this, 554f)
@@ -464,7 +464,7 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             if (markerList.isEmpty()) {
                 return
             }
-            val marker = markerList[taskPosition]
+            val marker = markerList.firstOrNull { it.title == timeSortedTasksList!![taskPosition].job_id } ?: return
             if (currentMarker != null && currentMarker!!.title == marker.title) {
                 if (timeSortedTasksList != null && isShowError) {
                     currentTask = timeSortedTasksList!![taskPosition]
