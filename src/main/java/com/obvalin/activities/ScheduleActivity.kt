@@ -196,6 +196,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             } else {
+                availabilityArrayList.clear()
                 for (i in 0 until 24*NO_OF_DAYS){
                     val slotData = ArrayList<AvailabilityCustomData>()
                     for (k in 0 until 4){
