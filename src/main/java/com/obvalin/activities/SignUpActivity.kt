@@ -240,6 +240,10 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
                     appManager.logFirebaseEvent("profile_image_gallery")
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Utils.snackBar(
+                        this, Restring.getString(this, R.string.could_not_read_from_source_text),
+                        findViewById(R.id.rlParent), 0
+                    )
                 }
             }
         }
