@@ -697,7 +697,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                 if (imageUtils == null) {
                     imageUtils = ImageUtils(this)
                 }
-                val stripView = stripeCustomField!!.getView() as StripeCustomFieldDocument
+                val stripView = (if (isAdditionalDoc) additionalStripeCustomField else stripeCustomField)!!.getView() as StripeCustomFieldDocument
                 stripView.openDocumentDialog()
             }
         }
@@ -833,7 +833,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
         val calendarFragment = DatePickerFragment()
         calendarFragment.setListener(this)
         calendarFragment.setMaxDate(System.currentTimeMillis())
-        if (dayOfMonth != 0 && month != 0 && year != 0) {
+        if (dayOfMonth != 0 && year != 0) {
             calendarFragment.setDay(dayOfMonth)
             calendarFragment.setMonth(month)
             calendarFragment.setYear(year)

@@ -53,6 +53,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
         tvRequired.visibility = if (isRequired) View.VISIBLE else View.GONE
         tvCustomFieldLabel.text = Restring.getString(activity, R.string.document_type)
         rlAddDocument.setOnClickListener {
+            listener.isAdditionalDocSelected(isAdditionalDoc)
             if (checkPermission())
                 openDocumentDialog()
         }
