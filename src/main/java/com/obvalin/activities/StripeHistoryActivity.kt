@@ -159,6 +159,8 @@ class StripeHistoryActivity : BaseActivity(), View.OnClickListener, StripeHistor
                         }
                         transferAdapter.updateHistory(transferList)
                         skip = transferList.size
+                    } else if (skip > 0) {
+                        transferAdapter.removeLoading()
                     } else {
                         tvNoTaskView.visibility = View.VISIBLE
                         rvStripeHistory.visibility = View.GONE
@@ -170,8 +172,12 @@ class StripeHistoryActivity : BaseActivity(), View.OnClickListener, StripeHistor
                     swipeRefreshLayout.isRefreshing = false
                     shimmerFrameLayout.stopShimmerAnimation()
                     shimmerFrameLayout.visibility = View.GONE
-                    tvNoTaskView.visibility = View.VISIBLE
-                    rvStripeHistory.visibility = View.GONE
+                    if (skip > 0) {
+                        transferAdapter.removeLoading()
+                    } else {
+                        tvNoTaskView.visibility = View.VISIBLE
+                        rvStripeHistory.visibility = View.GONE
+                    }
                 }
             })
         } else {
