@@ -171,6 +171,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(Task::class.java.name, currentTask)
         outState.putParcelable(CustomField::class.java.name, currentTaskCustomField)
+        outState.putBoolean("is_edit_task", isEditTask)
         super.onSaveInstanceState(outState)
     }
 
