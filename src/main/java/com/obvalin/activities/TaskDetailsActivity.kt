@@ -1079,7 +1079,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 HippoConfig.getInstance().fetchUnreadCountForRequest(hippoChatByUniqueIdAttributes!!) { hasSuccess, hasErrors ->
                     try {
                         if (hasSuccess && hasErrors == null) {
-                            hippoChatByUniqueIdAttributes = null;
                             Log.e(
                                 "TaskDetailsFactor",
                                 "callbacks called onSuccess fetchUnreadCountForRequest"
@@ -1092,7 +1091,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             }
         }
         rlCall!!.isEnabled = hasContactNumber;
-        rlMessage!!.isEnabled = hasContactNumber;
+        rlMessage!!.isEnabled = hasContactNumber || hasChat;
     }
 
     fun checkTransactionIDExist(message: JSONObject?) {
@@ -1885,8 +1884,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     }
 
     /**
-     * Bundles the current task's earnings, rating and admin flags, then moves on to nextTask
-     * before starting the earnings screen with request code 535.
+     * Bundles the current task's earnings, rating and admin flags, then moves on to nextTask when
+     * there is one or the rating flow asks for it, before starting the earnings screen with
+     * request code 535.
      */
     private fun openEarningsActivity(changeRating: Boolean, nextTask: Task?) {
         stopPlayer()
@@ -1903,10 +1903,13 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         bundle.putBoolean("is_next_task_available", nextTask != null)
         bundle.putBoolean("is_admin_task", currentTask!!.isAdminTask)
         // Saved before currentTask is replaced, because the bundle above describes the old task
-        // while currentTask now points at the next one.
+        // while currentTask may now point at the next one. Without a next task, only the rating
+        // flow moves on from the current task.
         lastTask = currentTask
-        currentTask = nextTask
-        appManager.currentTask = currentTask
+        if (changeRating || nextTask != null) {
+            currentTask = nextTask
+            appManager.currentTask = currentTask
+        }
         Transition.transitForResult(this, TaskEarningDetailsActivity::class.java, 535, bundle)
 
     }
@@ -2444,7 +2447,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					if (extras != null) {
 						// A missing boolean reads as false, so the screen goes back through
 						// performBackAction unless the next task is flagged available and
-						// currentTask is set.
+						// currentTask is set, or the task whose earnings were viewed is still shown.
 						val isNextTaskAvailable = extras.getBoolean("is_next_task_available")
 						if (lastTask != null) {
 							// Bundle.getFloat returns 0 when "customer_rating" is absent, so the
@@ -2454,7 +2457,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 						}
 						if (currentTask != null && isNextTaskAvailable) {
 							openNextJob(currentTask!!)
-						} else {
+						} else if (currentTask == null || currentTask !== lastTask) {
 							performBackAction(false)
 						}
 					}
@@ -2875,13 +2878,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         } else {
             appManager.logFirebaseEvent("signature_done")
             try {
-                // A failed save is only printed, and the send step below still runs with whatever
-                // acknowledgementImage now holds.
+                // A save that throws is reported and stops here, so nothing is sent.
                 saveUserSignature()
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
+                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), 0)
+                return
             } catch (io: IOException) {
                 io.printStackTrace()
+                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), 0)
+                return
             }
 
             rlSignatureProgress!!.visibility = View.VISIBLE
@@ -2977,11 +2983,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 }
             }
 
-            // A transport failure shows no message; only the cache fallback runs.
+            // A transport failure falls back to the cache when it is required; otherwise the
+            // progress is hidden and a message is shown.
             override fun onFailure(failure: Throwable?) {
                 decreaseHitCount(uniqueId)
                 if (appManager.isCachingRequiredForTask(this@TaskDetailsActivity)) {
                     cacheUpdateSignatureOptionalField()
+                } else {
+                    rlSignatureProgress!!.visibility = View.GONE
+                    rlSignatureImage!!.isClickable = true
+                    Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.please_try_again_later), 0)
                 }
             }
         })
@@ -3078,10 +3089,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     }
 
     /**
-     * The parameter shadows the field, so the given id goes only into the history entry and
-     * signatureInsertedId stays as it was.
+     * The given id is stored in signatureInsertedId and used as the id of the history entry.
      */
     internal fun addSignature(signatureInsertedId: String?) {
+        this.signatureInsertedId = signatureInsertedId
         val history = TaskHistory()
         history.id = signatureInsertedId
         history.type = "signature_image_added"
@@ -3144,10 +3155,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         val bos = ByteArrayOutputStream()
         // PNG is lossless, so Android ignores the quality argument of 0 and keeps every pixel.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos)
-        val fos = FileOutputStream(acknowledgementImage)
-        fos.write(bos.toByteArray())
-        fos.flush()
-        fos.close()
+        FileOutputStream(acknowledgementImage).use { fos ->
+            fos.write(bos.toByteArray())
+            fos.flush()
+        }
     }
 
     /**
@@ -4135,13 +4146,14 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 return
             }
 
-        // -1 means there is no next status, so the sliders are hidden; the method does not return
+        // -1 means there is no next status, so the sliders are hidden and the method returns
         // here.
         if (intendedStatus == -1) {
             showLoading(false)
             resetSliders()
             isStatusChangeInProgress = false
             Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider)
+            return
         }
 
         if (intendedStatus == TaskStatus.ACCEPTED.value) {
@@ -4163,8 +4175,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // SUCCESSFUL only goes ahead when checkSuccessfulRadius passes.
         if (intendedStatus == TaskStatus.SUCCESSFUL.value && !checkSuccessfulRadius()) return
 
-        // For admin tasks a locally handled change ends here. For other tasks, execution continues
-        // to the network request below.
+        // A locally handled change ends here, so no network request is sent for it.
         if (isCachingRequired(intendedStatus, isPositive, reason)) {
             if (currentTask!!.isAdminTask) {
                 // Goes straight to performChangeTaskStatus only for on-demand fleets whose OTP
@@ -4175,8 +4186,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 } else {
                     isStatusChangeInProgress = false
                 }
-                return
             }
+            return
         }
 
         // Sends the current coordinates from LocationUtils; custom_fields is null when
@@ -4781,6 +4792,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             reloadRelatedTask = true
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        locationFetcher?.destroy()
     }
 
     override fun onPause() {

@@ -10,9 +10,11 @@ import static com.obvalin.activities.TaskDetailsActivityTest.serverTask;
 import static com.obvalin.activities.TaskDetailsActivityTest.slide;
 import static com.obvalin.AppTestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -54,5 +56,19 @@ public class TaskEarningDetailsActivityTest {
         activity.findViewById(R.id.btnContinue).performClick();
         waitFor(activity::isFinishing);
         assertEquals(4, serverTask(jobId).get("customer_rating").getAsInt());
+    }
+
+    @Test
+    public void viewingTheEarningsOfADoneTaskComesBackToIt() throws IOException {
+        String jobId = newTask("Taxi Ride");
+        move(jobId, 7, 1, 4, 2);
+        TaskDetailsActivity details = open(jobId);
+        details.findViewById(R.id.rlViewEarnings).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        TaskEarningDetailsActivity activity = Robolectric.buildActivity(TaskEarningDetailsActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        shadowOf(details).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertFalse(details.isFinishing());
+        assertEquals(jobId, TaskDetailsActivityTest.text(details, R.id.tvTaskId));
     }
 }
