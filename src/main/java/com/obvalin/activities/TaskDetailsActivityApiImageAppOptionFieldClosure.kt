@@ -48,6 +48,10 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
                 activity.itemAdded("image_deleted")
                 activity.currentTask!!.task_history.removeAt(historyPosition)
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
             val errorModel= error.toResponseModel(UniversalPojo::class.java)
             if (errorModel!=null && errorModel.isJobRemoved) //Task deleted
                 activity.onTaskDeleted(error.getMessage())
