@@ -122,7 +122,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
             rbUserRating!!.rating = customerRating
             tvRateCustomer!!.visibility = View.VISIBLE
         }
-        if (intent.extras!!.getBoolean("change_rating")) {
+        if (intent.extras?.getBoolean("change_rating") == true) {
             rbUserRating!!.setIsIndicator(false)
         } else {
             rbUserRating!!.setIsIndicator(true)
@@ -161,7 +161,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         val bundle = Bundle()
         val intent = Intent()
         val isNextTaskAvailable = if (getIntent().extras != null) getIntent().extras!!.getBoolean("is_next_task_available") else false
-        bundle.putFloat("customer_rating", rbUserRating!!.numStars.toFloat())
+        bundle.putFloat("customer_rating", rbUserRating!!.rating)
         val openNextTask = isNextTaskAvailable && isContinueBtnClicked
         bundle.putBoolean("is_next_task_available", openNextTask)
         intent.putExtras(bundle)

@@ -56,6 +56,7 @@ public class TaskEarningDetailsActivityTest {
         activity.findViewById(R.id.btnContinue).performClick();
         waitFor(activity::isFinishing);
         assertEquals(4, serverTask(jobId).get("customer_rating").getAsInt());
+        assertEquals(4f, shadowOf(activity).getResultIntent().getFloatExtra("customer_rating", 0), 0);
     }
 
     @Test
