@@ -178,6 +178,8 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
         Log.e("Activity Name",TaxiActivity.class.getName());
         setContentView(R.layout.activity_taxi);
         init();
+        if (currentTask == null)
+            return;
         appManager = getAppManager();
         fleetInfo = appManager.getFleetInfo();
         if (fleetInfo != null &&
@@ -633,7 +635,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
             }
         }
         rlCall.setEnabled(isCallEnabled);
-        rlMessage.setEnabled(isCallEnabled);
+        rlMessage.setEnabled(isMessageEnable);
     }
 
 
@@ -754,7 +756,11 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
             ivMoreOptions.setColorFilter(ContextCompat.getColor(this, R.color.white_100), PorterDuff.Mode.MULTIPLY);
         }
         googleMap.getUiSettings().setCompassEnabled(false);
-        googleMap.setMyLocationEnabled(true);
+        try {
+            googleMap.setMyLocationEnabled(true);
+        } catch (SecurityException se) {
+            se.printStackTrace();
+        }
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         googleMap.setTrafficEnabled(AppManager.getInstance().getSetting(this, Keys.Setting.TRAFFIC_ON_MAP));
 
@@ -1465,6 +1471,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
                 showLoading(false);
                 resetSliders();
                 Utils.setVisibility(View.GONE, layoutSlider);
+                return;
             }
             CommonParams params = new CommonParams.Builder()
                     .add("access_token", Dependencies.getAccessToken(this))
