@@ -139,7 +139,9 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
         }
         initId()
         try {
-            fleetInfo = (savedInstanceState ?: intent.extras!!).getParcelable(FleetInfo::class.java.name)
+            fleetInfo = savedInstanceState?.getParcelable<FleetInfo>(FleetInfo::class.java.name)
+                    ?: intent.extras!!.getParcelable<FleetInfo>(FleetInfo::class.java.name)
+                    ?: appManagerInstance.fleetInfo
             appManagerInstance.fleetInfo = fleetInfo
 
         } catch (e: Exception) {
@@ -205,7 +207,9 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
         (findViewById<View>(R.id.tvLogoutSuccessful) as TextView).text = Restring.getString(this, R.string.logout)
 
         (findViewById<View>(R.id.tvVerificationFailed) as TextView).text = Restring.getString(this, R.string.verification_failed)
-        (findViewById<View>(R.id.tvFailReason) as TextView).text = Restring.getString(this, R.string.verification_failed_message)
+        if (tvFailReason.text.isNullOrEmpty()) {
+            (findViewById<View>(R.id.tvFailReason) as TextView).text = Restring.getString(this, R.string.verification_failed_message)
+        }
 
         (findViewById<View>(R.id.tvAccountReview) as TextView).text = Restring.getString(this, R.string.pending_verification)
         (findViewById<View>(R.id.tvAccountReview) as TextView).text = Restring.getString(this, R.string.pending_verification)
@@ -568,6 +572,9 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                             signupTemplateDocumentView.compressAndSaveImageBitmap()
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            Utils.snackBar(this,
+                                    (Restring.getString(this, R.string.could_not_read_from_source_text) + " , "
+                                            + Restring.getString(this, R.string.please_try_again_later)), 0)
                         }
 
                     } else {
@@ -584,7 +591,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                                 Utils.getMimeType(selectedFilePath) == "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" ||
                                 Utils.getMimeType(selectedFilePath) == "text/plain") {
 
-                                signupTemplateDocumentView!!.uploadCustomFieldDocAndImage(selectedFilePath, true)
+                                signupTemplateDocumentView?.uploadCustomFieldDocAndImage(selectedFilePath, true)
                             } else {
                                 AlertDialog.Builder(this)
                                         .message(Restring.getString(this, R.string.unsupported_documented_added))
