@@ -53,7 +53,7 @@ class AvailabilityAdapter(
                 1 -> holder.vStatus2
                 2 -> holder.vStatus3
                 3 -> holder.vStatus4
-                else -> itemVS
+                else -> break
             }
             when (Constants.AvailableStatus.getStatusByCode(set[i].availableStatus)) {
                 Constants.AvailableStatus.AVAILABLE -> itemVS!!.setBackgroundResource(R.drawable.available_oval)
