@@ -110,6 +110,7 @@ class CalendarAdapter(private val calenderListener: CalenderListener, private va
             holder.rlDateItem!!.isEnabled = false
             holder.tvDay!!.visibility = View.INVISIBLE
         } else {
+            holder.rlDateItem!!.isEnabled = true
             if (dateTasks != null) {
                 if ("0" != dateTasks.total_tasks) {
                     holder.rlDateItem!!.isEnabled = true
