@@ -84,6 +84,7 @@ class CustomFieldDocumentAdapter(private val customViewListener: CustomViewListe
             mimeType = map.getMimeTypeFromExtension(Utils.fileExt(imageUrl))
         }
         Log.e(TAG, name)
+        viewHolder.tvName.text = ""
         if (viewHolder.rlProgressBar.visibility != View.VISIBLE) {
             if (name.isNotEmpty()) {
                 viewHolder.tvName.text = name
@@ -140,6 +141,7 @@ class CustomFieldDocumentAdapter(private val customViewListener: CustomViewListe
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(activity, "Unable to open this document.", Toast.LENGTH_SHORT).show()
             }
         }
 
