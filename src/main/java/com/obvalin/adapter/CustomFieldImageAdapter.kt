@@ -86,7 +86,7 @@ class CustomFieldImageAdapter(private val customViewListener: CustomViewListener
         val mRoundedImageList = ArrayList<String>()
         val mRoundedImageCaptionList = ArrayList<String>()
         for (item in imagesList) {
-            mRoundedImageList.add(item.imageUrl)
+            mRoundedImageList.add(Utils.assign(item.imageUrl, item.serverUrl))
             mRoundedImageCaptionList.add(item.caption)
         }
 
