@@ -370,6 +370,7 @@ class FreelancerTaskAdapter(
         } else
             tvDistance.visibility = View.GONE
         if (currentJob.taskType== Constants.TaskType.APPOINTMENT || currentJob.taskType== Constants.TaskType.MOBILE_WORKFORCE) {
+            tvCount.visibility = View.GONE
         } else {
 
             if (currentJob.job_count > 1) {
