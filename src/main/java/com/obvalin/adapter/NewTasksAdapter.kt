@@ -231,7 +231,7 @@ class NewTasksAdapter(internal val activity: Activity, tasksList: ArrayList<NewT
                         try {
                             taskHolder.tvTaskDistance.visibility = View.VISIBLE
                             val lastLatLng: LatLng
-                            lastLatLng = if (LocationUtils.getLastGoodLocation(activity).latitude > 0) {
+                            lastLatLng = if (LocationUtils.getLastGoodLocation(activity).latitude != 0.0) {
                                 LatLng(LocationUtils.getLastGoodLocation(activity).latitude, LocationUtils.getLastGoodLocation(activity).longitude)
                             } else {
                                 LocationUtils.getLastLatLng(activity)
