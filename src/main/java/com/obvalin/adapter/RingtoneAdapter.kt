@@ -130,6 +130,7 @@ class RingtoneAdapter(private val context: Context) : RecyclerView.Adapter<Ringt
                 ringtoneUriList.add(notificationUri)
 
             }
+            cursor.close()
             return ringtoneNameList
         }
 
