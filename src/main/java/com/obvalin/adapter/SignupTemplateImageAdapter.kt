@@ -59,7 +59,7 @@ class SignupTemplateImageAdapter(private val activity: VerificationActivity, pri
     private fun viewImages(position: Int) {
         val imagesArray = ArrayList<String>()
         for (imageListItem in imagesList) {
-            imagesArray.add(imageListItem.imageUrl)
+            imagesArray.add(Utils.assign(imageListItem.imageUrl, imageListItem.serverUrl))
         }
         val addImagesDialog: AddImagesDialog
         addImagesDialog = AddImagesDialog.Builder(activity)
