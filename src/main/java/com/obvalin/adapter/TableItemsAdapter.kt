@@ -49,7 +49,7 @@ class TableItemsAdapter(activity: Activity, internal var bodyList: List<BodyList
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context = parent.context
-        val itemView = LayoutInflater.from(context).inflate(R.layout.layout_table_item, null)
+        val itemView = LayoutInflater.from(context).inflate(R.layout.layout_table_item, parent, false)
         return ViewHolder(itemView)
     }
 
@@ -160,6 +160,7 @@ class TableItemsAdapter(activity: Activity, internal var bodyList: List<BodyList
         override fun onClick(view: View) {
             Log.d(TAG, "onClick " + adapterPosition + " ")
             val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             val currentState = bodyList[position][getStatusPosition(bodyList[position])].getVal("")
             val bundle = Bundle()
             when (view.id) {
