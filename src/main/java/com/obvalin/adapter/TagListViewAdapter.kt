@@ -23,6 +23,8 @@ class TagListViewAdapter(activity: Activity, private val tagsList: ArrayList<Str
      */
     private val activity: VerificationActivity = activity as VerificationActivity
 
+    private val checkedPositions = mutableSetOf<Int>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // With a null parent, the root layout parameters of the item layout are not resolved
         // against the RecyclerView.
@@ -31,8 +33,16 @@ class TagListViewAdapter(activity: Activity, private val tagsList: ArrayList<Str
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        viewHolder.cbCheckListItem.setOnCheckedChangeListener(null)
         viewHolder.cbCheckListItem.text = tagsList[position]
+        viewHolder.cbCheckListItem.isChecked = position in checkedPositions
         viewHolder.cbCheckListItem.setOnClickListener(TagClickListener)
+        viewHolder.cbCheckListItem.setOnCheckedChangeListener { _, isChecked ->
+            val pos = viewHolder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                if (isChecked) checkedPositions.add(pos) else checkedPositions.remove(pos)
+            }
+        }
     }
 
     override fun getItemCount(): Int {
