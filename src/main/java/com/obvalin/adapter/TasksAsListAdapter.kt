@@ -144,7 +144,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
             if (task.routeNumber != 0) {
                 val routeId = Restring.getString(context, R.string.route) + " " + task.route_id
                 viewHolder.tvRoutedTask.text = routeId
-                viewHolder.tvRoutedTask.setTextColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor)[task.routeNumber - 1]))
+                viewHolder.tvRoutedTask.setTextColor(Color.parseColor(context!!.resources.getStringArray(R.array.multipleRoutesColor).let { it[(task.routeNumber - 1) % it.size] }))
                 viewHolder.tvRoutedTask.visibility = View.VISIBLE
                 viewHolder.vSeparatorAboveDot.visibility = View.GONE
             }
