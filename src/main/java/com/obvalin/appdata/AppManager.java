@@ -656,9 +656,9 @@ public class AppManager {
     public void showNotification(AppNotification notification) {
         Activity activity = getActivity();
         if (activity == null) return;
-        if (notification.getFlag() == Constants.NotificationFlags.JOB_ASSIGN)
-            setNewTaskInGlobalTaskFromNotification(notification);
         activity.runOnUiThread(() -> {
+            if (notification.getFlag() == Constants.NotificationFlags.JOB_ASSIGN)
+                setNewTaskInGlobalTaskFromNotification(notification);
             if (notification.getFlag() != Constants.NotificationFlags.SILENT_REFRESH) {
                 dismissNotificationDialog();
                 notificationDialog = new NotificationDialog();
