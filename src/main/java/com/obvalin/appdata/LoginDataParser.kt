@@ -114,6 +114,7 @@ class LoginDataParser(private val activity: Activity) {
 
 
     private fun throwLoginError(error: Int, message: String) {
+        AppManager.getInstance().setLoggedIn(activity, false)
         if (activity is OnLoginFailedListener)
             activity.onLoginFailed(error, message)
     }
