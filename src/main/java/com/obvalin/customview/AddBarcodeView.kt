@@ -158,7 +158,7 @@ class AddBarcodeView(private val activity: TaskDetailsActivity) : View.OnClickLi
                         if (AppManager.getInstance().isCachingRequiredForTask(activity) && !task_history.get(i).id.contains("offline")) {
                             task_history.get(i).type = "barcode_deleted"
                             task_history.get(i).id = "offline" + task_history.get(i).id
-                            addNoteItem!!.id = "offline" + task_history.get(i).id
+                            addNoteItem!!.id = task_history.get(i).id
                             RealmOperations.updateRealmDatabase(activity, activity.currentTask)
                         } else {
                             task_history.removeAt(i)
