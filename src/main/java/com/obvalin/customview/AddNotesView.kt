@@ -186,7 +186,7 @@ class AddNotesView(activity: Activity) : View.OnClickListener, TextWatcher {
                             if (AppManager.getInstance().isCachingRequiredForTask(activity) && !taskHistory.id.contains("offline")) {
                                 taskHistory.type = ("text_deleted")
                                 taskHistory.id = "offline" + taskHistory.id
-                                addNoteItem.id = "offline" + taskHistory.id!!
+                                addNoteItem.id = taskHistory.id!!
                                 RealmOperations.updateRealmDatabase(activity, activity.currentTask)
                             } else {
                                 taskHistories.removeAt(i)
