@@ -149,8 +149,8 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
 
     private fun saveRecorder() {
         if (!checkPermission()) return
-        if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) return
         getAudioRecorder().stopRecording(getUniqueId())
+        if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) return
         stopAudioPlayer(true)
         uploadCustomFieldAudio(getAudioFilePath())
 
@@ -433,7 +433,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
                                     || error.getStatusCode() == Codes.StatusCode.REQUEST_ERROR.statusCode)) {
                         AppManager.getInstance().logFirebaseEvent("audio_upload_failed")
                         checkCustomField++
-                        uploadCustomFieldAudio(audioFilePath)
+                        apiUploadAudioField(audioFilePath)
                         return
                     }
                     checkCustomField = 0
