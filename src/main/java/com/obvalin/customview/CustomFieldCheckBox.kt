@@ -112,7 +112,7 @@ class CustomFieldCheckBox(customViewListener: CustomViewListener) : OnClickListe
         }
 
         // compare the new value with the last saved one
-        this@CustomFieldCheckBox.customField!!.needsUpdate = lastData == isChecked.toString() + ""
+        this@CustomFieldCheckBox.customField!!.needsUpdate = lastData != isChecked.toString() + ""
         this@CustomFieldCheckBox.customField!!.updatedValue = isChecked.toString() + "" // update the updated value of CustomField
         performSaveAction(isChecked)
 
