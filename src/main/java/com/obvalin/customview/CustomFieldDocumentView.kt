@@ -166,8 +166,8 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
         imagesList!!.add(customFieldImage)
         llImages.visibility = View.VISIBLE
         if (customFieldDocumentAdapter != null) {
-            customFieldDocumentAdapter!!.notifyItemChanged(imagesList!!.size - 1)
-            rvAddedImages.smoothScrollToPosition(imagesList!!.size)
+            customFieldDocumentAdapter!!.notifyItemInserted(imagesList!!.size - 1)
+            rvAddedImages.smoothScrollToPosition(imagesList!!.size - 1)
         } else {
             customFieldDocumentAdapter = CustomFieldDocumentAdapter(customViewListener, this.imagesList!!, this.customField!!)
             rvAddedImages.adapter = customFieldDocumentAdapter
@@ -229,8 +229,11 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
                 customField!!.setNeedsUpdate(false)
                 customFieldImage.serverUrl = documentUrl
                 customFieldImage.caption = modifiedCaption
-                imagesList!![customFieldImage.position] = customFieldImage
-                customFieldDocumentAdapter!!.notifyItemChanged(customFieldImage.position)
+                val index = imagesList!!.indexOfFirst { it === customFieldImage }
+                if (index >= 0) {
+                    imagesList!![index] = customFieldImage
+                    customFieldDocumentAdapter!!.notifyItemChanged(index)
+                }
                 updateCustomField()
                 RealmOperations.updateTaskIfExist(activity!!, task)
                 tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
