@@ -125,12 +125,14 @@ class CustomFieldDropDownView(private val customViewListener: CustomViewListener
             customField!!.data = data
             customField!!.updatedValue = data
             customField!!.needsUpdate =  data.length == 0
+            lastPosition = position
             vProgress!!.visibility = View.GONE
             vDownArrow.visibility = View.VISIBLE
             rlDropDownParent!!.isEnabled = true
         } else {
             if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
                 updateCfAndDb(data)
+                lastPosition = position
             } else {
                 vDownArrow.visibility = View.GONE
                 vProgress!!.visibility = View.VISIBLE
@@ -161,12 +163,13 @@ class CustomFieldDropDownView(private val customViewListener: CustomViewListener
                         event = ActionEvent.FAILED
                         if (AppManager.getInstance().isCachingRequiredForTask(activity, error.statusCode)) {
                             updateCfAndDb(data)
+                            lastPosition = position
                             event = ActionEvent.SUCCESSFUL
                         } else {
                             if (lastPosition != 0) {
                                 tvDropDownValue!!.text = customField!!.dropdown[lastPosition - 1].value
                             } else {
-                                tvDropDownValue!!.text = customField!!.dropdown[0].value
+                                tvDropDownValue!!.text = Restring.getString(activity, R.string.select_text)
                             }
                         }
                         vProgress!!.visibility = View.GONE
