@@ -97,7 +97,7 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
             // Not valid JSON: treat the data as a bracketed, comma-separated list or a single url
             fleet_data = Utils.assign(fleet_data)
             if (!Utils.isEmpty(fleet_data) && fleet_data[0] == '[') {
-                val array = fleet_data.replace("[\\[\\]]".toRegex(), "").split(",".toRegex()).toTypedArray()
+                val array = fleet_data.replace("[\\[\\]]".toRegex(), "").split(",\\s*".toRegex()).toTypedArray()
                 imagesUrlArrayList = ArrayList(Arrays.asList(*array))
             } else {
                 imagesUrlArrayList = ArrayList()
@@ -267,7 +267,10 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
                 } else {
                     uploadMultipleImagesOnAws(pendingList, 0, object : ImageUtils.MultiImageUploadCallback<ImageListItem> {
                         override fun allImagesUploaded() {
-                            apiUpdateCustomField(pendingList)
+                            val uploadedList = ArrayList(pendingList.filter { it.serverUrl != it.imageUrl })
+                            if (uploadedList.isNotEmpty()) {
+                                apiUpdateCustomField(uploadedList)
+                            }
                         }
 
                         override fun imageUploadSuccess(url: String?, listItem: ImageListItem) {
@@ -310,6 +313,11 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
 
             override fun onError(error: String) {
                 multiImageUploadCallback.imageUploadError(error, listItem)
+                if (position < imageList.size - 1) {
+                    uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+                } else {
+                    multiImageUploadCallback.allImagesUploaded()
+                }
             }
         })
     }
