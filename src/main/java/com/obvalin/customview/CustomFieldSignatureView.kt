@@ -39,6 +39,7 @@ import com.obvalin.utility.Utils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, SignaturePad.OnSignedListener {
     private val TAG = CustomFieldSignatureView::class.java.getName();
@@ -147,6 +148,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(Task::class.java.name, currentTask);
         outState.putParcelable(CustomField::class.java.name, customField);
+        outState.putBoolean("is_edit_task", isEditTask);
         super.onSaveInstanceState(outState)
     }
 
@@ -231,10 +233,16 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             // PNG is lossless, so the quality argument of 0 is ignored.
             blackBitmap.compress(Bitmap.CompressFormat.PNG, 0, stream)
             signatureBitmap = blackBitmap;
-            val output = FileOutputStream(signatureImage)
-            output.write(stream.toByteArray())
-            output.flush()
-            output.close()
+            try {
+                FileOutputStream(signatureImage).use { output ->
+                    output.write(stream.toByteArray())
+                    output.flush()
+                }
+            } catch (e: IOException) {
+                Log.e(TAG, "Signature write failed: " + e.message)
+                Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+                return
+            }
             // When the task must be cached the signature is kept locally with no upload; otherwise
             // the upload path updates the server.
             if (appManager.isCachingRequiredForTask(this))
