@@ -14,17 +14,17 @@ internal class CustomFieldSignatureViewShowSignatureThreadClosure(private val vi
         try {
             val url = URL(imagePathOrURL)
             view.showLoading()
-            view.signatureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+            view.signatureBitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
             try {
                 if (view.signatureBitmap != null) {
                     val filesDir = view.filesDir
                     view.signatureImage = File(filesDir, "custom_signature_" + view.customField!!.label + "_" + view.currentTask!!.job_id + ".png")
                     val bytes = ByteArrayOutputStream()
                     view.signatureBitmap!!.compress(Bitmap.CompressFormat.PNG, 0, bytes)
-                    val fo = FileOutputStream(view.signatureImage)
-                    fo.write(bytes.toByteArray())
-                    fo.flush()
-                    fo.close()
+                    FileOutputStream(view.signatureImage).use { fo ->
+                        fo.write(bytes.toByteArray())
+                        fo.flush()
+                    }
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
@@ -34,8 +34,12 @@ internal class CustomFieldSignatureViewShowSignatureThreadClosure(private val vi
             view.runOnUiThread { view.openSignaturePad() }
         } catch (e: Exception) {
             e.printStackTrace()
+            view.hideLoading()
+            view.runOnUiThread { view.openSignaturePad() }
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
+            view.hideLoading()
+            view.runOnUiThread { view.openSignaturePad() }
         }
     }
 }
