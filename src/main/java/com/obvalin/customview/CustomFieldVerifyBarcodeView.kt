@@ -48,6 +48,7 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
     val isEditTask: Boolean
     internal var verifyBarcodeAdapter: VerifyBarcodeAdapter? = null
     private var multiBarcodeList: ArrayList<Datum>? = ArrayList()
+    private var revertPendingVerification: (() -> Unit)? = null
 
     private var event: Constants.ActionEvent? = null
 
@@ -150,6 +151,13 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
         for (i in multiBarcodeList!!.indices) {
             if (multiBarcodeList!![i]!!.data.equals(result, ignoreCase = true)) {
                 if (multiBarcodeList!![i]!!.isVerified != 1) {
+                    val datum = multiBarcodeList!![i]!!
+                    val previousFleetData = datum.fleetData
+                    val previousVerified = datum.isVerified
+                    revertPendingVerification = {
+                        datum.fleetData = previousFleetData
+                        datum.isVerified = previousVerified
+                    }
                     multiBarcodeList!![i]!!.fleetData = result
                     multiBarcodeList!![i]!!.isVerified = 1
                     flag = true
@@ -196,6 +204,8 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
             }
 
             override fun failure(error: APIError<*>?) {
+                revertPendingVerification?.invoke()
+                revertPendingVerification = null
                 val errorMessage = if (error != null) error.message else ""
                 Log.e("--->>>", errorMessage)
                 tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
