@@ -188,7 +188,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                     val url = URL(imagePathOrURL)
                     // decodeStream returns null for data it cannot decode, and openSignaturePad
                     // then clears the pad.
-                    signatureBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                    signatureBitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                     runOnUiThread {
                         openSignaturePad()
                         spSignaturePad.setEnabled(isEnabled)
@@ -253,10 +253,17 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
         // PNG is lossless, so the quality argument of 0 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
         signatureBitmap = bitmap
-        outputStream = FileOutputStream(signatureImage)
-        outputStream.write(byteArrayOutputStream.toByteArray())
-        outputStream.flush()
-        outputStream.close()
+        try {
+            outputStream = FileOutputStream(signatureImage)
+            outputStream.write(byteArrayOutputStream.toByteArray())
+            outputStream.flush()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+            return
+        } finally {
+            outputStream?.close()
+        }
         uploadSignatureToAWS(signatureImage?.absolutePath)
     }
 
