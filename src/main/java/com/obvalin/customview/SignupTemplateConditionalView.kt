@@ -152,7 +152,7 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
                     if (!this.customField!!.isReadOnly) {
                         if (vDownArrow.getTag() == R.drawable.custom_field_check_icon) {
                             vDownArrow.tag = R.drawable.custom_field_uncheck_icon
-                            vDownArrow.setBackgroundResource(R.drawable.custom_field_uncheck_icon)
+                            vDownArrow.setImageResource(R.drawable.custom_field_uncheck_icon)
                             tvDropDownValue.setTextColor(ContextCompat.getColor(activity, R.color.black_30))
                             this.customField!!.data = ""
                             this.customField!!.setFleet_data("")
@@ -160,7 +160,7 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
                             Log.e("onClick: ", "" + this.customField!!.data)
                         } else {
                             vDownArrow.tag = R.drawable.custom_field_check_icon
-                            vDownArrow.setBackgroundResource(R.drawable.custom_field_check_icon)
+                            vDownArrow.setImageResource(R.drawable.custom_field_check_icon)
                             tvDropDownValue.setTextColor(ContextCompat.getColor(activity, R.color.black))
                             this.customField!!.data = true.toString()
                             this.customField!!.setFleet_data(true.toString())
@@ -276,6 +276,7 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
             customField.setFleet_data("")
             customField.updatedValue = ""
             tvDropDownValue.text = Restring.getString(activity, R.string.select_text)
+            llConditionalFields.removeAllViews()
             customField.setNeedsUpdate(true)
         }
     }
