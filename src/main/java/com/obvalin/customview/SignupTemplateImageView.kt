@@ -155,7 +155,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
                 PERM_CAMERA -> {
                     imageUtils.cameraRequestCode = 512
@@ -192,7 +192,8 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
                 checkForImageUpload()
                 customField!!.setNeedsUpdate(false)
                 cfImageModel.serverUrl = url
-                imagesList[imagesList.size - 1] = cfImageModel
+                val index = imagesList.indexOf(cfImageModel)
+                if (index >= 0) imagesList[index] = cfImageModel
                 updateCustomField()
             }
 
