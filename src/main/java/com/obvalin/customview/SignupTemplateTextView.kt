@@ -12,7 +12,7 @@ import android.text.InputType.TYPE_CLASS_PHONE
 import android.text.InputType.TYPE_CLASS_TEXT
 import android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
 import android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-import android.text.InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+import android.text.InputType.TYPE_TEXT_VARIATION_URI
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextWatcher
@@ -58,8 +58,8 @@ class SignupTemplateTextView(activity: Activity)
     private var day: Int = 0
     private var month: Int = 0
     private var year: Int = 0
-    private var hour: Int = 0
-    private var minute: Int = 0
+    private var hour: Int = -1
+    private var minute: Int = -1
     private var currentDate: String? = null
     private var dataType: String? = null
     private val mLocale = Dependencies.getLocale(activity)
@@ -95,7 +95,7 @@ class SignupTemplateTextView(activity: Activity)
                vCustomFieldIcon.setBackgroundResource(R.drawable.custom_field_call_icon)
            }
            "URL" -> {
-               etCustomFieldValue.setInputType(TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS)
+               etCustomFieldValue.setInputType(TYPE_CLASS_TEXT or TYPE_TEXT_VARIATION_URI)
                vCustomFieldIcon.setBackgroundResource(R.drawable.custom_field_url_icon)
            }
            "Email" -> {
@@ -116,7 +116,6 @@ class SignupTemplateTextView(activity: Activity)
                etCustomFieldValue.setOnClickListener(getListener())
            }
        }
-        etCustomFieldValue.addTextChangedListener(this)
         if (this.customField!!.isReadOnly) {
             etCustomFieldValue.isFocusableInTouchMode = false
             etCustomFieldValue.onFocusChangeListener = this
@@ -125,6 +124,7 @@ class SignupTemplateTextView(activity: Activity)
             val fieldData = Utils.assign(this.customField!!.fleet_data, this.customField!!.data)
             etCustomFieldValue.setText(Utils.assign(fieldData, this.customField!!.updatedValue))
         }
+        etCustomFieldValue.addTextChangedListener(this)
         return view
     }
 
@@ -219,7 +219,7 @@ class SignupTemplateTextView(activity: Activity)
                     }
                     "Date-Past" -> dateFragment.setMaxDate(timestamp + 60000L)
                 }
-                if (year > 0 && month > 0 && day > 0) {
+                if (year > 0 && month >= 0 && day > 0) {
                     dateFragment.setDay(day)
                     dateFragment.setMonth(month)
                     dateFragment.setYear(year)
@@ -294,7 +294,7 @@ class SignupTemplateTextView(activity: Activity)
         val timeFragment = TimePickerFragment()
         timeFragment.setIs24Format(Dependencies.is24HourFormat(activity))
         timeFragment.setListener(this)
-        if (hour > 0 && minute > 0) {
+        if (hour >= 0 && minute >= 0) {
             timeFragment.setHour(hour)
             timeFragment.setMinute(minute)
         }
