@@ -210,6 +210,7 @@ class TableField(private val context: Context) : TextWatcher, View.OnClickListen
                 }
             }
             "location" -> {
+                etTableValue.removeTextChangedListener(this)
                 imgTableFieldType.visibility = View.VISIBLE
                 imgTableFieldType.setBackgroundResource(R.drawable.directions)
                 // The location is stored as a JSON Location and only its add text is shown.
@@ -314,7 +315,7 @@ class TableField(private val context: Context) : TextWatcher, View.OnClickListen
                         }
                         bundle.putString(
                             "address",
-                            Utils.get(materialEditText)
+                            etTableValue.text.toString()
                         )
                         bundle.putBoolean(
                             "isFromHistory", true
