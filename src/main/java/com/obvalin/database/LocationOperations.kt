@@ -2,8 +2,8 @@
  * Stores device location samples in the locations table and reads or deletes them. Each instance
  * opens a writable handle through DatabaseHelper and puts it in the companion, so all instances
  * share the last opened handle. Saving, reading and deleting by timestamp close that handle when
- * done, so a new instance has to be built before each such call. Deleting everything leaves the
- * handle open.
+ * done, so a new instance has to be built before each such call. Deleting everything closes it
+ * too.
  */
 package com.obvalin.database
 
@@ -86,8 +86,9 @@ class LocationOperations(context: Context?) {
      * Deletes all the locations from database
      */
     fun deleteAllLocations() {
-        // Runs without closing the handle, unlike the other methods here.
+        // Closes the handle when done, like the other methods here.
         database!!.execSQL("DELETE FROM $TABLE_NAME")
+        database!!.close()
     }
 
     /**
