@@ -1,8 +1,8 @@
 /*
  * Keeps job notifications in the app_notifications table: saveNotification flattens an
  * AppNotification into a row, allNotifications rebuilds objects from every row, and the delete
- * methods remove rows by job or all at once. As with locations, each constructor opens a writable
- * handle through DatabaseHelper and stores it in the companion shared by all instances. None of
+ * methods remove rows by job or all at once. A constructor opens a writable handle through
+ * DatabaseHelper only when the companion shared by all instances holds no open one. None of
  * these methods close it, so it stays open for later calls. The context is kept only to format the
  * date when saving.
  */
@@ -17,8 +17,10 @@ import com.obvalin.model.AppNotification
 class NotificationOperations(private val context: Context?) {
     init {
         val databaseHelper = DatabaseHelper(context)
-        // Replaces whatever handle an earlier instance left in the companion.
-        database = databaseHelper.writableDatabase
+        // Reuses the handle an earlier instance left in the companion while it is still open.
+        if (database?.isOpen != true) {
+            database = databaseHelper.writableDatabase
+        }
     }
 
     /**
@@ -93,7 +95,7 @@ class NotificationOperations(private val context: Context?) {
                 notification.setArrived_at(cursor.getString(12))
                 notification.setIs_available(cursor.getInt(13).toString())
                 notification.setTimer(cursor.getInt(14).toString())
-                notification.additionalFields = cursor.getInt(15).toString()
+                notification.additionalFields = cursor.getString(15)
                 notifications.add(notification)
                 cursor.moveToNext()
             }
@@ -121,7 +123,7 @@ class NotificationOperations(private val context: Context?) {
     companion object {
         const val TABLE_NAME = "app_notifications"
         /**
-         * Shared across instances and reassigned on each construction.
+         * Shared across instances and assigned on construction when no open handle is held.
          */
         private var database: SQLiteDatabase? = null
         private const val COL_ID = "id"
