@@ -102,7 +102,11 @@ public class Realm implements Closeable {
         store.lock.unlock();
     }
 
-    private void cancelTransaction() {
+    public boolean isInTransaction() {
+        return store.lock.isHeldByCurrentThread();
+    }
+
+    public void cancelTransaction() {
         store.restore(rollback);
         rollback = null;
         store.lock.unlock();

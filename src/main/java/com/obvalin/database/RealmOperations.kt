@@ -82,6 +82,7 @@ object RealmOperations {
             realm.commitTransaction()
             realm.close()
         } else {
+            realm?.close()
             insertTaskInDb(context, currentTask)
         }
     }
@@ -99,20 +100,25 @@ object RealmOperations {
                 realm!!.beginTransaction()
                 realmTask.task = "" + currentTask
                 realm.commitTransaction()
-                realm.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (realm!!.isInTransaction) realm.cancelTransaction()
             }
 
         }
+        realm?.close()
     }
 
     @JvmStatic
     fun getTaskViaId(context: Context, jobId: String?): Task? {
         val realm = getRealmInstance(context)
         if (null != realm) {
-            val realmTask = realm.where(RealmTask::class.java).equalTo("taskId", jobId).findFirst()
-            if (null != realmTask) return Gson().fromJson(realmTask.task, Task::class.java)
+            try {
+                val realmTask = realm.where(RealmTask::class.java).equalTo("taskId", jobId).findFirst()
+                if (null != realmTask) return Gson().fromJson(realmTask.task, Task::class.java)
+            } finally {
+                realm.close()
+            }
         }
         return null
     }
@@ -126,7 +132,10 @@ object RealmOperations {
             val appManager = AppManager.getInstance()
             val fleetInfo = appManager.fleetInfo
             val tasks = realm.where(RealmTask::class.java).findAll()
-            if (Utils.isEmpty(tasks)) return null
+            if (Utils.isEmpty(tasks)) {
+                realm.close()
+                return null
+            }
             try {
                 val jsonObject = JSONObject()
                 val jsonArray = JSONArray()
@@ -145,6 +154,7 @@ object RealmOperations {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            realm.close()
 
         }
         return timeSortTaskList
@@ -290,11 +300,11 @@ object RealmOperations {
                 realm.beginTransaction()
                 realm.copyToRealm(realmTask)
                 realm.commitTransaction()
-                realm.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (realm.isInTransaction) realm.cancelTransaction()
             }
-
+            realm.close()
         }
     }
 
@@ -335,8 +345,10 @@ object RealmOperations {
                 realmCustomField.deleteFromRealm()
                 realm.commitTransaction()
                 realm.close()
-            } else
+            } else {
+                realm.close()
                 insertImage(context, customField, type, jobId, data, serverInsertId, "")
+            }
         } else
             insertImage(context, customField, type, jobId, data, serverInsertId, "")
     }
@@ -377,21 +389,23 @@ object RealmOperations {
                 realmCustomField.deleteFromRealm()
                 realm.commitTransaction()
                 realm.close()
-            } else
+            } else {
+                realm.close()
                 insertAudio(context, customField, type, jobId, data, serverInsertId)
+            }
         }
     }
 
     fun updateSignature(context: Context, type: String?, jobId: String?, data: String?, serverInsertId: String?) {
         val realm = getRealmInstance(context)
         if (null != realm) {
-            val realmCustomField = realm.where<RealmCustomFields>(RealmCustomFields::class.java).equalTo("jobId", jobId).findFirst()
+            val realmCustomField = realm.where<RealmCustomFields>(RealmCustomFields::class.java).equalTo("jobId", jobId).equalTo("type", type).findFirst()
             if (null != realmCustomField) {
                 realm.beginTransaction()
                 realmCustomField.deleteFromRealm()
                 realm.commitTransaction()
-                realm.close()
             }
+            realm.close()
         }
         insertImage(context, null, type, jobId, data, serverInsertId, "")
     }
@@ -404,8 +418,8 @@ object RealmOperations {
                 realm.beginTransaction()
                 realmSubTask.deleteFromRealm()
                 realm.commitTransaction()
-                realm.close()
             }
+            realm.close()
         }
         insertSubTask(context, label, jobId, data, row, col)
     }
@@ -655,8 +669,8 @@ object RealmOperations {
     }
 
     private fun getPendingTasks(activity: Activity): ArrayList<Task>? {
+        val realm = getRealmInstance(activity)
         try {
-            val realm = getRealmInstance(activity)
             val tasks = realm!!.where(RealmTask::class.java).equalTo("isPending", true).findAll()
             if (null != tasks && tasks.size > 0) {
                 val jsonObject = JSONObject()
@@ -671,6 +685,8 @@ object RealmOperations {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            realm?.close()
         }
 
         return null
@@ -701,6 +717,7 @@ object RealmOperations {
 
             }
         }
+        realm.close()
         return jsonArray
     }
 
@@ -833,8 +850,8 @@ object RealmOperations {
         if (null != realm) {
             try {
                 realm.beginTransaction()
-                realm.where(RealmTask::class.java).equalTo("taskId", taskId).findFirst()!!
-                        .deleteFromRealm()
+                realm.where(RealmTask::class.java).equalTo("taskId", taskId).findFirst()
+                        ?.deleteFromRealm()
 
                 realm.where<RealmSubTasks>(RealmSubTasks::class.java).equalTo("jobId", taskId).findAll().deleteAllFromRealm()
 
@@ -938,6 +955,7 @@ object RealmOperations {
                                     jsonArray.put(tableJsonObject)
                                 }
                             }
+                            realm.close()
                         }
                         else {
                             return jsonArray

@@ -24,6 +24,7 @@ import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Restring;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
+import com.obvalin.model.offlinedatabase.RealmCustomFields;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import io.realm.Realm;
 
 /** J50: a change made offline is kept and queued, and synced when Home loads online. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,17 @@ public class RealmOperationsTest {
         shadowOf(home).receiveResult(opened, Activity.RESULT_OK, shadowOf(task).getResultIntent());
         AppTestSupport.waitFor(() -> !RealmOperations.isPending(app));
         assertEquals("7", serverTask(jobId).get("job_status").getAsString());
+    }
+
+    @Test
+    public void aSignatureKeptOfflineLeavesTheImageKeptBeforeIt() {
+        AppTestSupport.signedIn();
+        app = AppTestSupport.appPointedAtServer();
+        RealmOperations.INSTANCE.insertImage(app, null, "custom_field_image_added", "5002", "/x/a.jpg", "", "");
+        RealmOperations.INSTANCE.updateSignature(app, "signature_image_added", "5002", "/x/sig.png", "");
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(2, realm.where(RealmCustomFields.class).equalTo("jobId", "5002").findAll().size());
+        realm.close();
     }
 
     @Test
