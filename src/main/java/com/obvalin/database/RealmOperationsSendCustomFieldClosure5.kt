@@ -27,7 +27,7 @@ class RealmOperationsSendCustomFieldClosure5 internal constructor(private val sa
 
     override fun onError(error: String) {
         Log.e(RealmOperations.TAG, "On Upload Error ::$error")
-        updateRealm.updateRealmCustomField(savedCustomField.serverInsertId)
+        updateRealm.updateRealmCustomField(savedCustomField.insertId)
     }
 
 }
