@@ -21,12 +21,14 @@ class RealmOperationsSyncPendingTaskClosure(
 ) :
     ResponseResolver<CommonResponse>(activity1) {
     override fun success(commonResponse: CommonResponse) {
+        var counted = false
         try {
             RealmOperations.updateCustomFieldStatus(activity, task)
             val universalPojo = commonResponse.toResponseModel(UniversalPojo::class.java)
             RealmOperations.deleteTaskFromRealm(activity, universalPojo.getJobId())
             jobIdList.add(universalPojo.getJobId()!!)
             hitsCount[0]++
+            counted = true
             RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
             if (Codes.StatusCode.get(commonResponse.status) == Codes.StatusCode.TASK_DELETED) {
                 Utils.snackBar(activity, commonResponse.message, 0)
@@ -36,6 +38,7 @@ class RealmOperationsSyncPendingTaskClosure(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            if (!counted) failure(null)
         }
     }
 
