@@ -78,7 +78,7 @@ class OtpDialog {
                 btnError!!.text = Restring.getString(activity, R.string.wrong_otp)
             }
             if (btnCancel != null) {
-                btnCancel!!.text = Restring.getString(activity, R.string.cancel_text)
+                btnCancel!!.text = Utils.assign(negativeButton, Restring.getString(activity, R.string.cancel_text))
             }
             if (btnError != null) {
                 btnError!!.setOnClickListener { onDialogCancel() }
