@@ -110,6 +110,8 @@ object ProgressDialog {
                 try {
                     progressDialog!!.dismiss()
                     progressDialog = null
+                    tvProgress = null
+                    activity = null
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
