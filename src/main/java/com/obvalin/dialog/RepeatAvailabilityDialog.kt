@@ -85,7 +85,7 @@ class RepeatAvailabilityDialog : View.OnClickListener, RadioGroup.OnCheckedChang
             btnDone.setOnClickListener {
                 optionsDialog!!.dismiss()
                 AppManager.getInstance().logFirebaseEvent("sched_repeat_on_done")
-                val bundle = Bundle()
+                val bundle = backpack ?: Bundle()
                 bundle.putString("repeat_availability_text", tvRepeatDays?.text.toString())
                 bundle.putInt("every_week_status", if (rbForever != null && rbForever!!.isChecked) 1 else 0)
                 bundle.putStringArrayList("repeat_json", getSelectedDays(vDay1!!, vDay2!!, vDay3!!, vDay4!!, vDay5!!, vDay6!!, vDay7!!))
