@@ -26,7 +26,11 @@ object MyFirebaseInstanceId {
     // Reports a failure if no token has arrived within the timeout
     private fun startHandler() {
         handlerOs.postDelayed(
-            { fcmTokenCallback?.onFailure() },
+            {
+                val callback = fcmTokenCallback
+                fcmTokenCallback = null
+                callback?.onFailure()
+            },
             FCM_CALL_TIMEOUT.toLong()
         )
     }
@@ -45,7 +49,7 @@ object MyFirebaseInstanceId {
                         "getInstanceId failed",
                         if (task.exception != null) task.exception.toString() else task.toString()
                     )
-                    "Not Found"
+                    return@addOnCompleteListener
                 } else if (task.result != null)
                     task.result
                 else ""
