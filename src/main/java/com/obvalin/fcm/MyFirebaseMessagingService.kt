@@ -104,7 +104,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val message = jsonObject.toString()
             socket = DatagramSocket()
             val server = InetAddress.getByName("udp.dispatch.example")
-            val length = message.length
+            val length = message.toByteArray().size
             val messageInByte = message.toByteArray()
             val messageSocket = DatagramPacket(messageInByte, length, server, 8015)
             socket.send(messageSocket)
@@ -461,6 +461,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             override fun onLoadCleared(placeholder: Drawable?) {
                                 triggerHippoNotification(bundle, context, messageObject, null)
                             }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                triggerHippoNotification(bundle, context, messageObject, null)
+                            }
                         }
                         Glide.with(context).asBitmap().load(bannerImgUrl).into(target)
                     } catch (e: Exception) {
@@ -715,10 +719,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
-                        mediaPlayer!!.reset()
                         mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
                     }
+                    mediaPlayer!!.release()
+                    mediaPlayer = null
                 }
             } catch (e: NoClassDefFoundError) {
             } catch (e: Exception) {
