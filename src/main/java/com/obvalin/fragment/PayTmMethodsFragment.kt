@@ -305,6 +305,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                 } else {
                     tvPaytmInfo1.text = payoutDetails!!.beneficiaryName
                     tvPaytmInfo2.text = payoutDetails!!.beneficiaryPhoneNo
+                    tvPaytmInfo2.visibility = View.VISIBLE
                 }
             }
         }
