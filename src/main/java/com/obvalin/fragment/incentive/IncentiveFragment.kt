@@ -51,6 +51,7 @@ class IncentiveFragment : Fragment() {
         if (incentiveData.planInfo != null && incentiveData.planInfo!!.bulkTaskTarget.size > 0) {
             val taskCount: Int
             planLL!!.visibility = View.VISIBLE
+            noPlanLL!!.visibility = View.GONE
             val completedTask = incentiveData.completedTasks
             val numbers = arrayOfNulls<String>(incentiveData.planInfo!!.bulkTaskTarget.size)
             Arrays.fill(numbers, "0")
@@ -103,6 +104,7 @@ class IncentiveFragment : Fragment() {
             }
         } else {
             noPlanLL!!.visibility = View.VISIBLE
+            planLL!!.visibility = View.GONE
         }
     }
 }
