@@ -65,6 +65,7 @@ class IncentiveHistoryFragment : Fragment(), View.OnClickListener {
         )
         rvWeekReport.layoutManager = linearLayoutManager
         Utils.setOnClickListener(this, tvPreWeek, tvNextWeek)
+        now = Calendar.getInstance()
         endDate = now.time
         now.add(Calendar.DATE, -numberOfDays)
         startDate = now.time
