@@ -187,8 +187,13 @@ class ForgotPasswordFragment : BaseFragmentX(), View.OnClickListener, OptionsDia
       if (forgotPasswordFragment == null) {
         forgotPasswordFragment = ForgotPasswordFragment()
       }
-      if (forgotPasswordFragment!!.arguments == null && args != null) {
-        forgotPasswordFragment!!.arguments = args
+      if (args != null) {
+        val current = forgotPasswordFragment!!.arguments
+        if (current == null) {
+          forgotPasswordFragment!!.arguments = args
+        } else {
+          current.putAll(args)
+        }
       }
       return forgotPasswordFragment!!
     }
