@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import java.lang.ref.WeakReference
 
 import com.obvalin.R
 import com.obvalin.appdata.Config
@@ -40,17 +41,19 @@ class SplashFragment : BaseFragmentX() {
 
   companion object {
 
-    private var splashFragment: SplashFragment? = null
+    private var splashFragment: WeakReference<SplashFragment>? = null
 
     fun getInstance(): Fragment {
-      if (splashFragment == null) {
-          splashFragment = SplashFragment()
+      var fragment = splashFragment?.get()
+      if (fragment == null) {
+          fragment = SplashFragment()
+          splashFragment = WeakReference(fragment)
       }
-      return splashFragment!!
+      return fragment
     }
 
     fun setInstance(instance: Fragment) {
-        splashFragment = instance as SplashFragment
+        splashFragment = WeakReference(instance as SplashFragment)
     }
   }
 }
