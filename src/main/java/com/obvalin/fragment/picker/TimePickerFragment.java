@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class TimePickerFragment extends DialogFragment {
 
     private TimePickerDialog.OnTimeSetListener listener;
-    private int hour;
+    private int hour = -1;
     private int minute;
     private boolean is24Format;
 
@@ -25,7 +25,7 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar now = Calendar.getInstance();
-        boolean preset = hour > 0;
+        boolean preset = hour >= 0;
         return new TimePickerDialog(requireActivity(), listener,
                 preset ? hour : now.get(Calendar.HOUR_OF_DAY),
                 preset ? minute : now.get(Calendar.MINUTE),
