@@ -29,7 +29,7 @@ class LocationReceiver : BroadcastReceiver() {
         this.context = context
         val bundle = intent.extras
 
-        var location: Location? = bundle!!.get("com.google.android.location.LOCATION") as Location?
+        var location: Location? = bundle?.get("com.google.android.location.LOCATION") as Location?
         Log.e(TAG, "Received a Location BroadCast: $location")
         if (location == null)
             // The fallback is rebuilt from stored preferences, so when nothing was ever saved it
