@@ -48,6 +48,7 @@ class DatabaseMM private constructor(context: Context) {
                     val disp = cursor.getString(cursor.getColumnIndex(TOTAL_DISTANCE))
                     total = java.lang.Double.parseDouble(disp)
                 }
+                cursor.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -85,6 +86,7 @@ class DatabaseMM private constructor(context: Context) {
             cursor.moveToFirst()
             meteringState = cursor.getString(cursor.getColumnIndex(METERING_STATE))
         }
+        cursor.close()
         return meteringState
     }
 
@@ -209,6 +211,7 @@ class DatabaseMM private constructor(context: Context) {
             val projection = arrayOf(ID, PARENT_ID, SLAT, SLNG, DLAT, DLNG, DISP, SECTION_INCOMPLETE, GOOGLE_PATH, ACKNOWLEDGED, COL_TIMESTAMP, COL_IS_MOCK, COL_ACCURACY, COL_IS_HIGH_ACCURACY, COL_SPEED, COL_ALTITUDE, COL_INTERNET_AVAILABLE, COL_BATTERY_LEVEL,COL_BEARING)
             val cursor = database.query(TABLE_CURRENT_PATH, projection, null, null, null, null, null)
             currentPathArrList.addAll(getCurrentPathItemsFromCursor(cursor))
+            cursor.close()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -228,6 +231,7 @@ class DatabaseMM private constructor(context: Context) {
                 currentPathArrList.clear()
                 currentPathArrList.addAll(getCurrentPathItemsFromCursor(cursor).subList(0,900))
             }
+            cursor.close()
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -299,10 +303,10 @@ class DatabaseMM private constructor(context: Context) {
                     var acknowledged = cursor.getInt(acknowledgedIndex)
                     var timeStamp = cursor.getLong(timeStampIndex)
                     var isMock = cursor.getInt(isMockIndex)
-                    var accuracy = cursor.getInt(accuracyIndex).toDouble()
+                    var accuracy = cursor.getDouble(accuracyIndex)
                     var isHighAccuracy = cursor.getInt(isHighAccuracyIndex)
-                    var speed = cursor.getInt(speedIndex).toDouble()
-                    var altitude = cursor.getInt(altitudeIndex).toDouble()
+                    var speed = cursor.getDouble(speedIndex)
+                    var altitude = cursor.getDouble(altitudeIndex)
                     var isInternetAvailable = cursor.getInt(isInternetAvailableIndex)
                     var batteryLevel = cursor.getInt(batteryLevelIndex)
                     var bearing = cursor.getFloat(bearingIndex)
@@ -334,10 +338,10 @@ class DatabaseMM private constructor(context: Context) {
                                     acknowledged = cursor.getInt(acknowledgedIndex)
                                     timeStamp = cursor.getLong(timeStampIndex)
                                     isMock = cursor.getInt(isMockIndex)
-                                    accuracy = cursor.getInt(accuracyIndex).toDouble()
+                                    accuracy = cursor.getDouble(accuracyIndex)
                                     isHighAccuracy = cursor.getInt(isHighAccuracyIndex)
-                                    speed = cursor.getInt(speedIndex).toDouble()
-                                    altitude = cursor.getInt(altitudeIndex).toDouble()
+                                    speed = cursor.getDouble(speedIndex)
+                                    altitude = cursor.getDouble(altitudeIndex)
                                     isInternetAvailable = cursor.getInt(isInternetAvailableIndex)
                                     batteryLevel = cursor.getInt(batteryLevelIndex)
                                     bearing = cursor.getFloat(bearingIndex)

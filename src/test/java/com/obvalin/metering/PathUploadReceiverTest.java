@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.gson.JsonElement;
 import com.obvalin.AppTestSupport;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.metering.datastructure.CurrentPathItem;
 import com.obvalin.receiver.BootCompletedReceiver;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
+import java.util.List;
 
 /** J49: the tracked path, as the tracker stores it, uploaded by the UPLOAD_PATH alarm; a boot restarts tracking. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,9 @@ public class PathUploadReceiverTest {
     public void theUploadAlarmSendsTheStoredPathToTheServer() {
         DatabaseMM db = DatabaseMM.Companion.getInstance(app);
         db.insertCurrentPathItem(-1, 52.5301, 13.4001, 52.5311, 13.4011, 130.0, 0, 0, System.currentTimeMillis(),
-                0, 5.0, 1, 0.0, 40.0, 1, 80, 90f);
+                0, 4.7, 1, 3.25, 40.5, 1, 80, 90f);
+        CurrentPathItem stored = db.getCurrentPathItemsToUpload().get(0);  // what the upload sends as acc, spd and alt
+        assertEquals(List.of(4.7, 3.25, 40.5), List.of(stored.getColAccuracy(), stored.getColSpeed(), stored.getColAltitude()));
         app.sendBroadcast(new Intent("com.mapmeter.UPLOAD_PATH").setClass(app, PathUploadReceiver.class));
         AppTestSupport.waitFor(() -> db.getCurrentPathItemsToUpload().isEmpty());
 
