@@ -210,7 +210,7 @@ class GpsDistanceCalculator private constructor(private var context: Context) {
                     }
 
 
-                    if (isLastLocationBad && getLastLocationTimeFromSP(context) - System.currentTimeMillis() > 3000 && LocationUtils.isGPSEnabled(
+                    if (isLastLocationBad && System.currentTimeMillis() - getLastLocationTimeFromSP(context) > 3000 && LocationUtils.isGPSEnabled(
                             context
                         ) && LocationUtils.isNetworkEnabled(context) && !Dependencies.getActivityStillStatus(context)
                         && location.hasAccuracy() && location.accuracy <= 10
@@ -584,11 +584,11 @@ class GpsDistanceCalculator private constructor(private var context: Context) {
 
     /**
      * Converts a bearing (degrees clockwise from north, -180..180) to an angle
-     * counter-clockwise from east in [0, 360). A bearing of exactly 0 is returned as 0.
+     * counter-clockwise from east in [0, 360). A bearing of exactly 0 is returned as 90.
      */
     private fun convertTo360Form(degree: Float): Float {
         if (degree == 0F) {
-            return degree
+            return 90F
         }
         return if (degree > 0) {
             val value = 90
