@@ -91,7 +91,7 @@ class MeteringAlarmReceiver : BroadcastReceiver() {
                     intent.action = Intent.ACTION_MAIN
                     intent.addCategory(Intent.CATEGORY_LAUNCHER)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
+                    val pendingIntent = PendingIntent.getActivity(this, 0, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
                     val builder = NotificationCompat.Builder(this)
                             .setSmallIcon(R.mipmap.ic_notif)
                             .setStyle(NotificationCompat.BigTextStyle().bigText(subject))
