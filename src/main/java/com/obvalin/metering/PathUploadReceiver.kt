@@ -50,7 +50,7 @@ class PathUploadReceiver : BroadcastReceiver() {
             val lastLocationUpdateStamp = getLastLocationUpdated(context)
             val timeAgo = DateUtils.getTimeAgo(context, lastLocationUpdateStamp)
             this.locationUpdateListener = locationUpdateListener
-            this.locationUpdateListener!!.onLocationUpdate(timeAgo)
+            this.locationUpdateListener?.onLocationUpdate(timeAgo)
         }
 
         @JvmStatic
@@ -72,6 +72,7 @@ class PathUploadReceiver : BroadcastReceiver() {
                     }
                     return
                 }
+                Prefs.with(context).save("hit_in_progress", true)
                 Thread(object : Runnable {
                     override fun run() {
                         try {
@@ -202,6 +203,7 @@ class PathUploadReceiver : BroadcastReceiver() {
                                             } else {
                                                 //api fail
                                                 logLocationAPIFail("status:$statusCode")
+                                                changeTaskStatus(context, isPositive, reason, false)
                                             }
                                             Prefs.with(context).save("hit_in_progress", false)
                                         } catch (e: Exception) {
