@@ -9,12 +9,13 @@ class LatLngPair(private val source: LatLng, private val destination: LatLng, pr
         try {
             val obj = other as? LatLngPair
             if (com.obvalin.utility.Utils.compareDouble(obj!!.source.latitude, source.latitude) != 0 || com.obvalin.utility.Utils.compareDouble(obj.source.longitude, source.longitude) != 0) {
-                if (com.obvalin.utility.Utils.compareDouble(obj.destination.latitude, destination.latitude) != 0) {
-                    return false
-                }
-                if (com.obvalin.utility.Utils.compareDouble(obj.destination.longitude, destination.longitude) != 0) {
-                    return false
-                }
+                return false
+            }
+            if (com.obvalin.utility.Utils.compareDouble(obj.destination.latitude, destination.latitude) != 0) {
+                return false
+            }
+            if (com.obvalin.utility.Utils.compareDouble(obj.destination.longitude, destination.longitude) != 0) {
+                return false
             }
             return true
 
