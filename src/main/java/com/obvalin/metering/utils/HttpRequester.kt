@@ -11,15 +11,17 @@ import java.net.URL
 class HttpRequester {
     fun getJSONFromUrl(stringUrl: String?): String {
         var result = ""
+        var httpURLConnection: HttpURLConnection? = null
+        var inputStream: InputStream? = null
 
         try {
             // HTTP Get
             val url = URL(stringUrl)
-            val httpURLConnection = url.openConnection() as HttpURLConnection
-            val inputStream: InputStream = BufferedInputStream(httpURLConnection.inputStream)
+            httpURLConnection = url.openConnection() as HttpURLConnection
+            inputStream = BufferedInputStream(httpURLConnection.inputStream)
 
             // Convert response to string
-            val reader = BufferedReader(InputStreamReader(inputStream, "iso-8859-1"), 8)
+            val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"), 8)
             val sb = StringBuilder()
 
             var line: String?
@@ -32,6 +34,13 @@ class HttpRequester {
             Log.i("json", "==$result")
         } catch (e: Exception) {
             Log.e("Buffer Error", "Error parsing result $e")
+        } finally {
+            try {
+                inputStream?.close()
+            } catch (e: Exception) {
+                Log.e("Buffer Error", "Error closing stream $e")
+            }
+            httpURLConnection?.disconnect()
         }
 
         return result
