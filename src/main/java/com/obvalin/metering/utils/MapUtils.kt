@@ -205,6 +205,8 @@ object MapUtils {
                                     if (callback != null) {
                                         if (!com.obvalin.utility.Utils.isEmpty(model.address)) {
                                             callback.onDataObtained(model.address!!)
+                                        } else {
+                                            callback.onFailure(context.getString(R.string.no_data_found))
                                         }
                                     }
                                 } catch (e: Exception) {
