@@ -191,7 +191,7 @@ public class AppNotification implements Parcelable {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (!(this.timer instanceof String)) {
+            if (this.timer instanceof String) {
                 timer = Utils.toLong(this.timer);
             }
         }
