@@ -111,6 +111,17 @@ public class ImageListItem implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        if (imageUrl != null && !imageUrl.isEmpty()) {
+            return imageUrl.hashCode();
+        } else if (serverUrl != null && !serverUrl.isEmpty()) {
+            return serverUrl.hashCode();
+        } else {
+            return super.hashCode();
+        }
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
