@@ -170,6 +170,7 @@ public class Task implements Parcelable {
         task_status_text = parcel.readString();
         task_status_color = parcel.readString();
         is_otp_generated = parcel.readInt();
+        connectedTask = parcel.createStringArrayList();
         name = parcel.readString();
         job_pickup_email = parcel.readString();
         has_delivery = parcel.readInt();
@@ -380,6 +381,7 @@ public class Task implements Parcelable {
         dest.writeString(task_status_text);
         dest.writeString(task_status_color);
         dest.writeInt(is_otp_generated);
+        dest.writeStringList(connectedTask);
         dest.writeString(name);
         dest.writeString(job_pickup_email);
         dest.writeInt(has_delivery);
@@ -1163,7 +1165,12 @@ public class Task implements Parcelable {
     }
 
     public double getDistance() {
-        return total_distance_travelled == null ? 0 : Double.parseDouble(total_distance_travelled);
+        try {
+            return total_distance_travelled == null ? 0 : Double.parseDouble(total_distance_travelled);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
 
     }
 
