@@ -68,10 +68,11 @@ public class AutoAssign implements Parcelable {
         expiresIn = in.readString();
         tasks = in.readString();
         incRadius = in.readString();
-        teams = in.readString();
+        teams = new Gson().fromJson(in.readString(), Object.class);
         isShortestTime = in.readInt();
         is_shortest_time_pool_enabled = in.readInt();
         shortest_same_pickup_radius = in.readInt();
+        geofence = new Gson().fromJson(in.readString(), Geofence.class);
     }
 
     public void setAutoAssign(AutoAssign autoAssign) {
@@ -192,6 +193,7 @@ public class AutoAssign implements Parcelable {
         dest.writeInt(isShortestTime);
         dest.writeInt(is_shortest_time_pool_enabled);
         dest.writeInt(shortest_same_pickup_radius);
+        dest.writeString(new Gson().toJson(geofence));
     }
 
     public static final Creator<AutoAssign> CREATOR = new Creator<AutoAssign>() {
