@@ -24,6 +24,7 @@ public class Earnings implements Parcelable {
         }
         week_report = in.createTypedArrayList(WeekReport.CREATOR);
         week_hourly_earnings = (WeekHourlyEarnings) in.readValue(WeekHourlyEarnings.class.getClassLoader());
+        week_tasks = in.readArrayList(WeekTask.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<Earnings> CREATOR = new Parcelable.Creator<Earnings>() {
@@ -70,6 +71,7 @@ public class Earnings implements Parcelable {
         }
         dest.writeTypedList(week_report);
         dest.writeValue(week_hourly_earnings);
+        dest.writeList(week_tasks);
     }
 
     public WeekHourlyEarnings getWeek_hourly_earnings() {
