@@ -123,7 +123,7 @@ public class KycDetails {
          * @return the tax id on file as a whole number (0 when there is none), or the text entered
          */
         public Object getTaxId() {
-            return taxId instanceof Number ? (Object) ((Number) taxId).intValue() : taxId;
+            return taxId instanceof Number ? (Object) ((Number) taxId).longValue() : taxId;
         }
 
         public void setTaxId(Object taxId) {
