@@ -106,9 +106,9 @@ class AudioPlayer(private val activity: Activity) {
                 if (mediaPlayer != null) {
                     if (mediaPlayer!!.isPlaying) {
                         mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
-                        mediaPlayer = null
                     }
+                    mediaPlayer!!.release()
+                    mediaPlayer = null
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
