@@ -42,6 +42,7 @@ class AudioRecorder(private val activity: Activity) {
 
     fun startRecording(uniqueId: String) {
         try {
+            releaseMediaRecorder()
             mediaRecorderReady(uniqueId)
             mediaRecorder!!.prepare()
             mediaRecorder!!.start()
@@ -53,7 +54,11 @@ class AudioRecorder(private val activity: Activity) {
 
     fun pauseRecording(uniqueId: String) {
         try {
-            mediaRecorder!!.stop()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mediaRecorder!!.pause()
+            } else {
+                mediaRecorder!!.stop()
+            }
             isFirstTime = false
         } catch (e: Exception) {
             e.printStackTrace()
@@ -65,17 +70,22 @@ class AudioRecorder(private val activity: Activity) {
         try {
             mediaRecorder!!.stop()
             isFirstTime = true
-            releaseMediaRecorder()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            releaseMediaRecorder()
         }
 
     }
 
     fun resumeRecorder() {
         try {
-            mediaRecorder!!.prepare()
-            mediaRecorder!!.start()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mediaRecorder!!.resume()
+            } else {
+                mediaRecorder!!.prepare()
+                mediaRecorder!!.start()
+            }
             isFirstTime = false
         } catch (e: Exception) {
             e.printStackTrace()
