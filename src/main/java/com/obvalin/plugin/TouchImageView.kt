@@ -61,11 +61,18 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 lastX = event.x
                 lastY = event.y
             }
-            MotionEvent.ACTION_MOVE -> if (!scaleDetector.isInProgress && zoom > 1f) {
-                imageMatrix0.postTranslate(event.x - lastX, event.y - lastY)
-                keepInside()
+            MotionEvent.ACTION_MOVE -> {
+                if (!scaleDetector.isInProgress && zoom > 1f) {
+                    imageMatrix0.postTranslate(event.x - lastX, event.y - lastY)
+                    keepInside()
+                }
                 lastX = event.x
                 lastY = event.y
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val i = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(i)
+                lastY = event.getY(i)
             }
         }
         parent?.requestDisallowInterceptTouchEvent(zoom > 1f)
