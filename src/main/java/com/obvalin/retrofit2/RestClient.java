@@ -83,8 +83,12 @@ public class RestClient {
     public static ApiInterface getJungleMapsApi(){
         if (retrofitJungleApi == null || !Config.isRelease()) {
             try {
+                String mapsUrl = Prefs.with(BaseApplication.get()).getString("obvalin_maps_api_url", "https://nominatim-api.geo.example/");
+                if (!mapsUrl.endsWith("/")) {
+                    mapsUrl = mapsUrl + "/";
+                }
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-                        .baseUrl(Prefs.with(BaseApplication.get()).getString("obvalin_maps_api_url", "https://nominatim-api.geo.example/"))
+                        .baseUrl(mapsUrl)
                         .addConverterFactory(GsonConverterFactory.create());
                 retrofitJungleApi = retrofitBuilder.client(httpClientForLocation().build()).build();
             } catch (Exception e) {
