@@ -27,7 +27,8 @@ class RetrofitUtils {
         if (file == null) return null;
 
         // create RequestBody instance from file
-        RequestBody requestFile = RequestBody.create(MediaType.parse(getMimeType(file)), file);
+        String mimeType = getMimeType(file);
+        RequestBody requestFile = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
 
         // MultipartBody.Part is used to send also the actual file name
         return MultipartBody.Part.createFormData(name, file.getName(), requestFile);
