@@ -31,7 +31,6 @@ abstract class BaseFragment : Fragment() {
         try {
             val childFragmentManager = Fragment::class.java.getDeclaredField("mChildFragmentManager")
             childFragmentManager.isAccessible = true
-            childFragmentManager.set(this, null)
         } catch (e: NoSuchFieldException) {
             throw RuntimeException(e)
         } catch (e: IllegalAccessException) {
