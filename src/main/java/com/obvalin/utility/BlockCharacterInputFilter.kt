@@ -13,9 +13,9 @@ class BlockCharacterInputFilter(private val blockCharacterSet: String)// Constru
 
     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
 
-        if (source != null && blockCharacterSet.contains(source)) {
-            // Removes the character being entered in the EditText
-            return ""
+        if (source != null && source.subSequence(start, end).any { blockCharacterSet.contains(it) }) {
+            // Removes the blocked characters being entered in the EditText
+            return source.subSequence(start, end).filterNot { blockCharacterSet.contains(it) }
         }
 
         return null
