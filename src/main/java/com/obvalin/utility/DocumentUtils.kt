@@ -23,7 +23,7 @@ object DocumentUtils {
         if (ContentResolver.SCHEME_FILE == uri.scheme) return uri.path
         val folder = File(context.cacheDir, "documents")
         folder.mkdirs()
-        val file = File(folder, getDisplayName(context, uri) ?: uri.lastPathSegment ?: return null)
+        val file = File(folder, getDisplayName(context, uri) ?: uri.lastPathSegment?.let { File(it).name } ?: return null)
         return try {
             context.contentResolver.openInputStream(uri).use { input ->
                 if (input == null) return null
