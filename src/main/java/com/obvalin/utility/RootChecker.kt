@@ -68,7 +68,7 @@ object RootChecker {
     private fun checkRootMethod4(): Boolean {
         // Try executing commands
         return try {
-            Runtime.getRuntime().exec("su")
+            Runtime.getRuntime().exec("su").destroy()
             true
         } catch (e: Exception) {
             false
