@@ -1241,7 +1241,7 @@ object Utils {
     @JvmStatic
     fun isJSONValid(test: String?): Boolean {
         try {
-            JSONObject(test)
+            JSONObject(test ?: return false)
         } catch (ex: JSONException) {
             try {
                 JSONArray(test)
@@ -1330,7 +1330,7 @@ object Utils {
 
     /**
      * Returns the URI only if it can be decoded as a Drawable. content: URIs are opened through
-     * the ContentResolver; any other URI is read with its full string as a file path. A null input
+     * the ContentResolver; any other URI is read through its path component. A null input
      * returns null, and a failed open or decode also returns null.
      */
     fun checkImageUriExists(mContext: Context, mUri: Uri?): Uri? {
@@ -1339,16 +1339,14 @@ object Utils {
         if (mImgUri != null) {
             if (ContentResolver.SCHEME_CONTENT == mImgUri.scheme) {
                 try {
-                    d = Drawable.createFromStream(
-                        mContext.contentResolver.openInputStream(
-                            mImgUri
-                        ), null
-                    )
+                    d = mContext.contentResolver.openInputStream(mImgUri)?.use {
+                        Drawable.createFromStream(it, null)
+                    }
                 } catch (e: Exception) {
                     mImgUri = null
                 }
             } else {
-                d = Drawable.createFromPath(mImgUri.toString())
+                d = Drawable.createFromPath(mImgUri.path)
             }
             if (d == null) {
                 return null
@@ -1385,10 +1383,10 @@ object Utils {
 
     @JvmStatic
     fun compareDouble(d1: Double, d2: Double): Int {
-        return if(d1 == d2)
+        return if(Math.abs(d1 - d2) < 0.0000001)
             0
         else
-            (d1 - d2).compareTo(0.0000001)
+            d1.compareTo(d2)
     }
 
     /**
