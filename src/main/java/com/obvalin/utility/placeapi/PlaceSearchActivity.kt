@@ -81,6 +81,11 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
         etSearch.requestFocus()
     }
 
+    override fun onDestroy() {
+        if (searchRunnable != null) searchHandler?.removeCallbacks(searchRunnable!!)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         setResult(RESULT_CANCELED)
         Transition.exit(this)
@@ -168,7 +173,10 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
         if (searchRunnable != null) searchHandler!!.removeCallbacks(searchRunnable!!)
         if (s.toString().length > 2) {
             if (!lastSearch.equals(Utils.get(etSearch), ignoreCase = true)) if (searchHandler != null && searchRunnable != null) searchHandler!!.postDelayed(searchRunnable!!, 800)
-        } else if (s.toString().isEmpty()) onListRefreshed(null)
+        } else if (s.toString().isEmpty()) {
+            lastSearch = ""
+            onListRefreshed(null)
+        }
     }
 
     override fun onClick(v: View) {
