@@ -41,7 +41,7 @@ class CheckListAdapter(
     internal var hitCount = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_checklist_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_checklist_item, parent, false)
         return ViewHolder(view)
     }
 

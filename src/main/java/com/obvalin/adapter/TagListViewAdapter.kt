@@ -26,9 +26,7 @@ class TagListViewAdapter(activity: Activity, private val tagsList: ArrayList<Str
     private val checkedPositions = mutableSetOf<Int>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        // With a null parent, the root layout parameters of the item layout are not resolved
-        // against the RecyclerView.
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_checklist_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.layout_checklist_item, parent, false)
         return ViewHolder(view)
     }
 
