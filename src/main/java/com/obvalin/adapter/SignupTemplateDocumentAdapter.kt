@@ -78,6 +78,7 @@ class SignupTemplateDocumentAdapter(private val activity: VerificationActivity, 
             viewHolder.imgSnapshot.setImageResource(R.mipmap.image_placeholder)
         }
 
+        viewHolder.tvName.text = ""
         if (!TextUtils.isEmpty(documentUrl) && documentUrl.contains("/")) {
             val substring = documentUrl.substring(documentUrl.lastIndexOf("/") + 1)
             Log.e(TAG, substring)
@@ -110,8 +111,10 @@ class SignupTemplateDocumentAdapter(private val activity: VerificationActivity, 
                 }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
+                Toast.makeText(activity, "Unable to open this document.", Toast.LENGTH_SHORT).show()
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
+                Toast.makeText(activity, "Unable to open this document.", Toast.LENGTH_SHORT).show()
             }
         }
 
