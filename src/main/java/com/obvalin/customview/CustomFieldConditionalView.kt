@@ -150,7 +150,7 @@ class CustomFieldConditionalView(internal val customViewListener: CustomViewList
                         ivConditionalCheckbox.setImageResource(R.drawable.custom_field_check_icon)
                         isCheck = true
                     }
-                    customField!!.needsUpdate = lastData == isCheck.toString() + ""
+                    customField!!.needsUpdate = lastData != isCheck.toString() + ""
                     customField!!.updatedValue = isCheck.toString() + ""
                     performSaveActionForCheckbox(isCheck)
                     setCheckBoxChildAdapter(isCheck.toString())
