@@ -90,7 +90,7 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
             fleet_data = Utils.assign(fleet_data)
             if (!Utils.isEmpty(fleet_data) && fleet_data[0] == '[') {
                 val temp1 = fleet_data.replace("[\\[\\]]".toRegex(), "")
-                val temp = temp1.split(",".toRegex()).toTypedArray()
+                val temp = temp1.split(",\\s*".toRegex()).toTypedArray()
                 imageUrlList = ArrayList(listOf(*temp))
             } else {
                 imageUrlList = ArrayList()

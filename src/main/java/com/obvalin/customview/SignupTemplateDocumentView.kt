@@ -157,7 +157,7 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
             // Not valid JSON: fall back to a bracketed comma list or a single value
             fleet_data = Utils.assign(fleet_data)
             if (!Utils.isEmpty(fleet_data) && fleet_data[0] == '[')
-                ArrayList(fleet_data.replace("[\\[\\]]".toRegex(), "").split(",".toRegex()).toTypedArray().toMutableList())
+                ArrayList(fleet_data.replace("[\\[\\]]".toRegex(), "").split(",\\s*".toRegex()).toTypedArray().toMutableList())
             else
                 ArrayList<String>().also { it.add(fleet_data) }
         }

@@ -98,7 +98,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             if (!Utils.isEmpty(fleet_data) && fleet_data!!.toCharArray()[0] == '[') {  //List of string e.g, ["_cs_ap_64_cs_ap_1523258530544_.jpg","_cs_ap_64_cs_ap_1523258562451_.jpg"]
                 val imagePathArray = fleet_data
                         .replace("[\\[\\]]".toRegex(), "")
-                        .split(",".toRegex())
+                        .split(",\\s*".toRegex())
                         .toTypedArray()
                 listImages = ArrayList<String>(Arrays.asList<String>(*imagePathArray))
             } else { //Single string path e.g, _cs_ap_64_cs_ap_1523258530544_.jpg
