@@ -40,7 +40,7 @@ internal class CustomFieldCalendarViewListenerClosure(private val calendarView: 
                 fragment.setMaxDate(date)
             }
         }
-        if (calendarView.year > 0 && calendarView.month > 0 && calendarView.day > 0) {
+        if (calendarView.year > 0 && calendarView.month >= 0 && calendarView.day > 0) {
             fragment.setDay(calendarView.day)
             fragment.setMonth(calendarView.month)
             fragment.setYear(calendarView.year)

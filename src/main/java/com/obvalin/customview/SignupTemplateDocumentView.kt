@@ -114,7 +114,7 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         val datePicker = DatePickerFragment()
         datePicker.listener = this
         datePicker.setMinDate(System.currentTimeMillis())
-        if (year > 0 && month > 0 && day > 0) {
+        if (year > 0 && month >= 0 && day > 0) {
             datePicker.day = day
             datePicker.month = month
             datePicker.year = year
