@@ -76,7 +76,8 @@ public class MultipartParams {
                 return this;
             }
 
-            map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(MediaType.parse(RetrofitUtils.getMimeType(file)), file));
+            String mimeType = RetrofitUtils.getMimeType(file);
+            map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file));
             return this;
         }
 
@@ -98,7 +99,8 @@ public class MultipartParams {
 
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i) != null) {
-                    map.put(key + "\"; filename=\"" + files.get(i).getName(), RequestBody.create(MediaType.parse(RetrofitUtils.getMimeType(files.get(i))), files.get(i)));
+                    String mimeType = RetrofitUtils.getMimeType(files.get(i));
+                    map.put(key + "\"; filename=\"" + files.get(i).getName(), RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, files.get(i)));
 
                 }
             }
