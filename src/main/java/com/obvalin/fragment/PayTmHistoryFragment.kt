@@ -121,7 +121,9 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                         frag_shimmerFrameLayout.stopShimmerAnimation()
                         frag_shimmerFrameLayout.visibility = View.GONE
                         isHitInProgress = false
-                        if (data.transactionHistory == null || data.transactionHistory.isEmpty()) {
+                        if ((data.transactionHistory == null || data.transactionHistory.isEmpty()) && offset > 0) {
+                            transferAdapter.removeLoading()
+                        } else if (data.transactionHistory == null || data.transactionHistory.isEmpty()) {
                             tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
                             tv_frag_Paytm_NoTaskMessage.visibility = View.VISIBLE
                             rv_frag_PaytmHistory.visibility = View.GONE
@@ -150,8 +152,12 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                         isHitInProgress = false
                         frag_shimmerFrameLayout.stopShimmerAnimation()
                         frag_shimmerFrameLayout.visibility = View.GONE
-                        tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
-                        rv_frag_PaytmHistory.visibility = View.GONE
+                        if (offset > 0) {
+                            transferAdapter.removeLoading()
+                        } else {
+                            tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
+                            rv_frag_PaytmHistory.visibility = View.GONE
+                        }
                     }
                 })
     }
