@@ -74,7 +74,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
-/** Home (J10–J16, J48; J13 with the face check): the day's tasks from the replacement server and what the agent does on them. */
+/** Home (and the face check): the day's tasks from the replacement server and what the agent does on them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private FleetInfo fleetInfo;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 start-up checks, J3 login with the saved session, and the expired billing plan, against the replacement server. */
+/** Start-up checks, login with the saved session, and the expired billing plan, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartUpTest {
     private final List<ActivityController<?>> started = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The notifications list (J31): what the pushes left, opened from Home's side menu, newest first, cleared on request. */
+/** The notifications list: what the pushes left, opened from Home's side menu, newest first, cleared on request. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 

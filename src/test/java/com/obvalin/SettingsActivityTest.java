@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: the vehicle set in Settings reaches the server (a bicycle has no plate or model) and goes back to Home. */
+/** The vehicle set in Settings reaches the server (a bicycle has no plate or model) and goes back to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private static JsonObject held() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J47: the side menu's support entry writes to the white-label support address, naming the agent; the chat
+/** The side menu's support entry writes to the white-label support address, naming the agent; the chat
  *  entries show what the chat pushes brought. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportEmailTest {

@@ -24,7 +24,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J39: the week's incentives (bulk target reached plus per-task) and the plan and history tabs, a row a day. */
+/** The week's incentives (bulk target reached plus per-task) and the plan and history tabs, a row a day. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentIncentivesActivityTest {
     @Test

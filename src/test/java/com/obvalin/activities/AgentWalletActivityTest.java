@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
 
-/** J38: wallet balances and the transactions of a day picked on the calendar, then filtered. */
+/** Wallet balances and the transactions of a day picked on the calendar, then filtered. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentWalletActivityTest {
     private AgentWalletActivity activity;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: the background check's summary, disclosure and authorization, from signing in before the check is authorised. */
+/** The background check's summary, disclosure and authorization, from signing in before the check is authorised. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckActivityTest {
     /** What the WebView does once the document has loaded: the page the server serves at its URL, under the heading. */

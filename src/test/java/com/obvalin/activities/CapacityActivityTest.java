@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: the capacity screen shows the agent's total and available capacity from the server. */
+/** The capacity screen shows the agent's total and available capacity from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CapacityActivityTest {
     @Before

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.time.LocalDateTime;
 
-/** J27: a task made on the create screen, its address looked up on the map API and its template picked; an appointment. */
+/** A task made on the create screen, its address looked up on the map API and its template picked; an appointment. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTaskActivityTest {
     @Before

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46: a side-menu page the server configures opens in the in-app web view under its name. */
+/** A side-menu page the server configures opens in the in-app web view under its name. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicSideMenuWebViewTest {
     @Test

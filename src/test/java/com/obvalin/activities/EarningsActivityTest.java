@@ -32,7 +32,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.function.BooleanSupplier;
 
-/** J37: the weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport, hourly earnings. */
+/** The weekly earnings graph and list from getWeeklyJobReport, a task's formula from fetchJobReport, hourly earnings. */
 @RunWith(RobolectricTestRunner.class)
 public class EarningsActivityTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J26: editing a task from its menu. */
+/** Editing a task from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTaskActivityTest {
     @Before

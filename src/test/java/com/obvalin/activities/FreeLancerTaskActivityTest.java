@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
-/** J45: the open (freelancer) tasks of a day from getFreelancerJobForDate, taken or declined. */
+/** The open (freelancer) tasks of a day from getFreelancerJobForDate, taken or declined. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeLancerTaskActivityTest {
     @Test

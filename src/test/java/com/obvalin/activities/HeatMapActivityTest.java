@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
-/** J43: the heat map of the day's task locations from getJobsLatLngForHeatMap; an empty day says so. */
+/** The heat map of the day's task locations from getJobsLatLngForHeatMap; an empty day says so. */
 @RunWith(RobolectricTestRunner.class)
 public class HeatMapActivityTest {
     private HeatMapActivity activity;

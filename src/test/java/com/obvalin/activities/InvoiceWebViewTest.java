@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J28's invoice: the server's invoice of a completed task of the test's own, opened from the task screen. */
+/** The server's invoice of a completed task of the test's own, opened from the task screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceWebViewTest {
     @Before

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** New task offers (J30): the offers the server makes, accepted or declined. Offers 4009 and 4010 are this class's. */
+/** New task offers: the offers the server makes, accepted or declined. Offers 4009 and 4010 are this class's. */
 @RunWith(RobolectricTestRunner.class)
 public class NewTaskActivityTest {
     private ActivityController<NewTaskActivity> screen;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the code sent after sign-up (registration_status 2); J35 from this screen: logging out. */
+/** The code sent after sign-up (registration_status 2); from this screen: logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class OTPActivityTest {
     private OTPActivity activity;

@@ -28,7 +28,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** J42: payouts, opened from Home's side menu: the week's payout history, the payout method shown, changed on PayTmDetailsActivity, deleted. */
+/** Payouts, opened from Home's side menu: the week's payout history, the payout method shown, changed on PayTmDetailsActivity, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PayoutActivityTest {
     @Test

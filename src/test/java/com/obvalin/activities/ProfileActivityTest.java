@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34: the profile and its edits; J35: logging out from it. An agent of its own, as both change the account. */
+/** The profile and its edits; logging out from it. An agent of its own, as both change the account. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private FleetInfo fleetInfo;

@@ -33,7 +33,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-/** J36: the week's availability from the server, and a day made unavailable or repeated on other days from its editor. */
+/** The week's availability from the server, and a day made unavailable or repeated on other days from its editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
     private int open; // the week's first day with open slots (the agent has no tasks, so none is busy)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
-/** J6: a new agent signs up from the login screen's link; J7 with the code the server texted; the new agent's own money screens. */
+/** A new agent signs up from the login screen's link; verified with the code the server texted; the new agent's own money screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
     private SignUpActivity activity;

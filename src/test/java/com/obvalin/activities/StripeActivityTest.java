@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J40: the Stripe Connect account from the side menu: its details and status, deleted, registered anew. */
+/** The Stripe Connect account from the side menu: its details and status, deleted, registered anew. */
 @RunWith(RobolectricTestRunner.class)
 public class StripeActivityTest {
     @Before

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41: the Stripe transfer history from readTransferHistoryFleet; the profile button opens the account for editing. */
+/** The Stripe transfer history from readTransferHistoryFleet; the profile button opens the account for editing. */
 @RunWith(RobolectricTestRunner.class)
 public class StripeHistoryActivityTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J23: a row of a task's table field marked done on the table screen, saved at the server. */
+/** A row of a task's table field marked done on the table screen, saved at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TableItemsActivityTest {
     @Before

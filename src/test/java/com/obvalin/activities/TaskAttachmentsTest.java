@@ -45,7 +45,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J20's images, barcodes and signature on a started task of the test's own, each saved at the server. */
+/** Images, barcodes and signature on a started task of the test's own, each saved at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskAttachmentsTest {
     @Before

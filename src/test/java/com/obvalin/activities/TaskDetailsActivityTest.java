@@ -46,7 +46,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.util.concurrent.TimeUnit;
 
-/** J17–J21, J24, J28 on the task screen, each on a task of its own made at the server. */
+/** What the agent does on the task screen, each on a task of its own made at the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J28: after a task succeeds, its earnings show and the agent rates the customer. */
+/** After a task succeeds, its earnings show and the agent rates the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskEarningDetailsActivityTest {
     @Before

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.time.LocalDate;
 
-/** J29: the seed's ride of today (4005), and rides of the tests' own made at the server, opened as the task list opens a taxi task. */
+/** The seed's ride of today (4005), and rides of the tests' own made at the server, opened as the task list opens a taxi task. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiActivityTest {
     @Before

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: the sign-up template (registration_status 3) and the acknowledgement of an approved one (7). */
+/** The sign-up template (registration_status 3) and the acknowledgement of an approved one (7). */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationActivityTest {
     private FleetInfo fleetInfo;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import io.realm.Realm;
 
-/** J50: a change made offline is kept and queued, and synced when Home loads online. */
+/** A change made offline is kept and queued, and synced when Home loads online. */
 @RunWith(RobolectricTestRunner.class)
 public class RealmOperationsTest {
     private Context app;

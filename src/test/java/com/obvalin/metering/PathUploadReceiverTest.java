@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.List;
 
-/** J49: the tracked path, as the tracker stores it, uploaded by the UPLOAD_PATH alarm; a boot restarts tracking. */
+/** The tracked path, as the tracker stores it, uploaded by the UPLOAD_PATH alarm; a boot restarts tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class PathUploadReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

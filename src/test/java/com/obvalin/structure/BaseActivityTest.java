@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J52: with overlay blocking on, touches that an overlay app could forge are refused with a warning; a finger's pass. */
+/** With overlay blocking on, touches that an overlay app could forge are refused with a warning; a finger's pass. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
     @After

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J51: navigating to a place opens Google Maps and the floating bubble; without the overlay right the bubble's tutorial comes first. */
+/** Navigating to a place opens Google Maps and the floating bubble; without the overlay right the bubble's tutorial comes first. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationAppTest {
     private Activity screen;
