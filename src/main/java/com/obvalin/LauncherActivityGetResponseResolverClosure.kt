@@ -76,7 +76,7 @@ class LauncherActivityGetResponseResolverClosure : ResponseResolver<CommonRespon
                 if (launcher.appManager.isCachingEnable(launcher)) {
                     val loginData = Dependencies.getLoginData(launcher)
                     if (loginData != null) {
-                        LoginDataParser(launcher).parseLoginData2(loginData)
+                        LoginDataParser(launcher).parseLoginData(loginData)
                     } else {
                         launcher.showRetryDialog()
                         launcher.displayStatus()

@@ -29,7 +29,7 @@ class LauncherActivitySetTranslationClosure(
 
         AppManager.getInstance().setLanguageStrings(launcher, translation, languageCode)
 
-        LoginDataParser(launcher).parseLoginData2(loginData)
+        LoginDataParser(launcher).parseLoginData(loginData)
 
         Dependencies.setLastLanguageUpdateTime(launcher, System.currentTimeMillis())
     }
@@ -39,6 +39,6 @@ class LauncherActivitySetTranslationClosure(
      * `error` --> error in case the call is being failed
      */
     override fun failure(error: APIError<*>?) {
-        LoginDataParser(launcher).parseLoginData2(loginData)
+        LoginDataParser(launcher).parseLoginData(loginData)
     }
 }

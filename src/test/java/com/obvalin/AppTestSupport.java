@@ -117,7 +117,7 @@ public final class AppTestSupport {
             // as LauncherActivity's login closure and LoginDataParser store it; the Home screen it opens is left to the test
             Dependencies.saveLoginData(context, loginData);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            new LoginDataParser(activity).parseLoginData2(loginData);
+            new LoginDataParser(activity).parseLoginData(loginData);
             idle();
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
             return loginData;

@@ -270,7 +270,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
                 override fun success(commonResponse: CommonResponse) {
                     val loginData = commonResponse.toResponseModel(LoginData::class.java) as LoginData
                     Dependencies.saveLoginData(this@OTPActivity, loginData)
-                    LoginDataParser(this@OTPActivity).parseLoginData2(loginData)
+                    LoginDataParser(this@OTPActivity).parseLoginData(loginData)
                 }
 
                 override fun failure(error: APIError<*>?) {}

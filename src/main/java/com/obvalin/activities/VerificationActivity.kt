@@ -448,7 +448,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                 Dependencies.saveLoginData(this@VerificationActivity, loginData!!)
                 fleetInfo = Dependencies.getFleetInfo(this@VerificationActivity)
                 val loginDataParser = LoginDataParser(this@VerificationActivity)
-                loginDataParser.parseLoginData2(loginData)
+                loginDataParser.parseLoginData(loginData)
             }
 
             override fun failure(error: APIError<*>) {

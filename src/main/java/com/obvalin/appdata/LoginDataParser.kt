@@ -33,7 +33,7 @@ import com.obvalin.utility.Utils
 class LoginDataParser(private val activity: Activity) {
     private val TAG = this::class.java.simpleName
 
-    fun parseLoginData2(loginData: LoginData) {
+    fun parseLoginData(loginData: LoginData) {
         AppManager.getInstance().setLoggedIn(activity, true)
         try {
             val fleetInfo = loginData.fleetInfo[0]
