@@ -87,11 +87,11 @@ class IncentiveFragment : Fragment() {
                 nextIncentive!!.text = incentiveData.currency + labelIncetive
             }
             mStepsView!!.removeAllViews()
-            mStepsView!!.init().setCompletedPosition(taskCount).setLabels_2(numbers)
+            mStepsView!!.init().setCompletedPosition(taskCount).setLabels(numbers)
                 .setFooters(labels).setCurrency(incentiveData.currency)
-                .setBarColorIndicator_2(resources.getColor(R.color.bar_top_value_color))
-                .setProgressColorIndicator_2(resources.getColor(R.color.status_bar_color))
-                .setLabelColorIndicator_2(resources.getColor(R.color.black)).drawView()
+                .setBarColorIndicator(resources.getColor(R.color.bar_top_value_color))
+                .setProgressColorIndicator(resources.getColor(R.color.status_bar_color))
+                .setLabelColorIndicator(resources.getColor(R.color.black)).drawView()
             totalCompletedTasks!!.text = " $completedTask"
             if (incentiveData.planInfo!!.pertaskTarget != null && incentiveData.planInfo!!.pertaskTarget!!.incentive > 0) {
                 afterLL!!.visibility = View.VISIBLE

@@ -34,17 +34,17 @@ class StepsView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /** How many steps are completed, from the first */
     fun setCompletedPosition(completedPosition: Int): StepsView = apply { completedSteps = completedPosition }
 
-    fun setLabels_2(labels: Array<String?>): StepsView = apply { stepLabels = labels }
+    fun setLabels(labels: Array<String?>): StepsView = apply { stepLabels = labels }
 
     fun setFooters(footers: Array<String?>): StepsView = apply { stepFooters = footers }
 
     fun setCurrency(currency: String?): StepsView = apply { currencySymbol = currency }
 
-    fun setBarColorIndicator_2(color: Int): StepsView = apply { barColor = color }
+    fun setBarColorIndicator(color: Int): StepsView = apply { barColor = color }
 
-    fun setProgressColorIndicator_2(color: Int): StepsView = apply { progressColor = color }
+    fun setProgressColorIndicator(color: Int): StepsView = apply { progressColor = color }
 
-    fun setLabelColorIndicator_2(color: Int): StepsView = apply { labelColor = color }
+    fun setLabelColorIndicator(color: Int): StepsView = apply { labelColor = color }
 
     fun drawView() {
         removeAllViews()
