@@ -90,24 +90,24 @@ class SignupTemplateDocumentAdapter(private val activity: VerificationActivity, 
                 val file = File(documentUrl)
                 if (file.exists()) {
                     val mime = MimeTypeMap.getSingleton()
-                    val intent1 = Intent(Intent.ACTION_VIEW)
+                    val viewIntent = Intent(Intent.ACTION_VIEW)
                     val ext = Utils.fileExt(documentUrl)
                     val type = mime.getMimeTypeFromExtension(ext)
                     try {
                         if (Build.VERSION.SDK_INT >= 24) {
-                            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            intent1.setDataAndType(FileProvider.getUriForFile(activity, "com.RescueMate.Driver.provider", file), type)
+                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            viewIntent.setDataAndType(FileProvider.getUriForFile(activity, "com.RescueMate.Driver.provider", file), type)
                         } else {
-                            intent1.setDataAndType(Uri.fromFile(file), type)
+                            viewIntent.setDataAndType(Uri.fromFile(file), type)
                         }
-                        activity.startActivity(intent1)
+                        activity.startActivity(viewIntent)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(activity, "No application to view this type of file.", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     val uri = Uri.parse(URL(documentUrl).toURI().toString())
-                    val intent15 = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
-                    activity.startActivity(intent15)
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
+                    activity.startActivity(browserIntent)
                 }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()

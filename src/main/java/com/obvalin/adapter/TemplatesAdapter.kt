@@ -28,13 +28,13 @@ class TemplatesAdapter(private val activity: Activity, private val templatesArra
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.tvTemplate.text = templatesArray[holder.adapterPosition]
         holder.rlParent.setOnClickListener {
-            val intent1 = Intent()
+            val resultIntent = Intent()
             val bundle = Bundle()
             // adapterPosition is read when the click happens, so the returned name matches the
             // row's current position rather than the position at bind time.
             bundle.putString("selected_template", templatesArray[holder.adapterPosition])
-            intent1.putExtras(bundle)
-            activity.setResult(Activity.RESULT_OK, intent1)
+            resultIntent.putExtras(bundle)
+            activity.setResult(Activity.RESULT_OK, resultIntent)
             activity.finish()
             // Hides the soft keyboard through the tapped view as the screen closes.
             Utils.hideSoftKeyboard(activity, it)

@@ -52,9 +52,9 @@ class NotificationReceiver : BroadcastReceiver() {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancel(appNotification!!.job_id)
             context.sendBroadcast(Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"))
-            val intent1 = Intent(context, HomeActivity::class.java)
-            intent1.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(intent1)
+            val homeIntent = Intent(context, HomeActivity::class.java)
+            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(homeIntent)
         }
     }
 
