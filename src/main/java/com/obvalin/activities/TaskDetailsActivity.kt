@@ -1566,11 +1566,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 try {
                     // Frames the bounds with 100 dp of padding; if building or applying this
                     // throws, the catch block retries with 50 dp.
-                    val cu1 = CameraUpdateFactory.newLatLngBounds(bounds, Utils.dpToPx(this, 100f).toInt())
+                    val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, Utils.dpToPx(this, 100f).toInt())
                     if (noZoom) {
-                        googleMap!!.moveCamera(cu1)
+                        googleMap!!.moveCamera(cameraUpdate)
                     } else {
-                        googleMap!!.animateCamera(cu1, object : GoogleMap.CancelableCallback {
+                        googleMap!!.animateCamera(cameraUpdate, object : GoogleMap.CancelableCallback {
                             override fun onFinish() {
                                 // After the framing, scrolls the camera down by 40 dp so the
                                 // framed points move up on screen, clear of the bottom sheet.
@@ -1590,12 +1590,12 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     e.printStackTrace()
                     // Fallback with smaller padding; its callback does not set noZoom, so the next
                     // call animates again.
-                    val cu1 = CameraUpdateFactory.newLatLngBounds(bounds, Utils.dpToPx(this, 50f).toInt())
+                    val cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, Utils.dpToPx(this, 50f).toInt())
                     if (noZoom) {
-                        googleMap!!.moveCamera(cu1)
+                        googleMap!!.moveCamera(cameraUpdate)
                     } else {
                         try {
-                            googleMap!!.animateCamera(cu1, object : GoogleMap.CancelableCallback {
+                            googleMap!!.animateCamera(cameraUpdate, object : GoogleMap.CancelableCallback {
                                 override fun onFinish() {
                                     val cu = CameraUpdateFactory.scrollBy(0f, Utils.dpToPx(this@TaskDetailsActivity, 40f).toFloat())
                                     googleMap!!.animateCamera(cu)
@@ -2575,8 +2575,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 				513 -> {
 					//multiple image selected from gallery
 					var mClipData: ClipData?
-					val customFieltImageView = customFieldImageView
-					if (customFieltImageView != null) {
+					val customFieldImageView = customFieldImageView
+					if (customFieldImageView != null) {
 						showLoading("")
 						try {
 							// A single picked image arrives in data.data. It is wrapped in a
@@ -2585,7 +2585,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 							if (data!!.data != null) {
 								mClipData = ClipData.newUri(contentResolver, "CustomImageFieldItem", data.data)
 								val uris = ImageUtils.getUrisFromClipData(mClipData)
-								customFieltImageView.updateMultipleImages(uris)
+								customFieldImageView.updateMultipleImages(uris)
 							} else if (data.clipData != null) {
 								mClipData = data.clipData
 								// Multi-select is capped at five: with 6 items the loader is
@@ -2599,7 +2599,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
 								val uris = ImageUtils.getUrisFromClipData(mClipData!!)
 
-								customFieltImageView.updateMultipleImages(uris)
+								customFieldImageView.updateMultipleImages(uris)
 							}
 						} catch (e: Exception) {
 							e.printStackTrace()
