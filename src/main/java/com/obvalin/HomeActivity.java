@@ -2138,10 +2138,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if (!Utils.isClickable()) {
                     return;
                 }
-                IntentIntegrator qrInatent = new IntentIntegrator(HomeActivity.this);
-                qrInatent.setOrientationLocked(false);
-                qrInatent.setCaptureActivity(CustomScannerActivity.class);
-                qrInatent.initiateScan();
+                IntentIntegrator qrIntegrator = new IntentIntegrator(HomeActivity.this);
+                qrIntegrator.setOrientationLocked(false);
+                qrIntegrator.setCaptureActivity(CustomScannerActivity.class);
+                qrIntegrator.initiateScan();
                 break;
 
             case R.id.tvAgentWallet:
@@ -4654,7 +4654,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 break;
             case POOL:
                 if (listTasks != null && listTasks.size() > 1) {
-                    sortTasksAccordingToPooL(listTasks);
+                    sortTasksAccordingToPool(listTasks);
                 } else {
                     renderUI(listTasks);
                 }
@@ -4665,16 +4665,16 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     }
 
     // Groups pooled pickups lying within the auto-assign pickup radius, followed by their linked deliveries.
-    private void sortTasksAccordingToPooL(final ArrayList<Task> list) {
+    private void sortTasksAccordingToPool(final ArrayList<Task> list) {
         Log.e(TAG, "sortTasksAccordingToPool");
-        ArrayList<Task> tasq = new ArrayList<>(list);
+        ArrayList<Task> remainingTasks = new ArrayList<>(list);
         ArrayList<Task> sortedList = new ArrayList<>();
-        int listSize = tasq.size();
+        int listSize = remainingTasks.size();
 
-        Collections.sort(tasq, (task1, task2) -> task1.getPickupDeliveryRelationship().compareTo(task2.getPickupDeliveryRelationship()));
+        Collections.sort(remainingTasks, (task1, task2) -> task1.getPickupDeliveryRelationship().compareTo(task2.getPickupDeliveryRelationship()));
 
         while (listSize > 0) {
-            Task task = tasq.get(0);
+            Task task = remainingTasks.get(0);
             if (task.getTaskType() == Constants.TaskType.PICK_UP && task.isPoolingEnabled()) {
                 Location previousLocation = LocationUtils.toLocation(task.getLatLng());
                 ArrayList<Task> delAssociatedQueue = new ArrayList<>();
@@ -4682,16 +4682,16 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 ArrayList<Task> deliveryQueue = new ArrayList<>();
 
                 queue.add(task);
-                for (int i = 1; i < tasq.size(); i++) {
-                    Task t = tasq.get(i);
+                for (int i = 1; i < remainingTasks.size(); i++) {
+                    Task t = remainingTasks.get(i);
                     if (t.getTaskType() == Constants.TaskType.PICK_UP
                             && t.getPickupDeliveryRelationship().equalsIgnoreCase(task.getPickupDeliveryRelationship())) {
                         delAssociatedQueue.add(t);
                     }
                 }
                 do {
-                    for (int i = 1; i < tasq.size(); i++) {
-                        Task t = tasq.get(i);
+                    for (int i = 1; i < remainingTasks.size(); i++) {
+                        Task t = remainingTasks.get(i);
                         if (t.getTaskType() == Constants.TaskType.PICK_UP && t.isPoolingEnabled()) {
                             Location location = LocationUtils.toLocation(t.getLatLng());
                             double distance = previousLocation.distanceTo(location);
@@ -4700,7 +4700,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                             }
                         }
                     }
-                    tasq.removeAll(queue);
+                    remainingTasks.removeAll(queue);
                     delAssociatedQueue.removeAll(queue);
                     int queueSize = delAssociatedQueue.size();
                     if (delAssociatedQueue.size() > 0) {
@@ -4713,22 +4713,22 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 } while (true);
                 for (Task t : queue) {
                     if (t.hasDelivery() && t.getTaskType() == Constants.TaskType.PICK_UP) {
-                        for (Task tk : tasq) {
+                        for (Task tk : remainingTasks) {
                             if (t.getPickupDeliveryRelationship().equalsIgnoreCase(tk.getPickupDeliveryRelationship())) {
                                 deliveryQueue.add(tk);
                             }
                         }
-                        tasq.removeAll(deliveryQueue);
+                        remainingTasks.removeAll(deliveryQueue);
                     }
                 }
                 queue.addAll(deliveryQueue);
                 sortedList.addAll(queue);
-                tasq.removeAll(queue);
+                remainingTasks.removeAll(queue);
             } else {
                 sortedList.add(task);
-                tasq.remove(task);
+                remainingTasks.remove(task);
             }
-            listSize = tasq.size();
+            listSize = remainingTasks.size();
         }
         stackDownCompletedTasksIn(sortedList);
         renderUI(sortedList);
@@ -4738,21 +4738,21 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
         Log.e(TAG, "sortTasksAccordingToDistance");
 
-        ArrayList<Task> tasq = new ArrayList<>();
-        tasq.addAll(list);
+        ArrayList<Task> remainingTasks = new ArrayList<>();
+        remainingTasks.addAll(list);
 
         ArrayList<Task> sortedList = new ArrayList<>();
 
         Location previousLocation = LocationUtils.getLastLocation(this);
 
         int tempDistance;
-        int listSize = tasq.size();
+        int listSize = remainingTasks.size();
         while (listSize > 1) {
             Task shortestDistanceTask = null;
-            listSize = tasq.size();
+            listSize = remainingTasks.size();
             int shortestDistance = -1;
             for (int i = 0; i < listSize; i++) {
-                Task x = tasq.get(i);
+                Task x = remainingTasks.get(i);
                 Location location = LocationUtils.toLocation(x.getLatLng());
                 tempDistance = (int) previousLocation.distanceTo(location);
                 if (shortestDistance == -1 || tempDistance <= shortestDistance) {
@@ -4761,7 +4761,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 }
             }
             sortedList.add(shortestDistanceTask);
-            tasq.remove(shortestDistanceTask);
+            remainingTasks.remove(shortestDistanceTask);
         }
         stackDownCompletedTasksIn(sortedList);
         renderUI(sortedList);

@@ -29,16 +29,16 @@ class DateViewAdapter(private val activity: Activity, private val arrayListDates
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         val dateData = arrayListDates[position]
         viewHolder.tvDate.setText(dateData.date)
-        val m_scheduActivity = activity as ScheduleActivity
-        viewHolder.tvDate.setEnabled(m_scheduActivity.availabilityData!!.isEdit)
+        val scheduleActivity = activity as ScheduleActivity
+        viewHolder.tvDate.setEnabled(scheduleActivity.availabilityData!!.isEdit)
         // Opens the schedule editor for the day at this position
         viewHolder.tvDate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 AppManager.getInstance().logFirebaseEvent("sched_date_selected")
                 val bundle = Bundle()
-                bundle.putSerializable(Day::class.java.name, m_scheduActivity.availabilityData!!.days.get(position))
+                bundle.putSerializable(Day::class.java.name, scheduleActivity.availabilityData!!.days.get(position))
 
-                Transition.transitForResult(m_scheduActivity as Activity, EditScheduleActivity::class.java, 528, bundle)
+                Transition.transitForResult(scheduleActivity as Activity, EditScheduleActivity::class.java, 528, bundle)
             }
         })
     }

@@ -25,9 +25,9 @@ interface Codes {
             @JvmStatic
             operator fun get(statusCode: Int): StatusCode {
                 var code = NONE
-                for (statuCoe in StatusCode.values()) {
-                    if (statuCoe.statusCode == statusCode) {
-                        code = statuCoe
+                for (candidate in StatusCode.values()) {
+                    if (candidate.statusCode == statusCode) {
+                        code = candidate
                         break
                     }
                 }

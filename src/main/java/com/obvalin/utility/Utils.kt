@@ -1299,7 +1299,7 @@ object Utils {
      * Serialises with Gson and then removes every backslash, so escape sequences inside string
      * values lose their backslash as well.
      */
-    private fun objecttoJson(`object`: Any?): String {
+    private fun objectToJson(`object`: Any?): String {
         val gson = Gson()
         val json = gson.toJson(`object`)
         val fin = json.replace("\\", "")
