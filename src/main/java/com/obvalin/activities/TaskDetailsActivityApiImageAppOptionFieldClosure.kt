@@ -4,7 +4,6 @@ import android.app.Activity
 import com.obvalin.R
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
-import com.obvalin.model.AddImageItem
 import com.obvalin.model.UniversalPojo
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
@@ -23,9 +22,9 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
 
     override fun success(commonResponse: CommonResponse) {
         val pojo = commonResponse.toResponseModel(UniversalPojo::class.java)
-        (activity.addImageItems[position] as AddImageItem).id = pojo.insertedID
-        (activity.addImageItems[position] as AddImageItem).event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
-        activity.currentTask!!.task_history[historyPosition] = (activity.addImageItems[position] as AddImageItem).toTaskHistory()
+        activity.addImageItems[position].id = pojo.insertedID
+        activity.addImageItems[position].event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
+        activity.currentTask!!.task_history[historyPosition] = activity.addImageItems[position].toTaskHistory()
         activity.addImagesAdapter!!.notifyDataSetChanged()
         activity.itemAdded("image_added")
         activity.reloadRelatedTask = true
@@ -38,9 +37,9 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
                 activity.cacheImageAppOptionalField(position, historyPosition, path, caption)
             } else {
                 Utils.snackBar(
-                    activity as Activity,
+                    activity,
                     Restring.getString(activity, R.string.failed_to_upload_image),
-                    (activity as Activity).window.decorView.findViewById(android.R.id.content),
+                    activity.window.decorView.findViewById(android.R.id.content),
                     2
                 )
                 activity.addImageItems.removeAt(position)

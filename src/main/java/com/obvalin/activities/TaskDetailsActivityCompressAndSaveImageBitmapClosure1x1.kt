@@ -1,6 +1,5 @@
 package com.obvalin.activities
 
-import android.app.Activity
 import com.obvalin.R
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
@@ -21,9 +20,9 @@ internal class TaskDetailsActivityCompressAndSaveImageBitmapClosure1x1(private v
         ProgressDialog.dismiss()
         if (image == null) {
             Utils.snackBar(
-                activity as Activity,
+                activity,
                 Restring.getString(activity, R.string.could_not_read_from_source_text),
-                (activity as Activity).window.decorView.findViewById(android.R.id.content),
+                activity.window.decorView.findViewById(android.R.id.content),
                 0
             )
             return

@@ -38,7 +38,7 @@ class DateViewAdapter(private val activity: Activity, private val arrayListDates
                 val bundle = Bundle()
                 bundle.putSerializable(Day::class.java.name, scheduleActivity.availabilityData!!.days.get(position))
 
-                Transition.transitForResult(scheduleActivity as Activity, EditScheduleActivity::class.java, 528, bundle)
+                Transition.transitForResult(scheduleActivity, EditScheduleActivity::class.java, 528, bundle)
             }
         })
     }

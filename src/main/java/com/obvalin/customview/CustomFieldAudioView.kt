@@ -467,7 +467,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
     }
 
     private fun startSnackbar() {
-        val snackbar = Snackbar.make(view, Restring.getString(mActivity, R.string.file_size_is_too_large), Snackbar.LENGTH_SHORT).setDuration(2000) as Snackbar
+        val snackbar = Snackbar.make(view, Restring.getString(mActivity, R.string.file_size_is_too_large), Snackbar.LENGTH_SHORT).setDuration(2000)
         val snackbarView = snackbar.view
         val textView: TextView = snackbarView.findViewById(R.id.snackbar_text)
         textView.maxLines = 3

@@ -1,6 +1,5 @@
 package com.obvalin.customview
 
-import android.content.Context
 import android.os.Handler
 import android.text.format.DateUtils
 import android.view.View
@@ -20,7 +19,7 @@ internal class CustomFieldCalendarViewListenerClosure(private val calendarView: 
         val fragment = DatePickerFragment()
         fragment.setListener(calendarView)
         val currentTask = calendarView.customViewListener.currentTask
-        val onlyDateOfTask = currentTask!!.getOnlyDateOfTask(calendarView.activity as Context?)
+        val onlyDateOfTask = currentTask!!.getOnlyDateOfTask(calendarView.activity)
         val date = onlyDateOfTask!!.time
         when (calendarView.customField!!.data_type) {
             "Date-Future" -> {

@@ -624,7 +624,7 @@ object Utils {
          activity?.let {
              activity.runOnUiThread {
                  try {
-                     val snackbar = Snackbar.make(view!!, message!!, Snackbar.LENGTH_LONG).setDuration(2500) as Snackbar
+                     val snackbar = Snackbar.make(view!!, message!!, Snackbar.LENGTH_LONG).setDuration(2500)
                      val snackBarView = snackbar.view
                      val textView = snackBarView.findViewById<TextView>(R.id.snackbar_text)
                      textView.maxLines = 4

@@ -48,7 +48,7 @@ class GetAddress : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
 
         setContentView(R.layout.content_main)
 
-        btnPickThisLocation = findViewById<Button>(R.id.btnPickThisLocation) as Button
+        btnPickThisLocation = findViewById<Button>(R.id.btnPickThisLocation)
         btnPickThisLocation.setOnClickListener(this)
         tvAddress = findViewById<View>(com.RescueMate.Driver.R.id.tvAddress) as TextView
 

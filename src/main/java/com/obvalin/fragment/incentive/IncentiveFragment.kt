@@ -1,6 +1,5 @@
 package com.obvalin.fragment.incentive
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -96,9 +95,9 @@ class IncentiveFragment : Fragment() {
             if (incentiveData.planInfo!!.pertaskTarget != null && incentiveData.planInfo!!.pertaskTarget!!.incentive > 0) {
                 afterLL!!.visibility = View.VISIBLE
                 afterTV!!.text =
-                    Restring.getString(activity as Context?,R.string.after) + " " + incentiveData.planInfo!!.pertaskTarget!!.startFromTask
+                    Restring.getString(activity,R.string.after) + " " + incentiveData.planInfo!!.pertaskTarget!!.startFromTask
                 afterIncentiveTV!!.text =
-                    "" + incentiveData.currency + incentiveData.planInfo!!.pertaskTarget!!.incentive.toString() + "/" + Restring.getString(activity as Context?,R.string.task_incentive)
+                    "" + incentiveData.currency + incentiveData.planInfo!!.pertaskTarget!!.incentive.toString() + "/" + Restring.getString(activity,R.string.task_incentive)
             } else {
                 afterLL!!.visibility = View.GONE
             }
