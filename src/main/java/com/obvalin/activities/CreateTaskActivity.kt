@@ -170,7 +170,6 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     }
 
     private fun initView() {
-        val appManager = appManager
         val textHeader =
             if (appManager.isEnglishLanguage(this)) Restring.getString(this, R.string.add_new) + " " + appManager.callTaskas(
                 this

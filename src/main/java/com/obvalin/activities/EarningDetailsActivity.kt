@@ -69,7 +69,6 @@ class EarningDetailsActivity : BaseActivity(), View.OnClickListener {
         recyclerView.setLayoutManager(mLayoutManager)
         when {
             callingActivity != null && callingActivity?.className.equals(EarningsActivity::class.java.name, ignoreCase = true) -> {
-                val intent = intent
                 val bundle = intent.extras
                 var task: WeekTask? = null
                 if (bundle != null) {
@@ -108,7 +107,6 @@ class EarningDetailsActivity : BaseActivity(), View.OnClickListener {
             else -> {
                 val llBottom = findViewById<LinearLayout>(com.obvalin.R.id.llBottom)
                 llBottom.visibility = View.GONE
-                val intent = intent
                 val report = intent.extras?.getParcelable<JobEarningsReport>(JobEarningsReport::class.java.name)
                 taskId = intent.extras!!.getString("task_id")
                 val reportType = intent.extras!!.getString("show_details")

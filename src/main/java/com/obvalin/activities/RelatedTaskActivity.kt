@@ -86,7 +86,6 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         setContentView(R.layout.activity_related_task)
         var reloadRelatedTask = false
         try {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 parentTask = AppManager.getInstance().getCurrentTask(this, bundle.getString("job_id"))

@@ -78,7 +78,6 @@ class StripeHistoryActivity : BaseActivity(), View.OnClickListener, StripeHistor
             }
 
         })
-        val intent = intent
         if (intent.extras != null && intent.extras!!.getBoolean("is_from_side_menu")) {
             llProfile.visibility = View.VISIBLE
         } else {

@@ -1300,10 +1300,7 @@ object Utils {
      * values lose their backslash as well.
      */
     private fun objectToJson(`object`: Any?): String {
-        val gson = Gson()
-        val json = gson.toJson(`object`)
-        val fin = json.replace("\\", "")
-        return fin
+        return Gson().toJson(`object`).replace("\\", "")
     }
 
     fun prettyJson(`object`: Any?): String {
