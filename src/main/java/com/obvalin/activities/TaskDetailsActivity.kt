@@ -40,6 +40,7 @@ import com.hippo.ChatByUniqueIdAttributes
 import com.obvalin.R
 import com.obvalin.adapter.AddedImagesAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.dialog.AlertDialog
 import com.obvalin.dialog.OtpDialog
 import com.obvalin.dialog.TaskNotificationDialog
@@ -1763,7 +1764,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // Request code 556 marks the result of this scan; the scanner may rotate and uses
             // CustomScannerActivity as its capture screen.
             R.id.scanBarCodeIVAtDelivery -> IntentIntegrator(this@TaskDetailsActivity)
-                .setRequestCode(556)
+                .setRequestCode(Codes.Request.VERIFY_BARCODE_AT_DELIVERY_MANUALLY)
                 .setOrientationLocked(false)
                 .setCaptureActivity(CustomScannerActivity::class.java)
                 .initiateScan()
@@ -1910,7 +1911,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             currentTask = nextTask
             appManager.currentTask = currentTask
         }
-        Transition.transitForResult(this, TaskEarningDetailsActivity::class.java, 535, bundle)
+        Transition.transitForResult(this, TaskEarningDetailsActivity::class.java, Codes.Request.OPEN_EARNINGS_DETAILS_ACTIVITY, bundle)
 
     }
 
@@ -1957,7 +1958,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             bundle.putBoolean("reload_related_task", reloadRelatedTask)
             bundle.putString("job_id", currentTask!!.job_id)
             appManager.currentTask = currentTask
-            Transition.transitForResult(this, RelatedTaskActivity::class.java, 531, bundle)
+            Transition.transitForResult(this, RelatedTaskActivity::class.java, Codes.Request.OPEN_RELATED_TASK_ACTIVITY, bundle)
         } else {
             // With an exact pair and no reload asked for, the other task is shown from the local
             // list without a network call; every other case fetches from the server.
@@ -2205,7 +2206,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         }
         // ImageUtils is created lazily, here and in the permission and compression paths, so
         // whichever runs first creates it.
-        imageUtils!!.pickImage(514, 515, 0)
+        imageUtils!!.pickImage(Codes.Request.OPEN_CAMERA_ADD_IMAGE, Codes.Request.OPEN_GALLERY_ADD_IMAGE, 0)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -2430,7 +2431,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 		Log.e(TAG, "onActivityResult")
 		if (resultCode == Activity.RESULT_OK) {
 			when (requestCode) {
-				531 -> {//Job edited
+				Codes.Request.OPEN_RELATED_TASK_ACTIVITY -> {//Job edited
 					isTaskEditable = data!!.getBooleanExtra("is_task_editable", true)
 					// The task is reloaded by the returned job id so that render draws the edited
 					// version instead of the stale one.
@@ -2441,7 +2442,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					render()
 				}
 
-				535//show next trip
+				Codes.Request.OPEN_EARNINGS_DETAILS_ACTIVITY//show next trip
 				-> {
 					val extras = data!!.extras
 					if (extras != null) {
@@ -2463,7 +2464,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				533//show next trip
+				Codes.Request.OPEN_INVOICE_ACTIVITY//show next trip
 				-> {
 					// Only whether extras exist matters here; their contents are never read.
 					if (data!!.extras != null) {
@@ -2476,16 +2477,16 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 						performBackAction(false)
 					}
 				}
-				551 -> {
+				Codes.Request.OPEN_EDIT_TASK_ACTIVITY -> {
 					taskDeleted = true
 					performBackAction(false)
 				}
-				514 -> {//Click image camera
+				Codes.Request.OPEN_CAMERA_ADD_IMAGE -> {//Click image camera
 					compressAndSaveImageBitmap()
 					appManager.logFirebaseEvent("task_detail_add_image_camera")
 				}
 
-				521//Custom field received
+				Codes.Request.OPEN_SUBTASK_ACTIVITY//Custom field received
 				-> {
 					// The label is the matching key: the first task field whose label equals the
 					// returned one is replaced, and the loop breaks, so a later field with the
@@ -2516,7 +2517,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				517//Custom field received
+				Codes.Request.OPEN_CHECKLIST_ACTIVITY//Custom field received
 				-> {
 					val customField = data?.getParcelableExtra<CustomField>(CustomField::class.java.name)!!
 					if (currentTask != null) {
@@ -2546,7 +2547,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				562//Custom field signature received
+				Codes.Request.OPEN_CUSTOM_SIGNATURE_ACTIVITY//Custom field signature received
 				-> {
 					val customField = data?.getParcelableExtra<CustomField>(CustomField::class.java.name)!!
 					Log.e(TAG, "CustomField Received: $customField")
@@ -2572,7 +2573,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					appManager.setCurrentTask(currentTask)
 				}
 
-				513 -> {
+				Codes.Request.OPEN_GALLERY_CUSTOM_FIELD_IMAGE -> {
 					//multiple image selected from gallery
 					var mClipData: ClipData?
 					val customFieldImageView = customFieldImageView
@@ -2613,9 +2614,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 				}
 				// Delegates the photo just taken by the camera to the custom field image view for
 				// compression and saving.
-				512 -> customFieldImageView?.compressAndSaveImageBitmap()
+				Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE -> customFieldImageView?.compressAndSaveImageBitmap()
 
-				554 -> {
+				Codes.Request.VERIFY_BARCODE_REQUEST -> {
 					//barcode received
 					val scanResult = IntentIntegrator.parseActivityResult(resultCode, data)
 
@@ -2626,7 +2627,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				555 -> {
+				Codes.Request.VERIFY_BARCODE_AT_DELIVERY_AUTOMATICALLY -> {
 					//barcode received
 					val result = IntentIntegrator.parseActivityResult(resultCode, data)
 					if (result != null) {
@@ -2656,7 +2657,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				556 -> {
+				Codes.Request.VERIFY_BARCODE_AT_DELIVERY_MANUALLY -> {
 					//barcode received
 					val result = IntentIntegrator.parseActivityResult(resultCode, data)
 					// This is the same check as 555 but it only marks the barcode verified; it
@@ -2674,7 +2675,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}
 				}
 
-				515//custom field image received from gallery
+				Codes.Request.OPEN_GALLERY_ADD_IMAGE//custom field image received from gallery
 				-> try {
 					if (imageUtils == null) {
 						imageUtils = ImageUtils(this)
@@ -2688,7 +2689,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					Utils.snackBar(this, Restring.getString(this, R.string.problem_in_fetching_image), 0)
 				}
 
-				546 -> {
+				Codes.Request.OPEN_DOCUMENT_PICKER -> {
 					val selectedFileUri = data!!.data
 					// The file path is resolved on a background thread in doInBackground, with the
 					// progress dialog shown before the work and dismissed in onPostExecute.
@@ -2748,11 +2749,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					}.execute(selectedFileUri)
 				}
 
-				541 -> {
+				Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY_CUSTOM_FIELD -> {
 					val customFieldImageView = customFieldImageView
 					customFieldImageView?.uploadMultipleImages(data?.getParcelableArrayListExtra<ImageListItem>("image_list_items"))
 				}
-				538 -> {
+				Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY -> {
 					val imageList = data!!.getParcelableArrayListExtra<ImageListItem>("image_list_items")!!
 					// Only the first returned item's URL and caption are sent to the server.
 					val imageUrl = imageList[0].imageUrl
@@ -2765,12 +2766,12 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 					val scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 					if (scanResult != null && scanResult.contents != null) {
 						when (barcodeRequestCode) {
-							525 -> {
+							Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE -> {
 								val customFieldBarCode = customFieldBarcode
 								customFieldBarCode?.addBarcode(scanResult.contents)
 							}
 
-							523 -> addBarcode(scanResult.contents)
+							Codes.Request.OPEN_SCANNER_ADD_BARCODE -> addBarcode(scanResult.contents)
 
 						}
 					}
@@ -2779,7 +2780,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 		} else {
 			// Code 527 is checked only for results other than RESULT_OK. Settings.canDrawOverlays
 			// exists from API 23 (M) onward, which is why the version is checked first.
-			if (requestCode == 527) {
+			if (requestCode == Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					Settings.canDrawOverlays(this)
 				}
@@ -3294,7 +3295,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     appManager.logFirebaseEvent("barcode_add_manual")
                     // For any other request code the manual choice only logs the event and closes
                     // the dialog.
-                    if (barcodeRequestCode == 525) {
+                    if (barcodeRequestCode == Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE) {
                         Utils.showSoftKeyboard(this@TaskDetailsActivity)
                         customFieldBarcode?.addBarcodeManually()
                     }
@@ -4168,7 +4169,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         if (!Utils.isEmpty(currentTask!!.barcode) && !currentTask!!.isBarcodeVerified && isPositive && currentTask!!.nextPositiveStatus.value == TaskStatus.SUCCESSFUL.value && getFleetInfo()!!.automatic_barcode && currentTask!!.fields.verify_barcode_at_delivery) {
             barcodeReason = reason
             isStatusChangeInProgress = false
-            IntentIntegrator(this).setRequestCode(555).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity::class.java).initiateScan()
+            IntentIntegrator(this).setRequestCode(Codes.Request.VERIFY_BARCODE_AT_DELIVERY_AUTOMATICALLY).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity::class.java).initiateScan()
             return
         }
 
@@ -5199,7 +5200,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
       appManager.currentTask = currentTask
       bundle.putString("job_id", currentTask!!.job_id)
       Transition.transitForResult(this, EditTaskActivity::class.java,
-          551, bundle)
+          Codes.Request.OPEN_EDIT_TASK_ACTIVITY, bundle)
     }
   }
 
@@ -5254,7 +5255,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
       putParcelable(Extras::class.java.name, currentTask!!.fields.extras)
     }
     currentTask = nextTask
-    Transition.transitForResult(this, InvoiceWebView::class.java, 533, bundle)
+    Transition.transitForResult(this, InvoiceWebView::class.java, Codes.Request.OPEN_INVOICE_ACTIVITY, bundle)
   }
 
   /**
