@@ -1918,7 +1918,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 Intent intent = new Intent(HomeActivity.this, NewTaskActivity.class);
                 intent.putExtra("is_from_home", true);
                 intent.putExtra("on_button_click", true);
-                startActivityForResult(intent, 540);
+                startActivityForResult(intent, Codes.Request.OPEN_NEW_TASK_ACTIVITY);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                 break;
 
@@ -2053,9 +2053,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     bundle.putBoolean("is_from_side_menu", true);
                     if (fleetInfo.isBankInfoRequired() || fleetInfo.getStripeDetails().getStatus() != 1) {
                         bundle.putInt("button_type", 1);
-                        Transition.INSTANCE.transitForResult(HomeActivity.this, StripeActivity.class, 548, bundle);
+                        Transition.INSTANCE.transitForResult(HomeActivity.this, StripeActivity.class, Codes.Request.OPEN_KYC_ACTIVITY, bundle);
                     } else {
-                        Transition.INSTANCE.transitForResult(HomeActivity.this, StripeHistoryActivity.class, 548, bundle);
+                        Transition.INSTANCE.transitForResult(HomeActivity.this, StripeHistoryActivity.class, Codes.Request.OPEN_KYC_ACTIVITY, bundle);
                     }
                 } else
                     Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.not_connected_to_internet_text));
@@ -2166,7 +2166,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 AppManager.getInstance().logFirebaseEvent("hamburger_schedule");
                 Bundle postBundle = new Bundle();
                 postBundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
-                Transition.INSTANCE.transitForResult(HomeActivity.this, ScheduleActivity.class, 529, null);
+                Transition.INSTANCE.transitForResult(HomeActivity.this, ScheduleActivity.class, Codes.Request.OPEN_AVAILABILITY_ACTIVITY, null);
                 break;
 
             case R.id.tvTutorialsNext:
@@ -2184,7 +2184,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
             case R.id.llAvailable:
                 Bundle b = new Bundle();
                 b.putString("selected_date", selectedDate);
-                Transition.INSTANCE.transitForResult(HomeActivity.this, FreeLancerTaskActivity.class, 553, b);
+                Transition.INSTANCE.transitForResult(HomeActivity.this, FreeLancerTaskActivity.class, Codes.Request.OPEN_FREELANCER_ACTIVITY, b);
                 break;
         }
 
@@ -2194,7 +2194,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     private void openHeatMaps() {
         Bundle bundle = new Bundle();
         bundle.putInt("heatMap_type", getFleetInfo().getHeatMapType());
-        Transition.INSTANCE.transitForResult(HomeActivity.this, HeatMapActivity.class, 561, bundle);
+        Transition.INSTANCE.transitForResult(HomeActivity.this, HeatMapActivity.class, Codes.Request.OPEN_HEATMAP_ACTIVITY, bundle);
     }
 
     private void openAgentWallet() {
@@ -2210,7 +2210,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     private void openPaymentPayouts() {
         Bundle bundle = new Bundle();
         bundle.putInt("transferMode", selectedMode);
-        Transition.INSTANCE.transitForResult(HomeActivity.this, PayoutActivity.class, 559, bundle);
+        Transition.INSTANCE.transitForResult(HomeActivity.this, PayoutActivity.class, Codes.Request.OPEN_PAYOUT_ACTIVITY, bundle);
     }
 
     private void openHistoryScreen() {
@@ -2218,7 +2218,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         bundle.putBoolean("opened_from_home_side_menu", true);
         bundle.putString("selected_date", selectedDate);
         bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
-        Transition.INSTANCE.transitForResult(HomeActivity.this, HomeActivity.class, 549, bundle);
+        Transition.INSTANCE.transitForResult(HomeActivity.this, HomeActivity.class, Codes.Request.OPENED_HISTORY_ACTIVITY, bundle);
     }
 
     private void onFilterClicked() {
@@ -2318,7 +2318,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         Bundle bundle = new Bundle();
         bundle.putBoolean("isAgentHourlyEarningAddonEnabled", fleetInfo != null && fleetInfo.isAgentHourlyEarningAddonEnabled());
         bundle.putBoolean("isTaskEarningsEnable", fleetInfo != null && fleetInfo.isEarningsEnable());
-        Transition.INSTANCE.transitForResult(this, EarningsActivity.class, 534, bundle);
+        Transition.INSTANCE.transitForResult(this, EarningsActivity.class, Codes.Request.OPEN_EARNING_ACTIVITY, bundle);
     }
 
     /**
@@ -2536,7 +2536,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         AppManager.getInstance().logFirebaseEvent("hamburger_profile");
         Bundle bundle = new Bundle();
         bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
-        Transition.INSTANCE.transitForResult(this, ProfileActivity.class, 530, bundle);
+        Transition.INSTANCE.transitForResult(this, ProfileActivity.class, Codes.Request.OPEN_PROFILE_ACTIVITY, bundle);
     }
 
     /**
@@ -2546,12 +2546,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         AppManager.getInstance().logFirebaseEvent("hamburger_settings");
         Bundle bundle = new Bundle();
         bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
-        Transition.INSTANCE.transitForResult(this, SettingsActivity.class, 508, bundle);
+        Transition.INSTANCE.transitForResult(this, SettingsActivity.class, Codes.Request.OPEN_SETTINGS_ACTIVITY, bundle);
     }
 
     private void openCapacityScreen() {
         mBottomSheetBehavior.setPeekHeight(Utils.dpToPx(this, 30.0F));
-        Transition.INSTANCE.transitForResult(this, CapacityActivity.class, 558, null);
+        Transition.INSTANCE.transitForResult(this, CapacityActivity.class, Codes.Request.OPEN_CAPACITY_MANAGEMENT, null);
     }
 
     /**
@@ -2559,7 +2559,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
      */
     private void openNotificationsScreen() {
         AppManager.getInstance().logFirebaseEvent("hamburger_notificatons");
-        Transition.INSTANCE.transitForResult(this, NotificationsActivity.class, 510, null);
+        Transition.INSTANCE.transitForResult(this, NotificationsActivity.class, Codes.Request.OPEN_NOTIFICATION_ACTIVITY, null);
         tvNotificationsCount.setVisibility(View.GONE);
     }
 
@@ -2928,16 +2928,16 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         }
                     }
                     break;
-                case 510:
-                case 529:
-                case 534:
-                case 539:
-                case 558:
-                case 561:
+                case Codes.Request.OPEN_NOTIFICATION_ACTIVITY:
+                case Codes.Request.OPEN_AVAILABILITY_ACTIVITY:
+                case Codes.Request.OPEN_EARNING_ACTIVITY:
+                case Codes.Request.OPEN_WEBVIEW_ACTIVITY:
+                case Codes.Request.OPEN_CAPACITY_MANAGEMENT:
+                case Codes.Request.OPEN_HEATMAP_ACTIVITY:
                     closeSideMenu();
                     break;
 
-                case 559:
+                case Codes.Request.OPEN_PAYOUT_ACTIVITY:
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         selectedMode = bundle.getInt("payout_mode", 0);
@@ -2950,7 +2950,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     closeSideMenu();
                     break;
 
-                case 519:
+                case Codes.Request.OPEN_ADD_TASK_ACTIVITY:
                     boolean reloadTasks = data.getExtras().getBoolean("reload_tasks_list", false);
                     Log.i(TAG, "isRefresh ==" + reloadTasks);
                     closeSideMenu();
@@ -2963,7 +2963,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         loadTasksFor(selectedDate, false, true, limit);
                     }
                     break;
-                case 507:
+                case Codes.Request.OPEN_TASK_ACTIVITY:
                     if (!isHistoryScreen) {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
@@ -3016,12 +3016,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         }
                     }
                     break;
-                case 553:
+                case Codes.Request.OPEN_FREELANCER_ACTIVITY:
                     closeSideMenu();
                     channelId = "home_refresh_freelancer_screen";
                     loadTasksFor(selectedDate, false, true, 0);
                     break;
-                case 552:
+                case Codes.Request.OPEN_TAXI_ACTIVITY:
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         String deleteMessage = extras.getString("delete_message");
@@ -3044,19 +3044,19 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     }
                     break;
 
-                case 508:
+                case Codes.Request.OPEN_SETTINGS_ACTIVITY:
                     extras = data.getExtras();
                     fleetInfo = data.getParcelableExtra(FleetInfo.class.getName());
                     AppManager.getInstance().setFleetInfo(fleetInfo);
                     isMapStyleChanged = extras.getInt("map_style_changed");
                     closeSideMenu();
                     break;
-                case 530:
+                case Codes.Request.OPEN_PROFILE_ACTIVITY:
                     fleetInfo = data.getParcelableExtra(FleetInfo.class.getName());
                     Log.i(TAG, "OPEN_PROFILE_ACTIVITY ==" + fleetInfo.isFaceProfileImageAvailable());
                     AppManager.getInstance().setFleetInfo(fleetInfo);
                     break;
-                case 540:
+                case Codes.Request.OPEN_NEW_TASK_ACTIVITY:
                     if (getAppManager().getGlobalNewTaskData() != null) {
                         if (Utils.isEmpty(getAppManager().getGlobalNewTaskData().getNewTasks())) {
                             buttonNewOrder.setVisibility(View.GONE);
@@ -3076,12 +3076,12 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         bundle2.putBoolean("should_api_hit", true);
                         if (task != null) {
                             Log.e(TAG, "Request Code :: OPEN NEW TASK");
-                            Transition.INSTANCE.transitForResult(this, TaxiActivity.class, 552, bundle2);
+                            Transition.INSTANCE.transitForResult(this, TaxiActivity.class, Codes.Request.OPEN_TAXI_ACTIVITY, bundle2);
                         }
                     }
                     break;
 
-                case 549:
+                case Codes.Request.OPENED_HISTORY_ACTIVITY:
                     closeSideMenu();
                     Bundle bundle3 = data.getExtras();
                     filters = Dependencies.getFilters(this);
@@ -3102,7 +3102,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     }
                     getTemplates();
                     break;
-                case 548:
+                case Codes.Request.OPEN_KYC_ACTIVITY:
                     fleetInfo = getAppManager().getFleetInfo();
                     closeSideMenu();
                     break;
@@ -4805,7 +4805,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         Bundle bundle = new Bundle();
         bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
         AppManager.getInstance().logFirebaseEvent("hamburger_create_new_task");
-        Transition.INSTANCE.transitForResult(this, CreateTaskActivity.class, 519, bundle);
+        Transition.INSTANCE.transitForResult(this, CreateTaskActivity.class, Codes.Request.OPEN_ADD_TASK_ACTIVITY, bundle);
     }
 
     private void getPathFromServer(final String date) {
