@@ -33,6 +33,7 @@ import com.obvalin.adapter.LanguageAdapter
 import com.obvalin.adapter.RightsAdapter
 import com.obvalin.adapter.RingtoneAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Constants.TransportType
 import com.obvalin.appdata.Dependencies
@@ -747,7 +748,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             val intent =
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$appName"))
             // 527 is the request code checked in onActivityResult
-            startActivityForResult(intent, 527)
+            startActivityForResult(intent, Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
             overridePendingTransition(R.anim.right_in, R.anim.left_out)
         } catch (e: Exception) {
             // Ignored
@@ -870,7 +871,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 527) {
+        if (requestCode == Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 chkNavHelper.isChecked = Settings.canDrawOverlays(this)
             }

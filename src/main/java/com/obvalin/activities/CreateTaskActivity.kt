@@ -28,6 +28,7 @@ import com.obvalin.activities.addNewTask.GetAddress
 import com.obvalin.adapter.CreatedTasksListAdapter
 import com.obvalin.appdata.AccessControl
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -341,7 +342,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             }
             R.id.et_template, R.id.relTemplateParent -> {
                 val intent = Intent(this, SearchTemplateActivity::class.java)
-                startActivityForResult(intent.putExtra("templates_array", templatesArray), 537)
+                startActivityForResult(intent.putExtra("templates_array", templatesArray), Codes.Request.OPEN_SEARCH_TEMPLATE_ACTIVITY)
             }
             iAddress, R.id.metAddress -> {
                 val fleetInfo = AppManager.getInstance().fleetInfo
@@ -359,7 +360,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                         4 -> bundle.putString("address_type", "delivery")
                         else -> bundle.putString("address_type", "address")
                     }
-                    Transition.transitForResult(this, GetAddress::class.java, 520, bundle)
+                    Transition.transitForResult(this, GetAddress::class.java, Codes.Request.OPEN_GET_ADDRESS_ACTIVITY, bundle)
                 } else {
                     Utils.snackBar(this, getString(R.string.google_map_key_is_empty))
                 }
@@ -800,11 +801,11 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         if (resultCode == RESULT_OK) {
             val bundle = data!!.extras
             when (requestCode) {
-                520 -> if (bundle != null) {
+                Codes.Request.OPEN_GET_ADDRESS_ACTIVITY -> if (bundle != null) {
                     metAddress!!.setText(bundle.getString("selected_address"))
                     latlng = bundle.getParcelable("selected_latlng")
                 }
-                537 -> if (bundle != null) {
+                Codes.Request.OPEN_SEARCH_TEMPLATE_ACTIVITY -> if (bundle != null) {
                     etTemplate!!.setText(bundle.getString("selected_template"))
                 }
             }

@@ -18,6 +18,7 @@ import com.obvalin.R
 import com.obvalin.activities.addNewTask.GetAddress
 import com.obvalin.appdata.AccessControl
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -95,7 +96,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
     private var customFieldViewPosition: CustomField? = null
     private var templatesArray: Array<String>? = null
 
-    private var barcodeRequestCode = 525
+    private var barcodeRequestCode = Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE
 
     private val TAG = CreateTaskActivity::class.java.name
 
@@ -252,7 +253,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
         // Check which request we're responding to
         if (resultCode == Activity.RESULT_OK) {
             val bundle = data?.extras
-            if (requestCode == 517) {
+            if (requestCode == Codes.Request.OPEN_CHECKLIST_ACTIVITY) {
 
                 val customField = data?.getParcelableExtra<CustomField>(CustomField::class.java.name)
                 Log.e(TAG, "CustomField Received: $customField")
@@ -275,7 +276,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                 if (getCustomFieldChecklist() != null && customField != null)
                     getCustomFieldChecklist()!!.updateCustomField(customField!!)
 
-            } else if (requestCode == 520) {
+            } else if (requestCode == Codes.Request.OPEN_GET_ADDRESS_ACTIVITY) {
                 metAddressEditTask
                         .setText(bundle?.getString("selected_address"))
                 latlng = bundle?.getParcelable("selected_latlng")
@@ -283,7 +284,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                 if (latlng != null) {
                     currentTask.latLng = latlng
                 }
-            } else if (requestCode == 521) {
+            } else if (requestCode == Codes.Request.OPEN_SUBTASK_ACTIVITY) {
                 returnFromSubTask = true
                 var customField: CustomField? = null
                 if (data != null)
@@ -309,7 +310,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
                 if (result != null) {
                     if (result.contents != null) {
-                        if (barcodeRequestCode == 525)
+                        if (barcodeRequestCode == Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE)
                             getCustomFieldBarcode()?.addBarcode(result.contents)
                     }
                 } else {
@@ -325,7 +326,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
 
 
             R.id.et_templateEditTask -> startActivityForResult(Intent(this, SearchTemplateActivity::class.java)
-                    .putExtra("templates_array", templatesArray), 537)
+                    .putExtra("templates_array", templatesArray), Codes.Request.OPEN_SEARCH_TEMPLATE_ACTIVITY)
 
 
             R.id.btnSaveDetailsEditTask -> if (isValidDateAndTime() && isValidDetails())
@@ -344,7 +345,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                     bundle.putString("address", Utils.get(metAddressEditTask))
                     bundle.putString("address_type",
                             if (currentTask.taskType?.value == Constants.TaskType.PICK_UP.value) "pickup" else if (currentTask.taskType?.value == Constants.TaskType.DELIVERY.value) "delivery" else "address")
-                    Transition.transitForResult(this, GetAddress::class.java, 520, bundle)
+                    Transition.transitForResult(this, GetAddress::class.java, Codes.Request.OPEN_GET_ADDRESS_ACTIVITY, bundle)
                 }
             }
 
@@ -872,7 +873,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
 
                 override fun performNegativeAction(purpose: Int, backpack: Bundle?) {
                     appManager.logFirebaseEvent("barcode_add_manual")
-                    if (barcodeRequestCode == 525) {
+                    if (barcodeRequestCode == Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE) {
                         Utils.showSoftKeyboard(this@EditTaskActivity)
                         getCustomFieldBarcode()?.addBarcodeManually()
                     }

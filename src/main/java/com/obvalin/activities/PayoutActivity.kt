@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.obvalin.R
 import com.obvalin.adapter.PayTmPayoutAdapter
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.listener.OnPayoutDelete
 import com.obvalin.listener.PayoutMethodListener
@@ -51,7 +52,7 @@ class PayoutActivity : BaseActivity(), OnPayoutDelete, View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 560 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == Codes.Request.OPEN_PAYTM_DETAILS && resultCode == Activity.RESULT_OK && data != null) {
             val payoutDetails = data.getParcelableExtra<PayoutDetails>("payout_mode")
             // only a saved method becomes the agent's transfer mode
             if (payoutDetails != null && data.getBooleanExtra("is_data_updated", false)) {

@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat
 import com.obvalin.R
 import com.obvalin.appdata.AccessControl
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.model.FleetInfo
@@ -521,7 +522,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                             findViewById<View>(R.id.rlParent), 0)
                 }
                 // updated fleet info returned by another screen
-                requestCode == 508 ->
+                requestCode == Codes.Request.OPEN_SETTINGS_ACTIVITY ->
                     fleetInfo = data!!.getParcelableExtra(FleetInfo::class.java.name)
             }
         }

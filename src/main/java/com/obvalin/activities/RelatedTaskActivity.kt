@@ -30,6 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obvalin.adapter.TasksAsListAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Keys
@@ -500,7 +501,7 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when {
-                requestCode == 507 -> {
+                requestCode == Codes.Request.OPEN_TASK_ACTIVITY -> {
                     if (data!!.extras?.getBoolean("reload_tasks_list", false) == true) {
                         onTaskStatusChanged(0, null)
                     }

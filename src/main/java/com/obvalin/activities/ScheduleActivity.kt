@@ -19,6 +19,7 @@ import com.obvalin.adapter.AvailabilityAdapter
 import com.obvalin.adapter.DateViewAdapter
 import com.obvalin.adapter.HourViewAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.customview.HorizontalScrollViewForCalander
@@ -244,7 +245,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
 
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                528 -> {
+                Codes.Request.OPEN_EDIT_AVAILABILITY_ACTIVITY -> {
 
                     val isReloadAvailability = data!!.getBooleanExtra("reload_availability", false)
 

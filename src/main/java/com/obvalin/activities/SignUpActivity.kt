@@ -26,6 +26,7 @@ import com.mukesh.countrypicker.Country
 import com.mukesh.countrypicker.CountryPicker
 import com.mukesh.countrypicker.CountryPickerListener
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Constants.LoginStatus
 import com.obvalin.appdata.Dependencies
@@ -442,7 +443,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
         val result = googleAPI.isGooglePlayServicesAvailable(this)
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(this, result, 16061).show()
+                googleAPI.getErrorDialog(this, result, Codes.Request.REQ_CODE_PLAY_SERVICES_RESOLUTION).show()
             } else {
                 Utils.snackBar(this, Restring.getString(this, R.string.error_device_not_supported), 0)
             }

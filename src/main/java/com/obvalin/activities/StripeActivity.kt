@@ -815,7 +815,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                 val bundle = Bundle()
                 bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
                 if (buttonType == 1)
-                    Transition.transitForResult(this, StripeHistoryActivity::class.java, 548, bundle)
+                    Transition.transitForResult(this, StripeHistoryActivity::class.java, Codes.Request.OPEN_KYC_ACTIVITY, bundle)
                 else if (buttonType == 0) {
                     Dependencies.setStripeConnectSkipped(this, true)
                     openHomeScreen()
@@ -1054,10 +1054,10 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // image already written to the ImageUtils file
-                514 -> compressAndSaveImageBitmap()
+                Codes.Request.OPEN_CAMERA_ADD_IMAGE -> compressAndSaveImageBitmap()
 
                 // image picked from a content uri, copied before compressing
-                515 -> try {
+                Codes.Request.OPEN_GALLERY_ADD_IMAGE -> try {
                     imageUtils!!.copyFileFromUri(data!!.data)
                     compressAndSaveImageBitmap()
                 } catch (e: IOException) {

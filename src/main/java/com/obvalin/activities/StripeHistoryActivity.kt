@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.obvalin.R
 import com.obvalin.adapter.StripeHistoryAdapter
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.model.FleetInfo
@@ -110,7 +111,7 @@ class StripeHistoryActivity : BaseActivity(), View.OnClickListener, StripeHistor
         intent.putParcelable(FleetInfo::class.java.name, appManager.fleetInfo)
         intent.putBoolean("is_from_side_menu", true)
         intent.putInt("button_type", 2)
-        Transition.transitForResult(this, StripeActivity::class.java, 548, intent) }
+        Transition.transitForResult(this, StripeActivity::class.java, Codes.Request.OPEN_KYC_ACTIVITY, intent) }
 
     override fun onBackPressed() {
         setResult(Activity.RESULT_OK)

@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.internal.LinkedTreeMap
 import com.obvalin.adapter.TableItemsAdapter
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.database.RealmOperations
@@ -273,7 +274,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 520) {
+            if (requestCode == Codes.Request.OPEN_GET_ADDRESS_ACTIVITY) {
                 val customFieldData = LinkedTreeMap<String,String>()
                 var position = 0
                 if (data != null) {

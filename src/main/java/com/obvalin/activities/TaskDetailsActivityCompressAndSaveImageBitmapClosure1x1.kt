@@ -1,6 +1,7 @@
 package com.obvalin.activities
 
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.ProgressDialog
@@ -31,7 +32,7 @@ internal class TaskDetailsActivityCompressAndSaveImageBitmapClosure1x1(private v
             val imageList = ArrayList<ImageListItem>()
             imageList.add(ImageListItem(image, Constants.ActionEvent.UPLOADING))
             // request code of the add-captions screen
-            activity.openAddCaptionsActivity(imageList, 538)
+            activity.openAddCaptionsActivity(imageList, Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY)
         } else {
             activity.sendImageToServer(image, "")
         }

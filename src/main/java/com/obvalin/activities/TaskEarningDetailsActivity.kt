@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.HomeActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.model.FleetInfo
@@ -244,7 +245,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         bundle.putString("task_id", jobId)
         bundle.putString("show_details", "pricing")
         Transition.transitForResult(this, EarningDetailsActivity::class.java,
-                536, bundle)
+                Codes.Request.OPEN_PRICING_DETAILS_ACTIVITY, bundle)
     }
 
     private fun openEarningDetails() {
@@ -253,7 +254,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
         bundle.putString("task_id", jobId)
         bundle.putString("show_details", "earning")
         Transition.transitForResult(this, EarningDetailsActivity::class.java,
-                535, bundle)
+                Codes.Request.OPEN_EARNINGS_DETAILS_ACTIVITY, bundle)
     }
 
     private fun fetchJobReport() {

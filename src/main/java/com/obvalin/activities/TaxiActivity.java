@@ -956,7 +956,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
                 }
                 String destination = Utils.get(tvDestinationAddress);
                 bundle.putString("address", destination);
-                Transition.INSTANCE.transitForResult(this, GetAddress.class, 520, bundle);
+                Transition.INSTANCE.transitForResult(this, GetAddress.class, Codes.Request.OPEN_GET_ADDRESS_ACTIVITY, bundle);
                 break;
             case R.id.ivMoreOptions:
                 openTaskOptions();
@@ -1800,17 +1800,17 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
         Utils.hideSoftKeyboard(this);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 533:
+                case Codes.Request.OPEN_INVOICE_ACTIVITY:
                     render();
                     break;
-                case 520:
+                case Codes.Request.OPEN_GET_ADDRESS_ACTIVITY:
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         updateDestination(bundle.getParcelable("selected_latlng"),
                                 bundle.getString("selected_address"));
                     }
                     break;
-                case 551:
+                case Codes.Request.OPEN_EDIT_TASK_ACTIVITY:
                     getUpdatedTaskData();
                     break;
 
@@ -2162,7 +2162,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
         Bundle bundle = new Bundle();
         bundle.putParcelable(Task.class.getName(), currentTask);
         AppManager.getInstance().setCurrentTask(currentTask);
-        Transition.INSTANCE.transitForResult(this, EditTaskActivity.class, 551, bundle);
+        Transition.INSTANCE.transitForResult(this, EditTaskActivity.class, Codes.Request.OPEN_EDIT_TASK_ACTIVITY, bundle);
     }
 
     private void apiUpdateJobStatus(boolean address, int taskStatus) {

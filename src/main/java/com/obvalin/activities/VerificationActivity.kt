@@ -38,6 +38,7 @@ import com.obvalin.HomeActivity
 import com.obvalin.R
 import com.obvalin.adapter.VerificationDocumentsAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.LoginDataParser
@@ -543,11 +544,11 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
 
-                512 -> {
+                Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE -> {
                     val signupTemplateImageView = getCustomFieldImageView()
                     signupTemplateImageView?.compressAndSaveImageBitmap()
                 }
-                563 -> {
+                Codes.Request.OPEN_GALLERY_SIGNUP_FIELD_IMAGE -> {
                     val signupTemplateImageView = getCustomFieldImageView()
                     if (signupTemplateImageView != null) {
                         try {
@@ -562,7 +563,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                     }
 
                 }
-                546 -> {
+                Codes.Request.OPEN_DOCUMENT_PICKER -> {
                     val selectedFileUri = data!!.data
                     val signupTemplateDocumentView = getCustomFieldDocumentView()
                     if (signupTemplateDocumentView != null && signupTemplateDocumentView.isDocTypeExpiry() &&
@@ -608,11 +609,11 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                         }
                     }
                 }
-                547 -> {
+                Codes.Request.OPEN_DOCUMENT_CAMERA_PICKER -> {
                     val signupTemplateDocumentViewChange = getCustomFieldDocumentView()
                     signupTemplateDocumentViewChange?.compressAndSaveImageBitmap()
                 }
-                562 -> {
+                Codes.Request.OPEN_CUSTOM_SIGNATURE_ACTIVITY -> {
                     val signupField = data!!.getParcelableExtra<CustomField>(CustomField::class.java.name)
                     if (signupField != null) {
                         Log.e(TAG, "SignupField Received: $signupField")
@@ -639,7 +640,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                         if (result.contents == null) {
                             Toast.makeText(this, Restring.getString(this, R.string.canceled_text), Toast.LENGTH_LONG).show()
                         } else {
-                            if (barcodeRequestCode == 525) {
+                            if (barcodeRequestCode == Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE) {
                                 val signupTemplateBarcode = getCustomFieldBarcode()
                                 signupTemplateBarcode?.addBarcode(result.contents)
                             }
@@ -716,7 +717,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
             }
             when (requestCode) {
                 2 -> run {
-                    imageUtils!!.setCameraRequestCode(512)
+                    imageUtils!!.setCameraRequestCode(Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE)
                     imageUtils!!.startCamera()
                 }
                 3, 5 -> run {
@@ -724,7 +725,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                     signupTemplateImageView!!.compressAndSaveImageBitmap()
                 }
                 4 -> run {
-                    imageUtils!!.setGalleryRequestCode(563)
+                    imageUtils!!.setGalleryRequestCode(Codes.Request.OPEN_GALLERY_SIGNUP_FIELD_IMAGE)
                     imageUtils!!.openGallery()
                 }
             }

@@ -12,6 +12,7 @@ import com.obvalin.activities.EditScheduleActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.appdata.AccessControl
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.model.availability.AvailabilityCustomData
 import com.obvalin.model.availability.Day
@@ -83,7 +84,7 @@ class AvailabilityAdapter(
                 Transition.transitForResult(
                     activity,
                     EditScheduleActivity::class.java,
-                    528,
+                    Codes.Request.OPEN_EDIT_AVAILABILITY_ACTIVITY,
                     bundle
                 )
             }

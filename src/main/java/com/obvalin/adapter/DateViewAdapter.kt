@@ -14,6 +14,7 @@ import com.obvalin.R
 import com.obvalin.activities.EditScheduleActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.model.availability.Day
 import com.obvalin.model.availability.DateData
 import com.obvalin.utility.Transition
@@ -38,7 +39,7 @@ class DateViewAdapter(private val activity: Activity, private val arrayListDates
                 val bundle = Bundle()
                 bundle.putSerializable(Day::class.java.name, scheduleActivity.availabilityData!!.days.get(position))
 
-                Transition.transitForResult(scheduleActivity, EditScheduleActivity::class.java, 528, bundle)
+                Transition.transitForResult(scheduleActivity, EditScheduleActivity::class.java, Codes.Request.OPEN_EDIT_AVAILABILITY_ACTIVITY, bundle)
             }
         })
     }

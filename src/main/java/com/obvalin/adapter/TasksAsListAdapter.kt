@@ -24,6 +24,7 @@ import com.obvalin.activities.RelatedTaskActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.activities.TaxiActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Constants.TASK_LINKING_STATUS
 import com.obvalin.appdata.Restring
@@ -260,7 +261,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                         val p1 = Pair.create<View, String>(viewHolder.tvTaskAddress, "address")
                         val p2 = Pair.create<View, String>(viewHolder.tvTaskTimeAndType, "taskTypeAndTime")
                         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1, p2)
-                        activity.startActivityForResult(intent, 507, options.toBundle())
+                        activity.startActivityForResult(intent, Codes.Request.OPEN_TASK_ACTIVITY, options.toBundle())
                     } else {
                         if (!AppManager.getInstance().getFleetStatus(activity)) {
                             Utils.snackBar(activity, Restring.getString(activity, R.string.switch_to_on_duty), 2)
@@ -268,7 +269,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                         }
                         val bundle = Bundle()
                         bundle.putParcelable(Task::class.java.name, task)
-                        Transition.transitForResult(activity, TaxiActivity::class.java, 552, bundle)
+                        Transition.transitForResult(activity, TaxiActivity::class.java, Codes.Request.OPEN_TAXI_ACTIVITY, bundle)
                     }
                     Utils.hideSoftKeyboard(activity)
                 }

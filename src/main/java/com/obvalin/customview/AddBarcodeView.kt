@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.database.RealmOperations
@@ -210,7 +211,7 @@ class AddBarcodeView(private val activity: TaskDetailsActivity) : View.OnClickLi
 
             when (tag) {
                 "camera" -> {
-                    activity.barcodeRequestCode = 523
+                    activity.barcodeRequestCode = Codes.Request.OPEN_SCANNER_ADD_BARCODE
                     activity.setBarcodeView(this.view)
                     activity.openScanner()
                 }

@@ -12,6 +12,7 @@ import com.obvalin.R
 import com.obvalin.activities.CheckListActivity
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.activities.TableItemsActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants.ActionEvent
 import com.obvalin.listener.CustomViewListener
 import com.obvalin.model.CustomField
@@ -83,9 +84,9 @@ class CustomFieldCheckList(customViewListener: CustomViewListener) : OnClickList
         customViewListener.setCustomFieldPosition(customField!!)
 
         if (customField!!.data_type == "Table") {
-            Transition.transitForResult(activity!!, TableItemsActivity::class.java, 521, bundle)
+            Transition.transitForResult(activity!!, TableItemsActivity::class.java, Codes.Request.OPEN_SUBTASK_ACTIVITY, bundle)
         } else {
-            Transition.transitForResult(activity!!, CheckListActivity::class.java, 517, bundle)
+            Transition.transitForResult(activity!!, CheckListActivity::class.java, Codes.Request.OPEN_CHECKLIST_ACTIVITY, bundle)
         }
     }
 

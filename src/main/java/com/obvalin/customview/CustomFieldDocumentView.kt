@@ -16,6 +16,7 @@ import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.adapter.CustomFieldDocumentAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.database.RealmOperations
@@ -122,7 +123,7 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
                 if (Build.VERSION.SDK_INT >= 18) {
                     chooseFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                 }
-                activity!!.startActivityForResult(chooseFile, 546)
+                activity!!.startActivityForResult(chooseFile, Codes.Request.OPEN_DOCUMENT_PICKER)
             }
         }
         rlAddImages.visibility = if (task.isEditable(this.customField, isEditTask)) View.VISIBLE else View.GONE

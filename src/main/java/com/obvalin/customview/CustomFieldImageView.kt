@@ -15,6 +15,7 @@ import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.adapter.CustomFieldImageAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants.ActionEvent
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -127,7 +128,7 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
             override fun onClick(view: View?) {
                 customViewListener.setCustomFieldPosition(customField!!)
                 Utils.hideSoftKeyboard(activity, tvCustomFieldLabel)
-                imageUtils.pickImage(512, 513, customField!!.attribute)
+                imageUtils.pickImage(Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE, Codes.Request.OPEN_GALLERY_CUSTOM_FIELD_IMAGE, customField!!.attribute)
             }
         }, rlAddImages)
 
@@ -244,7 +245,7 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
         }
 
         if (task!!.hasImagesCaption()) {
-            this.customViewListener.openAddCaptionsActivity(customFieldImages, 541)
+            this.customViewListener.openAddCaptionsActivity(customFieldImages, Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY_CUSTOM_FIELD)
         } else {
             uploadMultipleImages(customFieldImages)
         }

@@ -1,6 +1,7 @@
 package com.obvalin.customview
 
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.ProgressDialog
@@ -20,7 +21,7 @@ internal class CustomFieldImageViewCompressAndSaveImageBitmapClosure internal co
       } else {
         if (view.task!!.hasImagesCaption()) {
           val imageList = arrayListOf(ImageListItem(imagePath, Constants.ActionEvent.UPLOADING))
-          view.customViewListener.openAddCaptionsActivity(imageList, 541)
+          view.customViewListener.openAddCaptionsActivity(imageList, Codes.Request.OPEN_EDIT_IMAGE_ACTIVITY_CUSTOM_FIELD)
         } else {
           view.updateAndSaveCustomField(imagePath, "")
         }

@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.listener.CustomViewListener
 import com.obvalin.model.CustomField
@@ -73,7 +74,7 @@ class CustomFieldSignature(private val customViewListener: CustomViewListener) :
     bundle.putBoolean("is_edit_task", isEditTask)
     bundle.putParcelable(Task::class.java.name, task)
     customViewListener.setCustomFieldPosition(customField!!)
-    Transition.transitForResult(activity!!, CustomFieldSignatureView::class.java, 562, bundle)
+    Transition.transitForResult(activity!!, CustomFieldSignatureView::class.java, Codes.Request.OPEN_CUSTOM_SIGNATURE_ACTIVITY, bundle)
   }
 
   override fun getItemView(): View {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -206,7 +207,7 @@ class CustomFieldTextView(customViewListener: CustomViewListener) : TextWatcher,
             enableControls(true)
             when (dataType) {
                 "Barcode" -> {
-                    customViewListener.setBarcodeRequestCode(525)
+                    customViewListener.setBarcodeRequestCode(Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE)
                     customViewListener.setCustomFieldPosition(customField!!)
                     customViewListener.scanBarcodePopup(Restring.getString(activity, R.string.add_barcode))
                     etCustomFieldValue.isEnabled = false

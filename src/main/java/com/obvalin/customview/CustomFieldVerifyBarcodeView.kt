@@ -17,6 +17,7 @@ import com.obvalin.activities.CustomScannerActivity
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.adapter.VerifyBarcodeAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.database.RealmOperations
@@ -126,9 +127,9 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
         scanBarCodeIV.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (!Utils.isClickable()) return
-                customViewListener.setBarcodeRequestCode(554)
+                customViewListener.setBarcodeRequestCode(Codes.Request.VERIFY_BARCODE_REQUEST)
                 customViewListener.setCustomFieldPosition(customField!!)
-                IntentIntegrator(activity).setRequestCode(554).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity::class.java).initiateScan()
+                IntentIntegrator(activity).setRequestCode(Codes.Request.VERIFY_BARCODE_REQUEST).setOrientationLocked(false).setCaptureActivity(CustomScannerActivity::class.java).initiateScan()
             }
         })
         scanBarCodeIV.isEnabled = task!!.isEditable(customField, isEditTask)

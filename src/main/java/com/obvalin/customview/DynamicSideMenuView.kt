@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.appdata.Codes
 import com.obvalin.model.DynamicMenuOptions
 import com.obvalin.utility.Transition
 
@@ -45,6 +46,6 @@ class DynamicSideMenuView(private val context: Activity) : View.OnClickListener 
         val bundle = Bundle()
         bundle.putString("url_webview", dynamicMenuOptions!!.url)
         bundle.putString("header_webview", dynamicMenuOptions!!.name)
-        Transition.transitForResult(context, DynamicSideMenuWebView::class.java, 539, bundle)
+        Transition.transitForResult(context, DynamicSideMenuWebView::class.java, Codes.Request.OPEN_WEBVIEW_ACTIVITY, bundle)
     }
 }

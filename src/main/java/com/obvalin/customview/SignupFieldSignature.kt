@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.model.CustomField
 import com.obvalin.utility.Transition
@@ -62,6 +63,6 @@ class SignupFieldSignature(private val activity: VerificationActivity) : View.On
     override fun onClick(view: View) {
         val bundle = Bundle()
         bundle.putParcelable(CustomField::class.java.name, this.customField)
-        Transition.transitForResult(activity, SignupFieldSignatureView::class.java, 562, bundle)
+        Transition.transitForResult(activity, SignupFieldSignatureView::class.java, Codes.Request.OPEN_CUSTOM_SIGNATURE_ACTIVITY, bundle)
     }
 }

@@ -23,6 +23,7 @@ import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
 import com.obvalin.adapter.SignupTemplateDocumentAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -94,12 +95,12 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
                     activity!!.setCustomFieldPosition(customField!!)
                     if (isDocTypeExpiry()) {
                         if (checkPermissionWithCamera())
-                            imageUtils.showDocumentTypeExpiryChooserDialog(547)
+                            imageUtils.showDocumentTypeExpiryChooserDialog(Codes.Request.OPEN_DOCUMENT_CAMERA_PICKER)
                     } else if (checkPermission()) {
                         val openGalleryIntent = Intent(Intent.ACTION_GET_CONTENT)
                         openGalleryIntent.type = "*/*"
                         openGalleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
-                        activity!!.startActivityForResult(openGalleryIntent, 546)
+                        activity!!.startActivityForResult(openGalleryIntent, Codes.Request.OPEN_DOCUMENT_PICKER)
                     }
                 }
                 R.id.etExpiryDate, R.id.llExpiryDate -> {

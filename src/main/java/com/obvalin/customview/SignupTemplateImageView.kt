@@ -21,6 +21,7 @@ import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
 import com.obvalin.adapter.SignupTemplateImageAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.listener.AWSUploadListener
@@ -67,7 +68,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             override fun onClick(v: View?) {
                 verificationActivity.setCustomFieldPosition(customField!!)
                 Utils.hideSoftKeyboard(verificationActivity, tvCustomFieldLabel)
-                imageUtils.pickImage(512, 563, customField!!.attribute)
+                imageUtils.pickImage(Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE, Codes.Request.OPEN_GALLERY_SIGNUP_FIELD_IMAGE, customField!!.attribute)
             }
         }, rlAddImages!!)
     }
@@ -158,12 +159,12 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
                 PERM_CAMERA -> {
-                    imageUtils.cameraRequestCode = 512
+                    imageUtils.cameraRequestCode = Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE
                     imageUtils.startCamera()
                 }
                 PERM_SAVE_BITMAP, PERM_READ_FILE -> compressAndSaveImageBitmap()
                 PERM_OPEN_GALLERY -> {
-                    imageUtils.galleryRequestCode = 563
+                    imageUtils.galleryRequestCode = Codes.Request.OPEN_GALLERY_SIGNUP_FIELD_IMAGE
                     imageUtils.openGallery()
                 }
             }

@@ -24,6 +24,7 @@ import android.widget.ImageView
 import android.widget.TimePicker
 import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -304,7 +305,7 @@ class SignupTemplateTextView(activity: Activity)
     override fun onClick(view: View) {
         when (view.id) {
             R.id.etCustomFieldValue -> {
-                    activity.setBarcodeRequestCode(525)
+                    activity.setBarcodeRequestCode(Codes.Request.OPEN_SCANNER_CUSTOMFIELD_BARCODE)
                     activity.setCustomFieldPosition(customField!!)
                     activity.scanBarcodePopup(Restring.getString(activity, R.string.add_barcode))
             }

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.activities.StripeActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.listener.OnStripListener
@@ -167,7 +168,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "*/*"
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
-        activity.startActivityForResult(intent, 546)
+        activity.startActivityForResult(intent, Codes.Request.OPEN_DOCUMENT_PICKER)
     }
 
 

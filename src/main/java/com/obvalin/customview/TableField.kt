@@ -34,6 +34,7 @@ import com.obvalin.R
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.addNewTask.GetAddress
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.location.LocationUtils
@@ -326,7 +327,7 @@ class TableField(private val context: Context) : TextWatcher, View.OnClickListen
                         Transition.transitForResult(
                             context as Activity,
                             GetAddress::class.java,
-                            520,
+                            Codes.Request.OPEN_GET_ADDRESS_ACTIVITY,
                             bundle,
                             false
                         )

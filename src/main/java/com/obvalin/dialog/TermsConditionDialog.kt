@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 
 import com.obvalin.R
 import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
@@ -318,7 +319,7 @@ class TermsConditionDialog {
             val bundle = Bundle()
             bundle.putString("url_webview", termsUrl)
             bundle.putString("header_webview", Restring.getString(activity, R.string.terms_and_conditions))
-            Transition.transitForResult(activity!!, DynamicSideMenuWebView::class.java, 539, bundle)
+            Transition.transitForResult(activity!!, DynamicSideMenuWebView::class.java, Codes.Request.OPEN_WEBVIEW_ACTIVITY, bundle)
         }
 
         val spannableString: CharSequence = Restring.getString(activity, R.string.terms_and_conditions)

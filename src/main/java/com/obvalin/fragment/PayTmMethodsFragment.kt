@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.obvalin.R
 import com.obvalin.activities.PayTmDetailsActivity
 import com.obvalin.activities.PayoutActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.listener.OnPayoutDelete
 import com.obvalin.listener.PayoutMethodListener
@@ -102,7 +103,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                 val bundle = Bundle()
                 bundle.putInt("payout_mode", 3)
                 bundle.putParcelable("payment_details_data", payoutDetails)
-                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
             }
         })
 
@@ -111,7 +112,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                 val bundle = Bundle()
                 bundle.putInt("payout_mode", 2)
                 bundle.putParcelable("payment_details_data", payoutDetails)
-                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
             }
         })
 
@@ -120,7 +121,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                 val bundle = Bundle()
                 bundle.putInt("payout_mode", 1)
                 bundle.putParcelable("payment_details_data", payoutDetails)
-                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
             }
         })
 
@@ -209,7 +210,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                         val bundle = Bundle()
                         bundle.putInt("payout_mode", 1)
                         bundle.putParcelable("payment_details_data", payoutDetails)
-                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
                     } else setUnderLayVisibility(1)
                 } else {
                     cbUpi.isChecked = !cbUpi.isChecked
@@ -231,7 +232,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                         val bundle = Bundle()
                         bundle.putInt("payout_mode", 2)
                         bundle.putParcelable("payment_details_data", payoutDetails)
-                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
                     } else setUnderLayVisibility(2)
                 } else {
                     cbBankDetails.isChecked = !cbBankDetails.isChecked
@@ -253,7 +254,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
                         val bundle = Bundle()
                         bundle.putInt("payout_mode", 3)
                         bundle.putParcelable("payment_details_data", payoutDetails)
-                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, 560, bundle)
+                        Transition.transitForResult(requireActivity(), PayTmDetailsActivity::class.java, Codes.Request.OPEN_PAYTM_DETAILS, bundle)
                     } else setUnderLayVisibility(3)
                 } else {
                     cbPaytm.isChecked = !cbPaytm.isChecked

@@ -9,6 +9,7 @@ import android.provider.Settings
 import com.google.android.gms.maps.model.LatLng
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.dialog.FloatingIconTutorialDialog
 
 class ShowFloatingIconTutorialListener(private val context: Activity, private val latlng: LatLng) : FloatingIconTutorialDialog.Listener {
@@ -19,14 +20,14 @@ class ShowFloatingIconTutorialListener(private val context: Activity, private va
             if (!Settings.canDrawOverlays(context)) {
                 try {
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
-                    context.startActivityForResult(intent, 527)
+                    context.startActivityForResult(intent, Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
                     context.overridePendingTransition(R.anim.right_in, R.anim.left_out)
                     AppManager.getInstance().logFirebaseEvent("floating_widget_i_am_in")
                 } catch (e: Exception) {
                     try {
                         val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                         intent.data = Uri.parse("package:" + context.packageName)
-                        context.startActivityForResult(intent, 527)
+                        context.startActivityForResult(intent, Codes.Request.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE)
                         context.overridePendingTransition(R.anim.right_in, R.anim.left_out)
                         AppManager.getInstance().logFirebaseEvent("floating_widget_i_am_in")
                     } catch (ee: Exception) {

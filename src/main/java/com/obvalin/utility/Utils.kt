@@ -52,6 +52,7 @@ import com.google.gson.Gson
 import com.mukesh.countrypicker.Country
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -829,7 +830,7 @@ object Utils {
     @JvmStatic
     fun redirectToDeveloperSetting(activity: Activity) {
         try {
-            activity.startActivityForResult(Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"), 503)
+            activity.startActivityForResult(Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"), Codes.Request.OPEN_DEVELOPER_SETTINGS)
         } catch (exception: Exception) {
             exception.printStackTrace()
         }

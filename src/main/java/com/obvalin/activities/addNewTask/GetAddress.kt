@@ -17,6 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.location.LocationUtils
 import com.obvalin.mapfiles.LocationDialogs
@@ -132,7 +133,7 @@ class GetAddress : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
     private fun startSearchAddressActivity() {
         val mapConfig = AppManager.getInstance().fleetInfo.map
         if (mapConfig != null && !Utils.isEmpty(mapConfig.googleKey)) {
-            Transition.transitForResult(this, PlaceSearchActivity::class.java, 550, null)
+            Transition.transitForResult(this, PlaceSearchActivity::class.java, Codes.Request.PLACE_AUTOCOMPLETE_REQUEST_CODE, null)
             return
         }
         Utils.snackBar(this, getString(R.string.google_map_key_is_empty))
@@ -197,7 +198,7 @@ class GetAddress : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Result of the place search screen
-            550 -> if (resultCode == Activity.RESULT_OK) {
+            Codes.Request.PLACE_AUTOCOMPLETE_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) {
                 btnPickThisLocation.visibility = View.GONE
                 val bundle = data!!.extras
                 if (bundle != null) {
