@@ -2913,7 +2913,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         Utils.hideSoftKeyboard(this);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 301:
+                case Codes.ImageSelection.CAPTURE_FROM_CAMERA:
                     if (Utils.isClickable()) {
                         compressAndSaveImageBitmap();
                     }
@@ -5301,7 +5301,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     ImageUtils.imageUrlToBitmap(fleetInfo.getFleet_image(), HomeActivity.this);
                 }
                 Utils.snackBar(this, getString(R.string.redirecting_to_camera), 1);
-                imageUtils.cameraRequestCode = 301;
+                imageUtils.cameraRequestCode = Codes.ImageSelection.CAPTURE_FROM_CAMERA;
                 cameraRunnable = () -> imageUtils.startCamera();
                 cameraHandler.postDelayed(cameraRunnable, 1000);
             } else {

@@ -350,7 +350,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             Utils.hideSoftKeyboard(this)
             if (fleetInfo!!.isFaceAuthenticationEnabled) {
                 // request code handled in onActivityResult as a camera capture
-                imageUtils?.cameraRequestCode = 301
+                imageUtils?.cameraRequestCode = Codes.ImageSelection.CAPTURE_FROM_CAMERA
                 imageUtils?.startCamera()
             } else {
                 imageUtils?.pickImage()
@@ -507,12 +507,12 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         if (resultCode == RESULT_OK) {
             when {
                 // camera capture
-                requestCode == 301 -> {
+                requestCode == Codes.ImageSelection.CAPTURE_FROM_CAMERA -> {
                     compressAndSaveImageBitmap()
                     appManager.logFirebaseEvent("profile_image_camera")
                 }
                 // image picked from the gallery
-                requestCode == 302 -> try {
+                requestCode == Codes.ImageSelection.PICK_FROM_GALLERY -> try {
                     imageUtils!!.copyFileFromUri(data!!.data)
                     compressAndSaveImageBitmap()
                     appManager.logFirebaseEvent("profile_image_gallery")

@@ -231,11 +231,11 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                301 -> {
+                Codes.ImageSelection.CAPTURE_FROM_CAMERA -> {
                     compressAndSaveImageBitmap()
                     appManager.logFirebaseEvent("profile_image_camera")
                 }
-                302 -> try {
+                Codes.ImageSelection.PICK_FROM_GALLERY -> try {
                     imageUtils!!.copyFileFromUri(data!!.data)
                     compressAndSaveImageBitmap()
                     appManager.logFirebaseEvent("profile_image_gallery")
@@ -254,7 +254,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
         when (view.id) {
             iProfile -> {
                 Utils.hideSoftKeyboard(this)
-                imageUtils!!.cameraRequestCode = 301
+                imageUtils!!.cameraRequestCode = Codes.ImageSelection.CAPTURE_FROM_CAMERA
                 imageUtils!!.startCamera()
             }
             iSignIn    -> performBackAction()
