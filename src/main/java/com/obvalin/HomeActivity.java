@@ -1412,7 +1412,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
     private boolean checkLocationPermissions() {
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        return AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), 1);
+        return AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), Codes.Permission.LOCATION);
     }
 
     private boolean checkHitTimer() {

@@ -245,7 +245,7 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         )
 
         return AppManager.getInstance().askUserToGrantPermission(this, permissions,
-                Restring.getString(this, R.string.please_grant_permission_location_text), 1)
+                Restring.getString(this, R.string.please_grant_permission_location_text), Codes.Permission.LOCATION)
     }
 
     private fun loadTasksFor() {

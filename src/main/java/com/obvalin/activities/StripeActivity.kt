@@ -693,7 +693,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                 isPermissionDialogShowing = true
             }
         } else {
-            if (requestCode == 11) {
+            if (requestCode == Codes.Permission.STRIPE_PERMISSION) {
                 if (imageUtils == null) {
                     imageUtils = ImageUtils(this)
                 }

@@ -1543,7 +1543,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             this,
             permissions,
             Restring.getString(this, R.string.please_grant_permission_location_text),
-            1
+            Codes.Permission.LOCATION
         )
     }
 
@@ -1850,7 +1850,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // Returns without exporting if storage permission isn't granted yet; the request uses code
         // 10, and the export has to be started again afterwards.
         if (!appManager.askUserToGrantPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Restring.getString(this, R.string.please_grant_permission_to_storage), 10)) {
+                        Restring.getString(this, R.string.please_grant_permission_to_storage), Codes.Permission.REQUEST_PERMISSION_DOWNLOAD_FILE)) {
             return
         }
         val params = CommonParams.Builder()
@@ -2264,20 +2264,20 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // Maps each request code to the action waiting on the permission. Codes 3 and 5 both lead
         // to compression.
         when (requestCode) {
-            1 -> startLocationFetcher()
-            2 ->
+            Codes.Permission.LOCATION -> startLocationFetcher()
+            Codes.Permission.CAMERA ->
                 //start the camera intent to get the image.
                 imageUtils!!.startCamera()
-            3 ->
+            Codes.Permission.READ_FILE ->
                 //compress and save the picked image.
                 compressAndSaveImageBitmap()
-            4 ->
+            Codes.Permission.OPEN_GALLERY ->
                 //start the intent to pick image from gallery.
                 imageUtils!!.openGallery()
-            5 ->
+            Codes.Permission.SAVE_BITMAP ->
                 //compress and save the picked image.
                 compressAndSaveImageBitmap()
-            10 -> apiExportJob()
+            Codes.Permission.REQUEST_PERMISSION_DOWNLOAD_FILE -> apiExportJob()
         }
     }
 

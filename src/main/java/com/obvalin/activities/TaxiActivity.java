@@ -819,7 +819,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
         String permissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION},
                 rationale = Restring.getString(this, R.string.please_grant_permission_location_text);
-        return AppManager.getInstance().askUserToGrantPermission(this, permissions, rationale, 1);
+        return AppManager.getInstance().askUserToGrantPermission(this, permissions, rationale, Codes.Permission.LOCATION);
     }
 
     private void moveMapCameraPosition(boolean shouldZoomToPath) {
@@ -2297,7 +2297,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
 
     private void apiExportJob() {
         if (!AppManager.getInstance().askUserToGrantPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Restring.getString(this, R.string.please_grant_permission_to_storage), 10)) {
+                Restring.getString(this, R.string.please_grant_permission_to_storage), Codes.Permission.REQUEST_PERMISSION_DOWNLOAD_FILE)) {
             return;
         }
 

@@ -716,15 +716,15 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                 imageUtils = ImageUtils(this)
             }
             when (requestCode) {
-                2 -> run {
+                Codes.Permission.CAMERA -> run {
                     imageUtils!!.setCameraRequestCode(Codes.Request.OPEN_CAMERA_CUSTOM_FIELD_IMAGE)
                     imageUtils!!.startCamera()
                 }
-                3, 5 -> run {
+                Codes.Permission.READ_FILE, Codes.Permission.SAVE_BITMAP -> run {
                     val signupTemplateImageView = getCustomFieldImageView()
                     signupTemplateImageView!!.compressAndSaveImageBitmap()
                 }
-                4 -> run {
+                Codes.Permission.OPEN_GALLERY -> run {
                     imageUtils!!.setGalleryRequestCode(Codes.Request.OPEN_GALLERY_SIGNUP_FIELD_IMAGE)
                     imageUtils!!.openGallery()
                 }

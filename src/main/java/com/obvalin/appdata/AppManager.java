@@ -728,7 +728,7 @@ public class AppManager {
     /** What going on duty needs: the location permission, GPS on and a connection. */
     public boolean validatePreRequisites(Activity activity) {
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        if (!askUserToGrantPermission(activity, permissions, Restring.getString(activity, R.string.please_grant_permission_location_text), 1))
+        if (!askUserToGrantPermission(activity, permissions, Restring.getString(activity, R.string.please_grant_permission_location_text), Codes.Permission.LOCATION))
             return false;
         int message = 0;
         if (!LocationUtils.isGPSEnabled(activity)) message = R.string.gps_disabled_text;

@@ -497,7 +497,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
 
     private fun checkPermission(): Boolean {
         val permission = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
-        return AppManager.getInstance().askUserToGrantPermission(mActivity, permission, null, 7)
+        return AppManager.getInstance().askUserToGrantPermission(mActivity, permission, null, Codes.Permission.READ_AUDIO_FILE)
     }
 
     private fun getUniqueId(): String {

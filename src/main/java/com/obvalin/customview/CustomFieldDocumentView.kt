@@ -343,6 +343,6 @@ class CustomFieldDocumentView(internal val customViewListener: CustomViewListene
     }
 
     private fun checkPermission(): Boolean {
-        return AppManager.getInstance().askUserToGrantPermission(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), null, 9)
+        return AppManager.getInstance().askUserToGrantPermission(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), null, Codes.Permission.READ_WRITE_STORAGE)
     }
 }

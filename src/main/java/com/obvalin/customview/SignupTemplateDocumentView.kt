@@ -126,14 +126,14 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
     private fun checkPermission(): Boolean {
 
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val requestCode = 9
+        val requestCode = Codes.Permission.READ_WRITE_STORAGE
         return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, requestCode)
     }
 
     private fun checkPermissionWithCamera(): Boolean {
 
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val requestCode = 9
+        val requestCode = Codes.Permission.READ_WRITE_STORAGE
         return AppManager.getInstance().askUserToGrantPermission(activity, permissions, null, requestCode)
     }
 

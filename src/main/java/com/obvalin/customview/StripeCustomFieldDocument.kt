@@ -115,7 +115,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA)
         }
-        return (AppManager.getInstance().askUserToGrantPermission(activity, permission, null, 11, true))
+        return (AppManager.getInstance().askUserToGrantPermission(activity, permission, null, Codes.Permission.STRIPE_PERMISSION, true))
     }
 
     fun openDocumentDialog() {

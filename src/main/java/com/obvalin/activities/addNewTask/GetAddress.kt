@@ -164,7 +164,7 @@ class GetAddress : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
 
     private fun checkLocationPermissions(): Boolean {
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        return AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), 1)
+        return AppManager.getInstance().askUserToGrantPermission(this, permissions, Restring.getString(this, R.string.please_grant_permission_location_text), Codes.Permission.LOCATION)
     }
 
     override fun onBackPressed() {
