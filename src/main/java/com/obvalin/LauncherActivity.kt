@@ -164,7 +164,7 @@ class LauncherActivity : BaseActivity(), OnLoginFailedListener, FCMTokenInterfac
     /** Offers to log in again; the sign-in form retries with what it holds (purpose 605). */
     fun showRetryDialog() {
         OptionsDialog.Builder(this)
-            .purpose(605)
+            .purpose(Codes.Purpose.CHECK_PASSWORD)
             .message(loginStatus.getMessage(this))
             .positiveButton(R.string.retry_text)
             .negativeButton(R.string.cancel_text)

@@ -40,11 +40,11 @@ class LoginDataParser(private val activity: Activity) {
             // A popup without a title is treated as no popup
             val popup = loginData.popup.takeIf { it.title != null }
             if (fleetInfo == null) {
-                throwLoginError(801, "FleetInfo = null.")
+                throwLoginError(Codes.Error.NO_FLEET_INFO, "FleetInfo = null.")
                 return
             }
             if (fleetInfo.access_token == null) {
-                throwLoginError(803, "Access token not found in FleetInfo")
+                throwLoginError(Codes.Error.NO_ACCESS_TOKEN, "Access token not found in FleetInfo")
                 return
             }
             Dependencies.saveFleetId(activity, fleetInfo.fleet_id)
@@ -64,7 +64,7 @@ class LoginDataParser(private val activity: Activity) {
 
         } catch (e: Exception) {
             e.printStackTrace()
-            throwLoginError(802, Restring.getString(activity, R.string.failed_to_extract_login_data))
+            throwLoginError(Codes.Error.JSON_PARSING, Restring.getString(activity, R.string.failed_to_extract_login_data))
         }
 
         Log.e(TAG, "LOGIN PHASE COMPLETED SUCCESSFULLY")
@@ -79,7 +79,7 @@ class LoginDataParser(private val activity: Activity) {
 
         if ("1" == popup.is_force) {
             AlertDialog.Builder(activity)
-                .purpose(604)
+                .purpose(Codes.Purpose.FORCE_UPDATE)
                 .title(title)
                 .message(message)
                 .button(R.string.update_text)
@@ -93,7 +93,7 @@ class LoginDataParser(private val activity: Activity) {
 
         } else {
             OptionsDialog.Builder(activity)
-                .purpose(603)
+                .purpose(Codes.Purpose.ASK_UPDATE)
                 .title(title)
                 .message(message)
                 .positiveButton(R.string.update_text)

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import com.obvalin.R
 import com.obvalin.LauncherActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.AlertDialog
 import com.obvalin.dialog.OptionsDialog
@@ -158,7 +159,7 @@ class ForgotPasswordFragment : BaseFragmentX(), View.OnClickListener, OptionsDia
   }
 
   override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
-    if (purpose == 606) {
+    if (purpose == Codes.Purpose.ASK_USER_CHECK_EMAIL) {
       performResetPasswordAction()
     }
   }

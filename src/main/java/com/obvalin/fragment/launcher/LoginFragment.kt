@@ -24,6 +24,7 @@ import com.obvalin.LauncherActivity
 import com.obvalin.R
 import com.obvalin.activities.SignUpActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Config
 import com.obvalin.appdata.Config.AppMode
 import com.obvalin.appdata.Dependencies
@@ -325,7 +326,7 @@ class LoginFragment : BaseFragmentX(), View.OnClickListener, OptionsDialog.Liste
     }
 
     override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
-        if (purpose == 605) {
+        if (purpose == Codes.Purpose.CHECK_PASSWORD) {
             loginViaEmail()
         }
     }
