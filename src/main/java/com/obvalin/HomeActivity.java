@@ -1478,7 +1478,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     private boolean checkCachingStatus() {
         try {
             if (AppManager.getInstance().isCachingEnable(this) && !NetworkUtils.isDeviceOnline(this)) {
-                Utils.snackBar(this, getAppManager().isEnglishLanguage(this) ? Restring.getString(this, R.string.not_connected_to_internet_text) + "\n" + Restring.getString(this, R.string.you_can_still_update_the) + " " + getAppManager().callTaskas(this).toLowerCase(new Locale(AppManager.getInstance().getLanguage(this))) + " " + Restring.getString(this, R.string.in_offline_mode) : Restring.getString(this, R.string.still_update_in_offline_mode), getWindow().getDecorView().findViewById(android.R.id.content), 2);
+                Utils.snackBar(this, getAppManager().isEnglishLanguage(this) ? Restring.getString(this, R.string.not_connected_to_internet_text) + "\n" + Restring.getString(this, R.string.you_can_still_update_the) + " " + getAppManager().callTaskas(this).toLowerCase(new Locale(AppManager.getInstance().getLanguage(this))) + " " + Restring.getString(this, R.string.in_offline_mode) : Restring.getString(this, R.string.still_update_in_offline_mode), getWindow().getDecorView().findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE);
                 showSavedTask(currentDate);
                 return true;
             } else if (RealmOperations.syncingFail) {
@@ -1879,7 +1879,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if (NetworkUtils.isDeviceOnline(HomeActivity.this)) {
                     onNotificationClicked();
                 } else {
-                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.not_connected_to_internet_text), 0);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR);
                 }
                 break;
 
@@ -2008,7 +2008,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     return;
                 }
                 if (currentTask == null || currentTask.getLatLng() == null) {
-                    Utils.snackBar(HomeActivity.this, Restring.getString(this, R.string.no_location_found), 0);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(this, R.string.no_location_found), Codes.SnackBarType.ERROR);
                     break;
                 }
 
@@ -2087,7 +2087,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
             case com.RescueMate.Driver.R.id.llDate:
                 if (!NetworkUtils.isDeviceOnline(this)) {
-                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.not_connected_to_internet_text), 0);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR);
                     return;
                 }
                 manageCalenderVisibility(false);
@@ -2524,7 +2524,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
             mBottomSheetBehavior.setPeekHeight(Utils.dpToPx(this, 30.0F));
         } catch (Exception e) {
-            Utils.snackBar(this, Restring.getString(this, R.string.no_app_found_to_open_the_link), findViewById(R.id.rlParent), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.no_app_found_to_open_the_link), findViewById(R.id.rlParent), Codes.SnackBarType.MESSAGE);
         }
     }
 
@@ -2865,7 +2865,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 } catch (Exception e) {
                     e.printStackTrace();
                     renderUI(null);
-                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), 0);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.failed_to_parse_response), getWindow().getDecorView().findViewById(android.R.id.content), Codes.SnackBarType.ERROR);
                 }
                 swipeRefreshLayout.setRefreshing(false);
                 swipeRefreshNoTask.setRefreshing(false);
@@ -2882,7 +2882,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                     if (Codes.StatusCode.get(error.getStatusCode()) != Codes.StatusCode.SHOW_ERROR_MESSAGE) {
                         Utils.snackBar(HomeActivity.this,
                                 error.getMessage(),
-                                0);
+                                Codes.SnackBarType.ERROR);
                     }
                     timeSortedTasksList = null;
                     fullDayTaskData = null;
@@ -2971,10 +2971,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                             String deleteMessage = extras.getString("delete_message");
                             currentTask = extras.getParcelable("current_task");
                             if (extras.getString("job_status_changed") != null && !extras.getString("job_status_changed").isEmpty()) {
-                                Utils.snackBar(this, deleteMessage, 1);
+                                Utils.snackBar(this, deleteMessage, Codes.SnackBarType.SUCCESS);
                             } else {
                                 if (!Utils.isEmpty(deleteMessage)) {
-                                    Utils.snackBar(this, deleteMessage, 0);
+                                    Utils.snackBar(this, deleteMessage, Codes.SnackBarType.ERROR);
                                 }
                             }
 
@@ -3000,10 +3000,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                             shouldAPiHit = extras.getBoolean("should_api_hit");
 
                             if (extras.getString("job_status_changed") != null && !extras.getString("job_status_changed").isEmpty()) {
-                                Utils.snackBar(this, deleteMessage, 1);
+                                Utils.snackBar(this, deleteMessage, Codes.SnackBarType.SUCCESS);
                             } else {
                                 if (!Utils.isEmpty(deleteMessage)) {
-                                    Utils.snackBar(this, deleteMessage, 0);
+                                    Utils.snackBar(this, deleteMessage, Codes.SnackBarType.ERROR);
                                 }
                             }
 
@@ -3028,10 +3028,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         shouldAPiHit = extras.getBoolean("should_api_hit");
 
                         if (!Utils.isEmpty(extras.getString("job_status_changed"))) {
-                            Utils.snackBar(this, deleteMessage, 1);
+                            Utils.snackBar(this, deleteMessage, Codes.SnackBarType.SUCCESS);
                         } else {
                             if (!Utils.isEmpty(deleteMessage)) {
-                                Utils.snackBar(this, deleteMessage, 0);
+                                Utils.snackBar(this, deleteMessage, Codes.SnackBarType.ERROR);
                             }
                         }
 
@@ -3156,7 +3156,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         layoutTravelSummary.setVisibility(View.GONE);
         cancelLocationUpdateListener();
         if (isRefreshing) {
-            Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.please_wait_text), 2);
+            Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.please_wait_text), Codes.SnackBarType.MESSAGE);
             return;
         }
         layoutSideMenu.setVisibility(View.VISIBLE);
@@ -3323,7 +3323,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     private void compressAndSaveImageBitmap() {
         String imagePath = imageUtils.compressImageOfFaceCompare();
         if (imagePath == null) {
-            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0);
+            Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), Codes.SnackBarType.ERROR);
             return;
         }
 
@@ -3355,11 +3355,11 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 @Override
                 public void onError(String message) {
                     ProgressDialog.dismiss();
-                    Utils.snackBar(HomeActivity.this, message, 0);
+                    Utils.snackBar(HomeActivity.this, message, Codes.SnackBarType.ERROR);
                 }
             });
         } else {
-            Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.you_are_already_on_duty), findViewById(R.id.rlParent), 0);
+            Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.you_are_already_on_duty), findViewById(R.id.rlParent), Codes.SnackBarType.ERROR);
         }
 
     }
@@ -4799,7 +4799,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
     private void startCreateTaskActivity() {
         if (!NetworkUtils.isDeviceOnline(this)) {
-            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0);
+            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR);
             return;
         }
         Bundle bundle = new Bundle();
@@ -5300,7 +5300,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 if (fleetInfo.isCompareFaceUsingSDK() && Dependencies.getUserProfileImagePath() == null) {
                     ImageUtils.imageUrlToBitmap(fleetInfo.getFleet_image(), HomeActivity.this);
                 }
-                Utils.snackBar(this, getString(R.string.redirecting_to_camera), 1);
+                Utils.snackBar(this, getString(R.string.redirecting_to_camera), Codes.SnackBarType.SUCCESS);
                 imageUtils.cameraRequestCode = Codes.ImageSelection.CAPTURE_FROM_CAMERA;
                 cameraRunnable = () -> imageUtils.startCamera();
                 cameraHandler.postDelayed(cameraRunnable, 1000);
@@ -5508,7 +5508,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 @Override
                 public void success(CommonResponse commonResponse) {
                     isFleetStatusInProgress = false;
-                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.identity_success), 1);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.identity_success), Codes.SnackBarType.SUCCESS);
                     toggleFleetStatus(true);
 
                 }
@@ -5528,7 +5528,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         }, 250);
 
                     } else {
-                        Utils.snackBar(HomeActivity.this, error.getMessage(), 0);
+                        Utils.snackBar(HomeActivity.this, error.getMessage(), Codes.SnackBarType.ERROR);
                     }
                 }
             });
@@ -5563,7 +5563,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
             public void success(CommonResponse commonResponse) {
                 if (is_match) {
                     Toaster.success("face compare result  " + confidence);
-                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.identity_success), 1);
+                    Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.identity_success), Codes.SnackBarType.SUCCESS);
                     toggleFleetStatus(true);
                 } else {
                     Toaster.error("face compare result  " + confidence);
@@ -5571,7 +5571,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                         Handler handler = new Handler();
                         handler.postDelayed(() -> chatWithAdminDiolog(Restring.getString(HomeActivity.this, R.string.face_compare_error) + " " + Restring.getString(HomeActivity.this, R.string.chat_admin)), 250);
                     } else {
-                        Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.face_compare_error), 0);
+                        Utils.snackBar(HomeActivity.this, Restring.getString(HomeActivity.this, R.string.face_compare_error), Codes.SnackBarType.ERROR);
                     }
                 }
             }

@@ -638,7 +638,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                     this,
                     Restring.getString(this, R.string.please_wait_while_updating_data_text),
                     findViewById(R.id.rlParent),
-                    2
+                    Codes.SnackBarType.MESSAGE
                 )
                 return
             } else {
@@ -1210,7 +1210,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         restClient.submitFleetRight(commonParams.map).enqueue(
             object : ResponseResolver<CommonResponse>(this, false, true) {
                 override fun success(commonResponse: CommonResponse?) {
-                    Utils.snackBar(this@SettingsActivity, commonResponse?.message, 1)
+                    Utils.snackBar(this@SettingsActivity, commonResponse?.message, Codes.SnackBarType.SUCCESS)
                 }
 
                 override fun failure(error: APIError<*>?) {

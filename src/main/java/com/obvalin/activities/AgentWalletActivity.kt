@@ -27,6 +27,7 @@ import com.obvalin.R
 import com.obvalin.adapter.CalendarAdapter
 import com.obvalin.adapter.TransactionAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.listener.CalenderListener
@@ -283,7 +284,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                 if (NetworkUtils.isDeviceOnline(this)) {
                     manageCalenderVisibility(false)
                 } else {
-                    Utils.snackBar(this, Restring.getString(this@AgentWalletActivity, R.string.not_connected_to_internet_text), 0)
+                    Utils.snackBar(this, Restring.getString(this@AgentWalletActivity, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR)
                 }
             }
             R.id.llFilterIcon -> {

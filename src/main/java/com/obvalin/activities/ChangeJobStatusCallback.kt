@@ -1,6 +1,7 @@
 package com.obvalin.activities
 
 import android.app.Activity
+import com.obvalin.appdata.Codes
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.retrofit2.model.APIError
@@ -21,7 +22,7 @@ class ChangeJobStatusCallback internal constructor(
     override fun success(commonResponse: CommonResponse) {
         activity.allAvailableTaskList.removeAt(position)
         activity.updateList(activity.allAvailableTaskList)
-        Utils.snackBar(activity, commonResponse.message, 1)
+        Utils.snackBar(activity, commonResponse.message, Codes.SnackBarType.SUCCESS)
     }
 
     override fun failure(error: APIError<*>) {

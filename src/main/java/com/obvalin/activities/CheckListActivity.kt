@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.RescueMate.Driver.R
 import com.google.gson.Gson
 import com.obvalin.adapter.CheckListAdapter
+import com.obvalin.appdata.Codes
 import com.obvalin.model.CustomField
 import com.obvalin.model.CustomFieldCheckListItem
 import com.obvalin.model.Task
@@ -72,7 +73,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
     fun performBackAction() {
         if (checkListAdapter != null) {
             if (checkListAdapter!!.getStatus()) {
-                Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), 2)
+                Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById(com.obvalin.R.id.rlParent), Codes.SnackBarType.MESSAGE)
                 return
             }
         }
@@ -103,7 +104,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), findViewById(com.obvalin.R.id.rlParent), 0)
+            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), findViewById(com.obvalin.R.id.rlParent), Codes.SnackBarType.ERROR)
         }
     }
 

@@ -389,7 +389,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                         DateUtils.getInstance().getDate(endDate!!, this)
                     ) >= 0
             ) {
-                Utils.snackBar(this, Restring.getString(this, R.string.invalid_end_date), metDate, 2)
+                Utils.snackBar(this, Restring.getString(this, R.string.invalid_end_date), metDate, Codes.SnackBarType.MESSAGE)
                 return
             }
         }
@@ -886,7 +886,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         } catch (e: Exception) {
             e.printStackTrace()
             Utils.snackBar(
-                    this, Restring.getString(this, R.string.parse_problem), findViewById<View>(R.id.rlParent), 0
+                    this, Restring.getString(this, R.string.parse_problem), findViewById<View>(R.id.rlParent), Codes.SnackBarType.ERROR
             )
         }
     }

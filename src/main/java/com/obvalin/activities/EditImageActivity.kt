@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.model.ImageListItem
 import com.obvalin.plugin.ZoomOutPageTransformer
@@ -109,7 +110,7 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
                         this,
                         Restring.getString(this, R.string.add_a_caption),
                         fragment.etCaption ?: currentFocus,
-                        0
+                        Codes.SnackBarType.ERROR
                     )
                     return
                 }

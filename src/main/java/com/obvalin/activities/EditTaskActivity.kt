@@ -648,7 +648,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
             .enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
 
                 override fun success(commonResponse: CommonResponse) {
-                    Utils.snackBar(this@EditTaskActivity, commonResponse.message, 1)
+                    Utils.snackBar(this@EditTaskActivity, commonResponse.message, Codes.SnackBarType.SUCCESS)
                     RealmOperations.updateTaskIfExist(this@EditTaskActivity, currentTask)
                     setResult(Activity.RESULT_OK)
                     onBackPressed()
@@ -805,11 +805,11 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
                 if (endDate.time < System.currentTimeMillis() || startDate.compareTo(endDate) >= 0) {
                     if (startDate.compareTo(endDate) < 0) {
                         Utils.snackBar(this, Restring.getString(this, R.string.start_time_shuld_be),
-                                metStartTimeEditTask, 2)
+                                metStartTimeEditTask, Codes.SnackBarType.MESSAGE)
                         return false
                     }
                     Utils.snackBar(this, Restring.getString(this, R.string.invalid_end_date),
-                            metStartTimeEditTask, 2)
+                            metStartTimeEditTask, Codes.SnackBarType.MESSAGE)
                     return false
                 }
             }
@@ -817,12 +817,12 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.
             if (isStartDate) {
                 if (startDate.time < System.currentTimeMillis()) {
                     Utils.snackBar(this, Restring.getString(this, R.string.pickup_time_should_be),
-                            metStartTimeEditTask, 2)
+                            metStartTimeEditTask, Codes.SnackBarType.MESSAGE)
                     return false
                 }
             } else if (endDate.time < System.currentTimeMillis()) {
                 Utils.snackBar(this, Restring.getString(this, R.string.delivery_time_should_be),
-                        metEndTimeEditTask, 2)
+                        metEndTimeEditTask, Codes.SnackBarType.MESSAGE)
                 return false
             }
         }

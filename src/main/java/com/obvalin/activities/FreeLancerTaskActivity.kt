@@ -19,6 +19,7 @@ import com.obvalin.R
 import com.obvalin.adapter.CalendarAdapter
 import com.obvalin.adapter.FreelancerTaskAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -274,7 +275,7 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
                     Utils.snackBar(
                             this,
                             Restring.getString(this, R.string.not_connected_to_internet_text),
-                            0
+                            Codes.SnackBarType.ERROR
                     )
                     return
                 }

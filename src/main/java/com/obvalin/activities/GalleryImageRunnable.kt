@@ -2,6 +2,7 @@ package com.obvalin.activities
 
 import android.content.Intent
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.ProgressDialog
 import com.obvalin.utility.Utils
@@ -18,7 +19,7 @@ internal class GalleryImageRunnable(private val activity: TaskDetailsActivity, p
         } catch (e: Exception) {
             e.printStackTrace()
             ProgressDialog.dismiss()
-            Utils.snackBar(activity, Restring.getString(activity, R.string.problem_in_fetching_image), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.problem_in_fetching_image), Codes.SnackBarType.ERROR)
         }
     }
 }

@@ -12,6 +12,7 @@ import com.obvalin.HomeActivity
 import com.obvalin.R
 import com.obvalin.adapter.NewTasksAdapter
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -113,7 +114,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                     e.printStackTrace()
                     isRefreshing = false
                     render(null, null, 100, false)
-                    Utils.snackBar(this@NewTaskActivity, Restring.getString(this@NewTaskActivity, R.string.failed_to_parse_response), window.decorView.findViewById(android.R.id.content), 0)
+                    Utils.snackBar(this@NewTaskActivity, Restring.getString(this@NewTaskActivity, R.string.failed_to_parse_response), window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.ERROR)
                 }
             }
 
@@ -187,7 +188,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
         } catch (e: Exception) {
             e.printStackTrace()
             render(null, null, 100, false)
-            Utils.snackBar(this, Restring.getString(this, R.string.failed_to_parse_response), window.decorView.findViewById(android.R.id.content), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.failed_to_parse_response), window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.ERROR)
         }
 
     }

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.LoginDataParser
@@ -129,22 +130,22 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         if (TextUtils.isEmpty(etOTP4.text.toString())) {
             cancel = true
             focus = etOTP4
-            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
         }
         if (TextUtils.isEmpty(etOTP3.text.toString())) {
             cancel = true
             focus = etOTP3
-            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
         }
         if (TextUtils.isEmpty(etOTP2.text.toString())) {
             cancel = true
             focus = etOTP2
-            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
         }
         if (TextUtils.isEmpty(etOTP1.text.toString())) {
             cancel = true
             focus = etOTP1
-            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
         }
         if (cancel) {
             focus!!.requestFocus()
@@ -193,7 +194,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
         RestClient.getApiInterface(this).resendOTP(CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this@OTPActivity)).build().map).enqueue(object : ResponseResolver<CommonResponse>(this@OTPActivity, true, true) {
             override fun success(userData: CommonResponse) {
-                Utils.snackBar(this@OTPActivity, userData.message, 1)
+                Utils.snackBar(this@OTPActivity, userData.message, Codes.SnackBarType.SUCCESS)
             }
 
             override fun failure(error: APIError<*>?) {}
@@ -210,7 +211,7 @@ class OTPActivity : BaseActivity(), View.OnClickListener, Constants {
     private fun askUserToLogout() {
         appManager.logFirebaseEvent("task_list_action_icon_logout")
         if (appManager.isCachingEnable(this) && !NetworkUtils.isDeviceOnline(this)) {
-            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR)
             return
         }
         OptionsDialog.Builder(this)

@@ -492,7 +492,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
     private fun performBackAction() {
         if (isProfileUpdating) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text), imgUserImage!!,
-                    2)
+                    Codes.SnackBarType.MESSAGE)
         } else {
             Utils.hideSoftKeyboard(this)
             val bundle = Bundle()
@@ -519,7 +519,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                 } catch (e: IOException) {
                     e.printStackTrace()
                     Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text),
-                            findViewById<View>(R.id.rlParent), 0)
+                            findViewById<View>(R.id.rlParent), Codes.SnackBarType.ERROR)
                 }
                 // updated fleet info returned by another screen
                 requestCode == Codes.Request.OPEN_SETTINGS_ACTIVITY ->
@@ -532,7 +532,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
         val userImage = imageUtils!!.compressImage()
         if (userImage == null) {
             Utils.snackBar(this, Restring.getString(this, R.string.could_not_read_from_source_text),
-                    findViewById<View>(R.id.rlParent), 0)
+                    findViewById<View>(R.id.rlParent), Codes.SnackBarType.ERROR)
             return
         }
         PicassoUtils.loadCircularImage(userImage, imgUserImage!!, R.mipmap.profile_placeholder)
@@ -725,7 +725,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
                     Transition.transitForResult(this@ProfileActivity, VerificationActivity::class.java, 530, bundle)
                 } else {
                     Utils.snackBar(this@ProfileActivity, Restring.getString(this@ProfileActivity, R.string.no_data_found), rlSignupDetails!!,
-                            0)
+                            Codes.SnackBarType.ERROR)
                 }
             }
 

@@ -264,7 +264,7 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
                             e.printStackTrace()
                             render(null)
                             Utils.snackBar(this@RelatedTaskActivity, Restring.getString(this@RelatedTaskActivity, R.string.failed_to_parse_response), window.decorView
-                                    .findViewById(android.R.id.content), 0)
+                                    .findViewById(android.R.id.content), Codes.SnackBarType.ERROR)
                         }
                     }
 
@@ -430,7 +430,7 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
             if (currentTask != null && currentTask!!.latLng != null) {
                 Utils.openNavigationApp(this, currentTask!!.latLng)
             } else {
-                Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), Codes.SnackBarType.ERROR)
             }
         } else if (id == iSlide) {
             // Toggle the bottom sheet between expanded and collapsed

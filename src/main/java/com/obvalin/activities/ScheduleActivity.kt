@@ -208,7 +208,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                 }
             }
         } catch (e: Exception) {
-            Utils.snackBar(this, Restring.getString(this, com.obvalin.R.string.some_error_occurred), 0)
+            Utils.snackBar(this, Restring.getString(this, com.obvalin.R.string.some_error_occurred), Codes.SnackBarType.ERROR)
             e.printStackTrace()
         } finally {
             runOnUiThread(Runnable {

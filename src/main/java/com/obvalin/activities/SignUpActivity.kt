@@ -220,7 +220,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
         if (path == null) {
             Utils.snackBar(
                 this, Restring.getString(this, R.string.could_not_read_from_source_text),
-                findViewById(R.id.rlParent), 0
+                findViewById(R.id.rlParent), Codes.SnackBarType.ERROR
             )
             return
         }
@@ -243,7 +243,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
                     e.printStackTrace()
                     Utils.snackBar(
                         this, Restring.getString(this, R.string.could_not_read_from_source_text),
-                        findViewById(R.id.rlParent), 0
+                        findViewById(R.id.rlParent), Codes.SnackBarType.ERROR
                     )
                 }
             }
@@ -445,7 +445,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result, Codes.Request.REQ_CODE_PLAY_SERVICES_RESOLUTION).show()
             } else {
-                Utils.snackBar(this, Restring.getString(this, R.string.error_device_not_supported), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.error_device_not_supported), Codes.SnackBarType.ERROR)
             }
             return false
         }

@@ -911,7 +911,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
         }
         if (!isRegistered) {
             if (!cbStripeTnC.isChecked) {
-                Utils.snackBar(this, Restring.getString(this, R.string.please_agree_with_terms_and_conditions), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.please_agree_with_terms_and_conditions), Codes.SnackBarType.ERROR)
                 return false
             }
         }
@@ -1067,7 +1067,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                         Restring.getString(activity, R.string.could_not_read_from_source_text) + " , " + Restring.getString(
                             activity, R.string.please_try_again_later
                         ),
-                        0
+                        Codes.SnackBarType.ERROR
                     )
                 }
                 PICK_CUSTOM_FIELD_DOC -> {
@@ -1166,7 +1166,7 @@ class StripeActivity : BaseActivity(), View.OnClickListener, DatePickerDialog.On
                 this@StripeActivity,
                 Restring.getString(this@StripeActivity, R.string.could_not_read_from_source_text),
                 findViewById<View>(R.id.rlParent),
-                0
+                Codes.SnackBarType.ERROR
             )
         } else {
             if (isAdditionalDoc) {

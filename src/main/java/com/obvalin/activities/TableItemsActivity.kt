@@ -103,11 +103,11 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
     fun performBackAction() {
         appManager.logFirebaseEvent("custom_field_table_back")
         if (tableItemsAdapter?.status == true) {
-            Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, 2)
+            Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, Codes.SnackBarType.MESSAGE)
             return
         }
         if (event == Constants.ActionEvent.UPDATING) {
-            Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, 2)
+            Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, Codes.SnackBarType.MESSAGE)
             return
         }
 
@@ -141,7 +141,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), rlParent, 0)
+            Utils.snackBar(this, getString(com.obvalin.R.string.parse_problem), rlParent, Codes.SnackBarType.ERROR)
         }
 
     }
@@ -199,7 +199,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
                     }
                     position += 1
                 } else {
-                    Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_fill_all_mandatory_fields), rlParent, 0)
+                    Utils.snackBar(this@TableItemsActivity, getString(com.obvalin.R.string.please_fill_all_mandatory_fields), rlParent, Codes.SnackBarType.ERROR)
                     return
                 }
             }

@@ -1715,7 +1715,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             iAddress, R.id.fabNavigation -> if (currentTask != null && currentTask!!.latLng != null) {
                 Utils.openNavigationApp(this, currentTask!!.latLng)
             } else {
-                Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.no_location_found), Codes.SnackBarType.ERROR)
             }
 
             R.id.fabCurrentLocation -> moveToCurrentPosition()
@@ -2160,7 +2160,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             val editText = llNotes!!.findViewById<View>(R.id.etCustomFieldValue) as EditText
             if (editText.text.toString().isEmpty() || editText.isEnabled) {
                 Utils.snackBar(this,
-                        Restring.getString(this, R.string.please_enter_note_value), window.decorView.findViewById(android.R.id.content), 2)
+                        Restring.getString(this, R.string.please_enter_note_value), window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE)
                 Utils.hideSoftKeyboard(this)
                 return
             }
@@ -2180,7 +2180,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             val editText = llBarcode!!.getChildAt(0).findViewById<View>(R.id.etCustomFieldValue) as EditText
             if (editText.text.toString().isEmpty() || editText.isEnabled) {
                 Utils.snackBar(this,
-                        Restring.getString(this, R.string.please_enter_barcode_value), window.decorView.findViewById(android.R.id.content), 2)
+                        Restring.getString(this, R.string.please_enter_barcode_value), window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE)
                 Utils.hideSoftKeyboard(this)
                 return
             }
@@ -2297,7 +2297,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             e.printStackTrace()
             ProgressDialog.dismiss()
             Utils.snackBar(this,
-                    Restring.getString(this, R.string.could_not_read_from_source_text), window.decorView.findViewById(android.R.id.content), 2)
+                    Restring.getString(this, R.string.could_not_read_from_source_text), window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE)
         }
 
     }
@@ -2372,7 +2372,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                                 //Image upload failed
                                 Utils.snackBar(this@TaskDetailsActivity,
                                         Utils.assign(error, Restring.getString(this@TaskDetailsActivity, R.string.failed_to_upload_image)),
-                                        window.decorView.findViewById(android.R.id.content), 2)
+                                        window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE)
                                 // Rollback removes the item and the history entry at the captured
                                 // indexes, each guarded by a size check, and reports
                                 // "image_deleted".
@@ -2593,7 +2593,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 								// hidden, a snackbar naming 5 is shown, and no image is added.
 								if (mClipData!!.itemCount > 5) {
 									hideLoading()
-									Utils.snackBar(this, resources.getString(R.string.you_can_select_only_a_maximum_of_max_images, 5), 0)
+									Utils.snackBar(this, resources.getString(R.string.you_can_select_only_a_maximum_of_max_images, 5), Codes.SnackBarType.ERROR)
 									return
 								}
 								mClipData = data.clipData
@@ -2607,7 +2607,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 							hideLoading()
 							Utils.snackBar(this,
 									Restring.getString(this, R.string.could_not_read_from_source_text) + " , " + Restring.getString(this,
-											R.string.please_try_again_later), 0)
+											R.string.please_try_again_later), Codes.SnackBarType.ERROR)
 						}
 					}
 
@@ -2686,7 +2686,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 				} catch (e: Exception) {
 					e.printStackTrace()
 					ProgressDialog.dismiss()
-					Utils.snackBar(this, Restring.getString(this, R.string.problem_in_fetching_image), 0)
+					Utils.snackBar(this, Restring.getString(this, R.string.problem_in_fetching_image), Codes.SnackBarType.ERROR)
 				}
 
 				Codes.Request.OPEN_DOCUMENT_PICKER -> {
@@ -2861,7 +2861,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             e.printStackTrace()
             // Any failure while clearing is reported in a snackbar anchored to the save/reset bar
             // rather than propagated.
-            Utils.snackBar(this, Restring.getString(this@TaskDetailsActivity, R.string.an_error_occured_while_clearing_signature), rlSaveReset, 2)
+            Utils.snackBar(this, Restring.getString(this@TaskDetailsActivity, R.string.an_error_occured_while_clearing_signature), rlSaveReset, Codes.SnackBarType.MESSAGE)
         }
 
     }
@@ -2883,11 +2883,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 saveUserSignature()
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
-                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), 0)
+                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
                 return
             } catch (io: IOException) {
                 io.printStackTrace()
-                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), 0)
+                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
                 return
             }
 
@@ -2980,7 +2980,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 if (appManager.isCachingRequiredForTask(this@TaskDetailsActivity)) {
                     cacheUpdateSignatureOptionalField()
                 } else {
-                    error.showSnackBar(2)
+                    error.showSnackBar(Codes.SnackBarType.MESSAGE)
                 }
             }
 
@@ -2993,7 +2993,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 } else {
                     rlSignatureProgress!!.visibility = View.GONE
                     rlSignatureImage!!.isClickable = true
-                    Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.please_try_again_later), 0)
+                    Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.please_try_again_later), Codes.SnackBarType.ERROR)
                 }
             }
         })
@@ -3074,7 +3074,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     cacheSignatureOptionalField()
                 } else {
                     rlSignatureProgress!!.visibility = View.GONE
-                    error.showSnackBar(2)
+                    error.showSnackBar(Codes.SnackBarType.MESSAGE)
                 }
             }
 
@@ -3150,7 +3150,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         // If no bitmap is available, the user sees an error and no file is written, although
         // acknowledgementImage has already been pointed at the new name.
         val bitmap = blackSignatureBitmap ?: run {
-            Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), 0)
+            Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
             return
         }
         val bos = ByteArrayOutputStream()
@@ -3664,7 +3664,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         if (imageItem.event.isProcessing) {
                             resetSliders()
                             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_images_text),
-                                2)
+                                Codes.SnackBarType.MESSAGE)
                             return true
                         }
                     }
@@ -3690,7 +3690,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         }
         if (isImageUploading) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_images_text),
-                2)
+                Codes.SnackBarType.MESSAGE)
             resetSliders()
         }
         return isImageUploading
@@ -3705,7 +3705,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         val isInProcess = customFieldAudioView != null && customFieldAudioView?.status === Constants.ActionEvent.UPLOADING
         if (isInProcess) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_audio_text),
-                2)
+                Codes.SnackBarType.MESSAGE)
             resetSliders()
         }
         return isInProcess
@@ -3720,7 +3720,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
         val isInProcess = customFieldDocumentView != null && customFieldDocumentView?.status === Constants.ActionEvent.UPLOADING
         if (isInProcess) {
             Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_uploading_document_text),
-                2)
+                Codes.SnackBarType.MESSAGE)
             resetSliders()
         }
         return isInProcess
@@ -4068,7 +4068,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     Utils.snackBar(
                         this@TaskDetailsActivity,
                         message,
-                        0
+                        Codes.SnackBarType.ERROR
                     )
                     // Clearing the flag and resetting the sliders lets the driver try again once
                     // in range.
@@ -4393,7 +4393,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                     e.printStackTrace()
                 }
             } else {
-                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.not_connected_to_internet_text), 0)
+                Utils.snackBar(this@TaskDetailsActivity, Restring.getString(this@TaskDetailsActivity, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR)
             }
         } else {
             val params = CommonParams.Builder().add("access_token", Dependencies.getAccessToken(this)).add("job_id", jobId).build()
@@ -4772,7 +4772,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
             // The current task has been deleted
             if (appNotification.flag == 4) {
                 taskDeleted = true
-                Utils.snackBar(this, Restring.getString(this, R.string.this_job_has_been_deleted), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.this_job_has_been_deleted), Codes.SnackBarType.ERROR)
                 // Waits 3 seconds so the deleted-job snackbar stays readable, ignoring the ticks,
                 // then dismisses the notification dialog and leaves.
                 object : CountDownTimer(3000L, 1000L) {
@@ -5246,7 +5246,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     // Any playing audio is stopped before leaving for the invoice screen.
     stopPlayer()
     if (!NetworkUtils.isDeviceOnline(this)) {
-      Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), 0)
+      Utils.snackBar(this, Restring.getString(this, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR)
       return
     }
     val bundle = Bundle().apply {

@@ -2,6 +2,7 @@ package com.obvalin.activities
 
 import android.app.Activity
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.model.UniversalPojo
@@ -40,7 +41,7 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
                     activity,
                     Restring.getString(activity, R.string.failed_to_upload_image),
                     activity.window.decorView.findViewById(android.R.id.content),
-                    2
+                    Codes.SnackBarType.MESSAGE
                 )
                 activity.addImageItems.removeAt(position)
                 activity.addImagesAdapter!!.notifyDataSetChanged()

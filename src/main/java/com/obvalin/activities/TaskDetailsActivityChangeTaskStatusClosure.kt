@@ -49,7 +49,7 @@ class TaskDetailsActivityChangeTaskStatusClosure internal constructor(
                     .show()
             }
         } else if (Codes.StatusCode[commonResponse.getStatus()] === Codes.StatusCode.TASK_DELETED) {
-            Utils.snackBar(activity, commonResponse.getMessage(), 0)
+            Utils.snackBar(activity, commonResponse.getMessage(), Codes.SnackBarType.ERROR)
             activity.taskDeleted = true
             activity.performBackAction(true)
         } else {
@@ -88,10 +88,10 @@ class TaskDetailsActivityChangeTaskStatusClosure internal constructor(
             if (activity.appManager.isCachingRequiredForTask(activity)) {
                 activity.runOnUiThread { activity.updateTask(intendedStatus, isPositive) }
             } else {
-                Utils.snackBar(activity, error.getMessage(), 0)
+                Utils.snackBar(activity, error.getMessage(), Codes.SnackBarType.ERROR)
             }
         } else {
-            Utils.snackBar(activity, error.getMessage(), 0)
+            Utils.snackBar(activity, error.getMessage(), Codes.SnackBarType.ERROR)
         }
     }
 }

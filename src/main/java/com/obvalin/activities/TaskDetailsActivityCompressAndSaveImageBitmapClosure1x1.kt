@@ -24,7 +24,7 @@ internal class TaskDetailsActivityCompressAndSaveImageBitmapClosure1x1(private v
                 activity,
                 Restring.getString(activity, R.string.could_not_read_from_source_text),
                 activity.window.decorView.findViewById(android.R.id.content),
-                0
+                Codes.SnackBarType.ERROR
             )
             return
         }

@@ -231,7 +231,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
                 uploadUserRating()
             } else {
                 Utils.snackBar(this, Restring.getString(this, R.string.please_wait_while_updating_data_text),
-                        btnContinue!!, 0)
+                        btnContinue!!, Codes.SnackBarType.ERROR)
             }
         } else {
             appManager.refreshHomeData(this, "home_refresh_task_earning_btn_continue", 0)

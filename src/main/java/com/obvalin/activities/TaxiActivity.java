@@ -1130,7 +1130,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
                         && MapUtils.distanceInMeters(LocationUtils.getLastLatLng(this),
                         currentTask.getLatLng()) > minPickDistance) {
                     resetSliders();
-                    Utils.snackBar(this, Restring.getString(this, R.string.outside_pickup_radius_error), 2);
+                    Utils.snackBar(this, Restring.getString(this, R.string.outside_pickup_radius_error), Codes.SnackBarType.MESSAGE);
                     return;
                 }
                 tvChangingStatus.setText(Restring.getString(this, R.string.changing));
@@ -1488,7 +1488,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
                 @Override
                 public void success(CommonResponse commonResponse) {
                     if (Codes.StatusCode.get(commonResponse.getStatus()) == Codes.StatusCode.TASK_DELETED) {
-                        Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), 0);
+                        Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), Codes.SnackBarType.ERROR);
                         return;
                     }
                     if (status == Constants.TaskStatus.SUCCESSFUL.value) {
@@ -1501,7 +1501,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
 
                 @Override
                 public void failure(APIError error) {
-                    Utils.snackBar(TaxiActivity.this, error.getMessage(), 0);
+                    Utils.snackBar(TaxiActivity.this, error.getMessage(), Codes.SnackBarType.ERROR);
                     resetSliders();
                     render();
                 }
@@ -1781,7 +1781,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
         if (canGoBack())
             performBackAction();
         else
-            Utils.snackBar(this, Restring.getString(this, R.string.complete_ride_first), findViewById(R.id.rlParent), 2);
+            Utils.snackBar(this, Restring.getString(this, R.string.complete_ride_first), findViewById(R.id.rlParent), Codes.SnackBarType.MESSAGE);
     }
 
     @Override
@@ -2184,7 +2184,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
             protected void success(CommonResponse commonResponse) {
                 currentTask.setJob_status(String.valueOf(taskStatus));
                 shouldAPiHit = true;
-                Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), 1);
+                Utils.snackBar(TaxiActivity.this, commonResponse.getMessage(), Codes.SnackBarType.SUCCESS);
                 if (currentTask.isCompleted() || currentTask.getTaskStatus() == Constants.TaskStatus.UNASSIGNED) {
                     performBackAction(commonResponse.getMessage());
                     // realm change
@@ -2311,7 +2311,7 @@ public class TaxiActivity extends BaseActivity implements OnMapReadyCallback,
             @Override
             public void success(CommonResponse commonResponse) {
                 try {
-                    Utils.snackBar(TaxiActivity.this, getString(R.string.file_downloading), 1);
+                    Utils.snackBar(TaxiActivity.this, getString(R.string.file_downloading), Codes.SnackBarType.SUCCESS);
                     startService(DownloadService.getDownloadService(TaxiActivity.this, commonResponse.getData(),
                             getDirectoryPath(),
                             currentTask.getJob_id()));

@@ -558,7 +558,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                             e.printStackTrace()
                             Utils.snackBar(this,
                                     (Restring.getString(this, R.string.could_not_read_from_source_text) + " , "
-                                            + Restring.getString(this, R.string.please_try_again_later)), 0)
+                                            + Restring.getString(this, R.string.please_try_again_later)), Codes.SnackBarType.ERROR)
                         }
                     }
 
@@ -575,7 +575,7 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                             e.printStackTrace()
                             Utils.snackBar(this,
                                     (Restring.getString(this, R.string.could_not_read_from_source_text) + " , "
-                                            + Restring.getString(this, R.string.please_try_again_later)), 0)
+                                            + Restring.getString(this, R.string.please_try_again_later)), Codes.SnackBarType.ERROR)
                         }
 
                     } else {

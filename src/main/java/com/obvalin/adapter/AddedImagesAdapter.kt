@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.R
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -78,7 +79,7 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
             for (item in imagesList) {
                 if (!(item.event.isIdle && !item.id.equals("", ignoreCase = true))) {
                     Utils.snackBar(activity, "Please wait: ${item.event.getMessage(activity).replace("...", "")} is in progress...",
-                            activity.window.decorView, 2)
+                            activity.window.decorView, Codes.SnackBarType.MESSAGE)
                     return
                 }
             }
@@ -97,7 +98,7 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
         } catch (ex: Exception) {
             ex.printStackTrace()
             Utils.snackBar(activity, Restring.getString(activity,
-                    R.string.please_wait_while_image_is_uploading) + "...", activity.window.decorView, 2)
+                    R.string.please_wait_while_image_is_uploading) + "...", activity.window.decorView, Codes.SnackBarType.MESSAGE)
             activity.currentTask!!.task_history.add(TaskHistory())
         }
 
@@ -172,7 +173,7 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
         } catch (ex: Exception) {
             ex.printStackTrace()
             Utils.snackBar(activity, Restring.getString(activity,
-                    R.string.please_wait_while_image_is_uploading) + "...", activity.window.decorView, 2)
+                    R.string.please_wait_while_image_is_uploading) + "...", activity.window.decorView, Codes.SnackBarType.MESSAGE)
         }
 
     }

@@ -15,6 +15,7 @@ import com.obvalin.HomeActivity
 import com.obvalin.R
 import com.obvalin.activities.FreeLancerTaskActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.AlertDialog
 import com.obvalin.listener.CalenderListener
@@ -157,7 +158,7 @@ class CalendarAdapter(private val calenderListener: CalenderListener, private va
                         } else {
                             message = mActivity.getString(R.string.fetching_transaction_please_wait)
                         }
-                        Utils.snackBar(mActivity!!, message, 2)
+                        Utils.snackBar(mActivity!!, message, Codes.SnackBarType.MESSAGE)
                     } else {
                         if (tvPreviousItem != null) {
                             tvPreviousItem!!.background = null

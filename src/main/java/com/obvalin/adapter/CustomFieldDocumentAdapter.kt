@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.dialog.OptionsDialog
@@ -167,7 +168,7 @@ class CustomFieldDocumentAdapter(private val customViewListener: CustomViewListe
         if (!item.event.isIdle) {
             var msg = item.event.getMessage(activity).replace("...", "")
             msg = Restring.getString(activity, R.string.please_wait_while_uploading_document_text)
-            Utils.snackBar(activity, msg, activity.window.decorView, 2)
+            Utils.snackBar(activity, msg, activity.window.decorView, Codes.SnackBarType.MESSAGE)
             return
         }
         val event = item.event

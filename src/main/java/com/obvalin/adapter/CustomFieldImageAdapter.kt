@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.dialog.AddImagesDialog
 import com.obvalin.dialog.OptionsDialog
@@ -103,7 +104,7 @@ class CustomFieldImageAdapter(private val customViewListener: CustomViewListener
         val item = imagesList[position]
         if (!item.event.isIdle) {
             val msg = "Please wait: " + item.event.getMessage(activity).replace("...", "") + " is in progress..."
-            Utils.snackBar(activity, msg, activity.window.decorView, 2)
+            Utils.snackBar(activity, msg, activity.window.decorView, Codes.SnackBarType.MESSAGE)
             return
         }
 

@@ -19,7 +19,7 @@ class NewTasksAdapterChangeTaskStatusClosure internal constructor(private val ad
         if (code == Codes.StatusCode.TASK_DELETED) {
             ProgressDialog.dismiss()
             (adapter.activity as NewTaskActivity).refreshTaskList(task.parentJobID, task.just_now, 100, false)
-            Utils.snackBar(adapter.activity, commonResponse.message, 0)
+            Utils.snackBar(adapter.activity, commonResponse.message, Codes.SnackBarType.ERROR)
         } else {
             val performRefreshIfOpeningCheckAssign = run {
                 if (intendedStatus == Constants.TaskStatus.ACCEPTED.value) {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obvalin.R
 import com.obvalin.activities.VerificationActivity
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.dialog.AddImagesDialog
 import com.obvalin.dialog.OptionsDialog
@@ -151,7 +152,7 @@ class SignupTemplateDocumentAdapter(private val activity: VerificationActivity, 
         val item = imagesList[position]
         if (!item.event.isIdle) {
             val msg = "Please wait: " + item.event.getMessage(activity).replace("...", "") + " is in progress..."
-            Utils.snackBar(activity, msg, 2)
+            Utils.snackBar(activity, msg, Codes.SnackBarType.MESSAGE)
         } else {
             OptionsDialog.Builder(activity).message(R.string.delete_this_document_text)
                     .listener(object : OptionsDialog.Listener {

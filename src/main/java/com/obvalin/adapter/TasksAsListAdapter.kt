@@ -218,7 +218,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                     } else {
                         dataNotCompleted = Restring.getString(activity, R.string.insufficient_data)
                     }
-                    Utils.snackBar(activity, dataNotCompleted, 0)
+                    Utils.snackBar(activity, dataNotCompleted, Codes.SnackBarType.ERROR)
                     return
                 }
                 if (activity is RelatedTaskActivity) {
@@ -264,7 +264,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                         activity.startActivityForResult(intent, Codes.Request.OPEN_TASK_ACTIVITY, options.toBundle())
                     } else {
                         if (!AppManager.getInstance().getFleetStatus(activity)) {
-                            Utils.snackBar(activity, Restring.getString(activity, R.string.switch_to_on_duty), 2)
+                            Utils.snackBar(activity, Restring.getString(activity, R.string.switch_to_on_duty), Codes.SnackBarType.MESSAGE)
                             return
                         }
                         val bundle = Bundle()

@@ -200,7 +200,7 @@ public class AppManager {
         }
         if (granted) return true;
         if (showRationale && !askAtOnce && rationale != null) {
-            Utils.snackBar(activity, rationale, activity.getWindow().getDecorView().findViewById(android.R.id.content), 0,
+            Utils.snackBar(activity, rationale, activity.getWindow().getDecorView().findViewById(android.R.id.content), Codes.SnackBarType.ERROR,
                     Restring.getString(activity, R.string.ok_text), v -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -291,7 +291,7 @@ public class AppManager {
     public void askUserToLogout(Activity activity) {
         logFirebaseEvent("logout");
         if (!NetworkUtils.isDeviceOnline(activity)) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.not_connected_to_internet_text), 0);
+            Utils.snackBar(activity, Restring.getString(activity, R.string.not_connected_to_internet_text), Codes.SnackBarType.ERROR);
             return;
         }
         new OptionsDialog.Builder(activity)

@@ -396,7 +396,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
                 rlAudioUploading!!.visibility = View.GONE
                 ibStartPlayer.visibility = View.VISIBLE
                 ivDeleteAudio.isEnabled = true
-                Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), 0)
+                Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), Codes.SnackBarType.ERROR)
                 tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
             }
         })
@@ -440,7 +440,7 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
                     rlAudioUploading!!.visibility = View.GONE
                     ibStartPlayer.visibility = View.VISIBLE
                     ivDeleteAudio.isEnabled = true
-                    Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), 0)
+                    Utils.snackBar(mActivity, Restring.getString(mActivity, R.string.failed_to_upload), Codes.SnackBarType.ERROR)
                     tvRequired.visibility = if (mCurrentTask.isShowRequired(mInstance, isEditTask)) View.VISIBLE else View.GONE
                 }
                 val universalPojo = error.toResponseModel(UniversalPojo::class.java)

@@ -17,6 +17,7 @@ import com.obvalin.R
 import com.obvalin.activities.EditTaskActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Config
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
@@ -279,17 +280,17 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
                 "Date-Future" ->
                     if (this.year <= todayCalendar.get(Calendar.YEAR) && this.month <= todayCalendar.get(Calendar.MONTH) && day < todayCalendar.get(Calendar.DATE)) {
                         dateToBeReturnLollipop = currentDate
-                        Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date), tvCustomFieldLabel, 0)
+                        Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     }
 
                 "Date-Today" -> if (this.year != todayCalendar.get(Calendar.YEAR) || this.month != todayCalendar.get(Calendar.MONTH) || this.day != todayCalendar.get(Calendar.DATE)) {
                     dateToBeReturnLollipop = currentDate
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_today_date), tvCustomFieldLabel, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_today_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                 }
 
                 "Date-Past" -> if (this.year >= todayCalendar.get(Calendar.YEAR) && this.month >= todayCalendar.get(Calendar.MONTH) && day > todayCalendar.get(Calendar.DATE)) {
                     dateToBeReturnLollipop = currentDate
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date), tvCustomFieldLabel, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                 }
             }
             return dateToBeReturnLollipop
@@ -309,7 +310,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
                 // within the current hour only earlier minutes are rejected
                 if (if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) isNotFuture && minute < Calendar.getInstance().get(Calendar.MINUTE) else isNotFuture) {
                     tvCustomFieldValue.text = currentDate
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date_time), tvCustomFieldLabel, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date_time), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     return
                 }
             }
@@ -320,7 +321,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
                 // within the current hour only later minutes are rejected
                 if (if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) isNotPast && minute > Calendar.getInstance().get(Calendar.MINUTE) else isNotPast) {
                     tvCustomFieldValue.text = currentDate
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date_time), tvCustomFieldLabel, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date_time), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     return
                 }
             }

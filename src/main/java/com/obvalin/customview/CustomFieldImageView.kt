@@ -229,7 +229,7 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
                 }
             })
             if (saveImagePath == null) {
-                Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), rlAddImages, 0)
+                Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), rlAddImages, Codes.SnackBarType.ERROR)
                 continue
             }
             pendingList.add(saveImagePath!!)

@@ -17,7 +17,7 @@ internal class CustomFieldImageViewCompressAndSaveImageBitmapClosure internal co
       ProgressDialog.dismiss()
       Log.e(view.TAG, "Image Path: $imagePath")
       if (imagePath == null) {
-        Utils.snackBar(view.activity, Restring.getString(view.activity, R.string.could_not_read_from_source_text), view.rlAddImages, 0)
+        Utils.snackBar(view.activity, Restring.getString(view.activity, R.string.could_not_read_from_source_text), view.rlAddImages, Codes.SnackBarType.ERROR)
       } else {
         if (view.task!!.hasImagesCaption()) {
           val imageList = arrayListOf(ImageListItem(imagePath, Constants.ActionEvent.UPLOADING))

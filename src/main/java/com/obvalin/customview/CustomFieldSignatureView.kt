@@ -23,6 +23,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad
 import com.hippo.retrofit.CommonParams
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants.ActionEvent
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
@@ -192,7 +193,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
      */
     fun performBackAction() {
         if (event == ActionEvent.UPDATING) {
-            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, 2)
+            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, Codes.SnackBarType.MESSAGE)
         } else {
             appManager.logFirebaseEvent("custom_field_signature_back");
             val intent = Intent();
@@ -219,14 +220,14 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
 
     private fun saveUserSignature() {
         if (event == ActionEvent.UPDATING) {
-            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, 2)
+            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, Codes.SnackBarType.MESSAGE)
         } else {
             // A timestamp in the name gives each save its own file, e.g.
             // custom_signature_temp42_1700000000000.png for job 42.
             signatureImage = File(filesDir, "custom_signature_temp" + currentTask!!.job_id + "_" + System.currentTimeMillis() + ".png")
             val blackBitmap = getBlackSignatureBitmap()
             if (blackBitmap == null) {
-                Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
                 return
             }
             val stream = ByteArrayOutputStream()
@@ -240,7 +241,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                 }
             } catch (e: IOException) {
                 Log.e(TAG, "Signature write failed: " + e.message)
-                Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+                Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
                 return
             }
             // When the task must be cached the signature is kept locally with no upload; otherwise
@@ -265,7 +266,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
         RealmOperations.insertSignature(this, customField, "custom_field_signature_added", currentTask!!.job_id, imageURL)
         event = ActionEvent.SUCCESSFULLY_UPLOADED;
         updateDatabase(imageURL);
-        Utils.snackBar(this, "Signature Updated", 1);
+        Utils.snackBar(this, "Signature Updated", Codes.SnackBarType.SUCCESS);
         // Leaves the screen at once, returning the updated field.
         performBackAction();
     }
@@ -316,7 +317,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                 spSignaturePad.isEnabled = isEnabled
                 Log.i(TAG, "Upload Error: $error")
                 hideLoading()
-                Utils.snackBar(this@CustomFieldSignatureView, "Upload Error: $error", 0)
+                Utils.snackBar(this@CustomFieldSignatureView, "Upload Error: $error", Codes.SnackBarType.ERROR)
                 event = ActionEvent.SUCCESSFUL
             }
         })
@@ -383,7 +384,7 @@ class CustomFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             tvBack.visibility = View.VISIBLE
             tvCancel.setText(Restring.getString(this, R.string.cancel))
         } catch (e: Throwable) {
-            Utils.snackBar(this, Restring.getString(this, R.string.an_error_occured_while_clearing_signature), rlSaveReset, 2)
+            Utils.snackBar(this, Restring.getString(this, R.string.an_error_occured_while_clearing_signature), rlSaveReset, Codes.SnackBarType.MESSAGE)
         }
 
     }

@@ -22,7 +22,7 @@ class CustomFieldSignatureViewApiUpdateCustomFieldClosure(private val view: Cust
         view.event = Constants.ActionEvent.SUCCESSFUL
         view.hideLoading()
         if (pojo.status == Codes.StatusCode.ACTION_COMPLETE.statusCode) {
-            Utils.snackBar(view, "Signature Updated", 1)
+            Utils.snackBar(view, "Signature Updated", Codes.SnackBarType.SUCCESS)
             val file: File? = view.signatureImage
             if (file != null) {
                 val filesDir = view.filesDir
@@ -35,7 +35,7 @@ class CustomFieldSignatureViewApiUpdateCustomFieldClosure(private val view: Cust
             view.performBackAction()
         } else {
             view.spSignaturePad.isEnabled = view.isEnabled
-            Utils.snackBar(view, "Error: " + pojo.message, 0)
+            Utils.snackBar(view, "Error: " + pojo.message, Codes.SnackBarType.ERROR)
         }
     }
 

@@ -334,7 +334,7 @@ class CustomFieldTextView(customViewListener: CustomViewListener) : TextWatcher,
             }
         }
         if (!res)
-            Utils.snackBar(activity, message, 0)
+            Utils.snackBar(activity, message, Codes.SnackBarType.ERROR)
         return res
     }
 

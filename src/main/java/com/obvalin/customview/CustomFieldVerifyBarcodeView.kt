@@ -171,9 +171,9 @@ class CustomFieldVerifyBarcodeView(customViewListener: CustomViewListener) : Cus
         if (flag) {
             updateCustomField()
         } else if (isAlreadyScanned)
-            Utils.snackBar(activity!!, activity!!.getString(R.string.already_verified), 0)
+            Utils.snackBar(activity!!, activity!!.getString(R.string.already_verified), Codes.SnackBarType.ERROR)
         else
-            Utils.snackBar(activity!!, activity!!.getString(R.string.could_not_read_barcode), 0)
+            Utils.snackBar(activity!!, activity!!.getString(R.string.could_not_read_barcode), Codes.SnackBarType.ERROR)
     }
 
     private fun updateCustomField() {

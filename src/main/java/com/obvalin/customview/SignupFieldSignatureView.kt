@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
 import com.obvalin.listener.AWSUploadListener
@@ -210,7 +211,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
         // Leaving during an upload is refused so the caller never gets a field without its new
         // URL.
         if (event === Constants.ActionEvent.UPDATING) {
-            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, 2)
+            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, Codes.SnackBarType.MESSAGE)
             return
         }
         appManager.logFirebaseEvent("custom_field_signature_back")
@@ -236,7 +237,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
     @Throws(IOException::class)
     private fun saveUserSignature() {
         if (event === Constants.ActionEvent.UPDATING) {
-            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, 2)
+            Utils.snackBar(this, getString(R.string.please_wait_while_updating_data_text), rlSaveReset, Codes.SnackBarType.MESSAGE)
             return
         }
         // One shared temp file is overwritten on each save. It becomes the per-label cache file
@@ -245,7 +246,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
         val bitmap = getBlackSignatureBitmap()
 
         if (bitmap == null) {
-            Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
             return
         }
         var outputStream: OutputStream? = null
@@ -259,7 +260,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             outputStream.flush()
         } catch (e: IOException) {
             e.printStackTrace()
-            Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), 0)
+            Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
             return
         } finally {
             outputStream?.close()
@@ -277,7 +278,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                 .updateImage(this, imagePath, "acknowledgement_images", object : AWSUploadListener {
                     override fun onUploaded(uploadedUrl: String) {
                         signatureImageUrl = uploadedUrl
-                        Utils.snackBar(this@SignupFieldSignatureView, "Signature Updated", 1)
+                        Utils.snackBar(this@SignupFieldSignatureView, "Signature Updated", Codes.SnackBarType.SUCCESS)
                         if (signatureImage != null) {
                             // Overwrites any older cache for this label so the next init shows the
                             // new image without downloading it.
@@ -303,7 +304,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                         // state is reset so the user can retry or go back.
                         spSignaturePad.setEnabled(isEnabled)
                         Log.i(TAG, "Upload Error: $error")
-                        Utils.snackBar(this@SignupFieldSignatureView, "Upload Error: $error", 0)
+                        Utils.snackBar(this@SignupFieldSignatureView, "Upload Error: $error", Codes.SnackBarType.ERROR)
                         event = Constants.ActionEvent.SUCCESSFUL
                     }
                 })
@@ -342,7 +343,7 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
                 this,
                 Restring.getString(this, R.string.an_error_occured_while_clearing_signature),
                 rlSaveReset,
-                2
+                Codes.SnackBarType.MESSAGE
             )
         }
     }

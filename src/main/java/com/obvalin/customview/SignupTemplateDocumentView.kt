@@ -336,7 +336,7 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         val compressedImagePath = imageUtils.compressImage()
         Log.e(TAG, "Image Path: $compressedImagePath")
         if (compressedImagePath == null) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.could_not_read_from_source_text), Codes.SnackBarType.ERROR)
             return
         }
         uploadCustomFieldDocAndImage(compressedImagePath, false)

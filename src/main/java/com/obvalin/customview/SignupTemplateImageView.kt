@@ -219,7 +219,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         val filePath = imageUtils.compressImage()
         Log.e(TAG, "Image Path: $filePath")
         if (filePath == null) {
-            Utils.snackBar(verificationActivity, Restring.getString(verificationActivity, R.string.could_not_read_from_source_text), rlAddImages, 0)
+            Utils.snackBar(verificationActivity, Restring.getString(verificationActivity, R.string.could_not_read_from_source_text), rlAddImages, Codes.SnackBarType.ERROR)
             return
         }
         uploadCustomFieldImage(filePath)

@@ -264,7 +264,7 @@ class SignupTemplateTextView(activity: Activity)
                 }
                 if (isNotFuture) {
                     etCustomFieldValue.setText(currentDate)
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date_time), etCustomFieldValue, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date_time), etCustomFieldValue, Codes.SnackBarType.ERROR)
                     return
                 }
             }
@@ -278,7 +278,7 @@ class SignupTemplateTextView(activity: Activity)
                 }
                 if (isNotPast) {
                     etCustomFieldValue.setText(currentDate)
-                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date_time), etCustomFieldValue, 0)
+                    Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date_time), etCustomFieldValue, Codes.SnackBarType.ERROR)
                     return
                 }
             }

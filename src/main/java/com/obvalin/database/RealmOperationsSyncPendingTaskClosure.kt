@@ -31,7 +31,7 @@ class RealmOperationsSyncPendingTaskClosure(
             counted = true
             RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
             if (Codes.StatusCode.get(commonResponse.status) == Codes.StatusCode.TASK_DELETED) {
-                Utils.snackBar(activity, commonResponse.message, 0)
+                Utils.snackBar(activity, commonResponse.message, Codes.SnackBarType.ERROR)
             }
             if (hitsCount[0] >= size[0]) {
                 RealmOperations.sendCustomField(activity, isPositive, reason)

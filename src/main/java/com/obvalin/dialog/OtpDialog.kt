@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.obvalin.R
+import com.obvalin.appdata.Codes
 import com.obvalin.appdata.Restring
 import com.obvalin.plugin.MaterialEditText
 import com.obvalin.utility.Log
@@ -138,22 +139,22 @@ class OtpDialog {
         var mustBeFilled = false
         var focusField: View? = null
         if (TextUtils.isEmpty(etOTP4!!.text.toString())) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
             mustBeFilled = true
             focusField = etOTP4
         }
         if (TextUtils.isEmpty(etOTP3!!.text.toString())) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
             mustBeFilled = true
             focusField = etOTP3
         }
         if (TextUtils.isEmpty(etOTP2!!.text.toString())) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
             mustBeFilled = true
             focusField = etOTP2
         }
         if (TextUtils.isEmpty(etOTP1!!.text.toString())) {
-            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), 0)
+            Utils.snackBar(activity, Restring.getString(activity, R.string.verification_code_field_required), Codes.SnackBarType.ERROR)
             mustBeFilled = true
             focusField = etOTP1
         }

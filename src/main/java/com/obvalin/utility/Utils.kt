@@ -482,7 +482,7 @@ object Utils {
         } catch (exception: Exception) {
             exception.printStackTrace()
             // Type 0 selects the error background colour in snackBar.
-            snackBar(context, Restring.getString(context, R.string.some_error_occurred), 0)
+            snackBar(context, Restring.getString(context, R.string.some_error_occurred), Codes.SnackBarType.ERROR)
         }
     }
 
@@ -504,7 +504,7 @@ object Utils {
                         context.startActivity(callIntent)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        snackBar(context, Restring.getString(context, R.string.some_error_occurred), 0)
+                        snackBar(context, Restring.getString(context, R.string.some_error_occurred), Codes.SnackBarType.ERROR)
                     }
                 }
             }
@@ -641,7 +641,7 @@ object Utils {
                      textView.setTextColor(ContextCompat.getColor(activity, R.color.white))
                      snackBarView.setBackgroundColor(
                          ContextCompat.getColor(
-                             activity, if (type == 1)
+                             activity, if (type == Codes.SnackBarType.SUCCESS)
                                  R.color.snackbar_bg_color_success
                              else
                                  R.color.snackbar_bg_color_error
@@ -696,7 +696,7 @@ object Utils {
     fun snackBar(activity: Activity?, message: String?) {
         activity?.let {
             try {
-                snackBar(activity, message, 0)
+                snackBar(activity, message, Codes.SnackBarType.ERROR)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -707,7 +707,7 @@ object Utils {
     fun snackBar(activity: Activity?, messageId: Int) {
         activity?.let{
             try {
-                snackBar(activity, activity.getString(messageId), 0)
+                snackBar(activity, activity.getString(messageId), Codes.SnackBarType.ERROR)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -795,7 +795,7 @@ object Utils {
                     activity.startActivity(intent)
                     activity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
                 } catch (e: ActivityNotFoundException) {
-                    snackBar(activity, Restring.getString(it, R.string.no_app_found_to_open_the_link), 0)
+                    snackBar(activity, Restring.getString(it, R.string.no_app_found_to_open_the_link), Codes.SnackBarType.ERROR)
                     e.printStackTrace()
                 }
             }
