@@ -2723,10 +2723,10 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
 
     @Override
     public void onTaskStatusChanged(int excludeSelf, Bundle bundle) {
-        if (excludeSelf == 1) {
+        if (excludeSelf == Constants.NotificationFlags.JOB_ASSIGN) {
             appManager.showNewTaskActivity();
 
-        } else if (excludeSelf == 2 || excludeSelf == 4 || excludeSelf == 6 || excludeSelf == 8) {
+        } else if (excludeSelf == Constants.NotificationFlags.REASSIGN || excludeSelf == Constants.NotificationFlags.JOB_DELETED || excludeSelf == Constants.NotificationFlags.TASK_UPDATE || excludeSelf == Constants.NotificationFlags.SILENT_REFRESH) {
             channelId = "home_refresh_task_update_request";
             loadTasksFor(currentDate, false, true, ((timeSortedTasksList == null ? 0 : timeSortedTasksList.size()) + taskRefreshExtraLimit));
         }

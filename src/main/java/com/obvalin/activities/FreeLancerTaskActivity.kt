@@ -152,7 +152,7 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
      */
     fun managePush(appNotification: AppNotification) {
         runOnUiThread {
-            if (25 == appNotification.getFlag()) {
+            if (Constants.NotificationFlags.FLAG_SHOW_FREELANCE == appNotification.getFlag()) {
                 apiGetFreelanceTaskForDate(selectedDate, true)
             } else {
                 if (appNotification.job_ids != null && appNotification.job_ids.isNotEmpty()) {

@@ -426,7 +426,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
 
     override fun onTaskStatusChanged(purpose: Int, backpack: Bundle?) {
         when (purpose) {
-            1 -> {
+            Constants.NotificationFlags.JOB_ASSIGN -> {
                 Log.e(TAG, "onTaskStatusChanged")
                 if (appManager.globalNewTaskData != null) {
                     newTaskData = appManager.globalNewTaskData
@@ -436,7 +436,7 @@ class NewTaskActivity : BaseActivity(), View.OnClickListener, TaskNotificationDi
                     refreshData(false)
                 }
             }
-            2 -> {
+            Constants.NotificationFlags.REASSIGN -> {
                 Log.e(TAG, "onTaskStatusChanged")
                 if (appManager.globalNewTaskData != null) {
                     newTaskData = appManager.globalNewTaskData

@@ -4770,7 +4770,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 (appManager.getActivity() as CheckListActivity).performBackAction()
             }
             // The current task has been deleted
-            if (appNotification.flag == 4) {
+            if (appNotification.flag == Constants.NotificationFlags.JOB_DELETED) {
                 taskDeleted = true
                 Utils.snackBar(this, Restring.getString(this, R.string.this_job_has_been_deleted), Codes.SnackBarType.ERROR)
                 // Waits 3 seconds so the deleted-job snackbar stays readable, ignoring the ticks,

@@ -46,7 +46,7 @@ class NotificationsAdapter(private val activity: NotificationsActivity,
         }
 
         // Flag 4 marks a deleted task
-        if (model.flag == 4) {
+        if (model.flag == Constants.NotificationFlags.JOB_DELETED) {
             viewHolder.tvTaskStatus.text = Restring.getString(activity, R.string.deleted)
         } else {
             viewHolder.tvTaskStatus.text = Restring.getString(activity, R.string.updated_text)

@@ -64,7 +64,7 @@ class NotificationDialog : DialogFragment() {
         }
 
         // notifications with flag 16 show the app name and are not closed automatically
-        if (notification.getFlag() == 16) {
+        if (notification.getFlag() == Constants.NotificationFlags.ALERT_MESSAGE) {
             tvTypeAndTime.text = Restring.getString(activity, com.obvalin.R.string.app_name)
         }
 
@@ -89,7 +89,7 @@ class NotificationDialog : DialogFragment() {
                     dismissDialog()
                 }
             }
-            if (notification.getFlag() != 16) {
+            if (notification.getFlag() != Constants.NotificationFlags.ALERT_MESSAGE) {
                 timer!!.start()
             }
         } catch (e: Exception) {

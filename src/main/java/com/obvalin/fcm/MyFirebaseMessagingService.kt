@@ -138,8 +138,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.e(TAG, "flag: $flag")
             // Location and some freelancer pushes are handled here and show no notification
             when (flag) {
-                9 -> return
-                10 -> {
+                Constants.NotificationFlags.WAKEFUL_NOTIFICATION -> return
+                Constants.NotificationFlags.RESTART_LOCATION_SERVICES -> {
                     if (!Dependencies.getActivityStillStatus(BaseApplication.get()) && AppManager.getInstance().isLoggedIn(
                             this
                         )
@@ -148,7 +148,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     return
                 }
-                14 -> {
+                Constants.NotificationFlags.UPDATE_TEAM_SETTINGS -> {
                     AppManager.getInstance().setLocationMode(
                         applicationContext,
                         notification.getBattery_usage()
@@ -160,7 +160,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     return
                 }
-                15 -> {
+                Constants.NotificationFlags.UPDATE_SIGNUP_STATUS -> {
                     if (AppManager.getInstance().getActivity() is VerificationActivity) {
                         (AppManager.getInstance()
                             .getActivity() as VerificationActivity).updateRegistrationStatus(
@@ -174,13 +174,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .getActivity() as OTPActivity).updateRegistrationStatus(notification)
                     }
                 }
-                25 -> {
+                Constants.NotificationFlags.FLAG_SHOW_FREELANCE -> {
                     if (AppManager.getInstance().getActivity() is FreeLancerTaskActivity) {
                         (AppManager.getInstance()
                             .getActivity() as FreeLancerTaskActivity).managePush(notification)
                     }
                 }
-                26 -> {
+                Constants.NotificationFlags.FLAG_DELETE_FREELANCE -> {
                     if (AppManager.getInstance().getActivity() is FreeLancerTaskActivity) {
                         (AppManager.getInstance()
                             .getActivity() as FreeLancerTaskActivity).managePush(notification)
@@ -189,7 +189,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
             Log.e(TAG, "not return: $flag")
-            if (flag == 2 || flag == 6 || flag == 4
+            if (flag == Constants.NotificationFlags.REASSIGN || flag == Constants.NotificationFlags.TASK_UPDATE || flag == Constants.NotificationFlags.JOB_DELETED
             ) {
                 notification.saveToDatabase(applicationContext)
                 if (AppManager.getInstance().getActivity() is HomeActivity) {
@@ -236,7 +236,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             sendNotification(notification)
         } else {
             when (notification.flag) {
-                8 ->
+                Constants.NotificationFlags.SILENT_REFRESH ->
                     AppManager.getInstance().showNotification(notification)
                 else -> {
                     ringtone()
@@ -255,7 +255,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun resolveNotificationAction(notification: AppNotification) {
         when (notification.flag) {
-            7 -> {
+            Constants.NotificationFlags.FLEET_STATUS_CHANGED -> {
                 ringtone()
                 sendNotification(notification)
                 AppManager.getInstance().setFleetStatus(
@@ -263,7 +263,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     notification.is_available == 1
                 )
             }
-            8 -> return
+            Constants.NotificationFlags.SILENT_REFRESH -> return
             else -> sendNotification(notification)
         }
     }
@@ -287,7 +287,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } else if (appNotification.accept_button == 2) {
             acceptIntent.action = "ok"
         }
-        if (appNotification.flag == 8) {
+        if (appNotification.flag == Constants.NotificationFlags.SILENT_REFRESH) {
             try {
                 val activity = AppManager.getInstance().getActivity()
                 if (activity is TaskNotificationDialog.Listener) {
@@ -298,10 +298,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
         } else {
             val context: Context = applicationContext
-            if (appNotification.flag != 1) {
+            if (appNotification.flag != Constants.NotificationFlags.JOB_ASSIGN) {
                 appNotification.saveToSharedPreferences(context)
             }
-            if (appNotification.flag == 16) {
+            if (appNotification.flag == Constants.NotificationFlags.ALERT_MESSAGE) {
                 AppNotification.resetNotification(context)
             }
             if (!AppManager.getInstance()
@@ -315,14 +315,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val notificationIntent =
                 Intent(this@MyFirebaseMessagingService, LauncherActivity::class.java)
             notificationIntent.action = Intent.ACTION_MAIN
-            if (appNotification.flag == 2 || appNotification.flag == 6 || appNotification.flag == 4) {
+            if (appNotification.flag == Constants.NotificationFlags.REASSIGN || appNotification.flag == Constants.NotificationFlags.TASK_UPDATE || appNotification.flag == Constants.NotificationFlags.JOB_DELETED) {
                 AppManager.getInstance().refreshHomeData(
                     this,
                     "home_refresh_background_push_job_" + appNotification.flag,
                     appNotification.jobs.size
                 )
             }
-            if (appNotification.flag == 1) {
+            if (appNotification.flag == Constants.NotificationFlags.JOB_ASSIGN) {
                 val appManager = AppManager.getInstance()
                 if (appManager != null && !appManager.setNewTaskInGlobalTaskFromNotification(appNotification)) {
                     AppManager.getInstance().refreshHomeData(
