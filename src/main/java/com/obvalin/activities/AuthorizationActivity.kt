@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.obvalin.R
+import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.LoginDataParser
 import com.obvalin.appdata.Restring
@@ -116,7 +117,7 @@ class AuthorizationActivity : BaseActivity() {
                             override fun performPostAlertAction(purpose: Int, backpack: Bundle?) {
                                 var fleetInfo = appManager.fleetInfo
                                 fleetInfo.setCheckerAuthorization(0)
-                                fleetInfo.registration_status = 6
+                                fleetInfo.registration_status = Constants.RegistrationStatus.RESUBMIT_VERIFICATION
                                 appManager.fleetInfo = fleetInfo
                                 Dependencies.saveFleetInfo(this@AuthorizationActivity, fleetInfo)
                                 LoginDataParser(this@AuthorizationActivity).enBundleAndPassData(

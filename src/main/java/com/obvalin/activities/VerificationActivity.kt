@@ -264,9 +264,9 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                 layoutVerificationFailed)
         if (!isProfile) {
             when (fleetInfo!!.registration_status) {
-                3 -> layoutStartVerification.visibility = View.VISIBLE
-                5 -> layoutVerificationFailed.visibility = View.VISIBLE
-                6 -> layoutReVerification.visibility = View.VISIBLE
+                Constants.RegistrationStatus.OTP_VERIFIED -> layoutStartVerification.visibility = View.VISIBLE
+                Constants.RegistrationStatus.REJECTED -> layoutVerificationFailed.visibility = View.VISIBLE
+                Constants.RegistrationStatus.RESUBMIT_VERIFICATION -> layoutReVerification.visibility = View.VISIBLE
                 else -> {
                     if (fleetInfo!!.isCheckrEnable && fleetInfo!!.isCheckerAuthorizationPending
                             && fleetInfo!!.signup_template_data != null && fleetInfo!!.signup_template_data!!.isNotEmpty()) {
@@ -274,9 +274,9 @@ class VerificationActivity : BaseActivity(), View.OnClickListener, AdapterView.O
                         loginDataParser.enBundleAndPassData(fleetInfo!!)
                     } else {
                         when (fleetInfo!!.registration_status) {
-                            1 -> goToHome()
-                            4 -> showPendingVerificationUI()
-                            7 -> layoutVerificationSuccessful.visibility = View.VISIBLE
+                            Constants.RegistrationStatus.VERIFIED -> goToHome()
+                            Constants.RegistrationStatus.VERIFICATION_PENDING -> showPendingVerificationUI()
+                            Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING -> layoutVerificationSuccessful.visibility = View.VISIBLE
                         }
                     }
                 }

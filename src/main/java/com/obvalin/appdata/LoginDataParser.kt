@@ -128,7 +128,7 @@ class LoginDataParser(private val activity: Activity) {
             showTermsAndCondition(fleetInfo)
         } else {
             when (fleetInfo.registration_status) {
-                1 -> {
+                Constants.RegistrationStatus.VERIFIED -> {
                     if (fleetInfo.isCheckrEnable && fleetInfo.isCheckerAuthorizationPending && fleetInfo.signup_template_data != null && fleetInfo.signup_template_data?.isNotEmpty() == true) {
                         Transition.transit(activity, BackgroundCheckActivity::class.java)
                         return
@@ -158,14 +158,14 @@ class LoginDataParser(private val activity: Activity) {
                         }
                     }
                 }
-                2 -> {
+                Constants.RegistrationStatus.OTP_PENDING -> {
                     val bundle = Bundle()
                     bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
                     Transition.transit(activity, OTPActivity::class.java, bundle)
                 }
 
                 else -> {
-                    if ((fleetInfo.registration_status == 7 || fleetInfo.registration_status == 4) && fleetInfo.isCheckrEnable && fleetInfo.isCheckerAuthorizationPending && fleetInfo.signup_template_data != null && fleetInfo.signup_template_data?.isNotEmpty() == true) {
+                    if ((fleetInfo.registration_status == Constants.RegistrationStatus.ACKNOWLEDGMENT_PENDING || fleetInfo.registration_status == Constants.RegistrationStatus.VERIFICATION_PENDING) && fleetInfo.isCheckrEnable && fleetInfo.isCheckerAuthorizationPending && fleetInfo.signup_template_data != null && fleetInfo.signup_template_data?.isNotEmpty() == true) {
                         Transition.transit(activity, BackgroundCheckActivity::class.java)
                         return
                     }
