@@ -4541,8 +4541,8 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
         if (fleetInfo != null) {
             int layoutType = fleetInfo.getLayoutType();
 
-            if (layoutType == 3 || layoutType == 4) {
-                layoutType = 0;
+            if (layoutType == Constants.AddNewTaskLayoutType.PICKUP || layoutType == Constants.AddNewTaskLayoutType.DELIVERY) {
+                layoutType = Constants.AddNewTaskLayoutType.PICKUP_DELIVERY;
             }
             Log.i(TAG, "getFleet_id(): " + fleetInfo.getFleet_id());
 

@@ -247,7 +247,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             rvTasks?.layoutManager = LinearLayoutManager(this@CreateTaskActivity, LinearLayoutManager.VERTICAL, false)
             rvTasks?.isNestedScrollingEnabled = false
             // Layout types 1 (appointment) and 2 (field workforce) skip the pickup/delivery choice
-            if (fleetInfo!!.layoutType == 1 || fleetInfo!!.layoutType == 2) {
+            if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.APPOINTMENT || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.FOS) {
                 showEnterDetailsUI(false)
             } else {
                 showPickupDeliveryOptions()
@@ -279,7 +279,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
         minute = calendar[Calendar.MINUTE]
         isStartDate = true
         setDateTimeText()
-        if (fleetInfo!!.layoutType == 1 || fleetInfo!!.layoutType == 2) {
+        if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.APPOINTMENT || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.FOS) {
             llEndDate.visibility = View.VISIBLE
             calendar.add(Calendar.MINUTE, 30)
             endYear = calendar[Calendar.YEAR]
@@ -356,8 +356,8 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                     bundle.putString("address", Utils.get(metAddress))
                     // Layout types 0 and 3 pick up, 4 delivers
                     when (getFleetInfo()!!.layoutType) {
-                        0, 3 -> bundle.putString("address_type", "pickup")
-                        4 -> bundle.putString("address_type", "delivery")
+                        Constants.AddNewTaskLayoutType.PICKUP_DELIVERY, Constants.AddNewTaskLayoutType.PICKUP -> bundle.putString("address_type", "pickup")
+                        Constants.AddNewTaskLayoutType.DELIVERY -> bundle.putString("address_type", "delivery")
                         else -> bundle.putString("address_type", "address")
                     }
                     Transition.transitForResult(this, GetAddress::class.java, Codes.Request.OPEN_GET_ADDRESS_ACTIVITY, bundle)
@@ -383,7 +383,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
 
     private fun saveDetails() {
         when (getFleetInfo()!!.layoutType) {
-            1, 2 -> if (DateUtils.getInstance()
+            Constants.AddNewTaskLayoutType.APPOINTMENT, Constants.AddNewTaskLayoutType.FOS -> if (DateUtils.getInstance()
                     .getDate(startDate!!, this)
                     .compareTo(
                         DateUtils.getInstance().getDate(endDate!!, this)
@@ -512,7 +512,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     private fun createArray() {
         try {
             when (getFleetInfo()!!.layoutType) {
-                1, 2 -> {
+                Constants.AddNewTaskLayoutType.APPOINTMENT, Constants.AddNewTaskLayoutType.FOS -> {
                     appointments = JSONArray()
                     for (task in createdTaskList) {
                         val jsonObjectA = JSONObject()
@@ -560,7 +560,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     private fun apiCreateTask() {
         // Pickup (3) and delivery (4) layouts are sent as layout type 0
         val layoutType =
-            if (fleetInfo!!.layoutType == 3 || fleetInfo!!.layoutType == 4) 0 else fleetInfo!!.layoutType
+            if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.PICKUP || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.DELIVERY) Constants.AddNewTaskLayoutType.PICKUP_DELIVERY else fleetInfo!!.layoutType
         val params = CommonParams.Builder()
                 .add("pickups", pickpups)
                 .add("deliveries", deliveries)
@@ -604,13 +604,13 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
 
     private fun showEnterDetailsUI(isPickup: Boolean) {
         when (getFleetInfo()!!.layoutType) {
-            1
+            Constants.AddNewTaskLayoutType.APPOINTMENT
             -> {
                 tvHeading.text =
                     Restring.getString(this, if (editableTask != null) R.string.edit_appointment else R.string.add_appointment)
                 btnSaveDetails.text = Restring.getString(this, R.string.save_appointment)
             }
-            2
+            Constants.AddNewTaskLayoutType.FOS
             -> {
                 val textHeader =
                     Restring.getString(this, if (editableTask != null) R.string.edit_fos else R.string.add_fos)
@@ -628,7 +628,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
                         if (isPickup) R.string.save_pickup_point else R.string.save_delivery_point
                 )
                 metDate.setFloatingLabelText(Restring.getString(this, if (isPickup) R.string.pickup_before else R.string.deliver_before))
-                getFleetInfo()?.setLayoutType((if (isPickup) 3 else 4).toString())
+                getFleetInfo()?.setLayoutType((if (isPickup) Constants.AddNewTaskLayoutType.PICKUP else Constants.AddNewTaskLayoutType.DELIVERY).toString())
             }
         }
         imgClose.setBackgroundResource(R.drawable.back)
@@ -649,7 +649,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             override fun onAnimationEnd(animation: Animator) {
                 layoutEnterTaskDetails.visibility = View.GONE
                 if (isBack) {
-                    if (fleetInfo!!.layoutType == 1 || fleetInfo!!.layoutType == 2) {
+                    if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.APPOINTMENT || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.FOS) {
                         showEnterDetailsUI(false)
                     } else {
                         showPickupDeliveryOptions()
@@ -675,7 +675,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
             override fun onAnimationStart(animation: Animator) {
                 layoutReviewDetails.visibility = View.VISIBLE
                 taskConnector.visibility =
-                        if (fleetInfo!!.layoutType == 1 || fleetInfo!!.layoutType == 2) View.GONE else View.VISIBLE
+                        if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.APPOINTMENT || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.FOS) View.GONE else View.VISIBLE
             }
 
             override fun onAnimationEnd(animation: Animator) {}
@@ -820,7 +820,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener, DatePickerDialo
     private fun apiGetTemplates() {
         relTemplateParent.isEnabled = false
         etTemplate!!.isEnabled = false
-        val layoutType = if (fleetInfo!!.layoutType == 3 || fleetInfo!!.layoutType == 4) 0 else fleetInfo!!.layoutType
+        val layoutType = if (fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.PICKUP || fleetInfo!!.layoutType == Constants.AddNewTaskLayoutType.DELIVERY) Constants.AddNewTaskLayoutType.PICKUP_DELIVERY else fleetInfo!!.layoutType
         Log.i(TAG, "getFleet_id(): " + fleetInfo!!.fleet_id)
         val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))

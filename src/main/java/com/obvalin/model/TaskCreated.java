@@ -1,6 +1,7 @@
 package com.obvalin.model;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Constants.TaskType;
 
 /**
@@ -103,16 +104,16 @@ public class TaskCreated {
      */
     public void setTaskType(int layoutType) {
         switch (layoutType) {
-            case 3:
+            case Constants.AddNewTaskLayoutType.PICKUP:
                 taskType = TaskType.PICK_UP;
                 break;
-            case 4:
+            case Constants.AddNewTaskLayoutType.DELIVERY:
                 taskType = TaskType.DELIVERY;
                 break;
-            case 1:
+            case Constants.AddNewTaskLayoutType.APPOINTMENT:
                 taskType = TaskType.APPOINTMENT;
                 break;
-            case 2:
+            case Constants.AddNewTaskLayoutType.FOS:
                 taskType = TaskType.MOBILE_WORKFORCE;
                 break;
             default:
