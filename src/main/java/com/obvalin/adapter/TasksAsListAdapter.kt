@@ -231,7 +231,7 @@ class TasksAsListAdapter(private val activity: Activity, val tasksList: ArrayLis
                     AppManager.getInstance().currentTask = task
                     relatedTaskActivity.showTaskDetails(editableTask, task.job_id)
                 } else {
-                    if (task.isCompleted || task.vertical != 1) {
+                    if (task.isCompleted || task.vertical != Constants.Vertical.TAXI) {
                         var isTaskStartedOrArrived = false
                         for (task1 in tasksList) {
                             if (task1.taskStatus === Constants.TaskStatus.STARTED || task1.taskStatus === Constants.TaskStatus.ARRIVED) {

@@ -881,7 +881,7 @@ public class Task implements Parcelable {
                 }
                 break;
             case STARTED:
-                if (getVertical() == 1) {
+                if (getVertical() == Constants.Vertical.TAXI) {
                     if (!isHideFailedOption()) {
                         taskStatus = TaskStatus.FAILED;
                     }
@@ -910,7 +910,7 @@ public class Task implements Parcelable {
     }
 
     public boolean isTaxiTask() {
-        return getVertical() == 1;
+        return getVertical() == Constants.Vertical.TAXI;
     }
 
     public boolean isDeliveryDisable() {
@@ -1015,7 +1015,7 @@ public class Task implements Parcelable {
      * @return the text of the {@link TaskType}, or the taxi text for taxi tasks
      */
     public String getTaskTypeText(Context context) {
-        return Restring.getString(context, getVertical() == 1 ? R.string.taxi : getTaskType().resourceId);
+        return Restring.getString(context, getVertical() == Constants.Vertical.TAXI ? R.string.taxi : getTaskType().resourceId);
     }
 
     /**
