@@ -3342,7 +3342,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                                 AppManager.getInstance().compareTwoFace(input, imagePath,
                                         similarity -> HomeActivity.this.runOnUiThread(() -> {
                                             Log.e("----------......... ", "addFaceCompareAttempts");
-                                            addFaceCompareAttempts(url, similarity, similarity >= 90f);
+                                            addFaceCompareAttempts(url, similarity, similarity >= Constants.FaceCompare.THRESHOLD);
                                         }));
                             });
                         }).start();
@@ -5553,7 +5553,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
                 .add("is_match", is_match ? 1 : 0)
                 .add("fleet_image_S3Path", source_url)
                 .add("confidence", confidence)
-                .add("threshold", 90)
+                .add("threshold", Constants.FaceCompare.THRESHOLD)
                 .add("latitude", LocationUtils.LATITUDE)
                 .add("longitude", LocationUtils.LONGITUDE)
                 .build();
