@@ -28,6 +28,7 @@ import com.obvalin.R
 import com.obvalin.appdata.AccessControl
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Codes
+import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
 import com.obvalin.model.FleetInfo
@@ -600,7 +601,7 @@ class ProfileActivity : BaseActivity(), View.OnClickListener, TextView.OnEditorA
             if (newPassword.trim { it <= ' ' } == password) {
                 Utils.setErrorOn(metRetypePassword!!, Restring.getString(this, R.string.use_another_password))
                 return
-            } else if (newPassword.length < 6) {
+            } else if (newPassword.length < Constants.MINIMUM_PASSWORD_LENGTH) {
                 Utils.setErrorOn(metRetypePassword!!, Restring.getString(this, R.string.password_too_short))
                 return
             } else if (retypePassword.trim { it <= ' ' } != newPassword.trim { it <= ' ' }) {

@@ -298,7 +298,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener, CountryPickerListen
             Utils.setErrorOn(metPhone!!, Restring.getString(this, R.string.invalid_phone_number))
             return
         }
-        if (Utils.get(metPassword!!).length < 6) {
+        if (Utils.get(metPassword!!).length < Constants.MINIMUM_PASSWORD_LENGTH) {
             Utils.setErrorOn(metPassword!!, Restring.getString(this, R.string.password_too_short))
             return
         }
