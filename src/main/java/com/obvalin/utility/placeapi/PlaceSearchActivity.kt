@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.R
 import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
 import com.obvalin.location.LocationUtils
 import com.obvalin.model.subtask.Location
@@ -172,7 +173,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
     override fun afterTextChanged(s: Editable) {
         if (searchRunnable != null) searchHandler!!.removeCallbacks(searchRunnable!!)
         if (s.toString().length > 2) {
-            if (!lastSearch.equals(Utils.get(etSearch), ignoreCase = true)) if (searchHandler != null && searchRunnable != null) searchHandler!!.postDelayed(searchRunnable!!, 800)
+            if (!lastSearch.equals(Utils.get(etSearch), ignoreCase = true)) if (searchHandler != null && searchRunnable != null) searchHandler!!.postDelayed(searchRunnable!!, Constants.SEARCH_INTERVAL.toLong())
         } else if (s.toString().isEmpty()) {
             lastSearch = ""
             onListRefreshed(null)
