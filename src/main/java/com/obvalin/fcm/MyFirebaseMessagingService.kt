@@ -621,7 +621,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Handler(mainLooper).post {
                 try {
                     val v = applicationContext.getSystemService(VIBRATOR_SERVICE) as Vibrator
-                    v?.vibrate(1000)
+                    v?.vibrate(Constants.Number.VIBRATION_TIME.toLong())
                     var alarm = AppManager.getInstance().getNotificationTone(applicationContext)
                     if (Utils.isEmpty(alarm)) {
                         alarm = "android.resource://$packageName/" + R.raw.drop
@@ -629,7 +629,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val mediaPlayer = MediaPlayer.create(applicationContext, Uri.parse(alarm))
                     mediaPlayer.start()
                     val mainHandler = Handler()
-                    mainHandler.postDelayed(MyFirebaseMessagingServiceRingtoneClosure1x1(mediaPlayer, v), 2000)
+                    mainHandler.postDelayed(MyFirebaseMessagingServiceRingtoneClosure1x1(mediaPlayer, v), Constants.Number.NOTIFICATION_RINGTONE.toLong())
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -681,7 +681,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             Keys.Setting.REPEAT_NOTIFICATIONS
                         )
                     ) {
-                        Handler().postDelayed(MyFirebaseMessagingServicePlayNotificationSoundClosure1x1, 2000)
+                        Handler().postDelayed(MyFirebaseMessagingServicePlayNotificationSoundClosure1x1, Constants.Number.NOTIFICATION_RINGTONE.toLong())
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
