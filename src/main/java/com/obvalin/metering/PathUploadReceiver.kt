@@ -171,7 +171,7 @@ class PathUploadReceiver : BroadcastReceiver() {
                                         try {
                                             val data = response.body()!!
                                             val statusCode: Int = data.status
-                                            if (statusCode == 200) {
+                                            if (statusCode == Codes.StatusCode.ACTION_COMPLETE.statusCode) {
 
                                                 if (getLocationUpdateListener() != null) {
                                                     val lastLocationUpdateStamp = getLastLocationUpdated(context)
