@@ -2722,11 +2722,11 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void onTaskStatusChanged(int excludeSelf, Bundle bundle) {
-        if (excludeSelf == Constants.NotificationFlags.JOB_ASSIGN) {
+    public void onTaskStatusChanged(int purpose, Bundle bundle) {
+        if (purpose == Constants.NotificationFlags.JOB_ASSIGN) {
             appManager.showNewTaskActivity();
 
-        } else if (excludeSelf == Constants.NotificationFlags.REASSIGN || excludeSelf == Constants.NotificationFlags.JOB_DELETED || excludeSelf == Constants.NotificationFlags.TASK_UPDATE || excludeSelf == Constants.NotificationFlags.SILENT_REFRESH) {
+        } else if (purpose == Constants.NotificationFlags.REASSIGN || purpose == Constants.NotificationFlags.JOB_DELETED || purpose == Constants.NotificationFlags.TASK_UPDATE || purpose == Constants.NotificationFlags.SILENT_REFRESH) {
             channelId = "home_refresh_task_update_request";
             loadTasksFor(currentDate, false, true, ((timeSortedTasksList == null ? 0 : timeSortedTasksList.size()) + taskRefreshExtraLimit));
         }
