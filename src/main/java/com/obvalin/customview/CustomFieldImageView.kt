@@ -305,15 +305,15 @@ class CustomFieldImageView(internal val customViewListener: CustomViewListener) 
         AppManager.getInstance().updateImage(activity, listItem.imageUrl, "task_images", object : AWSUploadListener {
             override fun onUploaded(url: String) {
                 multiImageUploadCallback.imageUploadSuccess(url, listItem)
-                if (position < imageList.size - 1) {
-                    uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
-                } else {
-                    multiImageUploadCallback.allImagesUploaded()
-                }
+                uploadNext()
             }
 
             override fun onError(error: String) {
                 multiImageUploadCallback.imageUploadError(error, listItem)
+                uploadNext()
+            }
+
+            private fun uploadNext() {
                 if (position < imageList.size - 1) {
                     uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
                 } else {
