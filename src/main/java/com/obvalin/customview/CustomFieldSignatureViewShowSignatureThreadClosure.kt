@@ -29,15 +29,11 @@ internal class CustomFieldSignatureViewShowSignatureThreadClosure(private val vi
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
-
-            view.hideLoading()
-            view.runOnUiThread { view.openSignaturePad() }
         } catch (e: Exception) {
             e.printStackTrace()
-            view.hideLoading()
-            view.runOnUiThread { view.openSignaturePad() }
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
+        } finally {
             view.hideLoading()
             view.runOnUiThread { view.openSignaturePad() }
         }
