@@ -34,7 +34,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 import java.net.URL
 
 class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, SignaturePad.OnSignedListener {
@@ -249,21 +248,19 @@ class SignupFieldSignatureView : BaseActivity(), View.OnClickListener, Signature
             Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
             return
         }
-        var outputStream: OutputStream? = null
         val byteArrayOutputStream = ByteArrayOutputStream()
         // PNG is lossless, so the quality argument of 0 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, byteArrayOutputStream)
         signatureBitmap = bitmap
         try {
-            outputStream = FileOutputStream(signatureImage)
-            outputStream.write(byteArrayOutputStream.toByteArray())
-            outputStream.flush()
+            FileOutputStream(signatureImage).use { outputStream ->
+                outputStream.write(byteArrayOutputStream.toByteArray())
+                outputStream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Utils.snackBar(this, Restring.getString(this, R.string.unable_to_capture_signature), Codes.SnackBarType.ERROR)
             return
-        } finally {
-            outputStream?.close()
         }
         uploadSignatureToAWS(signatureImage?.absolutePath)
     }
