@@ -104,9 +104,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val message = jsonObject.toString()
             socket = DatagramSocket()
             val server = InetAddress.getByName("udp.dispatch.example")
-            val length = message.toByteArray().size
             val messageInByte = message.toByteArray()
-            val messageSocket = DatagramPacket(messageInByte, length, server, 8015)
+            val messageSocket = DatagramPacket(messageInByte, messageInByte.size, server, 8015)
             socket.send(messageSocket)
             Log.i("Message", "==$message")
         } catch (e: Exception) {
