@@ -121,14 +121,16 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                         frag_shimmerFrameLayout.stopShimmerAnimation()
                         frag_shimmerFrameLayout.visibility = View.GONE
                         isHitInProgress = false
-                        if ((data.transactionHistory == null || data.transactionHistory.isEmpty()) && offset > 0) {
-                            transferAdapter.removeLoading()
-                        } else if (data.transactionHistory == null || data.transactionHistory.isEmpty()) {
-                            tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
-                            tv_frag_Paytm_NoTaskMessage.visibility = View.VISIBLE
-                            rv_frag_PaytmHistory.visibility = View.GONE
-                            tv_frag_Paytm_NoTaskMessage.text = Restring.getString(activity, R.string.no_transaction_found_for_this_day)
-                            offset = 0
+                        if (data.transactionHistory == null || data.transactionHistory.isEmpty()) {
+                            if (offset > 0) {
+                                transferAdapter.removeLoading()
+                            } else {
+                                tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
+                                tv_frag_Paytm_NoTaskMessage.visibility = View.VISIBLE
+                                rv_frag_PaytmHistory.visibility = View.GONE
+                                tv_frag_Paytm_NoTaskMessage.text = Restring.getString(activity, R.string.no_transaction_found_for_this_day)
+                                offset = 0
+                            }
                         } else {
                             rv_frag_PaytmHistory.visibility = View.VISIBLE
                             tv_frag_PaytmNoTaskView.visibility = View.GONE
