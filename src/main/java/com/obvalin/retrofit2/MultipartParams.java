@@ -76,8 +76,7 @@ public class MultipartParams {
                 return this;
             }
 
-            String mimeType = RetrofitUtils.getMimeType(file);
-            map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file));
+            map.put(key + "\"; filename=\"" + file.getName(), RequestBody.create(RetrofitUtils.getMediaType(file), file));
             return this;
         }
 
@@ -99,8 +98,7 @@ public class MultipartParams {
 
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i) != null) {
-                    String mimeType = RetrofitUtils.getMimeType(files.get(i));
-                    map.put(key + "\"; filename=\"" + files.get(i).getName(), RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, files.get(i)));
+                    map.put(key + "\"; filename=\"" + files.get(i).getName(), RequestBody.create(RetrofitUtils.getMediaType(files.get(i)), files.get(i)));
 
                 }
             }

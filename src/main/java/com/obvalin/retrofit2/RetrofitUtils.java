@@ -27,13 +27,18 @@ class RetrofitUtils {
         if (file == null) return null;
 
         // create RequestBody instance from file
-        String mimeType = getMimeType(file);
-        RequestBody requestFile = RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, file);
+        RequestBody requestFile = RequestBody.create(getMediaType(file), file);
 
         // MultipartBody.Part is used to send also the actual file name
         return MultipartBody.Part.createFormData(name, file.getName(), requestFile);
     }
 
+
+    /** The file's media type, or null when its extension is missing or unknown. */
+    static MediaType getMediaType(File file) {
+        String mimeType = getMimeType(file);
+        return mimeType != null ? MediaType.parse(mimeType) : null;
+    }
 
     public static String getMimeType(File file) {
         String type = null;
