@@ -26,16 +26,4 @@ abstract class BaseFragment : Fragment() {
         (activity as BaseActivity).onFragmentInitialized()
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        try {
-            val childFragmentManager = Fragment::class.java.getDeclaredField("mChildFragmentManager")
-            childFragmentManager.isAccessible = true
-        } catch (e: NoSuchFieldException) {
-            throw RuntimeException(e)
-        } catch (e: IllegalAccessException) {
-            throw RuntimeException(e)
-        }
-    }
-
 }
