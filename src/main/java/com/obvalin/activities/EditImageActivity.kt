@@ -49,7 +49,13 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    class EditImageFragment(val imageListItem: ImageListItem) : Fragment() {
+    class EditImageFragment() : Fragment() {
+        constructor(imageListItem: ImageListItem) : this() {
+            arguments = Bundle().apply { putParcelable("image_list_item", imageListItem) }
+        }
+
+        // in the arguments, so that a fragment the system makes again after a restart has it too
+        val imageListItem: ImageListItem get() = requireArguments().getParcelable("image_list_item")!!
         var etCaption: EditText? = null
         var caption = ""
 
@@ -80,8 +86,9 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
 
         if (imageListItems.isEmpty()) // Close if required data not provided
             finish()
-        for (item in imageListItems)
-            fragments.add(EditImageFragment(item))
+        // after a restart the pager keeps the fragments it restored (tagged "f" + position): read those
+        for ((index, item) in imageListItems.withIndex())
+            fragments.add(supportFragmentManager.findFragmentByTag("f$index") as? EditImageFragment ?: EditImageFragment(item))
         viewPager.setPageTransformer(ZoomOutPageTransformer())
         viewPager.offscreenPageLimit = 4
         viewPager.adapter = ImageSlideAdapter(this, imageListItems.size) { fragments[it] }

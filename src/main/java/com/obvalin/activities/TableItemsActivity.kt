@@ -176,7 +176,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
         super.onSaveInstanceState(outState)
     }
 
-    private fun toggleEditMode(edit: Boolean) {
+    internal fun toggleEditMode(edit: Boolean) {
         Utils.hideSoftKeyboard(this)
         llSave.visibility = if (edit) View.VISIBLE else View.GONE
         llCancel.visibility = if (edit) View.VISIBLE else View.GONE
@@ -221,7 +221,7 @@ class TableItemsActivity: BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun toggleView(edit: Boolean) {
+    internal fun toggleView(edit: Boolean) {
         for (row in subTasks!!.body) {
             for (cell in row) {
                 cell.isEditable = edit

@@ -20,7 +20,9 @@ class TableItemsActivityPerformSaveActionClosure(private val tableActivity: Tabl
             tableActivity.updateDatabase()
             RealmOperations.updateSubTask(tableActivity, tableActivity.currentTaskCustomField!!.getLabel(), tableActivity.currentTask!!.getJob_id(), value, "", "")
         } else {
-            tableActivity.event = Constants.ActionEvent.SUCCESSFUL
+            tableActivity.event = Constants.ActionEvent.FAILED
+            tableActivity.toggleEditMode(true)
+            tableActivity.toggleView(true)
         }
 
     }

@@ -2089,9 +2089,9 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * Shows one task and lets the user act on it. A bottom sheet over the map trades places with a
      * signature pad. Note and barcode rows are added only after the previous row is filled. Runtime
      * permission results are routed to the action that asked for them. Attached images are recorded in
-     * two lists: a new entry is appended to both addImageItems and the task's history, and its two
-     * indexes are carried through an upload or a local cache. On failure those indexes are used to
-     * roll the entries back.
+     * two lists: a new entry is appended to both addImageItems and the task's history, and the two
+     * entries are carried through an upload or a local cache, their indexes looked up again when it
+     * ends. On failure those indexes are used to roll the entries back.
      */
     /**
      * Both views take the same new state, the opposite of the overlay's current one. A visible
@@ -2346,6 +2346,8 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
         currentTask!!.task_history.add(addImageItems[position].toTaskHistory())
         val position2 = currentTask!!.task_history.size - 1
+        val item = addImageItems[position]
+        val historyEntry = currentTask!!.task_history[position2]
         // Marked as uploading before either branch, so the adapter can show progress until the
         // cache or the callback changes it.
         addImageItems[position].event = Constants.ActionEvent.UPLOADING
@@ -2359,10 +2361,13 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         override fun onUploaded(awsUrl: String) {
                             // The API call is made only after the upload succeeds, using the
                             // uploaded URL rather than the local path.
-                            apiImageAppOptionField(position, position2, awsUrl, caption)
+                            apiImageAppOptionField(addImageItems.indexOf(item), currentTask!!.task_history.indexOf(historyEntry), awsUrl, caption)
                         }
 
                         override fun onError(error: String) {
+                            // Other uploads may have failed and been removed since this one began
+                            val position = addImageItems.indexOf(item)
+                            val position2 = currentTask!!.task_history.indexOf(historyEntry)
                             // Caching is checked again because the requirement can change while
                             // the upload runs; if so, the image is kept locally instead of
                             // dropped.
@@ -2373,7 +2378,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                                 Utils.snackBar(this@TaskDetailsActivity,
                                         Utils.assign(error, Restring.getString(this@TaskDetailsActivity, R.string.failed_to_upload_image)),
                                         window.decorView.findViewById(android.R.id.content), Codes.SnackBarType.MESSAGE)
-                                // Rollback removes the item and the history entry at the captured
+                                // Rollback removes the item and the history entry at their current
                                 // indexes, each guarded by a size check, and reports
                                 // "image_deleted".
                                 if (Utils.hasData(addImageItems) && position < addImageItems.size) {

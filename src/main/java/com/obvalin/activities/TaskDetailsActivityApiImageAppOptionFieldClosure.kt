@@ -12,14 +12,19 @@ import com.obvalin.retrofit2.model.APIError
 import com.obvalin.utility.Utils
 
 class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
-    private val activity: TaskDetailsActivity, private val position: Int,
-    private val historyPosition: Int,
+    private val activity: TaskDetailsActivity, position: Int,
+    historyPosition: Int,
     private val path: String?,
     private val caption: String?,
     context: Activity,
     showLoader: Boolean?,
     cancellable: Boolean?
 ) : ResponseResolver<CommonResponse>(context, showLoader, cancellable) {
+    // The entries themselves are kept: an earlier upload that fails removes its own, which moves these
+    private val item = activity.addImageItems[position]
+    private val historyEntry = activity.currentTask!!.task_history[historyPosition]
+    private val position: Int get() = activity.addImageItems.indexOf(item)
+    private val historyPosition: Int get() = activity.currentTask!!.task_history.indexOf(historyEntry)
 
     override fun success(commonResponse: CommonResponse) {
         val pojo = commonResponse.toResponseModel(UniversalPojo::class.java)

@@ -128,11 +128,13 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
         try {
             val item = imagesList[position]
             imagesList.removeAt(position)
+            notifyDataSetChanged()
             val history: ArrayList<TaskHistory> = activity.currentTask!!.task_history
+            var removedHistory: TaskHistory? = null
             for (i in 0 until history.size) {
                 val taskHistory = history[i]
                 if ("image_added" == taskHistory.type && taskHistory.id == item.id) {
-                    history.removeAt(i)
+                    removedHistory = history.removeAt(i)
                     break
                 }
             }
@@ -161,6 +163,11 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
 
                     public override fun failure(error: APIError<*>) {
                         item.event = Constants.ActionEvent.FAILED_TO_DELETE
+                        // the image is still at the server: show it again so it can be deleted later
+                        imagesList.add(minOf(position, imagesList.size), item)
+                        removedHistory?.let { history.add(it) }
+                        notifyDataSetChanged()
+                        activity.itemAdded("image_added")
                         val jsonResponse = error.toResponseModel(UniversalPojo::class.java)
                         if (jsonResponse != null && activity != null) {
                             if (jsonResponse.isJobRemoved) {

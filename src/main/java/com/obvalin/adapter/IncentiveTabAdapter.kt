@@ -1,5 +1,6 @@
 package com.obvalin.adapter
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -36,6 +37,11 @@ class IncentiveTabAdapter(activity: AgentIncentivesActivity, fm: FragmentManager
 
     override fun getItem(position: Int): Fragment {
         return mFragmentList[position]
+    }
+
+    // After a restart the pager shows the fragments it restored, not new ones: data goes to those
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        return super.instantiateItem(container, position).also { mFragmentList[position] = it as Fragment }
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

@@ -149,7 +149,10 @@ class CustomFieldAudioView(customViewListener: CustomViewListener) : CustomField
 
     private fun saveRecorder() {
         if (!checkPermission()) return
-        getAudioRecorder().stopRecording(getUniqueId())
+        if (!getAudioRecorder().stopRecording(getUniqueId())) { // the microphone never started: no file to keep
+            showRecorder()
+            return
+        }
         if (!AppManager.getInstance().isNetworkOrCacheEnableForTask(mActivity)) return
         stopAudioPlayer(true)
         uploadCustomFieldAudio(getAudioFilePath())

@@ -274,11 +274,13 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
             val selectedDateCalendar = Calendar.getInstance()
             selectedDateCalendar.set(year, month, day)
             var dateToBeReturnLollipop = (month + 1).toString() + "/" + day + "/" + year
+            // below zero for a day before the task's, above zero for one after it
+            val dayOrder = compareValuesBy(selectedDateCalendar, todayCalendar, { it.get(Calendar.YEAR) }, { it.get(Calendar.MONTH) }, { it.get(Calendar.DATE) })
             // keep the previous date if the selection does not fit the data type
             when (customField!!.data_type) {
 
                 "Date-Future" ->
-                    if (this.year <= todayCalendar.get(Calendar.YEAR) && this.month <= todayCalendar.get(Calendar.MONTH) && day < todayCalendar.get(Calendar.DATE)) {
+                    if (dayOrder < 0) {
                         dateToBeReturnLollipop = currentDate
                         Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     }
@@ -288,7 +290,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_today_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                 }
 
-                "Date-Past" -> if (this.year >= todayCalendar.get(Calendar.YEAR) && this.month >= todayCalendar.get(Calendar.MONTH) && day > todayCalendar.get(Calendar.DATE)) {
+                "Date-Past" -> if (dayOrder > 0) {
                     dateToBeReturnLollipop = currentDate
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                 }
@@ -302,13 +304,15 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
         Log.i("Hour", "==$hour")
         Log.i("Hour", "==" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
         Log.i("Data type", "==" + customField!!.data_type)
+        val picked = Calendar.getInstance()
+        picked.set(this.year, this.month, this.day, hour, minute)
+        // below zero for a minute before the current one, above zero for a later one
+        val minuteOrder = compareValuesBy(picked, Calendar.getInstance(), { it.get(Calendar.YEAR) }, { it.get(Calendar.MONTH) }, { it.get(Calendar.DATE) },
+                { it.get(Calendar.HOUR_OF_DAY) }, { it.get(Calendar.MINUTE) })
         when (customField!!.data_type) {
 
             "Datetime-Future" -> {
-                val isNotFuture = this.year <= Calendar.getInstance().get(Calendar.YEAR) && this.month <= Calendar.getInstance().get(Calendar.MONTH)
-                        && this.day <= Calendar.getInstance().get(Calendar.DATE) && hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                // within the current hour only earlier minutes are rejected
-                if (if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) isNotFuture && minute < Calendar.getInstance().get(Calendar.MINUTE) else isNotFuture) {
+                if (minuteOrder < 0) {
                     tvCustomFieldValue.text = currentDate
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_future_date_time), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     return
@@ -316,10 +320,7 @@ class CustomFieldCalendarView(internal val customViewListener: CustomViewListene
             }
 
             "Datetime-Past" -> {
-                val isNotPast = this.year >= Calendar.getInstance().get(Calendar.YEAR) && this.month >= Calendar.getInstance().get(Calendar.MONTH)
-                        && this.day >= Calendar.getInstance().get(Calendar.DATE) && hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-                // within the current hour only later minutes are rejected
-                if (if (hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) isNotPast && minute > Calendar.getInstance().get(Calendar.MINUTE) else isNotPast) {
+                if (minuteOrder > 0) {
                     tvCustomFieldValue.text = currentDate
                     Utils.snackBar(activity, Restring.getString(activity, R.string.please_select_past_date_time), tvCustomFieldLabel, Codes.SnackBarType.ERROR)
                     return

@@ -206,8 +206,8 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
 
         with(signupTemplateDocumentAdapter) {
             if (this != null) {
-                notifyItemChanged(imagesList.size)
-                rvAddedImages.smoothScrollToPosition(imagesList.size)
+                notifyItemInserted(imagesList.size - 1)
+                rvAddedImages.smoothScrollToPosition(imagesList.size - 1)
                 checkForImageUpload()
             } else {
                 rvAddedImages.adapter = SignupTemplateDocumentAdapter(activity!!, imagesList, customField).also { signupTemplateDocumentAdapter = it }
@@ -220,8 +220,11 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
                 checkForImageUpload()
                 customField!!.needsUpdate = false
                 customFieldImage.serverUrl = url
-                imagesList.set(imagesList.size - 1, customFieldImage)
-                signupTemplateDocumentAdapter!!.notifyItemChanged(imagesList.size - 1)
+                val index = imagesList.indexOf(customFieldImage)
+                if (index >= 0) {
+                    imagesList.set(index, customFieldImage)
+                    signupTemplateDocumentAdapter!!.notifyItemChanged(index)
+                }
                 updateCustomField()
             }
 

@@ -513,7 +513,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationHippoChannel == null) {
                 notificationHippoChannel = NotificationChannel(
-                    "notification_channel",
+                    "chat_notification_channel",
                     getString(R.string.app_notifcation), NotificationManager.IMPORTANCE_HIGH
                 )
                 notificationHippoChannel!!.enableLights(true)
@@ -529,7 +529,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 notificationHippoManager!!.createNotificationChannel(notificationHippoChannel!!)
             }
             val builder =
-                NotificationCompat.Builder(this@MyFirebaseMessagingService, "notification_channel")
+                NotificationCompat.Builder(this@MyFirebaseMessagingService, "chat_notification_channel")
                     .setLargeIcon(
                         BitmapFactory.decodeResource(
                             context.resources,
@@ -540,7 +540,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentTitle(messageObject.getString("title"))
                     .setStyle(NotificationCompat.BigTextStyle().bigText(Html.fromHtml(html_message)))
                     .setContentText(Html.fromHtml(html_message)).setAutoCancel(true)
-                    .setPriority(Notification.PRIORITY_HIGH).setChannelId("notification_channel")
+                    .setPriority(Notification.PRIORITY_HIGH).setChannelId("chat_notification_channel")
             builder.setContentIntent(intent)
             if (bannerImg != null) {
                 builder.setLargeIcon(bannerImg)

@@ -66,12 +66,15 @@ class AudioRecorder(private val activity: Activity) {
 
     }
 
-    fun stopRecording(uniqueId: String) {
+    /** False when nothing was recorded: the recorder never started, or stopped without data. */
+    fun stopRecording(uniqueId: String): Boolean {
         try {
             mediaRecorder!!.stop()
             isFirstTime = true
+            return true
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         } finally {
             releaseMediaRecorder()
         }

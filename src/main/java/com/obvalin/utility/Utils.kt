@@ -1133,8 +1133,7 @@ object Utils {
 
     /**
      * "#.##" keeps at most two decimals and no trailing zeros, so 12.5 gives "12.5" and 3.0 gives
-     * "3". Because the instance is shared, this may return a "0.00" format made by the other
-     * overload.
+     * "3".
      */
     fun getMoneyDecimalFormat(): DecimalFormat {
         decimalFormatMoney = decimalFormatMoney ?: DecimalFormat("#.##")
@@ -1143,15 +1142,14 @@ object Utils {
 
     /**
      * Symbols come from the app locale, but the decimal separator is forced to '.', so 1.5 gives
-     * "1.50". The symbols are set on the shared instance and stay in place for later no-argument
-     * callers.
+     * "1.50". Each call makes its own instance, so the no-argument format is left as it is.
      */
     fun getMoneyDecimalFormat(context: Context): DecimalFormat {
         val otherSymbols = DecimalFormatSymbols( Dependencies.getLocale(context) )
-        decimalFormatMoney = decimalFormatMoney ?: DecimalFormat("0.00")
+        val decimalFormat = DecimalFormat("0.00")
         otherSymbols.decimalSeparator = '.'
-        decimalFormatMoney!!.decimalFormatSymbols = otherSymbols
-        return decimalFormatMoney!!
+        decimalFormat.decimalFormatSymbols = otherSymbols
+        return decimalFormat
     }
 
     fun convertToTwoDecimal(stringInput: String): String {
