@@ -3,6 +3,7 @@ package com.obvalin.activities;
 import static com.obvalin.activities.TaskDetailsActivityTest.fieldView;
 import static com.obvalin.activities.TaskDetailsActivityTest.layout;
 import static com.obvalin.activities.TaskDetailsActivityTest.serverField;
+import static com.obvalin.AppTestSupport.call;
 import static com.obvalin.AppTestSupport.idle;
 import static com.obvalin.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** A row of a task's table field marked done on the table screen, saved at the server. */
+/** The table screen of a task's table field: a row marked done saved at the server, a refused save left in editing. */
 @RunWith(RobolectricTestRunner.class)
 public class TableItemsActivityTest {
     @Before
@@ -59,6 +62,35 @@ public class TableItemsActivityTest {
         assertTrue(activity.isFinishing());
         CustomField returned = shadowOf(activity).getResultIntent().getParcelableExtra(CustomField.class.getName());
         assertEquals("1", done(returned.getFleet_data(), 1));
+    }
+
+    /** A table save the server refuses leaves the table in editing (Save shown, cells editable), so the agent can save again. */
+    @Test
+    public void aTableSaveTheServerRefusesOpensEditingAgain() throws IOException {
+        String jobId = TaskDetailsActivityTest.newTask("Field Service");
+        TaskDetailsActivityTest.move(jobId, 7, 1);
+        TaskDetailsActivity details = TaskDetailsActivityTest.open(jobId);
+        fieldView(details, "Meter readings").findViewById(R.id.rlCheckList).performClick();
+        TableItemsActivity activity = Robolectric.buildActivity(TableItemsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        // meanwhile the task is edited at the server and the field's table taken off: the server refuses a save of rows
+        call("editTask", "job_id", jobId, "meta_data", "{\"items\":[{\"label\":\"Meter_Readings\",\"data\":\"\",\"fleet_data\":\"\"}]}");
+
+        activity.findViewById(R.id.llEdit).performClick();
+        ViewGroup rows = activity.findViewById(R.id.rvCheckList);
+        layout(rows);
+        ((EditText) reading(rows).findViewById(R.id.tvTableValue)).setText("4711");
+        activity.findViewById(R.id.llSave).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.llSave).getVisibility()); // while the save is on its way
+        waitFor(() -> "Meter readings is not a table".equals(com.obvalin.AppTestSupport.snackbar(activity)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llSave).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llCancel).getVisibility());
+        layout(rows);
+        assertTrue(reading(rows).findViewById(R.id.tvTableValue).isEnabled());
+    }
+
+    /** The "Reading" cell's view in the first row of the table screen. */
+    private static View reading(ViewGroup rows) {
+        return ((ViewGroup) rows.getChildAt(0).findViewById(R.id.llTablesItems)).getChildAt(1);
     }
 
     /** The "Done" cell of a row of the table's JSON. */

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,7 @@ import com.obvalin.R;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.Restring;
+import com.obvalin.fragment.picker.DatePickerFragment;
 import com.obvalin.model.Task;
 import com.obvalin.retrofit2.CommonParams;
 import com.obvalin.retrofit2.RestClient;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.concurrent.TimeUnit;
 
 /** What the agent does on the task screen, each on a task of its own made at the server. */
@@ -212,6 +217,39 @@ public class TaskDetailsActivityTest {
         assertEquals(Restring.getString(activity, R.string.please_enter_valid_email_text), snackbar(activity));
         assertEquals("", serverField(jobId, "Packages"));
         assertEquals("", serverField(jobId, "Contact_Email"));
+    }
+
+    /** A date-time field weighs the whole picked minute against now: an earlier day at a later hour is not in the future, a later day at an earlier hour not in the past. */
+    @Test
+    public void aDateTimeFieldRefusesAMomentOnTheWrongSideOfNow() throws IOException {
+        String jobId = newTask("Field Service");
+        move(jobId, 7, 1, 4);
+        TaskDetailsActivity activity = open(jobId);
+        // yesterday at 23:59: a later hour than now's (or, from 23:00 on, the same hour and a later minute)
+        pickDateTime(activity, "Follow-up at", LocalDate.now().minusDays(1), 23, 59);
+        assertEquals(Restring.getString(activity, R.string.please_select_future_date_time), snackbar(activity));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the snackbar's time runs out
+        // tomorrow at 00:00: an hour below now's (or, in the hour after midnight, not above it); the day after near midnight
+        pickDateTime(activity, "Reported at", LocalDateTime.now().plusMinutes(2).toLocalDate().plusDays(1), 0, 0);
+        assertEquals(Restring.getString(activity, R.string.please_select_past_date_time), snackbar(activity));
+        assertEquals("", serverField(jobId, "Follow_Up_At"));
+        assertEquals("", serverField(jobId, "Reported_At"));
+    }
+
+    /** Taps the date field, hands the day to its date picker's listener as the picker does, then sets the time on the time picker it opens. */
+    private static void pickDateTime(TaskDetailsActivity activity, String field, LocalDate day, int hour, int minute) {
+        fieldView(activity, field).findViewById(R.id.rootCustomFieldCalendar).performClick();
+        idle();
+        DatePickerFragment dates = (DatePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomFieldCalendarView");
+        // the day is handed over directly: the picker itself keeps to its bounds around now
+        dates.getListener().onDateSet(((DatePickerDialog) dates.getDialog()).getDatePicker(), day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        idle();
+        TimePickerDialog times = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        times.updateTime(hour, minute);
+        times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dates.dismiss();
+        idle();
     }
 
     @Test
