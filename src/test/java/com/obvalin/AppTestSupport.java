@@ -72,6 +72,11 @@ public final class AppTestSupport {
                     "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
             // nor the file provider's folders of the last one (each test has its own files folder)
             ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+            // nor the last one's notification channels and managers, nor a screen closed, nor its money format
+            for (String field : new String[]{"notificationManager", "notificationChannel", "notificationHippoChannel", "notificationHippoManager"})
+                ReflectionHelpers.setStaticField(com.obvalin.fcm.MyFirebaseMessagingService.class, field, null);
+            com.obvalin.structure.BaseApplication.isKillState = false;
+            ReflectionHelpers.setStaticField(com.obvalin.utility.Utils.class, "decimalFormatMoney", null);
             // and its own clients, against a server holding only its seed data
             for (String client : new String[]{"retrofitApi", "retrofitTestApi", "retrofitLocation", "retrofitJungleApi"})
                 ReflectionHelpers.setStaticField(RestClient.class, client, null);

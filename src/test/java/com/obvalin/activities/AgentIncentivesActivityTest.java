@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -55,5 +56,22 @@ public class AgentIncentivesActivityTest {
         assertEquals(first.format(DateTimeFormatter.ofPattern("dd")), ((TextView) days.getChildAt(0).findViewById(R.id.dateTV)).getText().toString());
         assertEquals(first.format(DateTimeFormatter.ofPattern("MMM yyyy", Locale.ENGLISH)),
                 ((TextView) days.getChildAt(0).findViewById(R.id.monthTV)).getText().toString());
+    }
+
+    /** Made again (turned, or restored after the process ended), the screen shows the reloaded report on its plan tab. */
+    @Test
+    public void madeAgainThePlanTabShowsTheReloadedReport() {
+        AppTestSupport.signedIn();
+        ActivityController<AgentIncentivesActivity> controller = Robolectric.buildActivity(AgentIncentivesActivity.class).setup();
+        AppTestSupport.waitFor(() -> controller.get().<TextView>findViewById(R.id.tvTotalIncentives).getText().length() > 0);
+
+        controller.recreate();
+        TextView total = controller.get().findViewById(R.id.tvTotalIncentives);
+        AppTestSupport.waitFor(() -> total.getText().length() > 0);
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        int done = AppTestSupport.call("getIncentiveFleetReport", "start_date", LocalDateTime.now().minusDays(6).format(f), "end_date",
+                LocalDateTime.now().format(f)).getAsJsonArray("data").get(0).getAsJsonObject().get("total_tasks").getAsInt();
+        ViewPager pager = controller.get().findViewById(R.id.viewPager);
+        assertEquals(" " + done, ((TextView) pager.findViewById(R.id.totalCompletedTasks)).getText().toString());
     }
 }

@@ -83,4 +83,12 @@ public class DateUtilsTest {
         assertEquals("2024-02-29 17:30", dates.getFormattedDate(dates.convertTimeIntoTimezone(utc, 330, context), "yyyy-MM-dd HH:mm"));
         assertEquals("2024-02-29 07:00", dates.getFormattedDate(dates.convertTimeIntoTimezone(utc, -300, context), "yyyy-MM-dd HH:mm"));
     }
+
+    /** Each money format keeps its own pattern whichever is asked for first: "#.##" without a context, "0.00" with one. */
+    @Test
+    public void eachMoneyFormatKeepsItsOwnPatternWhicheverComesFirst() {
+        assertEquals("1.50", Utils.INSTANCE.getMoneyDecimalFormat(context).format(1.5));
+        assertEquals("3", Utils.INSTANCE.getMoneyDecimalFormat().format(3.0));
+        assertEquals("1.50", Utils.INSTANCE.getMoneyDecimalFormat(context).format(1.5));
+    }
 }
