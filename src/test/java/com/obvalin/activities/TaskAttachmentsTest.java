@@ -1,6 +1,8 @@
 package com.obvalin.activities;
 
+import static com.obvalin.AppTestSupport.call;
 import static com.obvalin.AppTestSupport.idle;
+import static com.obvalin.AppTestSupport.snackbar;
 import static com.obvalin.AppTestSupport.waitFor;
 import static com.obvalin.activities.TaskDetailsActivityTest.layout;
 import static com.obvalin.activities.TaskDetailsActivityTest.move;
@@ -9,10 +11,12 @@ import static com.obvalin.activities.TaskDetailsActivityTest.open;
 import static com.obvalin.activities.TaskDetailsActivityTest.serverTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -23,11 +27,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 import com.obvalin.AppTestSupport;
 import com.obvalin.R;
+import com.obvalin.model.ImageListItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** Images, barcodes and signature on a started task of the test's own, each saved at the server. */
@@ -57,21 +69,8 @@ public class TaskAttachmentsTest {
     public void aGalleryImageIsUploadedWithItsCaption() throws IOException {
         String jobId = startedTask();
         TaskDetailsActivity activity = open(jobId);
-        activity.findViewById(R.id.rlAddImages).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the gallery"
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-
-        Intent[] captions = new Intent[1];
-        waitFor(() -> (captions[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && EditImageActivity.class.getName().equals(captions[0].getComponent() == null ? null : captions[0].getComponent().getClassName()));
-        EditImageActivity edit = Robolectric.buildActivity(EditImageActivity.class, captions[0]).setup().get();
-        layout(edit.getWindow().getDecorView());
-        idle();
-        ((EditText) edit.findViewById(R.id.etCaptions)).setText("Left at the door");
-        edit.findViewById(R.id.fabSend).performClick();
-        shadowOf(activity).receiveResult(captions[0], shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        Intent captions = captionScreen(activity);
+        shadowOf(activity).receiveResult(captions, Activity.RESULT_OK, captioned(captions, "Left at the door"));
 
         waitFor(() -> entry(jobId, "image_added") != null);
         assertEquals("Left at the door", entry(jobId, "image_added").get("extra_fields").getAsString());
@@ -112,9 +111,107 @@ public class TaskAttachmentsTest {
         assertTrue(stored(entry(jobId, "signature_image_added")) > 0);
     }
 
+    /** An image the server refuses to delete (already gone there) stays on the list, ready to be deleted again. */
+    @Test
+    public void anImageTheServerRefusesToDeleteStaysOnTheList() throws IOException {
+        String jobId = arrivedTask();
+        String front = imageAtServer(jobId, "Front door");
+        TaskDetailsActivity activity = open(jobId);
+        call("deleteTaskDetail", "job_id", jobId, "type", "image_deleted", "id", front); // from another device of the agent's
+        RecyclerView thumbnails = activity.findViewById(R.id.rvImages);
+        layout(activity.getWindow().getDecorView());
+
+        Dialog confirm = delete(thumbnails.getChildAt(0));
+        waitFor(() -> "That entry is not on this task".equals(snackbar(activity)));
+        assertEquals("the images row is shown (0 = VISIBLE)", View.VISIBLE, activity.findViewById(R.id.llImages).getVisibility());
+        layout(activity.getWindow().getDecorView());
+        assertEquals(1, thumbnails.getChildCount());
+        thumbnails.getChildAt(0).findViewById(R.id.llDeleteImage).performClick();
+        idle();
+        assertNotSame("the delete control asks again", confirm, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The caption screen, recreated (as on rotation) after the caption was typed, sends the image with that caption. */
+    @Test
+    public void theCaptionScreenSendsItsImageAfterItIsRecreated() throws IOException {
+        TaskDetailsActivity activity = open(startedTask());
+        Intent captions = captionScreen(activity);
+        String image = captions.<ImageListItem>getParcelableArrayListExtra("image_list_items").get(0).getImageUrl();
+        ActivityController<EditImageActivity> screen = Robolectric.buildActivity(EditImageActivity.class, captions).setup();
+        layout(screen.get().getWindow().getDecorView());
+        idle();
+        ((EditText) screen.get().findViewById(R.id.etCaptions)).setText("Left at the door");
+
+        screen.recreate();
+        EditImageActivity edit = screen.get();
+        layout(edit.getWindow().getDecorView());
+        idle();
+        edit.findViewById(R.id.fabSend).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        List<ImageListItem> sent = shadowOf(edit).getResultIntent().getParcelableArrayListExtra("image_list_items");
+        assertEquals(1, sent.size());
+        assertEquals(image, sent.get(0).getImageUrl());
+        assertEquals("Left at the door", sent.get(0).getCaption());
+    }
+
     private static String startedTask() {
         String jobId = newTask("Parcel Delivery");
         move(jobId, 7, 1);
+        return jobId;
+    }
+
+    /** The caption screen the task screen opens for a photo picked from the gallery. */
+    private static Intent captionScreen(TaskDetailsActivity activity) throws IOException {
+        activity.findViewById(R.id.rlAddImages).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the gallery"
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+
+        Intent[] captions = new Intent[1];
+        waitFor(() -> (captions[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && EditImageActivity.class.getName().equals(captions[0].getComponent() == null ? null : captions[0].getComponent().getClassName()));
+        return captions[0];
+    }
+
+    /** What the caption screen hands back once the caption is typed and sent. */
+    private static Intent captioned(Intent captions, String caption) {
+        EditImageActivity edit = Robolectric.buildActivity(EditImageActivity.class, captions).setup().get();
+        layout(edit.getWindow().getDecorView());
+        idle();
+        ((EditText) edit.findViewById(R.id.etCaptions)).setText(caption);
+        edit.findViewById(R.id.fabSend).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        return shadowOf(edit).getResultIntent();
+    }
+
+    /** Taps the thumbnail's delete control and confirms; gives the confirming dialog. */
+    private static Dialog delete(View thumbnail) {
+        thumbnail.findViewById(R.id.llDeleteImage).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btnOk).performClick();
+        idle();
+        return confirm;
+    }
+
+    /** An image added to the task at the server, as another device of the agent's adds it; gives its entry's id. */
+    private static String imageAtServer(String jobId, String caption) throws IOException {
+        String url = AppTestSupport.server().baseUrl() + "obvalin/acknowledgement_images/" + caption.replace(' ', '_') + ".jpg";
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url)
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), photo())).build()).execute()) {
+            assertEquals(200, r.code());
+        }
+        return call("addTaskDetails", "job_id", jobId, "type", "image_added", "image", url, "extra_fields", caption)
+                .getAsJsonObject("data").get("insertedID").getAsString();
+    }
+
+    /** A task the agent has arrived at: its images are shown. */
+    private static String arrivedTask() {
+        String jobId = newTask("Parcel Delivery");
+        move(jobId, 7, 1, 4);
         return jobId;
     }
 
