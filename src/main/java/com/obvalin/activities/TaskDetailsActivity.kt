@@ -2089,9 +2089,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
      * Shows one task and lets the user act on it. A bottom sheet over the map trades places with a
      * signature pad. Note and barcode rows are added only after the previous row is filled. Runtime
      * permission results are routed to the action that asked for them. Attached images are recorded in
-     * two lists: a new entry is appended to both addImageItems and the task's history, and the two
-     * entries are carried through an upload or a local cache, their indexes looked up again when it
-     * ends. On failure those indexes are used to roll the entries back.
+     * two lists: a new entry is appended to both addImageItems and the task's history, and the history
+     * entry is carried through an upload or a local cache, both indexes looked up from it again when
+     * it ends (each history add or removal rebuilds addImageItems). On failure those indexes are used
+     * to roll the entries back.
      */
     /**
      * Both views take the same new state, the opposite of the overlay's current one. A visible
@@ -2346,7 +2347,6 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
         currentTask!!.task_history.add(addImageItems[position].toTaskHistory())
         val position2 = currentTask!!.task_history.size - 1
-        val item = addImageItems[position]
         val historyEntry = currentTask!!.task_history[position2]
         // Marked as uploading before either branch, so the adapter can show progress until the
         // cache or the callback changes it.
@@ -2361,12 +2361,12 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         override fun onUploaded(awsUrl: String) {
                             // The API call is made only after the upload succeeds, using the
                             // uploaded URL rather than the local path.
-                            apiImageAppOptionField(addImageItems.indexOf(item), currentTask!!.task_history.indexOf(historyEntry), awsUrl, caption)
+                            apiImageAppOptionField(imagePosition(historyEntry), currentTask!!.task_history.indexOf(historyEntry), awsUrl, caption)
                         }
 
                         override fun onError(error: String) {
                             // Other uploads may have failed and been removed since this one began
-                            val position = addImageItems.indexOf(item)
+                            val position = imagePosition(historyEntry)
                             val position2 = currentTask!!.task_history.indexOf(historyEntry)
                             // Caching is checked again because the requirement can change while
                             // the upload runs; if so, the image is kept locally instead of
@@ -2396,6 +2396,11 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
 
                     })
         }
+    }
+
+    /** The image's place in addImageItems, which is rebuilt from the history's "image_added" entries. */
+    internal fun imagePosition(historyEntry: TaskHistory): Int {
+        return currentTask!!.task_history.takeWhile { it !== historyEntry }.count { "image_added" == it.type }
     }
 
     internal fun cacheImageAppOptionalField(position: Int, position2: Int, filePath: String?, caption: String?) {

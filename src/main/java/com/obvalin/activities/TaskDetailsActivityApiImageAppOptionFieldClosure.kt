@@ -20,10 +20,9 @@ class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
     showLoader: Boolean?,
     cancellable: Boolean?
 ) : ResponseResolver<CommonResponse>(context, showLoader, cancellable) {
-    // The entries themselves are kept: an earlier upload that fails removes its own, which moves these
-    private val item = activity.addImageItems[position]
+    // The history entry itself is kept: an earlier upload that fails removes its own, which moves this one
     private val historyEntry = activity.currentTask!!.task_history[historyPosition]
-    private val position: Int get() = activity.addImageItems.indexOf(item)
+    private val position: Int get() = activity.imagePosition(historyEntry)
     private val historyPosition: Int get() = activity.currentTask!!.task_history.indexOf(historyEntry)
 
     override fun success(commonResponse: CommonResponse) {

@@ -128,7 +128,6 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
         try {
             val item = imagesList[position]
             imagesList.removeAt(position)
-            notifyDataSetChanged()
             val history: ArrayList<TaskHistory> = activity.currentTask!!.task_history
             var removedHistory: TaskHistory? = null
             for (i in 0 until history.size) {
@@ -163,10 +162,8 @@ class AddedImagesAdapter(private val activity: TaskDetailsActivity, private val 
 
                     public override fun failure(error: APIError<*>) {
                         item.event = Constants.ActionEvent.FAILED_TO_DELETE
-                        // the image is still at the server: show it again so it can be deleted later
-                        imagesList.add(minOf(position, imagesList.size), item)
+                        // the image is still at the server: its entry goes back, and the screen shows it again
                         removedHistory?.let { history.add(it) }
-                        notifyDataSetChanged()
                         activity.itemAdded("image_added")
                         val jsonResponse = error.toResponseModel(UniversalPojo::class.java)
                         if (jsonResponse != null && activity != null) {

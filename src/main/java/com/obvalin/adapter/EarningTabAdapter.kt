@@ -1,6 +1,5 @@
 package com.obvalin.adapter
 
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -27,23 +26,19 @@ class EarningTabAdapter(
     private val mFragmentTitleList = ArrayList<String>()
 
     init {
+        // after a restart the pager shows the fragments it restored: those are the ones to fill
         if (isTaskEarningsEnable) {
-            mFragmentList.add(TaskEarningFragment())
+            mFragmentList.add(fm.fragments.filterIsInstance<TaskEarningFragment>().firstOrNull() ?: TaskEarningFragment())
             mFragmentTitleList.add(Restring.getString(activity, R.string.tasks))
         }
         if (isAgentHourlyEarningAddonEnabled) {
-            mFragmentList.add(HourlyEarningFragment())
+            mFragmentList.add(fm.fragments.filterIsInstance<HourlyEarningFragment>().firstOrNull() ?: HourlyEarningFragment())
             mFragmentTitleList.add(Restring.getString(activity, R.string.hourly_earning))
         }
     }
 
     override fun getItem(position: Int): Fragment {
         return mFragmentList[position]
-    }
-
-    // After a restart the pager shows the fragments it restored, not new ones: data goes to those
-    override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        return super.instantiateItem(container, position).also { mFragmentList[position] = it as Fragment }
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

@@ -1,6 +1,5 @@
 package com.obvalin.adapter
 
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -18,7 +17,8 @@ class IncentiveTabAdapter(activity: AgentIncentivesActivity, fm: FragmentManager
     private val mFragmentTitleList = ArrayList<String>()
 
     init {
-        mFragmentList.add(0, IncentiveFragment())
+        // after a restart the pager shows the fragments it restored: those are the ones to fill
+        mFragmentList.add(0, fm!!.fragments.filterIsInstance<IncentiveFragment>().firstOrNull() ?: IncentiveFragment())
         mFragmentTitleList.add(
             Restring.getString(
                 activity,
@@ -26,7 +26,7 @@ class IncentiveTabAdapter(activity: AgentIncentivesActivity, fm: FragmentManager
             )
         )
 
-        mFragmentList.add(1, IncentiveHistoryFragment())
+        mFragmentList.add(1, fm!!.fragments.filterIsInstance<IncentiveHistoryFragment>().firstOrNull() ?: IncentiveHistoryFragment())
         mFragmentTitleList.add(
             Restring.getString(
                 activity,
@@ -37,11 +37,6 @@ class IncentiveTabAdapter(activity: AgentIncentivesActivity, fm: FragmentManager
 
     override fun getItem(position: Int): Fragment {
         return mFragmentList[position]
-    }
-
-    // After a restart the pager shows the fragments it restored, not new ones: data goes to those
-    override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        return super.instantiateItem(container, position).also { mFragmentList[position] = it as Fragment }
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

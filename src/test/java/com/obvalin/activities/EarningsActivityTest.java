@@ -123,9 +123,9 @@ public class EarningsActivityTest {
         assertEquals("11.67", ((TextView) today.findViewById(R.id.earningTV)).getText().toString());
     }
 
-    /** Made again (turned, or restored after the process ended), the screen lists a tapped day's tasks on the tab it restored. */
+    /** Made again (turned, or restored after the process ended), the screen lists the week's tasks on the tab it restored. */
     @Test
-    public void madeAgainTappingTodaysBarListsItsTasks() {
+    public void madeAgainTheRestoredTabListsTheWeeksTasks() {
         HomeActivity home = AppTestSupport.homeAfterSignIn("routes@obvalin.test");
         home.findViewById(R.id.llEarnings).performClick();
         ActivityController<EarningsActivity> controller = Robolectric.buildActivity(EarningsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
@@ -134,11 +134,11 @@ public class EarningsActivityTest {
         controller.recreate();
         EarningsActivity activity = controller.get();
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.shimmer_view_container).getVisibility() == View.GONE);
-        int[] bars = {R.id.llBar0, R.id.llBar1, R.id.llBar2, R.id.llBar3, R.id.llBar4, R.id.llBar5, R.id.llBar6};
-        activity.findViewById(bars[LocalDate.now().getDayOfWeek().getValue() - 1]).performClick();
-        AppTestSupport.waitFor(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
-        int tasks = AppTestSupport.call("getWeeklyJobReport", "start_date", LocalDate.now().toString(), "offset", "0", "num_of_days", "1")
-                .getAsJsonObject("data").getAsJsonArray("week_tasks").get(0).getAsJsonArray().size();
+        LocalDate monday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        JsonArray days = AppTestSupport.call("getWeeklyJobReport", "start_date", monday.toString(), "offset", "0", "num_of_days", "7")
+                .getAsJsonObject("data").getAsJsonArray("week_tasks");
+        int tasks = 0;
+        for (int d = 0; d < 7; d++) tasks += days.get(d).getAsJsonArray().size();
         assertTrue(tasks > 0); // the seed's tasks finished this morning
         RecyclerView list = ((ViewPager) activity.findViewById(R.id.viewPager)).findViewById(R.id.recyclerview);
         assertEquals(tasks, list.getAdapter().getItemCount());

@@ -17,10 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,8 @@ import com.google.zxing.client.android.Intents;
 import com.obvalin.AppTestSupport;
 import com.obvalin.R;
 import com.obvalin.model.ImageListItem;
+import com.obvalin.model.TaskHistory;
+import com.obvalin.utility.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.MediaType;
@@ -131,6 +136,39 @@ public class TaskAttachmentsTest {
         assertNotSame("the delete control asks again", confirm, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Two images sent while both uploads run: the first fails at the storage, the second ends on the list alone with its server id. */
+    @Test
+    public void aFailedUploadLeavesTheLaterImageSavedWithItsServerId() throws Exception {
+        String jobId = startedTask();
+        TaskDetailsActivity activity = open(jobId);
+        Intent frontScreen = captionScreen(activity);
+        Intent front = captioned(frontScreen, "Front door");
+        Intent backScreen = captionScreen(activity);
+        Intent back = captioned(backScreen, "Back door");
+        Context context = RuntimeEnvironment.getApplication();
+
+        // the storage can't be reached while the first image goes up
+        Prefs.with(context).save("obvalin_storage_url", "http://127.0.0.1:1/");
+        shadowOf(activity).receiveResult(frontScreen, Activity.RESULT_OK, front);
+        // its failure waits on the main thread, not handled yet, when the second image is sent
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+        Thread.sleep(200);
+        Prefs.with(context).save("obvalin_storage_url", AppTestSupport.server().baseUrl());
+        shadowOf(activity).receiveResult(backScreen, Activity.RESULT_OK, back);
+
+        waitFor(() -> entry(jobId, "image_added") != null);
+        String id = entry(jobId, "image_added").get("id").getAsString();
+        assertEquals("Back door", entry(jobId, "image_added").get("extra_fields").getAsString());
+        waitFor(() -> activity.getAddImageItems().size() == 1 && !activity.getAddImageItems().get(0).getEvent().isProcessing());
+        assertEquals("Back door", activity.getAddImageItems().get(0).getCaption());
+        assertEquals(id, activity.getAddImageItems().get(0).getId());
+        List<String> history = new ArrayList<>();
+        for (TaskHistory h : activity.currentTask.getTask_history())
+            if ("image_added".equals(h.getType())) history.add(h.getId());
+        assertEquals(List.of(id), history);
+    }
+
 
     /** The caption screen, recreated (as on rotation) after the caption was typed, sends the image with that caption. */
     @Test
