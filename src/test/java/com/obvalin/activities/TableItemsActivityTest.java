@@ -42,11 +42,7 @@ public class TableItemsActivityTest {
     public void aRowMarkedCompleteIsSavedAtTheServerAndGoesBackToTheTask() throws IOException {
         String jobId = TaskDetailsActivityTest.newTask("Field Service");
         TaskDetailsActivityTest.move(jobId, 7, 1);
-        TaskDetailsActivity details = TaskDetailsActivityTest.open(jobId);
-        fieldView(details, "Parts used").findViewById(R.id.rlCheckList).performClick();
-        Intent intent = shadowOf(details).getNextStartedActivity();
-        assertEquals(TableItemsActivity.class.getName(), intent.getComponent().getClassName());
-        TableItemsActivity activity = Robolectric.buildActivity(TableItemsActivity.class, intent).setup().get();
+        TableItemsActivity activity = tableScreen(jobId, "Parts used");
         ViewGroup rows = activity.findViewById(R.id.rvCheckList);
         layout(rows);
         rows.getChildAt(1).findViewById(R.id.btnComplete).performClick();
@@ -69,9 +65,7 @@ public class TableItemsActivityTest {
     public void aTableSaveTheServerRefusesOpensEditingAgain() throws IOException {
         String jobId = TaskDetailsActivityTest.newTask("Field Service");
         TaskDetailsActivityTest.move(jobId, 7, 1);
-        TaskDetailsActivity details = TaskDetailsActivityTest.open(jobId);
-        fieldView(details, "Meter readings").findViewById(R.id.rlCheckList).performClick();
-        TableItemsActivity activity = Robolectric.buildActivity(TableItemsActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        TableItemsActivity activity = tableScreen(jobId, "Meter readings");
         // meanwhile the task is edited at the server and the field's table taken off: the server refuses a save of rows
         call("editTask", "job_id", jobId, "meta_data", "{\"items\":[{\"label\":\"Meter_Readings\",\"data\":\"\",\"fleet_data\":\"\"}]}");
 
@@ -86,6 +80,15 @@ public class TableItemsActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llCancel).getVisibility());
         layout(rows);
         assertTrue(reading(rows).findViewById(R.id.tvTableValue).isEnabled());
+    }
+
+    /** The table screen that the task screen opens for the field. */
+    private static TableItemsActivity tableScreen(String jobId, String field) throws IOException {
+        TaskDetailsActivity details = TaskDetailsActivityTest.open(jobId);
+        fieldView(details, field).findViewById(R.id.rlCheckList).performClick();
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        assertEquals(TableItemsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TableItemsActivity.class, intent).setup().get();
     }
 
     /** The "Reading" cell's view in the first row of the table screen. */
