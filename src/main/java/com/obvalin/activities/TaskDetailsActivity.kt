@@ -2316,10 +2316,10 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
     }
 
     /**
-     * Sends the image event with the current location. Both indexes go to the callback so it can
-     * update the matching entries in addImageItems and task_history.
+     * Sends the image event with the current location. The history index goes to the callback, which
+     * keeps that entry and finds both matching entries in addImageItems and task_history from it.
      */
-    private fun apiImageAppOptionField(position: Int, position2: Int, filePath: String?, extraFields: String?) {
+    private fun apiImageAppOptionField(position2: Int, filePath: String?, extraFields: String?) {
         val requestParams = MultipartParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("type", "image_added")
@@ -2331,7 +2331,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                 .build()
 
         RestClient.getApiInterface(this).addTaskDetails(requestParams.map).enqueue(
-                TaskDetailsActivityApiImageAppOptionFieldClosure(this, position, position2, filePath, extraFields, this, false, true))
+                TaskDetailsActivityApiImageAppOptionFieldClosure(this, position2, filePath, extraFields, this, false, true))
 
     }
 
@@ -2361,7 +2361,7 @@ class TaskDetailsActivity : BaseActivity(), OnMapReadyCallback, View.OnClickList
                         override fun onUploaded(awsUrl: String) {
                             // The API call is made only after the upload succeeds, using the
                             // uploaded URL rather than the local path.
-                            apiImageAppOptionField(imagePosition(historyEntry), currentTask!!.task_history.indexOf(historyEntry), awsUrl, caption)
+                            apiImageAppOptionField(currentTask!!.task_history.indexOf(historyEntry), awsUrl, caption)
                         }
 
                         override fun onError(error: String) {

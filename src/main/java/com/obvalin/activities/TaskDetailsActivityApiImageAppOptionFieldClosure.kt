@@ -12,7 +12,7 @@ import com.obvalin.retrofit2.model.APIError
 import com.obvalin.utility.Utils
 
 class TaskDetailsActivityApiImageAppOptionFieldClosure internal constructor(
-    private val activity: TaskDetailsActivity, position: Int,
+    private val activity: TaskDetailsActivity,
     historyPosition: Int,
     private val path: String?,
     private val caption: String?,
