@@ -202,16 +202,21 @@ public class TaskAttachmentsTest {
 
     /** The caption screen the task screen opens for a photo picked from the gallery. */
     private static Intent captionScreen(TaskDetailsActivity activity) throws IOException {
-        activity.findViewById(R.id.rlAddImages).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the gallery"
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        pickFromGallery(activity, activity.findViewById(R.id.rlAddImages), photo("door.jpg"));
 
         Intent[] captions = new Intent[1];
         waitFor(() -> (captions[0] = shadowOf(activity).getNextStartedActivity()) != null
                 && EditImageActivity.class.getName().equals(captions[0].getComponent() == null ? null : captions[0].getComponent().getClassName()));
         return captions[0];
+    }
+
+    /** Taps the add control, chooses the gallery and hands back the photo, as the gallery does. */
+    static void pickFromGallery(Activity activity, View add, File photo) {
+        add.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the gallery"
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** What the caption screen hands back once the caption is typed and sent. */
@@ -239,7 +244,7 @@ public class TaskAttachmentsTest {
     private static String imageAtServer(String jobId, String caption) throws IOException {
         String url = AppTestSupport.server().baseUrl() + "obvalin/acknowledgement_images/" + caption.replace(' ', '_') + ".jpg";
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url)
-                .put(RequestBody.create(MediaType.parse("image/jpeg"), photo())).build()).execute()) {
+                .put(RequestBody.create(MediaType.parse("image/jpeg"), photo("door.jpg"))).build()).execute()) {
             assertEquals(200, r.code());
         }
         return call("addTaskDetails", "job_id", jobId, "type", "image_added", "image", url, "extra_fields", caption)
@@ -254,10 +259,10 @@ public class TaskAttachmentsTest {
     }
 
     /** A photo in the phone's storage, as the gallery hands it over. */
-    private static File photo() throws IOException {
+    static File photo(String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "door.jpg");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -357,7 +358,7 @@ public class TaskDetailsActivityTest {
     }
 
     /** The custom field's row, found by the name it shows. */
-    static View fieldView(TaskDetailsActivity activity, String name) {
+    static View fieldView(Activity activity, String name) {
         ViewGroup fields = activity.findViewById(R.id.llCustomFields);
         for (int i = 0; i < fields.getChildCount(); i++) {
             TextView label = fields.getChildAt(i).findViewById(R.id.tvCustomFieldLabel);

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -103,7 +96,7 @@ public class VerificationActivityTest {
         activity.findViewById(R.id.btnStartVerification).performClick();
         ViewGroup form = activity.findViewById(R.id.llCustomFields);
         AppTestSupport.waitFor(() -> form.getChildCount() == 4);
-        View licence = field(form, "Driving licence");
+        View licence = TaskDetailsActivityTest.fieldView(activity, "Driving licence");
         RecyclerView thumbnails = licence.findViewById(R.id.rvImages);
 
         try (SlowStorage storage = new SlowStorage()) {
@@ -122,29 +115,10 @@ public class VerificationActivityTest {
         }
     }
 
-    /** The form's field showing the name. */
-    private static View field(ViewGroup form, String name) {
-        for (int i = 0; i < form.getChildCount(); i++) {
-            TextView label = form.getChildAt(i).findViewById(R.id.tvCustomFieldLabel);
-            if (label != null && label.getText().toString().startsWith(name)) return form.getChildAt(i);
-        }
-        throw new AssertionError("no field " + name + " shown");
-    }
-
-    /** Taps the field's add button, chooses the gallery and hands back a new image file, as the gallery does. */
+    /** Adds a new image file to the field from the gallery. */
     private static void addImage(VerificationActivity activity, View field, String name) throws IOException {
-        field.findViewById(R.id.rlAddImages).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "from the gallery"
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         SystemClock.sleep(5); // the app names each image by the millisecond it is added
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        TaskAttachmentsTest.pickFromGallery(activity, field.findViewById(R.id.rlAddImages), TaskAttachmentsTest.photo(name));
     }
 
     /** The uploaded URLs the driving licence field of the agent's template holds, as the form sends them. */
