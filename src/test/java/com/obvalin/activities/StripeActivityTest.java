@@ -2,11 +2,14 @@ package com.obvalin.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** The Stripe Connect account from the side menu: its details and status, deleted, registered anew. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,17 +68,35 @@ public class StripeActivityTest {
         // an agent who has no account yet
         AppManager.getInstance().getFleetInfo().setBankInfoRequired(1);
         StripeActivity form = open();
-        form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty), AppTestSupport.snackbar(form));
+        assertEquals(form.getString(R.string.first_name) + " " + form.getString(R.string.can_not_be_empty), submit(form));
         fill(form, "Alex", "Rivera", "");
-        form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.date_of_birth_cannot_be_empty), AppTestSupport.snackbar(form));
+        assertEquals(form.getString(R.string.date_of_birth_cannot_be_empty), submit(form));
         pickBirthDate(form);
-        form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.bank_details_cannot_be_empty), AppTestSupport.snackbar(form));
+        assertEquals(form.getString(R.string.bank_details_cannot_be_empty), submit(form));
         fill(form, "Alex", "Rivera", "DE89370400440532013000");
+        assertEquals(form.getString(R.string.please_agree_with_terms_and_conditions), submit(form));
+    }
+
+    /** Taps Submit and gives the text of the snackbar that the tap puts on the screen. A snackbar still
+     *  shown makes way for the next one only once it has gone, so the screen's time runs on until then. */
+    private static String submit(StripeActivity form) {
+        ViewGroup content = form.findViewById(android.R.id.content);
+        String[] shown = new String[1];
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(R.id.snackbar_text);
+                if (text != null) shown[0] = text.getText().toString();
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         form.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(form.getString(R.string.please_agree_with_terms_and_conditions), AppTestSupport.snackbar(form));
+        for (int i = 0; i < 50 && shown[0] == null; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        content.setOnHierarchyChangeListener(null);
+        return shown[0];
     }
 
     private static StripeActivity open() {
